@@ -19,11 +19,11 @@ public class AddledMenu extends GameScreen {
 	private boolean built = false;
 
 	public AddledMenu() {
-		super(BaseGameCanvas.getInstance());
+		super(BaseGameCanvas.getMidlet());
 		// Configuración base
 		GameScreen.aboutEnabled = true;
 		GameScreen.volume = 50;
-		GameScreen.soundEnabledDefault = 2;
+		GameScreen.soundEnabledDefault = true;
 		GameScreen.gmgEnabled = true;
 
 		switch (GameScreen.unitSize) {
@@ -106,7 +106,7 @@ public class AddledMenu extends GameScreen {
 		// must already exist; onResume2 places the title before calling this.
 		sprite.position[1] = menuSprite.getBounds()[1]
 				+ (((menuSprite.getBounds()[3] / 3) << 1));
-		super.currentScreen.addSprite(sprite, 2);
+		super.currentScreen.insert(sprite, 2);
 		sprite.setLimits(0 - GameScreen2.tileWidth / 2, 0
 				- GameScreen2.tileHeight / 2, BaseGameCanvas.canvasWidth
 				+ GameScreen2.tileWidth / 2, BaseGameCanvas.canvasHeight
@@ -265,7 +265,7 @@ public class AddledMenu extends GameScreen {
 			tunnelPic.position[0] = BaseGameCanvas.canvasWidth / 2; // La ponemos en la pantalla, horizontal
 			tunnelPic.position[1] = BaseGameCanvas.canvasHeight / 2; // Vertical
 			// Layers: tunnel 1, flying blocks 2, title 3, so the title draws over the blocks.
-			currentScreen.addSprite(tunnelPic, 1); // Capa 1
+			currentScreen.insert(tunnelPic, 1); // Capa 1
 			
 			menuBackground = new Animation(BaseGameCanvas.loadImage("menubg.png"));
 			menuSprite = new Sprite(menuBackground);
@@ -275,7 +275,7 @@ public class AddledMenu extends GameScreen {
 			menuSprite.setTop(((BaseGameCanvas.canvasHeight / 8 * 5) - menuSprite.getBounds()[3]) / 2); // Centrado en los primeros 5/8 de la pantalla
 			if(menuSprite.getBounds()[1] < 0)
 				menuSprite.setTop(0);
-			currentScreen.addSprite(menuSprite, 3);
+			currentScreen.insert(menuSprite, 3);
 			menuSprite.delays[2] = 257;
 			// Starts the title shake cycle through event 101 in onChange.
 			menuSprite.setEventTimer(24, (byte) 101);

@@ -71,7 +71,7 @@ public final class Animation  {
 	 * @param image source image
 	 */
 	public Animation(Image image) {
-		this(new ImageFrame(image, (byte) 0));
+		this(new ImageSprite(image, (byte) 0));
 	}
 
 	/**
@@ -120,7 +120,7 @@ public final class Animation  {
         }
       }
 			// Each cell gets its own rectangle from makeRect; the shared image is not copied.
-			ImageFrame tmp = new ImageFrame(0, 0, image, BaseGameCanvas.makeRect(x, y, w, h), null);
+			ImageSprite tmp = new ImageSprite(0, 0, image, BaseGameCanvas.makeRect(x, y, w, h), null);
 		  addFrame(tmp);
       // Orientation 15 steps along x, 16 along y; any other value stacks every frame on the same
       // cell.

@@ -42,12 +42,12 @@ public class AppMidlet extends MIDlet implements Runnable {
         // These static settings are assigned on every start, before the view is created or
         // resumed, so they are in place whenever the view reads them.
         BaseGameCanvas.resourcePrefix = "/";
-        BaseGameCanvas.defaultScreenHeight = 220;
-        BaseGameCanvas.defaultScreenWidth = 176;
+        BaseGameCanvas.screenHeight = 220;
+        BaseGameCanvas.screenWidth = 176;
         // Configure navigation keys.
-        BaseGameCanvas.leftSoftKey = -6;
-        BaseGameCanvas.rightSoftKey = -7;
-        BaseGameCanvas.clearKey = -8;
+        BaseGameCanvas.specialKeyOne = -6;
+        BaseGameCanvas.specialKeyTwo = -7;
+        BaseGameCanvas.specialKeyThree = -8;
 
         int[] arrowCodes = {255, 202, 30};
 
@@ -56,7 +56,7 @@ public class AppMidlet extends MIDlet implements Runnable {
             try {
                 // The concrete view class is looked up by name at run time and must extend
                 // BaseGameCanvas; on failure view stays null and the calls below throw.
-                view = (BaseGameCanvas) Class.forName("o").newInstance();
+                view = (BaseGameCanvas) Class.forName("AddledMenu").newInstance();
             } catch (Exception ex) {
                 view = null;
                 ex.printStackTrace();

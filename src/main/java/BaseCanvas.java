@@ -65,7 +65,6 @@ public abstract class BaseCanvas extends Widget implements Handler {
         targetBounds = new int[4];
         initConstants();
         this.owner = owner;
-        initLayout();
         if (GameScreen.volume >= 0) {
             BaseGameCanvas.gameScene.setVolume(GameScreen.volume);
         }
@@ -85,11 +84,11 @@ public abstract class BaseCanvas extends Widget implements Handler {
         // The border group is added to the owner canvas, not to this widget, so it must be removed
         // separately in remove().
         if(bordersAdded){
-            Sprite block = new Sprite(new Animation((SpriteData) null));
+            Sprite block = new Sprite(new Animation((Frame) null));
             borderGroup = new SpriteGroup();
             borderGroup.priority = 0;
             borderGroup.paletteKey = SpriteGroup.DEFAULT_PALETTE;
-            borderGroup.addLayer(block);
+            borderGroup.add(block);
             ((BaseGameCanvas)owner).addLayer(borderGroup);
         }
         System.out.println("Game Size: " + GameScreen.gameWidth + "," +GameScreen.gameHeight);
@@ -105,12 +104,12 @@ public abstract class BaseCanvas extends Widget implements Handler {
             owner.getStringOr("G_INGAME_QUIT","Are you sure you want to quit? Unsaved progress will be lost."), 
             (short) 0, 0);
         Sprite noButton = null;
-        Sprite yesButton = owner.createButton(dialogGroup, GameScreen.accentColors?"# " + owner.getStringOr("G_YES","yes"):owner.getStringOr("G_YES","yes"),
+        Sprite yesButton = owner.createButton(dialogGroup, GameScreen.useMenuPrefix?"# " + owner.getStringOr("G_YES","yes"):owner.getStringOr("G_YES","yes"),
             (short) 10240, 0);
         yesButton.setBottom(BaseGameCanvas.canvasHeight);
         yesButton.setRight(BaseGameCanvas.canvasWidth);
         yesButton.listener = this;
-        noButton = owner.createButton(dialogGroup, GameScreen.accentColors?"* " + owner.getStringOr("G_NO","no"):owner.getStringOr("G_NO","no"),
+        noButton = owner.createButton(dialogGroup, GameScreen.useMenuPrefix?"* " + owner.getStringOr("G_NO","no"):owner.getStringOr("G_NO","no"),
             (short) 10241, 0);
         noButton.setBottom(BaseGameCanvas.canvasHeight);
         noButton.setLeft(0);
@@ -121,7 +120,7 @@ public abstract class BaseCanvas extends Widget implements Handler {
 
     private void closeDialog() {
         dialogGroup.remove();
-        ((BaseGameCanvas)owner).renderer().removeLayer(dialogGroup);
+        ((BaseGameCanvas)owner).removeLayer(dialogGroup);
         dialogGroup = null;
     }
 
@@ -135,7 +134,7 @@ public abstract class BaseCanvas extends Widget implements Handler {
         }
     }
     
-    public final void keyPressed(int keyCode) {
+    public final void onKey(int keyCode) {
         int actionCode = ((BaseGameCanvas)owner).getGameAction(keyCode);
         switch(state){ 
             case 23010800:{
@@ -270,8 +269,6 @@ public abstract class BaseCanvas extends Widget implements Handler {
     public abstract boolean handleDefault();
 
     public abstract void handleKey(int keyCode);
-
-    public abstract void initLayout();
 
     public abstract void dispose();
 

@@ -104,7 +104,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
     }
 
     public final void setClipRect(int[] rect) {
-        this.renderer.setClip(rect);
+        this.renderer.setColor(rect);
     }
 
     public final void startGame() {
@@ -194,7 +194,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 
             if (!this.suspended && this.isShown()) {
                 ++this.tickCount;
-                this.renderer.update(this.frameNumber);
+                this.renderer.step(this.frameNumber);
                 this.updateFrame();
             }
 
@@ -345,7 +345,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
         if (image == null) {
             // When the image cannot be loaded directly, its bytes are read from the packed img.dat
             // archive.
-            data = readResourceEntry(ResourceLoader.open("/img.dat"), name);
+            data = readResourceEntry(ResourceLoader.openResource("/img.dat"), name);
             image = Image.createImage(data, 0, data.length);
         }
 
@@ -353,7 +353,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
     }
 
     // Each entry: name length (short), name bytes, then two ints (bytes to skip, data length).
-    private static byte[] readResourceEntry(InputStream stream, String name) {
+    static byte[] readResourceEntry(InputStream stream, String name) {
         try {
             DataInputStream dataStream = new DataInputStream(stream);
 

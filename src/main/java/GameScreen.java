@@ -96,7 +96,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   /**
    * Default settings for the game. Sound will be on by default.
    */
-  private static boolean soundEnabledDefault = true;
+  public static boolean soundEnabledDefault = true;
 
   /**
    * Default save game settings on the game.
@@ -532,7 +532,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
    */
   private void initMainMenu() {
     setClipRect(null);
-    gameScene.clear();
+    gameScene.stopAll();
 
     currentScreen = createMainScreen();
   }
@@ -632,7 +632,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         // Options menu.
         currentScreen = new SpriteGroup();
 
-        if (!OptionsMenu.isAvailable()) {
+        if (!OptionsMenu.isInitialized()) {
           Image optionsImage = getOptionsImage();
           Animation menuSprite = new Animation(optionsImage, 0, 0,
               optionsImage.getWidth(), optionsImage.getHeight() / 2, 2, 16, 127);
@@ -641,7 +641,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
           // Optional inclusion of items.
           if (aboutEnabled) activeOptions++;
           if (gmgEnabled) activeOptions++;
-          tempMenu.setItemCount(activeOptions);
+          tempMenu.reserveImages(activeOptions);
         }
 
         if (pausedScreen == null) {
@@ -669,7 +669,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         frameColors = frameColorsDefault;
         textColors = textColorsDefault;
 
-        originalClip = getRenderer().getClip();
+        originalClip = getRenderer().getColor();
         aboutBackground = new SpriteGroup(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
 
         // Draw background
@@ -933,7 +933,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     frameColors = frameColorsDefault;
     textColors = textColorsDefault;
 
-    originalClip = getRenderer().getClip();
+    originalClip = getRenderer().getColor();
     aboutBackground = new SpriteGroup(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
 
     // Draw background
@@ -1031,7 +1031,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
    * @return  The cursor sprite with it's selection border.
    */
   private Sprite createCursor() {
-    int[] frameBounds = cursorSprite.getFrames();
+    int[] frameBounds = cursorSprite.getBounds();
 
     // The cursor hit area extends half a unit left and up and three-quarters of a unit further
     // than the frame. It is then pinned to the bottom-left corner.
@@ -1127,8 +1127,8 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     contentHeight = next; // Update total content height.
 
     // Arrange elements on screen.
-    parent.arrange();
-    parent.arrange();
+    parent.refresh();
+    parent.refresh();
 
     currentScreen = parent;
 
@@ -1254,7 +1254,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
     try {
       GameScene gs = gameScene;
-      InputStream is = ResourceLoader.open("/audio.dat");
+      InputStream is = ResourceLoader.openResource("/audio.dat");
 
       DataInputStream dis = new DataInputStream(is);
       int length;
@@ -1287,7 +1287,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
           is.close();
 
-          id = gs.createSound(ibuf, 0, 1);
+          id = gs.loadTrack(ibuf, 0, 1);
           // Only successful loads are cached; a failed lookup returns -1 and will reopen and
           // rescan the file on every later call with the same name.
           stringCache.put(sound, new Integer(id));
@@ -1481,8 +1481,8 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     savedClip = BaseGameCanvas.clipRect;
     BaseGameCanvas.clipRect = new int[] { 0, 0, width, height };
     BaseGameCanvas.instance.clipSet = false;
-    if (currentScreen != null) currentScreen.markDirty(1024, false);
-    if (activeMenu != null) activeMenu.markDirty(1024, false);
+    if (currentScreen != null) currentScreen.setFlag(1024, false);
+    if (activeMenu != null) activeMenu.setFlag(1024, false);
 
     previousState = state;
     state = 115;
@@ -1498,7 +1498,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
    * Stops the sound and exits the application.
    */
   public final void onStop() {
-    gameScene.clear();
+    gameScene.stopAll();
     getMidlet().notifyDestroyed();
   }
 
@@ -1517,8 +1517,8 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       resetClip();
       state = previousState;
 
-      if (currentScreen != null) currentScreen.markDirty(1024, true);
-      if (activeMenu != null) activeMenu.markDirty(1024, true);
+      if (currentScreen != null) currentScreen.setFlag(1024, true);
+      if (activeMenu != null) activeMenu.setFlag(1024, true);
       landscapeWarning.remove();
       landscapeWarning = null;
 
@@ -1553,7 +1553,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     resetClip();
     if ((currentScreen == null) || (!(currentScreen instanceof Widget)) ||
         ((Widget) currentScreen).isFinished())
-      gameScene.clear();
+      gameScene.stopAll();
   }
 
   /**
@@ -1561,7 +1561,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
    */
   public final void onResume() {
     clearKeyStates();
-    gameScene.clear();
+    gameScene.stopAll();
 
     // Exit the method immediately if in active gameplay.
     if ((currentScreen instanceof Widget) &&
@@ -1588,10 +1588,10 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         BaseGameCanvas.clipRect = new int[] { 0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight };
         BaseGameCanvas.instance.clipSet = false;
 
-        gameScene.clear();
+        gameScene.stopAll();
 
         ((Widget) currentScreen).setActive(true);
-        currentScreen.markDirty(1024, false);
+        currentScreen.setFlag(1024, false);
 
         pausedScreen = currentScreen;
         currentScreen = null;
@@ -1600,7 +1600,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         return;
       }
 
-      gameScene.clear();
+      gameScene.stopAll();
       return;
     }
 
@@ -1611,7 +1611,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     // Restore the viewport.
     BaseGameCanvas.clipRect = savedClip;
     BaseGameCanvas.instance.clipSet = false;
-    pausedScreen.markDirty(1024, true);
+    pausedScreen.setFlag(1024, true);
 
     currentScreen = pausedScreen;
     resetClip();
@@ -1716,7 +1716,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       case 111: {
         OptionsMenu tempMenu = (OptionsMenu) activeMenu;
 
-        if (tempMenu.getOptionId() == 8) {
+        if (tempMenu.getSelectedTag() == 8) {
           switch (action) {
             case Canvas.LEFT: {
               // Volume moves in steps of 10 between 0 and 100 and is shown divided by 10, for
@@ -1726,14 +1726,14 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
               if (volume <= 0) {
                 volume = 0;
                 debugFlag = false;
-                tempMenu.setLabel(8, null, getStringOr("G_SOUND_IS_OFF", "sound is off"));
-                gameScene.clear();
+                tempMenu.setItemText(8, null, getStringOr("G_SOUND_IS_OFF", "sound is off"));
+                gameScene.stopAll();
 
                 saveGameData();
                 return;
               }
 
-              tempMenu.setLabel(8, null,
+              tempMenu.setItemText(8, null,
                   getStringOr("G_VOLUME", "volume") + ": " + Integer.toString(volume / 10));
               gameScene.setVolume(volume);
 
@@ -1756,7 +1756,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
               if (!backEnabled && (pausedScreen == null)) playClick();
 
-              tempMenu.setLabel(8, null,
+              tempMenu.setItemText(8, null,
                   getStringOr("G_VOLUME", "volume") + ": " + Integer.toString(volume / 10));
               gameScene.setVolume(volume);
 
@@ -2052,8 +2052,8 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
       case 3: {
         debugFlag = false;
-        gameScene.clear();
-        ((Animation) null).getFrameData()[((Animation) null).getFrameIndex()] = null;
+        gameScene.stopAll();
+        ((Animation) null).getFrames()[((Animation) null).getIndex()] = null;
         ((Handler) activeMenu).onChange(null, 12051);
         state = 111;
         saveGameData();
@@ -2066,14 +2066,14 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
           ((Widget) this.pausedScreen).prepareResume();
           Sprite pausedScreen = this.pausedScreen;
           setPaused(false);
-          pausedScreen.markDirty(1024, false);
+          pausedScreen.setFlag(1024, false);
           return;
         }
 
         savedPosition = 0;
         activeMenu.remove();
         state = 110;
-        ((Menu) null).activate();
+        ((Menu) null).resume();
         return;
       }
 
@@ -2084,7 +2084,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
           ((Widget) this.pausedScreen).prepareResume();
           Sprite pausedScreen = this.pausedScreen;
           setPaused(false);
-          pausedScreen.markDirty(1024, false);
+          pausedScreen.setFlag(1024, false);
           return;
         }
 
@@ -2094,13 +2094,13 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
       case 6: {
         debugFlag = true;
-        ((Animation) null).getFrameData()[((Animation) null).getFrameIndex()] = null;
+        ((Animation) null).getFrames()[((Animation) null).getIndex()] = null;
         ((Handler) activeMenu).onChange(null, 12051);
         state = 111;
         saveGameData();
 
         if (currentScreen instanceof Widget) {
-          ((Widget) currentScreen).onSoundEnabled();
+          ((Widget) currentScreen).dispose();
           return;
         }
 
@@ -2129,15 +2129,15 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         // Toggles sound. Turning it back on raises a volume below 10 to 10 so the label never
         // shows 0 while sound is on.
         if (debugFlag) {
-          ((OptionsMenu) activeMenu).setLabel(8, null,
+          ((OptionsMenu) activeMenu).setItemText(8, null,
               getStringOr("G_SOUND_IS_OFF", "sound is off"));
           debugFlag = false;
-          gameScene.clear();
+          gameScene.stopAll();
         }
         else {
           if (volume < 10) volume = 10;
 
-          ((OptionsMenu) activeMenu).setLabel(8, null,
+          ((OptionsMenu) activeMenu).setItemText(8, null,
               getStringOr("G_VOLUME", "volume") + ": " + Integer.toString(volume / 10));
           debugFlag = true;
 
@@ -2185,12 +2185,12 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
       OptionsMenu tempMenu = new OptionsMenu(this, menuSprite, getGameFont());
       tempMenu.delays[2] = 12050;
-      tempMenu.setItemHeight(unitSize / 3);
+      tempMenu.setOffsetY(unitSize / 3);
       tempMenu.setGap(optionsGap);
-      tempMenu.setPadding(optionsPadding);
+      tempMenu.setLeftPad(optionsPadding);
       tempMenu.setSpacing(optionsSpacing);
       tempMenu.setAlignment(optionsAlignment);
-      tempMenu.setColors(accentColors);
+      tempMenu.setClipArea(accentColors);
       activeMenu = tempMenu;
     }
     catch (Exception e) {
@@ -2242,7 +2242,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     }
 
     ogm.position[0] = BaseGameCanvas.canvasWidth / 2;
-    ogm.setPosition(2, optionsY);
+    ogm.startScroll(2, optionsY);
     ogm.updateState();
 
     state = 111;
@@ -2277,7 +2277,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
     try {
       getMidlet().platformRequest(gmgUrl);
-      gameScene.clear();
+      gameScene.stopAll();
     }
     catch (ConnectionNotFoundException e) {
       e.getMessage();
@@ -2328,7 +2328,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   }
 
   private void loadStrings(boolean buildTable) {
-    DataInputStream dis = new DataInputStream(ResourceLoader.open("/properties.txt"));
+    DataInputStream dis = new DataInputStream(ResourceLoader.openResource("/properties.txt"));
 
     try {
       // The file is a run of UTF pairs, a key and then its text, ended by an empty key. Reaching
@@ -2447,7 +2447,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   }
 
   public static void playSound(int id, int flags) {
-    gameScene.playSound(id, flags);
+    gameScene.play(id, flags);
   }
 
   /**

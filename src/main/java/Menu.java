@@ -19,7 +19,7 @@ public final class Menu extends SpriteGroup implements Handler {
      */
     private Sprite board;
     
-    public final void keyPressed(int key) {
+    public final void onKey(int key) {
         // Keys are translated to game actions; the fire action or key 5 makes the menu handle the
         // current item.
         int val = BaseGameCanvas.instance.getGameAction(key);
@@ -227,8 +227,8 @@ public final class Menu extends SpriteGroup implements Handler {
                 // the offset.
                 alignHorizontal(false);
                 alignVertical(false);
-                ((SpriteGroup) null).clearSprites();
-                ((SpriteGroup) null).addSprite(board);
+                ((SpriteGroup) null).clearChildren();
+                ((SpriteGroup) null).add(board);
                 ((SpriteGroup) null).refresh();
                 break;
 

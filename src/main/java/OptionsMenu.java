@@ -95,6 +95,24 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         rebuildLayout();
     }
 
+    public final void setGap(int i) {
+        gap = i;
+    }
+
+    /**
+     * Makes row index the active row and lays the rows out around it.
+     */
+    public final void setSelected(int index) {
+        activeIndex = index;
+        for (int i = 0; i < itemCount; i++) {
+            refreshItem(i);
+        }
+        if ((autoRun & DATA_ANIMATE_IN) > 0) {
+            layoutItems(totalSize / 2);
+        }
+        updateArrows();
+    }
+
     private void updateArrows() {
         Sprite item = (Sprite)items.elementAt(activeIndex);
         arrowLeft.setRight(item.getBounds()[0] - gap);
@@ -141,7 +159,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         updateClipBounds();
         if (clipArea != null) {
             clipBox.setColor(clipArea);
-            addLayer(clipSprite);
+            add(clipSprite);
         }
     }
 
@@ -160,7 +178,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         itemHeight = item.getBounds()[3];
         gap = 2;
         contentGroup = new SpriteGroup();
-        addLayer(contentGroup);
+        add(contentGroup);
         labels = new Vector();
         itemSprites = new Vector();
         textItems = new Vector();
@@ -180,14 +198,14 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         arrowUp = new Sprite(gameScreen.arrowSprites[0]);
         arrowDown = new Sprite(gameScreen.arrowSprites[2]);
         highlightGroup = new SpriteGroup();
-        highlightGroup.addLayer(arrowUp);
-        highlightGroup.addLayer(arrowDown);
-        addLayer(highlightGroup);
+        highlightGroup.add(arrowUp);
+        highlightGroup.add(arrowDown);
+        add(highlightGroup);
         highlightGroup.startBlink(Menu.BLINK_DELAY);
         arrowGroup = new SpriteGroup();
-        arrowGroup.addLayer(arrowLeft);
-        arrowGroup.addLayer(arrowRight);
-        addLayer(arrowGroup);
+        arrowGroup.add(arrowLeft);
+        arrowGroup.add(arrowRight);
+        add(arrowGroup);
         arrowGroup.hide();
         rebuildLayout();
     }
@@ -265,12 +283,12 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         // delays[2] holds the row's tag, which is returned by getSelectedTag and passed to the
         // handler.
         background.delays[2] = (short)bgIndex;
-        contentGroup.addLayer(background);
+        contentGroup.add(background);
         Sprite iconSprite = new Sprite(icon);
         iconSprite.setLeft(background.getBounds()[0] + leftPad);
         iconSprite.position[1] = background.getBounds()[3] / 2;
         iconSprite.hide();
-        contentGroup.addLayer(iconSprite);
+        contentGroup.add(iconSprite);
         labels.addElement(text);
         itemSprites.addElement(iconSprite);
         items.addElement(background);
@@ -369,7 +387,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         label.paint(gc, textX, itemHeight - offsetY);
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void onKey(int keyCode) {
         int action = BaseGameCanvas.instance.getGameAction(keyCode);
         int step = 0;
         // Keys are ignored during any animation, so a row cannot change while sprites are moving.
@@ -407,7 +425,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         arrowGroup.hide();
         ((Sprite)itemSprites.elementAt(index)).hide();
         ((Sprite)items.elementAt(index)).startBlink(1);
-        ((Sprite)items.elementAt(index)).startEffect(24, (byte) 0);
+        ((Sprite)items.elementAt(index)).setEventTimer(24, (byte) 0);
         ((Sprite)items.elementAt(index)).listener = this;
         phase = LIST_SCROLLING;
         refreshItem(index);
@@ -465,7 +483,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
             dragStartY = item.position[1] - spacing - itemHeight;
             scroller.setValue(1, dragStartY);
         }
-        item.attachAnchor(scroller);
+        item.setAnchorV(scroller);
         item.listener = this;
         phase = SHIFT_ANIMATING;
     }
@@ -608,7 +626,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         } else {
             speedProperty.setValue(1, anchor);
         }
-        attachProperty(speedProperty);
+        setAnchorV(speedProperty);
         listener = this;
         phase = SCRUBBING_ACTIVE;
     }
@@ -624,10 +642,10 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
     }
 
     private final void applyAcceleration() {
-        if (motion.getValue(3) > 0) {
-            motion.setValue(3, speedStep);
+        if (anchorV.getValue(3) > 0) {
+            anchorV.setValue(3, speedStep);
         } else {
-            motion.setValue(3, -speedStep);
+            anchorV.setValue(3, -speedStep);
         }
     }
 
@@ -724,7 +742,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
             // Returns false after the closing slide ends and the handler has been told the
             // selected tag.
             case DIALOG_CLOSING: {
-                ((Scroller)item.motion).stop();
+                ((Scroller)item.anchorV).setValue(10220220, 0);
                 ((BaseGameCanvas) gameScreen).repaintScreen();
                 notifyChange(selectedTag);
                 listener = null;
@@ -841,7 +859,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
                         } else {
                             scroller.setValue(1, targetPos);
                         }
-                        attachProperty(scroller);
+                        setAnchorV(scroller);
                         listener = this;
                         phase = DIALOG_CLOSING;
                         break;

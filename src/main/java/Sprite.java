@@ -13,7 +13,7 @@ public class Sprite {
     /**
      * Motion limits for the sprite.
      */
-    private int[] limits;
+    int[] limits;
 
     /**
      * Private tag attached to this sprite.

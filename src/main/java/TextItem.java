@@ -31,14 +31,14 @@ public final class TextItem extends BoxElement {
         this.text = text;
         this.align = align;
         // copy the font
-        this.font = new Font2 (font.fontImage,
-                font.lineHeight,font.lineGap, font.ascent, font.descent, font.tracking, font.letterSpacing, font.shadowOffset, font.outlineWidth, font.glyphMap, font.uppercase, font.lowercase, font.spaceWidth);
+        this.font = new Font2 (font.image,
+                font.cellHeight,font.gap, font.glyphWidths, font.charMap, font.accentsEnabled, font.accentOffset, font.rowWidths, font.rowHeights, font.glyphRects, font.spacingEnabled, font.kerningEnabled, font.dotlessI);
         this.padding=padding;
         if (this.text == null) this.text = "null";
         // Force font's case support by adjusting the string case if needed.
-        if (!font.uppercase) {
+        if (!font.spacingEnabled) {
           this.text = this.text.toLowerCase();
-        } else if (!font.lowercase) {
+        } else if (!font.kerningEnabled) {
           this.text = this.text.toUpperCase();
         }
         // Layout reads color from BoxElement, which is black by default here, so padding enlarges
@@ -52,20 +52,20 @@ public final class TextItem extends BoxElement {
      * color is set.
      */
     private void layout(){
-        int w = font.lineHeight ;
-        int lg = font.lineGap;
+        int w = font.cellHeight ;
+        int lg = font.gap;
         int[] b=bounds;
         // measure the text width
-        font.layout( text, align);
-        b[2]=font.textWidth;
-        // get height constrained by align.maxWidth
-        font.layout( text, align);
+        font.wrapText( text, align);
+        b[2]=font.maxLineWidth;
+        // get height constrained by align.wrapWidth
+        font.wrapText( text, align);
         // Height only grows past one line when a finite maxWidth wrapped the text. Example: 3
         // lines, spacing 2, lineHeight 10, lineGap 1 gives 2*13+11 = 37.
-        if(align.maxWidth<Integer.MAX_VALUE && font.lines.size()>1){
-            b[3]=Math.max(0,font.lines.size()-1)*(align.spacing+font.lineHeight+font.lineGap)+font.lineHeight+font.lineGap;
+        if(align.wrapWidth<Integer.MAX_VALUE && font.lines.size()>1){
+            b[3]=Math.max(0,font.lines.size()-1)*(align.lineSpacing+font.cellHeight+font.gap)+font.cellHeight+font.gap;
         } else {
-            b[3]=font.lineHeight+font.lineGap;
+            b[3]=font.cellHeight+font.gap;
         }
         // horizontal alignment offset
         switch(align.horizontalAlign()){
@@ -74,7 +74,7 @@ public final class TextItem extends BoxElement {
             case 2: b[0]=-0- b[2]/2; break;
         }
         // vertical line alignment offset
-        switch(align.lineAlign()){
+        switch(align.anchor()){
             case 0: b[1]-= w; break;
             case 16: b[1]-=w+lg; break;
             case 48: b[1]-=(w+lg)/2; break;
@@ -105,9 +105,9 @@ public final class TextItem extends BoxElement {
         // A null argument here throws on the case conversion when the font lacks a case, unlike
         // the constructor.
         this.text = text;
-        if (!font.uppercase) {
+        if (!font.spacingEnabled) {
           this.text = this.text.toLowerCase();
-        } else if (!font.lowercase) {
+        } else if (!font.kerningEnabled) {
           this.text = this.text.toUpperCase();
         }
         layout();
@@ -125,7 +125,7 @@ public final class TextItem extends BoxElement {
      */
     public final boolean paint(Graphics g, int ofx,int ofy) {
         if(padding==null) {
-            font.drawString(g, text, ofx, ofy, align);
+            font.drawText(g, text, ofx, ofy, align);
         } else {
             // The background box is only drawn when filled; outlines are skipped on this path.
             if(filled)
@@ -133,13 +133,13 @@ public final class TextItem extends BoxElement {
             // offset the text by the padding on its aligned side
             switch(align.horizontalAlign()){
                 case 0:
-                    font.drawString(g, text,ofx+padding[0], ofy, align);
+                    font.drawText(g, text,ofx+padding[0], ofy, align);
                     break;
                 case 1:
-                    font.drawString(g, text,ofx-padding[2], ofy, align);
+                    font.drawText(g, text,ofx-padding[2], ofy, align);
                     break;
                 case 2:
-                    font.drawString(g, text,ofx, ofy, align);
+                    font.drawText(g, text,ofx, ofy, align);
                     break;
             }
         }

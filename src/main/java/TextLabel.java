@@ -56,7 +56,7 @@ public final class TextLabel implements Frame {
 
     }
 
-    public final boolean draw(Graphics graphics, int x, int y) {
+    public final boolean paint(Graphics graphics, int x, int y) {
         if (this.lines == null) {
             graphics.setFont(this.font);
             graphics.setColor(this.color[0], this.color[1], this.color[2]);
@@ -67,7 +67,7 @@ public final class TextLabel implements Frame {
             Enumeration elements = this.lines.elements();
 
             while (elements.hasMoreElements()) {
-                ((TextLabel) elements.nextElement()).draw(graphics, x, y);
+                ((TextLabel) elements.nextElement()).paint(graphics, x, y);
             }
         }
 

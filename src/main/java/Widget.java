@@ -52,4 +52,9 @@ public abstract class Widget extends SpriteGroup {
      * @return true if the widget is visible
      */
     public abstract boolean isVisible();
+
+    /**
+     * Prepares the widget to be left for the main menu when the game resumes.
+     */
+    public abstract void prepareResume();
 }

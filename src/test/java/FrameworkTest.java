@@ -1,0 +1,121 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FrameworkTest {
+
+    @BeforeClass
+    public static void boot() {
+        Phone.boot(null);
+    }
+
+    /** A frame that writes its name into a shared log when drawn. */
+    private static Sprite logged(final Vector log, final String name, int priority) {
+        Sprite s = new Sprite(new Animation(new BoxElement(0, 0, 4, 4) {
+            public boolean paint(Graphics g, int x, int y) {
+                log.addElement(name);
+                return true;
+            }
+        }));
+        s.priority = priority;
+        return s;
+    }
+
+    @Test
+    public void groupDrawsChildrenInPriorityOrderAndDropsFinishedOnes() {
+        Vector log = new Vector();
+        SpriteGroup group = new SpriteGroup();
+        group.add(logged(log, "c", 3));
+        group.add(logged(log, "a", 1));
+        Sprite dying = logged(log, "b", 1);
+        group.add(dying);
+        Graphics g = Image.createImage(20, 20).getGraphics();
+
+        group.paint(0, 0, g);
+        assertEquals("[a, b, c]", log.toString());
+
+        dying.setLifetime((short) 1);
+        group.step((byte) 1);
+        log.removeAllElements();
+        group.paint(0, 0, g);
+        assertEquals("[a, c]", log.toString());
+    }
+
+    @Test
+    public void groupBoundsAreTheUnionOfItsChildrenOrItsFixedBox() {
+        SpriteGroup group = new SpriteGroup();
+        group.add(new Sprite(2, 3, new Animation(new BoxElement(0, 0, 4, 4))));
+        group.add(new Sprite(10, 1, new Animation(new BoxElement(0, 0, 5, 2))));
+        group.position[0] = 100;
+        assertArrayEquals(new int[] {102, 1, 13, 6}, group.getBounds());
+
+        SpriteGroup box = new SpriteGroup(-5, -5, 10, 10);
+        box.add(new Sprite(50, 50, new Animation(new BoxElement(0, 0, 4, 4))));
+        box.setTop(0);
+        assertArrayEquals(new int[] {-5, 0, 10, 10}, box.getBounds());
+    }
+
+    @Test
+    public void animationCutsFramesAlongRowsThenWraps() {
+        Image sheet = Image.createImage(20, 20);
+        Graphics g = sheet.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 10, 10);
+        g.setColor(0x00ff00);
+        g.fillRect(10, 0, 10, 10);
+        g.setColor(0x0000ff);
+        g.fillRect(0, 10, 10, 10);
+        Animation a = new Animation(sheet, 0, 0, 10, 10, 3, 15, 2);
+        assertEquals(3, a.getFrames().length);
+        int[] expected = {0xff0000, 0x00ff00, 0x0000ff};
+        for (int i = 0; i < 3; i++) {
+            Image screen = Image.createImage(10, 10);
+            a.setIndex(i);
+            a.paint(screen.getGraphics(), 5, 5);
+            int[] rgb = new int[100];
+            screen.getRGB(rgb, 0, 10, 0, 0, 10, 10);
+            assertEquals(expected[i], rgb[0] & 0xffffff);
+            assertEquals(expected[i], rgb[99] & 0xffffff);
+        }
+    }
+
+    @Test
+    public void fontWrapsTextToTheStyleWidth() {
+        byte[] map = new byte[95];
+        int[][] rects = new int[95][];
+        for (int i = 0; i < 95; i++) {
+            map[i] = (byte) (32 + i);
+            rects[i] = new int[] {0, 0, 6, 8};
+        }
+        Font2 font = new Font2(Image.createImage(10, 10), 8, 1, new int[95], map, false, 0,
+                null, null, rects, true, true, false);
+        font.wrapText("aaa bbb ccc", new Bounds(0, 0, 0, 50));
+        assertEquals("[aaa bbb, ccc]", font.lines.toString());
+        assertEquals(42, font.maxLineWidth);
+    }
+
+    @Test
+    public void readResourceEntryFindsTheNamedEntry() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeBytes("a");
+        out.writeInt(11);    // the data lies after the next entry
+        out.writeInt(2);
+        out.writeShort(1);
+        out.writeBytes("b");
+        out.writeInt(2);
+        out.writeInt(3);
+        out.write(new byte[] {1, 2, 7, 8, 9});
+        byte[] found = BaseGameCanvas.readResourceEntry(
+                new ByteArrayInputStream(bytes.toByteArray()), "b");
+        assertArrayEquals(new byte[] {7, 8, 9}, found);
+    }
+}
