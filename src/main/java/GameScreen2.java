@@ -8,13 +8,18 @@
  * run, through onShow, before any size field is read.
  */
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+
+import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen2 extends BaseCanvas implements Handler
 {
@@ -26,20 +31,53 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private static Image blocksImage;
 	/**
 	 * Play clock fields. The limit defaults to 60000 ms, which is one minute.
+	 *
+	 * Timestamp that undo refreshes once more than timeLimitMillis (60000 ms, one minute) has
+	 * passed since it was last set; state 9 also sets it when play starts.
 	 */
 	private long elapsedMillis = 0L;
 	private long timeLimitMillis = 60000L;
 
 	/**
 	 * Picks which of the two colour sets initLayout builds.
+	 *
+	 * When true, walls and tracks are tiled from `markerSprite` frames and `drawSprites` uses
+	 * `drawPiece`; when false they are filled with palette colours and pieces use
+	 * `drawBaseSprite`.
+	 *
+	 * Chooses which set of sound names loadResources loads; with the default true the second set
+	 * is used.
 	 */
 	private static boolean altStrings = true;
 	/**
 	 * Picks blocks_redux.png over blocks.png. It is read only on the first successful
 	 * loadBlocksImage call, because the image is cached after that.
+	 *
+	 * Also decides whether loadMap loads the extras image and whether parseLevel may place the 2x2
+	 * types 13 to 15. loadMap releases the extras animations only while this is true, so changing
+	 * it between loads changes what gets released.
+	 *
+	 * Chooses the flame and flag edge sprites over plain edge strips in drawClipped, and turns on
+	 * the extra 2x2 background blocks and the extraLayerB background layer in drawBackground.
+	 *
+	 * When true, `updateState` calls `buildSprites` and creates the bonus and flag sprites, and
+	 * `drawSprites` paints `backSprite` on type-7 cells carrying bit 0x400.
+	 *
+	 * When false, layoutSingleButton adds nothing and handleEvent only records the event tag, so
+	 * no follow-up effects are spawned.
+	 *
+	 * When false, isActive still aligns cashLayer in state 4 but spawns no particles.
 	 */
 	public static boolean animated = true;
+	/**
+	 * When false, dispose stops the scene without playing a sound, except in states 6 to 9 when
+	 * the hint cost is 100 or more.
+	 */
 	private static boolean actionEnabled = true;
+	/**
+	 * This field and the next three hold handles returned by loadSound, and dispose passes them to
+	 * launchScene.
+	 */
 	private static int boardWidth;
 	private static int boardHeight;
 	private static int frameCount2;
@@ -48,8 +86,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	/**
 	 * These colours are RGB triples with one int per channel, in the range 0 to 255. initLayout
 	 * fills them, so they stay null until it runs.
+	 *
+	 * RGB triple used for the outer line of the panel frame and as the text box colour.
 	 */
 	private static int[] borderColor;
+	/**
+	 * RGB triple used for the inner line of the panel frame.
+	 */
 	private static int[] cellIndexes;
 	private static int[] colorAccent;
 	private static int[] colorBorder;
@@ -62,6 +105,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 	/**
 	 * Eleven RGB triples indexed in step with darkPalette. Entry 6 is black in both tables.
+	 *
+	 * Both tables hold eleven RGB triples with components in 0..255, and a row index refers to the
+	 * same slot in the light table and in the dark table.
+	 *
+	 * Inner fill colours, indexed by cell type minus one; the 11 entries cover types 1 to 11.
 	 */
 	private static int[][] lightPalette =
 	{
@@ -78,6 +126,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			{0x92,0x92,0x92}
 	};
 
+	/**
+	 * Outer fill colours, indexed like `lightPalette`, and the base that the bevel shades are
+	 * darkened from.
+	 */
 	private static int[][] darkPalette =
 			{
 					{0x54,0xb2,0x2b},
@@ -112,6 +164,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private static int buttonY;
 	private static int buttonWidth;
 	private static int buttonHeight;
+	/**
+	 * Width of each touch zone at the left and right ends of the bottom bar.
+	 */
 	private static int cellPixels;
 	private static int bottomBarHeight;
 	private static int dialogOffset;
@@ -135,11 +190,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	public static int startOffset;
 	public static int moveLimit;
 	public static int boardLeft;
-	private static int hudHeight;
-	private static int hudY;
+	private static int cursorX;
+	private static int cursorY;
 	private static int cursorWidth;
 	private static int cursorHeight;
-	private static int gridStep;
+	private static int borderOffset;
 	private static int borderSize;
 	private static int borderPad;
 	private static int minScore;
@@ -156,9 +211,16 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private static int difficulty;
 	/**
 	 * Created at the end of initLayout, so it is null before the first onShow.
+	 *
+	 * Reseeded with fixed values on every drawBackground call, so the tile variants it picks
+	 * depend only on position and never on earlier draws.
 	 */
 	private static Random random;
 
+	/**
+	 * Indexed directly in handleEvent (5 and 7), so it must hold at least eight entries before
+	 * tags 6 or 8 arrive.
+	 */
 	private Animation[] cellSprites;
 	private Animation[] buttons;
 	private Animation[] labels;
@@ -193,6 +255,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Cached result of loadTileImage. It is null if tile.png failed to load.
 	 */
 	private static Image tileImage2;
+	/**
+	 * Explosion animation frames
+	 *
+	 * Indexed by a group's delays[2] minus one in drawPartnerMarks, so it needs at least four
+	 * frames for the values 1 to 4.
+	 */
 	private static Animation[] explosionFrames;
 	private static Animation explosionSprite;
 	private Sprite boardRoot;
@@ -204,53 +272,117 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private Sprite effectBlock;
 	private Sprite hudLayer;
 	private Sprite spawnedBlock;
-	private Panel leftPanel;
-	private Panel rightPanel;
+	private SpriteGroup leftPanel;
+	private SpriteGroup rightPanel;
 	private Vector activeNodes;
-	private Panel camera;
-	private Panel activeMenu;
+	private SpriteGroup camera;
+	private SpriteGroup activeMenu;
 	private TextItem infoPanel;
 	private TextItem rightCaption;
 	/**
 	 * Shared full-canvas image. createScreenBuffer creates it once and reuses it after that.
 	 */
 	private static Image backBuffer;
+	/**
+	 * All painting in this class goes through this Graphics. Methods set their own clip and most
+	 * reset it to the full canvas before returning.
+	 */
 	private static Graphics screenGraphics;
 	/**
 	 * The cast requires BaseGameCanvas.instance to be a GameScreen by the time this screen is
 	 * constructed.
 	 */
-	private GameFont fontMain = ((GameScreen) BaseGameCanvas.instance).getGameFont();
+	private Font2 fontMain = ((GameScreen) BaseGameCanvas.instance).getGameFont();
 	/**
-	 * fontSmall, fontLarge and captionFont all point to the same GameFont object as fontMain.
+	 * fontSmall, fontLarge and captionFont all point to the same Font2 object as fontMain.
 	 */
-	private GameFont fontSmall = fontMain;
-	private TextStyle leftAlign = new TextStyle(-1, 3, 0, BaseGameCanvas.canvasWidth);
-	private TextStyle cashStyle = new TextStyle(-1, 3, 1, BaseGameCanvas.canvasWidth);
-	private TextStyle gridLayout = new TextStyle(-1, 3, 2, BaseGameCanvas.canvasWidth);
-	private GameFont fontLarge = this.fontMain;
-	private TextStyle bodyStyle = new TextStyle(-1, 3, 2, BaseGameCanvas.canvasWidth);
-	private GameFont captionFont = fontMain;
-	private TextStyle captionStyle = new TextStyle(-1, 3, 34, 128);
+	private Font2 fontSmall = fontMain;
+	private Bounds leftAlign = new Bounds(-1, 3, 0, BaseGameCanvas.canvasWidth);
+	private Bounds cashStyle = new Bounds(-1, 3, 1, BaseGameCanvas.canvasWidth);
+	private Bounds gridLayout = new Bounds(-1, 3, 2, BaseGameCanvas.canvasWidth);
+	private Font2 fontLarge = this.fontMain;
+	private Bounds bodyStyle = new Bounds(-1, 3, 2, BaseGameCanvas.canvasWidth);
+	/**
+	 * Both caption TextItems built in createPanels share this font and this Bounds object.
+	 */
+	private Font2 captionFont = fontMain;
+	private Bounds captionStyle = new Bounds(-1, 3, 34, 128);
+	/**
+	 * parseLevel sets this to 20 empty slots on each load.
+	 *
+	 * Undo history of whole flag grids, used as slots 0..19 with the newest in 19; a null slot 19
+	 * means there is nothing to undo.
+	 */
 	private int[][][] cellCache;
+	/**
+	 * Packed word per cell, indexed [column][row]: edge bits in the low nibble, type in bits 4-7,
+	 * and flags at 0x100, 0x200 and 0x400.
+	 *
+	 * Per-cell state of the board
+	 *
+	 * The low four bits are wall sides, read by `drawCellEdges`; `drawSprites` also tests bit
+	 * 0x400 on type-7 cells.
+	 *
+	 * Per-cell flag words indexed [col][row]: bits 0x1, 0x2, 0x4 and 0x8 gate the edge pipes, bits
+	 * 4-7 and 0x200 are written at the cursor by saveUndoState, 0x100 is set by buildBoard, and
+	 * 0x400 lets an animated type-7 cell get a sprite.
+	 */
 	private int[][] cellFlags;
 	private int[][] blockCounts;
+	/**
+	 * Decoration chosen per cell by parseLevel's random pass; 0 means no decoration has been
+	 * assigned yet.
+	 *
+	 * Piece codes read by `drawPiece`: 1–12 fill one cell, 13 and 14 cover two by two cells, and
+	 * 15 marks a cell covered by such a piece.
+	 */
 	private int[][] blockTypes;
+	/**
+	 * Cell sprites indexed [col][row]; in animated mode each entry is a SpriteGroup whose userData
+	 * is its inner Sprite, otherwise a plain Sprite whose userData is {col, row}.
+	 *
+	 * Indexed [column][row]; null entries are empty cells and are skipped.
+	 */
 	private Sprite[][] cellSprites2;
+	/**
+	 * One entry per grid corner, (columns+1) by (rows+1); bit 1 means a cell edge runs up from the
+	 * corner, 2 down, 4 left, 8 right.
+	 *
+	 * Indexed over the corner grid (`columns`+1 by `rows`+1) in `drawMarkers`; 0 means no marker
+	 * at that corner.
+	 */
 	private int[][] blockOwners;
 	private int boardOriginX;
 	private int boardOriginY;
-	private int columnCount;
-	private int rowCount;
+	/**
+	 * Number of columns in the board
+	 */
+	private int columns;
+	/**
+	 * Number of rows in the board
+	 */
+	private int rows;
 	private int cellWidth;
+	/**
+	 * Cell height of the scaled board preview
+	 *
+	 * Serves as the cell width in `drawBackground` and as the length of the bars drawn by
+	 * `drawWallFlags`.
+	 */
 	private int cellHeight;
-	private int cursorColumn;
+	private int cursorCol;
 	private int cursorRow;
 	private int heldColumn;
 	private int heldRow;
 	private int dropColumn;
 	private int dropRow;
 	// one bit per level
+	/**
+	 * 38 bytes give 304 bits, which covers hint indices 0..299. Index i lives in byte i/8 under
+	 * mask 128 >> (i % 8), most significant bit first; for example index 13 is byte 1, mask 4.
+	 *
+	 * Both 38-byte arrays are filled from the saved stream in `updateState`.
+	 */
 	private byte[] revealedBits = new byte[38];
 	/**
 	 * Same bit layout as revealedBits: bit n of the level is mask 128 >> (n % 8) in byte n / 8.
@@ -262,39 +394,71 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private int animationFrame;
 	private int animationDelay;
 	private int levelCount;
-	private int currentLevel;
+	/**
+	 * Index of the current level
+	 */
+	private int currentHint;
 	private int selectedLevel;
-	private int progressValue;
-	private int unlockedLevel;
-	private int levelOnes; // ones digit of level entry
-	private int levelTens; // tens digit of level entry
+	/**
+	 * Recomputed by computeHintCost and countSolvableCells as the number of indexes from 0 to 300
+	 * for which isCellDone is true.
+	 */
+	private int countSolvable;
+	private int maxHints;
+	private int digitPos; // ones digit of level entry
+	private int digitTens; // tens digit of level entry
 	private boolean hasMoved;
 	private boolean hintsReset;
+	/**
+	 * Must be true before the hint caption can appear on the level screen.
+	 */
 	private boolean finished;
 	private boolean isSoundOn;
 	/**
 	 * clearSelection sets all four entries to -1.
+	 *
+	 * mergeArgs treats slot 2 holding -1 as "nothing recorded yet".
 	 */
 	private int[] scoreBuffer = new int[4];
 	private int moveCount;
 	private int bestMoves;
 	private int tickCount;
+	/**
+	 * Reward shown for the current level
+	 */
 	private int hintStep;
 	private int hintLength;
 	private int messageTimer;
 	private int flashTimer;
-	private int pendingScore;
-	private int score;
-	private int coins;
+	private int totalBonus;
+	/**
+	 * Cash available to the player
+	 */
+	private int cash;
+	/**
+	 * Half of this value is the x coordinate passed when painting the level title, the subtitle
+	 * and the status line.
+	 *
+	 * Used as an x coordinate: the right caption is placed relative to it in createPanels.
+	 */
 	private int bestScore;
+	/**
+	 * Bottom edge for both caption sprites, adjusted per scale in createPanels.
+	 */
 	private int panelTop;
 	/**
 	 * Selects the key handling branch in handleKey and pollKeys. Dialog states 11 and 12 return to
 	 * previousState.
+	 *
+	 * Mode read by tick and onEnter: 0 takes input, 3 and 5 settle the board, 7 and 9 zoom in, 8
+	 * zooms out, 10 runs event chains, 16 counts the reward; 11 is the reset dialog.
 	 */
-	private int state;
+	private int screenState;
 	private int previousState;
 	private int loadedLevel;
+	/**
+	 * Panel bounds as x, y, width, height; showLevel treats a width of -1 as not captured yet.
+	 */
 	private int[] savedBounds;
 	/**
 	 * Set on every handleKey call. pollKeys uses it to delay auto-repeat.
@@ -314,12 +478,22 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private String keyBuffer = "";
 	private boolean boardChanged;
-	private Panel activeEffect;
+	private SpriteGroup activeEffect;
 	/**
 	 * Shared two-element scratch array. Being static, it is shared by every instance.
+	 *
+	 * Shared static result buffer, overwritten by every cellToScreen and screenToCell call.
 	 */
 	private static final int[] coordBuffer = new int[2];
+	/**
+	 * Theme of the art now loaded. -1 never matches a real theme, so the first loadMap always
+	 * loads art; being static, it carries over between screen instances.
+	 */
 	private static int lastLevel = -1;
+	/**
+	 * Scratch rectangle {x, y, width, height} that `drawSprites` and `drawCellEdges` overwrite for
+	 * each cell before the clip intersection test.
+	 */
 	private int[] movesBuffer;
 	/**
 	 * Lower and upper scale bounds, in BaseGameCanvas fixed-point units, set per gridSize by
@@ -327,16 +501,89 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private static int scaleLow;
 	private static int scaleHigh;
+	/**
+	 * frameCount and frameLimit hold the last drag or release coordinates.
+	 */
 	private int frameCount;
 	private int frameLimit;
+	/**
+	 * Set when a cell is tapped in state 0; in state 1 it lets horizontal drags send left and
+	 * right keys, and a new press or an edge snap clears it.
+	 */
 	private boolean debugMode;
+	private int columnOriginX;
+	private int rightBound;
+	private int rowOriginY;
+	private int bottomBound;
+	/**
+	 * Incremented once for each arrow sprite spawned in handleEvent and decremented, never below
+	 * zero, on every handled event.
+	 */
+	private int animTicks;
+	private int animTimer;
+    private int pendingCount;
+
+    private static Image backgroundsImage;
+    private static Image tilesImage;
+    private long totalFrameTime = 0L;
+    /**
+     * When true, parseLevel reseeds random with zero, so the decorative blockTypes of a level come
+     * out the same every time it is loaded.
+     */
+    private static boolean forceRandomMode = true;
+    private static boolean playSound = true;
+    private static int blockSize;
+    private static int barHeight;
+    private static int[] xOffsets;
+    private static int[] yOffsets;
+    private static int[] frameTable;
+    private static int[] indexTable;
+    private static int rightPanelColor;
+    private static int bgrOffset;
+    private static int bgrWidth;
+    private static int moveOffset;
+    private static int panelOffset;
+    private static int frameCounter;
+    private static Animation[] pieceAnimations;
+    private Bounds level = new Bounds( -1, 3, 34, 128 );
+    /**
+     * Current board offset
+     */
+    private int boardX;
+    private int boardY;
+    /**
+     * Board size in pixels
+     */
+    private int boardWidthPx;
+    private int boardHeightPx;
+    private int levelNumber;
+
+	private Sprite extraSprite;
+
+	/** Cell width of the scaled board preview */
+	private int bonusPoints;
+
+	/** Board rendering dimensions */
+	private int cellMargin, borderInset;
+
+	/** Grid rendering offsets */
+	private int drawX, drawY;
 
 	/**
-	 * Calls the base onShow, then builds the static layout only on the first show of any instance.
+	 * Size of the scaled board preview
+	 *
+	 * Current pixel size of the board during zoom states; it is grown or shrunk each frame by
+	 * scaleHigh or scaleLow in fixed point.
+	 */
+	private int areaSize;
+    private static Animation infoSprite;
+    private Animation markerAnimation;
+
+	/**
+	 * Builds the static layout only on the first show of any instance.
 	 */
 	public final void onShow()
 	{
-		super.onShow();
 		if (!initialized)
 		{
 			initLayout();
@@ -421,13 +668,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				buttonHeight = 5;
 				cellPixels = 54;
 				bottomBarHeight = 7;
-				hudHeight = 120;
-				hudY = bombCount + flagCount;
+				cursorX = 120;
+				cursorY = bombCount + flagCount;
 				cursorWidth = 11;
 				cursorHeight = 11;
-				gridStep = 2;
+				borderOffset = 2;
 				borderSize = 4;
-				borderPad = gridStep;
+				borderPad = borderOffset;
 				minScore = BaseGameCanvas.fixedHalf;
 				pixelOffsetY = BaseGameCanvas.toFixed(4);
 				iconWidth = BaseGameCanvas.fixedHalf;
@@ -472,13 +719,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				buttonHeight = 7;
 				cellPixels = 80;
 				bottomBarHeight = 16;
-				hudHeight = 120;
-				hudY = bombCount + flagCount;
+				cursorX = 120;
+				cursorY = bombCount + flagCount;
 				cursorWidth = 11;
 				cursorHeight = 11;
-				gridStep = 2;
+				borderOffset = 2;
 				borderSize = 4;
-				borderPad = gridStep;
+				borderPad = borderOffset;
 				minScore = BaseGameCanvas.fixedHalf;
 				pixelOffsetY = BaseGameCanvas.toFixed(4);
 				iconWidth = BaseGameCanvas.fixedHalf;
@@ -518,9 +765,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				startOffset = 0;
 				moveLimit = 12;
 				boardLeft = 12;
-				hudHeight = tileWidth << 2;
-				// hudY sits three button heights below buttonY: 38 + 8 * 3 = 62.
-				hudY = buttonY + buttonHeight * 3;
+				cursorX = tileWidth << 2;
+				// cursorY sits three button heights below buttonY: 38 + 8 * 3 = 62.
+				cursorY = buttonY + buttonHeight * 3;
 				cursorWidth = 12;
 				cursorHeight = 12;
 				bonusX = 210;
@@ -531,9 +778,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				flagY = 26;
 				flagWidth = 18;
 				flagHeight = 9;
-				gridStep = 3;
+				borderOffset = 3;
 				borderSize = 6;
-				borderPad = gridStep;
+				borderPad = borderOffset;
 				minScore = BaseGameCanvas.fixedTwo;
 				pixelOffsetY = BaseGameCanvas.toFixed(8);
 				iconWidth = BaseGameCanvas.fixedOne;
@@ -573,13 +820,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				startOffset = 0;
 				moveLimit = 24;
 				boardLeft = 24;
-				hudHeight = tileWidth << 2;
-				hudY = buttonY + buttonHeight * 3;
+				cursorX = tileWidth << 2;
+				cursorY = buttonY + buttonHeight * 3;
 				cursorWidth = 24;
 				cursorHeight = 24;
-				gridStep = 6;
+				borderOffset = 6;
 				borderSize = 12;
-				borderPad = gridStep;
+				borderPad = borderOffset;
 				minScore = BaseGameCanvas.fixedTwo << 1;
 				pixelOffsetY = BaseGameCanvas.toFixed(8) << 1;
 				iconWidth = BaseGameCanvas.fixedOne << 1;
@@ -621,13 +868,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				startOffset = 0;
 				moveLimit = 15;
 				boardLeft = 15;
-				hudHeight = tileWidth << 2;
-				hudY = 78;
+				cursorX = tileWidth << 2;
+				cursorY = 78;
 				cursorWidth = 12;
 				cursorHeight = 12;
-				gridStep = 4;
+				borderOffset = 4;
 				borderSize = 8;
-				borderPad = gridStep;
+				borderPad = borderOffset;
 				minScore = BaseGameCanvas.parseFixed("2.5");
 				pixelOffsetY = BaseGameCanvas.toFixed(11);
 				iconWidth = BaseGameCanvas.parseFixed("1.3");
@@ -777,21 +1024,21 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	}
 
 	/**
-	 * Writes, in order: 38 hint bytes, then progressValue, unlockedLevel, currentLevel and coins
+	 * Writes, in order: 38 hint bytes, then countSolvable, maxHints, currentHint and cash
 	 * as 4-byte ints, then 38 revealed bytes and one boolean. That is 93 bytes, and any reader
-	 * must read the fields in this same order. IOException from the stream or from writeRecord
-	 * reaches the caller.
+	 * must read the fields in this same order. IOException from the stream or RecordStoreException
+	 * from writeRecord reaches the caller.
 	 */
-	private final void saveProgress() throws IOException
+	private final void saveProgress() throws IOException, RecordStoreException
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(bytes);
 
 		data.write(this.hintBits, 0, this.hintBits.length);
-		data.writeInt(this.progressValue);
-		data.writeInt(this.unlockedLevel);
-		data.writeInt(this.currentLevel);
-		data.writeInt(this.coins);
+		data.writeInt(this.countSolvable);
+		data.writeInt(this.maxHints);
+		data.writeInt(this.currentHint);
+		data.writeInt(this.cash);
 		data.write(this.revealedBits, 0, this.revealedBits.length);
 		data.writeBoolean(this.finished);
 		data.close();
@@ -806,15 +1053,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private final void tryMoveLeft()
 	{
-		int openMask = getCellOpenMask(cursorColumn, cursorRow);
+		int openMask = getCellOpenMask(cursorCol, cursorRow);
 		int col = 0;
 		if ((openMask & 4) > 0)
 		{
-			col = cursorColumn;
+			col = cursorCol;
 			int row = cursorRow;
 
 			// wraps around to the last column
-			col = getCellType(col > 0 ? col - 1 : columnCount - 1, row);
+			col = getCellType(col > 0 ? col - 1 : columns - 1, row);
 			if (col == 0)
 			{
 				saveUndoState();
@@ -829,15 +1076,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private final void tryMoveRight()
 	{
-		int openMask = getCellOpenMask(cursorColumn, cursorRow);
+		int openMask = getCellOpenMask(cursorCol, cursorRow);
 		int col = 0;
 		if ((openMask & 8) > 0)
 		{
-			col = cursorColumn;
+			col = cursorCol;
 			int row = cursorRow;
 
 			// wraps around to the first column
-			col = getCellType(col < columnCount - 1 ? col + 1 : 0, row);
+			col = getCellType(col < columns - 1 ? col + 1 : 0, row);
 			if (col == 0)
 			{
 				saveUndoState();
@@ -853,14 +1100,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private final void spawnBlock(int lifetime, short delay)
 	{
 		this.spawnedBlock = new Sprite();
-		this.spawnedBlock.params[2] = delay;
-		this.spawnedBlock.handler = this;
-		this.state = 10;
+		this.spawnedBlock.delays[2] = delay;
+		this.spawnedBlock.listener = this;
+		this.screenState = 10;
 		if (lifetime > 0)
 		{
 			this.spawnedBlock.setLifetime((short) lifetime);
 		}
-		this.addSprite(this.spawnedBlock);
+		this.add(this.spawnedBlock);
 	}
 
 	private final void clearSelection()
@@ -879,7 +1126,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	{
 		// The first switch below uses the raw key, so star, pound and digit keys feed the code.
 		// The later switches use the game action k.
-		final int k = ((BaseGameCanvas) super.gameCanvas).getGameAction(key);
+		final int k = ((BaseGameCanvas) super.owner).getGameAction(key);
 		this.lastKeyTime = System.currentTimeMillis();
 		// collect keys typed for the unlock code
 		switch (key)
@@ -921,11 +1168,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		{
 			final TextItem dm = new TextItem(fontSmall,gridLayout,"All Levels Unlocked!", null);
 			final Sprite tm = new Sprite(BaseGameCanvas.canvasWidth / 2, BaseGameCanvas.canvasHeight / 2, new Animation(dm));
-			this.addSprite(tm);
+			this.add(tm);
 			tm.setLifetime((short) 48);
 			// 299 is the highest level index that still fits in the 304 bits of the 38-byte bit
 			// arrays. The new value is saved at once, and a failed save is ignored.
-			this.unlockedLevel = 299;
+			this.maxHints = 299;
 			try
 			{
 				this.saveProgress();
@@ -936,7 +1183,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			this.keyBuffer = "";
 		}
 
-		switch (this.state)
+		switch (this.screenState)
 		{
 			// State 0, free cursor: directions move, and action 8 picks up any cell whose type is
 			// neither 0 nor 7.
@@ -955,7 +1202,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						// falls through
 					case 8:
 					{
-						final int ct = this.getCellType(this.cursorColumn, this.cursorRow);
+						final int ct = this.getCellType(this.cursorCol, this.cursorRow);
 						if (ct != 0 && ct != 7)
 						{
 							this.pickUp(true);
@@ -987,17 +1234,17 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					// and its bounds are merged into the area to redraw.
 					case 8:
 						this.clearSelection();
-						this.setCellType(this.cursorColumn, this.cursorRow, this.cashLayer.params[2]);
-						this.cellSprites2[this.cursorColumn][this.cursorRow] = this.cashLayer;
+						this.setCellType(this.cursorCol, this.cursorRow, this.cashLayer.delays[2]);
+						this.cellSprites2[this.cursorCol][this.cursorRow] = this.cashLayer;
 						this.mergeArgs(this.cashLayer.getBounds());
 						this.cashLayer = null;
 						// A dropped type 5 or 9 gets flag 512 only if it is below row 0, the cell
 						// above is neither 0 nor 7, and open-mask bit 1 is set.
-						if ((this.getCellType(this.cursorColumn, this.cursorRow) == 5 || this.getCellType(this.cursorColumn, this.cursorRow) == 9) && this.cursorRow > 0 && this.getCellType(this.cursorColumn, this.cursorRow - 1) != 0 && this.getCellType(this.cursorColumn, this.cursorRow - 1) != 7 && (this.getCellOpenMask(this.cursorColumn, this.cursorRow) & 1) > 0)
+						if ((this.getCellType(this.cursorCol, this.cursorRow) == 5 || this.getCellType(this.cursorCol, this.cursorRow) == 9) && this.cursorRow > 0 && this.getCellType(this.cursorCol, this.cursorRow - 1) != 0 && this.getCellType(this.cursorCol, this.cursorRow - 1) != 7 && (this.getCellOpenMask(this.cursorCol, this.cursorRow) & 1) > 0)
 						{
-							this.cellFlags[this.cursorColumn][this.cursorRow] |= 512;
+							this.cellFlags[this.cursorCol][this.cursorRow] |= 512;
 						}
-						this.resetPlayerTimer();
+						this.resumePlay();
 						break;
 					case 15:
 					case 42:
@@ -1009,65 +1256,65 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						break;
 				}
 				break;
-			// State 6, level entry: the value is two digits, levelTens and levelOnes, and the tens
-			// digit wraps within 0 to unlockedLevel / 10.
+			// State 6, level entry: the value is two digits, digitTens and digitPos, and the tens
+			// digit wraps within 0 to maxHints / 10.
 			case 6:
 				switch (k)
 				{
 					case 1:
 						// Tens stepping is allowed only once there are at least ten unlocked
 						// levels. Otherwise the tens range would be just 0.
-						if (this.unlockedLevel >= 10)
+						if (this.maxHints >= 10)
 						{
-							--this.levelTens;
-							if (this.levelTens < 0)
+							--this.digitTens;
+							if (this.digitTens < 0)
 							{
-								this.levelTens = this.unlockedLevel / 10;
+								this.digitTens = this.maxHints / 10;
 							}
 							this.selectedLevel = this.getEnteredValue();
-							this.handleLevelComplete();
+							this.exitToMenu();
 						}
 						break;
 					case 2:
-						--this.levelOnes;
-						if (this.levelOnes < 0)
+						--this.digitPos;
+						if (this.digitPos < 0)
 						{
-							this.levelOnes = 9;
-							--this.levelTens;
-							if (this.levelTens < 0)
+							this.digitPos = 9;
+							--this.digitTens;
+							if (this.digitTens < 0)
 							{
-								this.levelTens = this.unlockedLevel / 10;
+								this.digitTens = this.maxHints / 10;
 							}
 						}
 						this.selectedLevel = this.getEnteredValue();
-						this.handleLevelComplete();
+						this.exitToMenu();
 						break;
 					case 5:
-						// Carry from ones into tens. With unlockedLevel 25, going up from 29 gives
+						// Carry from ones into tens. With maxHints 25, going up from 29 gives
 						// ones 0 and tens 3, and 3 > 2 wraps tens to 0, so the entry becomes 0.
-						++this.levelOnes;
-						if (this.levelOnes == 10)
+						++this.digitPos;
+						if (this.digitPos == 10)
 						{
-							this.levelOnes = 0;
-							++this.levelTens;
-							if (this.levelTens > this.unlockedLevel / 10)
+							this.digitPos = 0;
+							++this.digitTens;
+							if (this.digitTens > this.maxHints / 10)
 							{
-								this.levelTens = 0;
+								this.digitTens = 0;
 							}
 						}
 						this.selectedLevel = this.getEnteredValue();
-						this.handleLevelComplete();
+						this.exitToMenu();
 						break;
 					case 6:
-						if (this.unlockedLevel >= 10)
+						if (this.maxHints >= 10)
 						{
-							++this.levelTens;
-							if (this.levelTens > this.unlockedLevel / 10)
+							++this.digitTens;
+							if (this.digitTens > this.maxHints / 10)
 							{
-								this.levelTens = 0;
+								this.digitTens = 0;
 							}
 							this.selectedLevel = this.getEnteredValue();
-							this.handleLevelComplete();
+							this.exitToMenu();
 						}
 						break;
 					// Saves progress before leaving. A failed save is printed, and the screen
@@ -1086,15 +1333,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							this.boardRoot.remove();
 						}
 						this.clearUpperArea();
-						this.state = 9;
+						this.screenState = 9;
 						break;
 					case 15:
 					case 42:
 						// A hint can be offered only after finishing, and only if this level's
 						// revealed and done bits are both clear. It costs 500 coins.
-						if (this.finished && !this.isCellRevealed(this.currentLevel) && !this.isCellDone(this.currentLevel))
+						if (this.finished && !this.isCellRevealed(this.currentHint) && !this.isCellDone(this.currentHint))
 						{
-							if (this.coins >= 500)
+							if (this.cash >= 500)
 							{
 								this.showHintConfirmDialog();
 							}
@@ -1107,14 +1354,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					case 17:
 					case 35:
 						// Loading is allowed only if the current level's hintBits bit is set. The
-						// start and layout steps run even if loadLevel threw.
-						if (this.isCellDone(this.currentLevel))
+						// start and layout steps run even if loadMap threw.
+						if (this.isCellDone(this.currentHint))
 						{
 							this.advanceHint();
-							this.currentLevel = this.getEnteredValue();
+							this.currentHint = this.getEnteredValue();
 							try
 							{
-								this.loadLevel(this.currentLevel);
+								this.loadMap(this.currentHint);
 							}
 							catch (final IOException e2)
 							{
@@ -1144,10 +1391,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							this.cashLayer.show();
 						}
 						this.drawBackground(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
-						this.drawFullScreen();
+						this.redrawAll();
 						this.refreshCells();
 						this.onReset();
-						this.state = this.previousState;
+						this.screenState = this.previousState;
 						break;
 					case 17:
 					case 35:
@@ -1158,7 +1405,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							this.cashLayer = null;
 						}
 						this.releaseCells();
-						this.showLevelSelect();
+						this.startLevel();
 						break;
 				}
 				break;
@@ -1170,11 +1417,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				{
 					case 15:
 					case 42:
-						this.state = this.previousState;
+						this.screenState = this.previousState;
 						this.setFlag(1024, true);
 						this.camera.setFlag(1024, true);
 						this.camera.show();
-						switch (this.state)
+						switch (this.screenState)
 						{
 							case 0:
 							case 1:
@@ -1183,11 +1430,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							case 4:
 							case 5:
 								this.drawBackground(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
-								this.drawFullScreen();
+								this.redrawAll();
 								this.onReset();
 								break;
 							case 6:
-								this.activeMenu.show(GameScreen.defaultAnchor);
+								this.activeMenu.startBlink(GameScreen.defaultAnchor);
 								this.startLevel();
 								this.layoutBoard(boardPixelSize);
 								break;
@@ -1200,7 +1447,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						break;
 					case 17:
 					case 35:
-						super.gameCanvas.markPendingTransition();
+						super.owner.markPendingTransition();
 						break;
 				}
 				break;
@@ -1211,19 +1458,19 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				{
 					case 15:
 					case 42:
-						this.showLevelSelect();
+						this.startLevel();
 						break;
 					case 17:
 					case 35:
 						// buy the hint for the current level
-						final int level = this.currentLevel;
+						final int level = this.currentHint;
 						this.revealedBits[level / 8] |= 1 << (7 - level % 8);
-						this.coins -= 500;
+						this.cash -= 500;
 						// Coins are clamped at 0, although the 500-coin check in state 6 normally
 						// keeps them from going below zero.
-						if (this.coins < 0)
+						if (this.cash < 0)
 						{
-							this.coins = 0;
+							this.cash = 0;
 						}
 						try
 						{
@@ -1238,20 +1485,29 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				}
 				break;
 			case 14:
-				this.showLevelSelect();
+				this.startLevel();
 				break;
 			case 15:
-				this.showLevelSelect();
+				this.startLevel();
 				break;
 			// Commits the pending score to score once and zeroes it, so a repeated key in this
 			// state adds nothing more.
 			case 16:
-				this.score += this.pendingScore;
-				this.pendingScore = 0;
+				this.totalBonus += this.hintStep;
+				this.hintStep = 0;
 				this.showLevelCompleteMessage();
-				this.updateBoard();
+				this.repaint();
 				break;
 		}
+	}
+
+	/**
+	 * Enters state 12, where handleKey asks whether to leave the level.
+	 */
+	public final void prepareResume()
+	{
+		this.previousState = this.screenState;
+		this.screenState = 12;
 	}
 
 	/**
@@ -1259,7 +1515,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private final int getEnteredValue()
 	{
-		return this.levelTens * 10 + this.levelOnes;
+		return this.digitTens * 10 + this.digitPos;
 	}
 
 	/**
@@ -1273,27 +1529,27 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		{
 			return;
 		}
-		switch (this.state)
+		switch (this.screenState)
 		{
 			// Only one direction acts per call, checked in order up, down, left, right. Holding
 			// two keys moves only the first of them in that order.
 			case 0:
-				if (((BaseGameCanvas) super.gameCanvas).isKeyDown(1))
+				if (((BaseGameCanvas) super.owner).isKeyDown(1))
 				{
 					this.moveCursor(1);
 					break;
 				}
-				if (((BaseGameCanvas) super.gameCanvas).isKeyDown(6))
+				if (((BaseGameCanvas) super.owner).isKeyDown(6))
 				{
 					this.moveCursor(6);
 					break;
 				}
-				if (((BaseGameCanvas) super.gameCanvas).isKeyDown(2))
+				if (((BaseGameCanvas) super.owner).isKeyDown(2))
 				{
 					this.moveCursor(2);
 					break;
 				}
-				if (((BaseGameCanvas) super.gameCanvas).isKeyDown(5))
+				if (((BaseGameCanvas) super.owner).isKeyDown(5))
 				{
 					this.moveCursor(5);
 					break;
@@ -1302,12 +1558,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			// While holding a piece, repeat applies only to left and right, through the same
 			// open-mask and empty-target checks as single presses.
 			case 1:
-				if (((BaseGameCanvas) super.gameCanvas).isKeyDown(2))
+				if (((BaseGameCanvas) super.owner).isKeyDown(2))
 				{
 					this.tryMoveLeft();
 					break;
 				}
-				if (((BaseGameCanvas) super.gameCanvas).isKeyDown(5))
+				if (((BaseGameCanvas) super.owner).isKeyDown(5))
 				{
 					this.tryMoveRight();
 					break;
@@ -1316,4 +1572,5908 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		}
 	}
 
+	/*
+	 * Runs a grid puzzle board: it moves a cursor that wraps around the columns and rows, lets the
+	 * sprite in one cell be picked up and carried, and advances the board one rule step at a time. All
+	 * cell arrays are indexed [column][row]. screenState holds the mode: 1 while a sprite is carried,
+	 * 4 after a cursor move, 5 while a step animates. stepPhysics marks proposed states in cellStates,
+	 * where 7 means unchanged, then calls resolveCollisions and evaluates links against a preview copy
+	 * of the flags. Only after that does it write the non-7 states into the cell types and sprites.
+	 */
+
+	// Cursor movement, picking up cells, and the per-step board physics and collision rules.
+	private final void moveCursor(int dir) {
+		// While carrying, the sprite is detached from the old cell here and reattached at the new
+		// cursor cell at the end of the method, so it travels with the cursor.
+		if (screenState == 1) {
+			boardDirty = true;
+			setCellType(cursorCol, cursorRow, 0);
+			cellSprites2[cursorCol][cursorRow] = null;
+		}
+		// Directions 2 and 5 move horizontally, 2 left and 5 right. Every other value moves
+		// vertically, with 1 going up and anything else going down.
+		if (dir == 2 || dir == 5) {
+			int stepX = (dir == 2) ? -1 : 1;
+			cursorCol += stepX;
+
+			// Wraps the cursor around the edges. For example, with 6 columns and cursorCol 5,
+			// direction 5 gives 6, which becomes 0.
+			if (cursorCol < 0) {
+				cursorCol = columns - 1;
+			} else if (cursorCol == columns) {
+				cursorCol = 0;
+			}
+
+			// Keys 0 and 1 are first set from the column origins. Then one of them is replaced by
+			// the layer's current x plus or minus one tile width, depending on the direction.
+			Scroller scroller = new Scroller(boardLayer, 15);
+			scroller.setValue(3, stepX);
+			scroller.setValue(905071, minScore);
+			scroller.setValue(905072, pixelOffsetY);
+			scroller.setValue(10220222, 0);
+			scroller.setValue(0, rightBound);
+			scroller.setValue(1, columnOriginX);
+			if (stepX > 0) {
+				scroller.setValue(0, boardLayer.position[0] + tileWidth);
+				// After a rightward step, column 0 can only be reached by wrapping, so key 4 gets
+				// 7 for a wrapped move and 9 for a normal one.
+				if (cursorCol == 0) {
+					scroller.setValue(4, 7);
+				} else {
+					scroller.setValue(4, 9);
+				}
+			} else {
+				scroller.setValue(1, boardLayer.position[0] - tileWidth);
+				if (cursorCol == columns - 1) {
+					scroller.setValue(4, 7);
+				} else {
+					scroller.setValue(4, 9);
+				}
+			}
+			boardLayer.setAnchorH(scroller);
+		} else {
+			int stepY = (dir == 1) ? -1 : 1;
+			cursorRow += stepY;
+
+			if (cursorRow < 0) {
+				cursorRow = rows - 1;
+			} else if (cursorRow == rows) {
+				cursorRow = 0;
+			}
+
+			// Mirrors the horizontal case, using bottomBound, rowOriginY and tileHeight instead of
+			// the column values.
+			Scroller scroller = new Scroller(boardLayer, 16);
+			scroller.setValue(3, stepY);
+			scroller.setValue(905071, minScore);
+			scroller.setValue(905072, pixelOffsetY);
+			scroller.setValue(10220222, 0);
+			scroller.setValue(0, bottomBound);
+			scroller.setValue(1, rowOriginY);
+			if (stepY > 0) {
+				scroller.setValue(0, boardLayer.position[1] + tileHeight);
+				if (cursorRow == 0) {
+					scroller.setValue(4, 7);
+				} else {
+					scroller.setValue(4, 9);
+				}
+			} else {
+				scroller.setValue(1, boardLayer.position[1] - tileHeight);
+				if (cursorRow == rows - 1) {
+					scroller.setValue(4, 7);
+				} else {
+					scroller.setValue(4, 9);
+				}
+			}
+			boardLayer.setAnchorH(scroller);
+		}
+		if (screenState == 1) {
+			setCellType(cursorCol, cursorRow, cashLayer.delays[2]);
+			cellSprites2[cursorCol][cursorRow] = cashLayer;
+		}
+		// Every move ends in state 4 with this handler set as the board layer's listener.
+		screenState = 4;
+		boardLayer.listener = this;
+	}
+
+	/**
+	 * Moves the cursor cell's sprite into cashLayer and empties the cell, copying bit 0x200 of the
+	 * cell flags to sprite flag 512. The cursor cell must hold a sprite, otherwise setFlag is
+	 * called on null.
+	 */
+	private final void pickUp(boolean flag) {
+		updateCursor();
+
+		boardLayer.hide();
+		boardLayer.setLayer(boardLayer2);
+
+		boolean inverted = (cellFlags[cursorCol][cursorRow] & 0x200) > 0;
+		cashLayer = cellSprites2[cursorCol][cursorRow];
+		cashLayer.setFlag(512, inverted);
+
+		setCellType(cursorCol, cursorRow, 0);
+		cellSprites2[cursorCol][cursorRow] = null;
+		cashLayer.getBounds();
+		screenState = 1;
+	}
+
+	/**
+	 * Returns true, and switches to state 5, only when at least one cell gets a new state or a
+	 * link changes during this step.
+	 */
+	private final boolean stepPhysics() {
+		clearSelection();
+
+		// Resets every cell to 7. Only cells given another state below are written back in the
+		// commit loop.
+		for (int i = 0; i < rows; i++) {
+			for (int j = 0; j < columns; j++) {
+				cellStates[j][i] = 7;
+			}
+		}
+
+		boolean changed = false;
+		// Scans bottom-up. A type 13 cell with no hint below becomes 6. A 6 becomes 13 over a
+		// hint; otherwise it marks a pipe cell above as 8, or a type 10 or 12 cell above as 14.
+		// Because row i-1 is scanned after row i, a 14 can spread up a whole column in one step.
+		for (int i = rows - 1; i >= 0; i--) {
+			for (int j = 0; j < columns; j++) {
+				if (getCellType(j, i) == 13 && !hasHintBelow(j, i)) {
+					cellStates[j][i] = 6;
+					changed = true;
+				}
+				if (getCellType(j, i) == 6 || cellStates[j][i] == 6 || cellStates[j][i] == 14) {
+					if (hasHintBelow(j, i)) {
+						cellStates[j][i] = 13;
+						changed = true;
+					} else if ((i > 0) && isPipeType(getCellType(j, i - 1))) {
+						cellStates[j][i - 1] = 8;
+						changed = true;
+					} else if ((i > 0) && ((getCellType(j, i - 1) == 10) || (getCellType(j, i - 1) == 12))) {
+						cellStates[j][i - 1] = 14;
+						changed = true;
+					}
+				}
+			}
+		}
+
+		boolean changed2 = false;
+		// A type 5 or 9 cell resting on a 6, or on a cell marked 6 or 14, is cleared to 0. If that
+		// cell is under the cursor, boardDirty is reset.
+		for (int i = 0; i < rows; i++) {
+			for (int j = 0; j < columns; j++) {
+				int type = getCellType(j, i);
+				if (((type == 5 || type == 9) && i < rows - 1) && (getCellType(j, i + 1) == 6 || cellStates[j][i + 1] == 6 || cellStates[j][i + 1] == 14)) {
+					cellStates[j][i] = 0;
+					changed2 = true;
+					if (cursorCol == j && cursorRow == i) {
+						boardDirty = false;
+					}
+				} else {
+					// A free type 5 cell becomes 9 when bit 1 of its open mask is set. It must
+					// also have no hint below, no reach, and no 0x200 flag, and sit under an
+					// unhighlighted cell that is not 0, 7 or 11. The commit loop then sets 0x200
+					// on it.
+					if (type == 5 && !hasHintBelow(j, i) && !isReachable(j, i, false) && (cellFlags[j][i] & 0x200) == 0
+							&& i > 0 && (getCellType(j, i - 1) != 0)
+							&& (getCellType(j, i - 1) != 7) && (getCellType(j, i - 1) != 11)
+							&& !isHighlighted(j, i - 1)) {
+						if ((getCellOpenMask(j, i) & 1) > 0) {
+							cellStates[j][i] = 9;
+							changed2 = true;
+							continue;
+						}
+					}
+					// A type 9 cell meeting the same test is cleared to 0. Type 5 or 9 cells on
+					// row 0, or under a 0, 7 or 11 cell, or with open-mask bit 1 clear, lose 0x200
+					// and stay unchanged.
+					if ((type != 5) && (type != 9) || ((i != 0) && (getCellType(j, i - 1) != 0)
+							&& (getCellType(j, i - 1) != 7) && (getCellType(j, i - 1) != 11)
+							&& ((getCellOpenMask(j, i) & 1) != 0))) {
+						if ((type == 9) && !hasHintBelow(j, i) && !isReachable(j, i, false) && i > 0 && ((cellFlags[j][i]
+								& 0x200) == 0) && (getCellType(j, i - 1) != 0) && (getCellType(j, i - 1) != 7)
+								&& (getCellType(j, i - 1) != 11) && !isHighlighted(j, i - 1)) {
+							if ((getCellOpenMask(j, i) & 1) > 0) {
+								cellStates[j][i] = 0;
+								changed2 = true;
+								if (cursorCol == j && cursorRow == i) {
+									boardDirty = false;
+								}
+							}
+						}
+					} else {
+						cellFlags[j][i] &= ~0x200;
+						cellStates[j][i] = 7;
+					}
+				}
+			}
+		}
+
+		// Same as changed || changed2.
+		changed = changed != false || changed2;
+		changed = resolveCollisions() || changed;
+
+		boolean changed3 = false;
+		// blockCounts is rebuilt from cellFlags on every call, so its old content never matters.
+		// Changed cells then hold state << 4, for example 13 gives 208. State 15 is written as
+		// 160, the same value as state 10.
+		for (int q = 0; q < cellFlags.length; q++) {
+			System.arraycopy(cellFlags[q], 0, blockCounts[q], 0, cellFlags[q].length);
+		}
+
+		for (int i = 0; i < rows; i++) {
+			for (int j = 0; j < columns; j++) {
+				if (cellStates[j][i] == 15) {
+					blockCounts[j][i] = 160;
+				} else if (cellStates[j][i] != 7) {
+					blockCounts[j][i] = (cellStates[j][i] << 4);
+				}
+			}
+		}
+		// Check the remaining cells against the board with this step's changes applied
+		int[][] temp = cellFlags;
+		// The swap is undone below before the commit loop, which must write into the real flag
+		// arrays.
+		cellFlags = blockCounts;
+
+		for (int i = 0; i < rows; i++) {
+			for (int j = 0; j < columns; j++) {
+				int type;
+				// Updates link flags: 32768 is the left link and 8192 the right link. This applies
+				// to type 10 cells, and to type 12 cells about to become 15. A cell marked 14 or
+				// 12 loses both links.
+				if (((type = getCellType(j, i)) == 10) || ((type == 12) && (cellStates[j][i] == 15))) {
+					Sprite layer = cellSprites2[j][i];
+					if ((cellStates[j][i] == 14) || (cellStates[j][i] == 12)) {
+						layer.setFlag(8192, false);
+						layer.setFlag(32768, false);
+					} else {
+						boolean changed4 = false;
+						// A newly made link marks the cell 10 and sets flag 16 on the left or 32
+						// on the right. A lost link sets flag 4 or 8 instead, and records
+						// changed4. Both neighbours must fail isTopReachable for a link to form.
+						if ((j > 0) && (hasConnectionFrom(j, i) || (hasAdjacentSpecial(j, i) && isConnectorType(getCellType(j - 1, i)))) && !isTopReachable(j, i) && !isTopReachable(j - 1, i)) {
+							if (!layer.hasFlag(32768)) {
+								cellStates[j][i] = 10;
+								layer.setFlag(32768, true);
+								layer.setFlag(16, true);
+								changed3 = true;
+							}
+						} else if (layer.hasFlag(32768)) {
+							layer.setFlag(32768, false);
+							layer.setFlag(4, true);
+							changed4 = true;
+						}
+						if ((j < columns - 1) && (hasAdjacentSpecial(j, i)
+								|| (hasConnectionFrom(j, i) && isConnectorType(getCellType(j + 1, i)))) && !isTopReachable(j, i) && !isTopReachable(j + 1, i)) {
+							if (!layer.hasFlag(8192)) {
+								cellStates[j][i] = 10;
+								layer.setFlag(8192, true);
+								layer.setFlag(32, true);
+								changed3 = true;
+							}
+						} else if (layer.hasFlag(8192)) {
+							layer.setFlag(8192, false);
+							layer.setFlag(8, true);
+							changed4 = true;
+						}
+						// When animated, any sprite with flag 4 or 8 set forces state 10.
+						// Otherwise, state 10 is forced only when a link was just lost and none
+						// remains.
+						if (animated) {
+							if (layer.hasFlag(4) || layer.hasFlag(8)) {
+								cellStates[j][i] = 10;
+								changed3 = true;
+							}
+						} else if (changed4 && !layer.hasFlag(32768) && !layer.hasFlag(8192)) {
+							cellStates[j][i] = 10;
+							changed3 = true;
+						}
+					}
+				}
+			}
+		}
+		cellFlags = temp;
+
+		// Commits the step. Any carried sprite is put back into the cursor cell, and animTicks
+		// counts the sprites being animated. Every cell with a non-7 state must have a sprite.
+		if (changed || changed3) {
+			if (!actionEnabled) {
+				launchScene(0, 1);
+			}
+			boardLayer.hide();
+			if (cashLayer != null) {
+				mergeArgs(cashLayer.getBounds());
+				cellSprites2[cursorCol][cursorRow] = cashLayer;
+				cashLayer = null;
+			}
+			animTimer = 64;
+			animTicks = 0;
+
+			clearSprites();
+
+			screenState = 5;
+
+			for (int i = 0; i < rows; i++) {
+				for (int j = 0; j < columns; j++) {
+					int cellType = getCellType(j, i);
+					if (cellStates[j][i] != 7) {
+						Sprite layer = cellSprites2[j][i];
+						setCellType(j, i, cellStates[j][i]);
+						layer.setTag(cellStates[j][i]);
+
+						cellFlags[j][i] &= ~0x100;
+						if (cellStates[j][i] == 9) {
+							cellFlags[j][i] |= 0x200;
+						}
+
+						// The listener is removed only for the duration of the per-cell update,
+						// then restored.
+						layer.listener = null;
+						if (animated) {
+							updateCell(layer, j, i);
+						} else {
+							resetCellSprite(layer, j, i);
+						}
+						layer.listener = this;
+						animTicks++;
+
+					} else if (((cellType == 5) || (cellType == 9)) && ((i == 0) || (getCellType(j, i - 1) == 0) || (getCellType(j, i - 1) == 7)
+							|| ((getCellOpenMask(j, i) & 1) == 0))) {
+						cellFlags[j][i] &= ~0x200;
+					}
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Clears pipe cells that touch an orthogonal neighbour of the same type not marked 8. Both
+	 * cells of such a pair are cleared, because the first one gets 0, not 8.
+	 */
+	private final boolean resolveCollisions() {
+		boolean changed = false;
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < columns; col++) {
+				int type = getCellType(col, row);
+				Sprite layer;
+				if (cellStates[col][row] != 8 && isPipeType(type)
+						&& ((col > 0 && cellStates[col - 1][row] != 8 && getCellType(col - 1, row) == type)
+						|| (col < columns - 1 && cellStates[col + 1][row] != 8 && getCellType(col + 1, row) == type)
+						|| (row > 0 && cellStates[col][row - 1] != 8 && getCellType(col, row - 1) == type)
+						|| (row < rows - 1 && cellStates[col][row + 1] != 8 && getCellType(col, row + 1) == type))) {
+					cellStates[col][row] = 0;
+					changed = true;
+					if ((cursorCol == col) && (cursorRow == row)) {
+						boardDirty = false;
+					}
+				} else if (type == 10 && cellStates[col][row] != 14) {
+					if ((col > 0 && ((getCellType(col - 1, row) == 5 && cellStates[col - 1][row] != 0)
+							|| (getCellType(col - 1, row) == 9 && cellStates[col - 1][row] != 0)))
+							|| (col < columns - 1 && ((getCellType(col + 1, row) == 5 && cellStates[col + 1][row] != 0)
+							|| (getCellType(col + 1, row) == 9 && cellStates[col + 1][row] != 0)))
+							|| (row > 0 && ((getCellType(col, row - 1) == 5 && cellStates[col][row - 1] != 0)
+							|| (getCellType(col, row - 1) == 9 && cellStates[col][row - 1] != 0)))
+							|| (row < rows - 1 && ((getCellType(col, row + 1) == 5 && cellStates[col][row + 1] != 0)
+							|| (getCellType(col, row + 1) == 9 && cellStates[col][row + 1] != 0)))) {
+						cellStates[col][row] = 12;
+						changed = true;
+						layer = cellSprites2[col][row];
+						layer.setFlag(32768, false);
+						layer.setFlag(8192, false);
+					}
+				} else if (type == 12 && cellStates[col][row] != 14) {
+					if (((col <= 0) || ((getCellType(col - 1, row) != 5 || cellStates[col - 1][row] == 0)
+							&& (getCellType(col - 1, row) != 9 || cellStates[col - 1][row] == 0)))
+							&& ((col >= columns - 1) || ((getCellType(col + 1, row) != 5 || cellStates[col + 1][row] == 0)
+									&& (getCellType(col + 1, row) != 9 || cellStates[col + 1][row] == 0)))
+							&& ((row <= 0) || ((getCellType(col, row - 1) != 5 || cellStates[col][row - 1] == 0)
+									&& (getCellType(col, row - 1) != 9 || cellStates[col][row - 1] == 0)))
+							&& ((row >= rows - 1) || ((getCellType(col, row + 1) != 5 || cellStates[col][row + 1] == 0)
+									&& (getCellType(col, row + 1) != 9 || cellStates[col][row + 1] == 0)))) {
+						cellStates[col][row] = 15;
+						changed = true;
+						layer = cellSprites2[col][row];
+						layer.setFlag(128, true);
+					}
+				} else if (type == 11) {
+					// A type 11 cell's animation runs only while no uncleared, non-empty cell sits
+					// above it before a type 7 cell or the top edge. When animated, the layer
+					// belongs to the group's first sprite.
+					Sprite group = cellSprites2[col][row];
+
+					// Look upwards for a non-empty cell before hitting a wall or the top edge
+					boolean blocked = false;
+					for (int ty = row - 1; ty >= 0; ty--) {
+						if (getCellType(col, ty) == 7) {
+							break;
+						}
+						if (getCellType(col, ty) != 0 && cellStates[col][ty] != 0) {
+							blocked = true;
+							break;
+						}
+					}
+
+					if (blocked) {
+						if (animated) {
+							Sprite first = ((SpriteGroup) group).getFirstSprite();
+							first.layer.stop();
+						} else {
+							group.layer.stop();
+						}
+					} else if (animated) {
+						Sprite first = ((SpriteGroup) group).getFirstSprite();
+						first.layer.start();
+					} else {
+						group.layer.setIndex(0);
+						group.layer.start();
+					}
+				}
+			}
+		}
+		return changed;
+	}
+
+	/**
+	 * Each search starts again from the group's first sprite and walks the sibling links. The
+	 * sprite with delays[2] 100 gets a copy of arrowSprite, and the one with 101 gets a copy of
+	 * downArrowFrame. Each copy plays once, reversed from index 4.
+	 */
+	private final boolean applyDirection(SpriteGroup group, byte dir, boolean walkFlag) {
+		boolean found = false;
+		Sprite sprite = group.getFirstSprite();
+		for (; sprite != null && sprite.delays[2] != 100; sprite = sprite.sibling) {
+		}
+		if (sprite != null) {
+			found = true;
+			sprite.setLayer(arrowSprite.copy());
+			sprite.layer.setLoops(1);
+			sprite.layer.setIndex(4);
+			sprite.layer.setMode(1);
+			sprite.layer.reverse();
+			sprite.listener = null;
+		}
+
+		sprite = group.getFirstSprite();
+		for (; sprite != null && sprite.delays[2] != 101; sprite = sprite.sibling) {
+		}
+		if (sprite != null) {
+			found = true;
+			sprite.setLayer(downArrowFrame.copy());
+			sprite.layer.setLoops(1);
+			sprite.layer.setIndex(4);
+			sprite.layer.setMode(1);
+			sprite.layer.reverse();
+			sprite.listener = null;
+		}
+		// Event 10 carrying dir is sent only when at least one marker sprite was found and
+		// walkFlag is set. The return value reports whether any marker was found.
+		if (found && walkFlag) {
+			group.setEventTimer(10, dir);
+		}
+		return found;
+	}
+
+	/*
+	 * Drives a grid puzzle board built from scene nodes, where each cell's code in cellStates decides
+	 * which animations, child nodes and motions get attached to that cell's group. updateCell and
+	 * spawnCellSprite build those pieces, resetCellSprite rebuilds a cell's animation, and every node
+	 * they create gets this canvas as its handler and its owning group or coordinates as userData, so
+	 * callbacks come back here. shiftCells moves pieces one row at a time, keeping the type grid,
+	 * cellSprites2 and activeNodes in step. Hint progress lives in the revealedBits and hintBits
+	 * bitsets; onPuzzleSolved marks a hint, unlocks more, saves and picks the next one through
+	 * advanceHint.
+	 */
+
+	/**
+	 * The cell's sprite is always the group's first child. Each branch sets handler to this and
+	 * userData to the group, so a sprite's callback can find its owning group. State 10 decrements
+	 * animTicks once and adds one back for each piece of work it schedules, so animTicks tracks
+	 * how many callbacks are still outstanding.
+	 */
+	private final void updateCell(Sprite parent, int col, int row) {
+		SpriteGroup node = (SpriteGroup) parent;
+        Sprite sprite = node.getFirstSprite();
+		short tag = parent.delays[2];
+		switch (cellStates[col][row]) {
+		case 0:
+			// In state 0 the group's own tag picks the setup. Tags 5 and 9 attach a slider and
+			// retag the group, and tags 1 to 4 only restart the existing animation in mode 6.
+			switch (tag) {
+			case 5:
+				attachSlider(node, 12, (byte) 3);
+				sprite.setCounter(tag);
+				node.setCounter((short) 5);
+				sprite.setTag(0);
+				sprite.listener = this;
+				sprite.userData = node;
+				break;
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+            {
+                Sprite sprite2;
+                sprite2 = sprite;
+                sprite2.getLayer().stop();
+                sprite2.getLayer().setMode(6);
+                sprite2.setCounter(tag);
+                sprite2.setTag(0);
+                sprite2.listener = this;
+                sprite2.userData = node;
+                break;
+            }
+			case 9:
+				attachSlider(node, 12, (byte) 1);
+				sprite.setCounter(tag);
+				node.setCounter((short) 9);
+				sprite.setTag(0);
+				sprite.listener = this;
+				sprite.userData = node;
+			}
+			break;
+		case 6:
+			sprite.layer.setParent(cellSprites[5].copy());
+			sprite.layer.setMode(1);
+			sprite.layer.stop();
+			sprite.delays[2] = tag;
+			sprite.setTag(6);
+			sprite.listener = this;
+			sprite.userData = node;
+			// The direction pad is laid out around the group's position, not around the sprite's.
+			layoutDirectionPad(parent.position[0], parent.position[1]);
+			break;
+		case 8:
+			// The old sprite is released and its handler dropped so it no longer reports back. A
+			// bar of height tileHeight/12 is then placed on the sprite's bottom edge; with
+			// tileHeight 24 the bar is 2 pixels tall and starts 2 pixels above the bottom.
+			sprite.setLifetime((short) 6);
+			sprite.listener = null;
+            SpriteGroup topBar;
+			(topBar = new SpriteGroup()).setCounter((short) 103);
+			topBar.listener = this;
+			topBar.setTag(tileHeight / 12);
+            Sprite sliderSprite;
+			topBar.add(sliderSprite = new Sprite(cellSprites[7]));
+			topBar.setBounds(sliderSprite.getX(), sliderSprite.getBottom() - tileHeight / 12, tileWidth, tileHeight / 12);
+			node.add(topBar);
+            Sprite iconSprite;
+			(iconSprite = new Sprite(backSprite.copy())).getLayer().setMode(1);
+			iconSprite.setBottom(sprite.getBottom());
+			iconSprite.position[0] = sprite.position[0];
+            Scroller slider;
+			(slider = new Scroller(iconSprite, 16)).setValue(3, 0 - tileHeight / 12);
+			iconSprite.setAnchorV(slider);
+			iconSprite.setCounter(tag);
+			iconSprite.setTag(8);
+			iconSprite.listener = this;
+			iconSprite.userData = node;
+			node.add(iconSprite);
+			drawPartnerMarks(node);
+			layoutThreeButtons(parent.position[0], parent.getBottom());
+			break;
+		case 9:
+			attachSlider(node, 12, (byte) 2);
+			sprite.setCounter(tag);
+			node.setCounter((short) 9);
+			sprite.setTag(9);
+			sprite.listener = this;
+			sprite.userData = node;
+			break;
+		case 10:
+            Sprite s2;
+			// A sprite that is still playing is stopped and given a delay of 24 with code 10
+			// before any flag is handled.
+			if (!sprite.layer.isFinished()) {
+                (s2 = sprite).layer.stop();
+				s2.setEventTimer(24, (byte) 10);
+			}
+			animTicks--;
+			// Flag 128 takes priority over all the arrow flags: the cell becomes type 10 with a
+			// frozen frame 5 and a conveyor sequence appended, as in state 15, and the arrow flags
+			// are left for a later call.
+			if (node.hasFlag(128)) {
+				node.setFlag(128, false);
+				animTicks++;
+				attachSlider(node, 12, (byte) 4);
+				setCellType(col, row, 10);
+				sprite.setLayer(cellSprites[11].copy());
+				sprite.layer.setIndex(5);
+				sprite.layer.reverse();
+				sprite.layer.setLoops(1);
+                Animation iconFrame = cellSprites[9].copy();
+				sprite.layer.setParent(iconFrame);
+				sprite.layer.setMode(1);
+				sprite.delays[2] = tag;
+				sprite.setTag(10);
+				sprite.listener = this;
+				sprite.userData = node;
+				node.delays[2] = 10;
+				layoutSingleButton(node.position[0], node.position[1]);
+			} else {
+				// Flags 32 and 16 create new arrow children, and flags 8 and 4 later freeze those
+				// same arrows at frame 4. Each flag is cleared as soon as it is handled.
+				if (node.hasFlag(32)) {
+					node.setFlag(32, false);
+					Sprite arrowNode = new Sprite(downArrowFrame.copy());
+					Animation arrowFrame = new Animation(downArrowFrame.getFrame(4));
+					arrowNode.layer.setMode(1);
+					arrowNode.layer.setParent(arrowFrame);
+					arrowNode.delays[2] = tag;
+					arrowNode.setTag(10);
+					arrowNode.listener = this;
+					arrowNode.userData = node;
+					arrowNode.setLeft(node.getFirstSprite().position[0] + tileWidth / 4);
+					// Screen type 36 nudges the arrow 4 pixels further from the cell.
+					if (BaseCanvas.gridSize == 36)
+						arrowNode.position[0] += 4;
+					// The tag is overwritten with 101 so that the flag-8 branch can find this
+					// child later; the search loop below has no end guard and needs that child to
+					// exist already.
+					arrowNode.delays[2] = 101;
+					node.add(arrowNode);
+					animTicks++;
+				}
+				if (node.hasFlag(8)) {
+					node.setFlag(8, false);
+					Sprite arrowChild;
+					// the down arrow is the child tagged 101
+					for (arrowChild = node.getFirstSprite(); arrowChild.delays[2] != 101; arrowChild = arrowChild.sibling);
+					arrowChild.setLayer(downArrowFrame.copy());
+					arrowChild.layer.setMode(1);
+					arrowChild.layer.setIndex(4);
+					arrowChild.layer.setLoops(1);
+					arrowChild.layer.reverse();
+					arrowChild.delays[2] = tag;
+					arrowChild.setTag(10);
+					arrowChild.listener = this;
+					arrowChild.userData = node;
+					animTicks++;
+				}
+				if (node.hasFlag(16)) {
+					node.setFlag(16, false);
+					Sprite arrowNode = new Sprite(arrowSprite.copy());
+					Animation arrowFrame = new Animation(arrowSprite.getFrame(4));
+					arrowNode.layer.setMode(1);
+					arrowNode.layer.setParent(arrowFrame);
+					arrowNode.delays[2] = tag;
+					arrowNode.setTag(10);
+					arrowNode.listener = this;
+					arrowNode.userData = node;
+					arrowNode.setRight(node.getFirstSprite().position[0] - tileWidth / 4);
+					if (BaseCanvas.gridSize == 36)
+						arrowNode.position[0] -= 4;
+					// Tag 100 marks the side arrow for the flag-4 branch, just as 101 marks the
+					// down arrow.
+					arrowNode.delays[2] = 100;
+					node.add(arrowNode);
+					animTicks++;
+				}
+				if (node.hasFlag(4)) {
+					node.setFlag(4, false);
+					Sprite arrowChild;
+					// the side arrow is the child tagged 100
+					for (arrowChild = node.getFirstSprite(); arrowChild.delays[2] != 100; arrowChild = arrowChild.sibling);
+					arrowChild.setLayer(arrowSprite.copy());
+					arrowChild.layer.setMode(1);
+					arrowChild.layer.setIndex(4);
+					arrowChild.layer.setLoops(1);
+					arrowChild.layer.reverse();
+					arrowChild.delays[2] = tag;
+					arrowChild.setTag(10);
+					arrowChild.listener = this;
+					arrowChild.userData = node;
+					animTicks++;
+				}
+			}
+			break;
+		case 12:
+			sprite.setEventTimer(0, (byte) 0);
+			sprite.listener = null;
+			// When applyDirection returns true the cell keeps only its cleared delay and no
+			// handler; otherwise it gets the exit sequence and its callback again.
+			if (applyDirection(node, (byte) 6, true)) {
+				break;
+			}
+			sprite.setLayer(cellSprites[11].copy());
+            Animation exitFrame;
+			(exitFrame = new Animation(cellSprites[11].getFrame(4))).start();
+			sprite.layer.setParent(exitFrame);
+			sprite.layer.setMode(1);
+			sprite.delays[2] = tag;
+			sprite.setTag(12);
+			sprite.listener = this;
+			sprite.userData = node;
+			break;
+		case 13:
+			sprite.setLayer(cellSprites[12].copy());
+            Animation doorFrame;
+			(doorFrame = cellSprites[12].copy()).start();
+			sprite.layer.setParent(doorFrame);
+			sprite.layer.setMode(1);
+			sprite.layer.stop();
+			sprite.setCounter(tag);
+			sprite.setTag(13);
+			sprite.listener = this;
+			sprite.userData = node;
+			layoutThreeButtons(parent.position[0], parent.position[1]);
+			break;
+		case 14:
+			// The cell becomes type 6 before applyDirection runs, and spawnCellSprite then
+			// replaces the old sprite's role with a bar and a sliding icon.
+			setCellType(col, row, 6);
+			applyDirection(node, (byte) 5, false);
+			spawnCellSprite(node, sprite);
+			break;
+		case 15:
+			// Unlike the flag-128 path of state 10, this path converts the cell with no change to
+			// animTicks.
+			node.setFlag(128, false);
+			attachSlider(node, 12, (byte) 4);
+			setCellType(col, row, 10);
+			sprite.setLayer(cellSprites[11].copy());
+			sprite.layer.setIndex(5);
+			sprite.layer.reverse();
+			sprite.layer.setLoops(1);
+            Animation conveyorFrame;
+			(conveyorFrame = cellSprites[9].copy()).setIndex(0);
+			conveyorFrame.start();
+			sprite.layer.setParent(conveyorFrame);
+			sprite.layer.setMode(1);
+			sprite.delays[2] = tag;
+			sprite.setTag(10);
+			sprite.listener = this;
+			sprite.userData = node;
+			layoutSingleButton(node.position[0], node.position[1]);
+		}
+	}
+	
+	/**
+	 * Works like the state-8 setup, with these differences: the bar is tagged 104 and draws
+	 * cellSprites[5], the group's timer is set to 50, and the camera is refreshed before the icon
+	 * is added. The icon carries state 6 and no cell tag.
+	 */
+	private final void spawnCellSprite(SpriteGroup group, Sprite sprite) {
+		sprite.setLifetime((short) 6);
+		sprite.listener = null;
+        SpriteGroup topBar;
+		topBar = new SpriteGroup();
+		topBar.delays[2] = 104;
+		topBar.listener = this;
+		topBar.setTag(tileHeight / 12);
+        Sprite sliderSprite;
+		topBar.add(sliderSprite = new Sprite(cellSprites[5].copy()));
+		topBar.setBounds(sliderSprite.getX(), sliderSprite.getBottom() - tileHeight / 12, tileWidth, tileHeight / 12);
+		group.add(topBar);
+		group.priority = 50;
+		camera.refresh();
+        Sprite iconSprite;
+		(iconSprite = new Sprite(backSprite.copy())).layer.setMode(1);
+		iconSprite.setBottom(sprite.getBottom());
+		iconSprite.position[0] = sprite.position[0];
+        Scroller slider;
+		(slider = new Scroller(iconSprite, 16)).setValue(3, 0 - tileHeight / 12);
+		iconSprite.setAnchorV(slider);
+		iconSprite.setTag(6);
+		iconSprite.listener = this;
+		iconSprite.userData = group;
+		group.add(iconSprite);
+		layoutThreeButtons(group.position[0], group.getBottom());
+	}
+	
+	/**
+	 * Every case starts from a cleared animation in mode 12. States 12, 13 and 14 swap in a whole
+	 * new Animation, so mode 12 is applied again after the swap. State 0 leaves the animation
+	 * empty.
+	 */
+	private final void resetCellSprite(Sprite cellSprite, int col, int row) {
+        cellSprite.layer.stop();
+        cellSprite.layer.setMode(12);
+		switch (cellStates[col][row]) {
+		case 0:
+			break;
+		case 6:
+			cellSprite.layer.setParent(new Animation(cellSprites[5].getFrame(0)));
+            Animation iconFrame;
+			(iconFrame = cellSprites[5].copy()).start();
+			cellSprite.layer.setParent(iconFrame);
+			break;
+		case 8:
+            Animation downArrowFrame;
+			(downArrowFrame = cellSprites[7].copy()).start();
+			cellSprite.layer.setParent(downArrowFrame);
+			break;
+		case 9:
+            Animation pipeFrame;
+			(pipeFrame = cellSprites[8].copy()).start();
+			pipeFrame.setIndex(0);
+			cellSprite.layer.setParent(pipeFrame);
+			break;
+		case 10:
+            Animation conveyorFrame;
+			conveyorFrame = cellSprites[9].copy();
+			// Flag 32768 or 8192 picks conveyor frame 1; all other cells use frame 0.
+			if (cellSprite.hasFlag(32768) || cellSprite.hasFlag(8192))
+				conveyorFrame.setIndex(1);
+			else
+				conveyorFrame.setIndex(0);
+			conveyorFrame.start();
+			cellSprite.layer.setParent(conveyorFrame);
+			break;
+		case 12:
+			cellSprite.setLayer(cellSprites[11].copy());
+			cellSprite.layer.setMode(12);
+            Animation exitFrame;
+			(exitFrame = cellSprites[11].copy()).start();
+			cellSprite.layer.setParent(exitFrame);
+			break;
+		case 13:
+			cellSprite.setLayer(cellSprites[12].copy());
+			cellSprite.layer.setMode(12);
+			cellSprite.layer.stop();
+            Animation doorFrame;
+			(doorFrame = cellSprites[12].copy()).start();
+			cellSprite.layer.setParent(doorFrame);
+			break;
+		case 14:
+			cellSprite.setLayer(new Animation());
+			cellSprite.layer.setParent(new Animation(cellSprites[9].getFrame(0)));
+			cellSprite.layer.setParent(new Animation(cellSprites[5].getFrame(0)));
+			cellSprite.layer.setMode(12);
+            Animation iconFrame2;
+			(iconFrame2 = cellSprites[5].copy()).start();
+			cellSprite.layer.setParent(iconFrame2);
+			break;
+		case 15:
+			// State 15 also rewrites the cell type to 10 and the sprite state to 10, so a reset
+			// turns it into an ordinary conveyor.
+			setCellType(col, row, 10);
+			cellSprite.setTag(10);
+			cellSprite.layer.setParent(new Animation(cellSprites[9].getFrame(0)));
+			cellSprite.layer.stop();
+			cellSprite.layer.setMode(12);
+			cellSprite.listener = this;
+            Animation conveyorFrame2;
+			(conveyorFrame2 = cellSprites[9].copy()).start();
+			cellSprite.layer.setParent(conveyorFrame2);
+		}
+	}
+
+	/**
+	 * Counts the finished hints among 0..maxHints inclusive. If any are unfinished, it steps
+	 * currentHint forward cyclically modulo maxHints+1, always moving at least once and skipping
+	 * finished ones, then splits the result into digits; for example 27 gives digitTens 2 and
+	 * digitPos 7. When every hint is finished, currentHint is left unchanged.
+	 */
+	private final void advanceHint() {
+		if (boardRoot != null)
+            boardRoot.remove();
+		countSolvable = 0;
+        int idx = 0;
+        while(true) {
+ 			if (idx <= maxHints) {
+                if (isCellDone(idx))
+                    countSolvable++; 
+                idx++;
+                continue;
+            }
+            // idx is reused here to hold maxHints, so the test means "fewer than maxHints+1
+            // finished", which guarantees the do-while below finds an unfinished index.
+            idx = maxHints;
+            if (countSolvable < idx + 1) {
+                // move on to the next hint that is not done yet
+                do {
+                    currentHint = (currentHint + 1) % (maxHints + 1);
+                } while (isCellDone(currentHint));
+                digitTens = currentHint / 10;
+                digitPos = currentHint - digitTens * 10;
+            }
+            return;
+        }
+	}
+
+	private void onPuzzleSolved() {
+		hasMoved = false;
+		hintsReset = false;
+		// mark the current hint as used
+		int index = currentHint / 8;
+		// Sets the hint's bit. For currentHint 13 this is byte 1 with mask 128 >> 5, which is 4.
+		hintBits[index] |= 128 >> currentHint - (index << 3);
+		cash += hintStep;
+		countSolvable = 0;
+        int idx = 0;
+        while(idx <= maxHints) {
+            if (isCellDone(idx)) {
+                countSolvable++;
+            }
+            idx++;
+        }
+		// Shift binds looser than division, so the threshold is ((maxHints+1)/10)*8: eight
+		// finished hints per block of ten. With maxHints 9, once 8 are done maxHints becomes 19.
+		// Unlocking stops when maxHints reaches 299.
+		if (countSolvable >= (maxHints + 1) / 10 << 3 && maxHints < 299) {
+			maxHints += 10;
+			hasMoved = true;
+		} else if (countSolvable == 300) {
+            hintsReset = true;
+			finished = false;
+			System.out.println("Resetting hints!!");
+            idx = 0;
+            while (idx <= maxHints) {
+                if (isCellRevealed(idx)) {
+					int byteIndex = idx / 8;
+					revealedBits[byteIndex] &= ~(128 >> idx - (byteIndex << 3));
+					hintBits[byteIndex] &= ~(128 >> idx - (byteIndex << 3));
+					isSoundOn = true;
+                }
+                idx++;
+			}
+		}
+		// A failed save is only printed, so the hint advance and the scene change below still
+		// happen.
+		try {
+			saveProgress();
+		} catch (Exception ioexception) {
+			ioexception.printStackTrace();
+		}
+		// At index 299 currentHint stays put. Below maxHints it steps by one; at maxHints,
+		// advanceHint wraps to the first unfinished hint.
+		if (currentHint < 299) {
+			if (currentHint < maxHints) {
+				currentHint++;
+				digitTens = currentHint / 10;
+				digitPos = currentHint - digitTens * 10;
+			} else {
+				advanceHint();
+			}
+		}
+		// An unlock or a reset plays the failFrame scene; a plain solve plays frameCount2.
+		// BaseGameCanvas.gameScene is stopped first either way.
+		if (hasMoved || hintsReset) {
+			BaseGameCanvas.gameScene.stopAll();
+			launchScene(failFrame, 1);
+		} else {
+			BaseGameCanvas.gameScene.stopAll();
+			launchScene(frameCount2, 1);
+		}
+		boardLayer.hide();
+		updateCaption(2, "");
+		updateCaption(5, "");
+		spawnBlock(48, (short) 514);
+	}
+
+	/**
+	 * Returns false if any cell's type satisfies isPipeType, and returns true otherwise, including
+	 * for a board with zero rows or columns.
+	 */
+	private final boolean isBoardEmpty() {
+		boolean flag = true;
+		for (int y = 0; y < rows; y++) {
+			for (int x = 0; x < columns; x++)
+				if (isPipeType(getCellType(x, y)))
+					flag = false;
+		}
+		return flag;
+	}
+
+	/**
+	 * a1 must hold at least four values for the first copy. After that, each call replaces
+	 * scoreBuffer with the result of BaseGameCanvas.unionRect.
+	 */
+	private final void mergeArgs(int[] a1) {
+		if (scoreBuffer[2] == -1) {
+			System.arraycopy(a1, 0, scoreBuffer, 0, 4);
+			return;
+		} else {
+			scoreBuffer = BaseGameCanvas.unionRect(a1, scoreBuffer);
+			return;
+		}
+	}
+
+	/**
+	 * Does one step of movement. First the handlers of all activeNodes are cleared, so only nodes
+	 * moved in this call get this handler back. Next, highlighted cells are marked, an upward pass
+	 * runs, then a downward pass, and finally nodes left unmoved are snapped to their targets.
+	 * Returns true and sets screenState 3 when anything moved.
+	 */
+	private final boolean shiftCells() {
+		clearSelection();
+		boolean flag = false;
+		pendingCount = 0;
+        for (Enumeration enumeration = activeNodes.elements(); enumeration.hasMoreElements();) {
+            Sprite sp = (Sprite) enumeration.nextElement();
+			sp.listener = null;
+		}
+		int x;
+		int y;
+		// Flag 16384 marks highlighted cells so the downward pass leaves them in place. A
+		// highlighted cell is assumed to have a sprite, since there is no null check on that
+		// branch.
+		for (x = 0; x < columns; x++) {
+			for (y = 0; y <= rows - 1; y++)
+				if (isHighlighted(x, y))
+					cellSprites2[x][y].setFlag(16384, true);
+				else if (cellSprites2[x][y] != null)
+					cellSprites2[x][y].setFlag(16384, false);
+		}
+		// move cells up one row where the cell above is free
+		for (x = 0; x < columns; x++) {
+			// A piece rises when it is not in row 0, has a qualifying hint cell below it, the cell
+			// above is empty, and bit 1 of its open mask is set. Rows are scanned top-down, so a
+			// moved piece lands in a row already visited and moves at most once per pass.
+			for (y = 0; y < rows - 1; y++) {
+				int cellType = getCellType(x, y);
+				if (isNotEmpty(cellType) && y > 0 && hasHintBelow(x, y) && getCellAbove(x, y) == 0 && (getCellOpenMask(x, y) & 1) > 0) {
+					flag = true;
+					Sprite sprite = null;
+					pendingCount++;
+					// Any held cashLayer node is put back into the grid at the cursor before the
+					// board changes.
+					if (cashLayer != null) {
+						boardDirty = true;
+						cellSprites2[cursorCol][cursorRow] = cashLayer;
+						cashLayer = null;
+					}
+					// The cursor follows the moving piece upward, and keeps climbing while the
+					// cell above it is free and open, stopping at row 0.
+					if (x == cursorCol && y == cursorRow)
+						do
+							cursorRow = cursorRow <= 0 ? 0 : cursorRow - 1;
+						while (cursorRow > 0 && getCellAbove(cursorCol, cursorRow) == 0 && (getCellOpenMask(cursorCol, cursorRow) & 1) > 0);
+					if ((sprite = findSpriteAt(x, y)) != null) {
+                        Property prop;
+                        (prop = sprite.anchorV).setValue(1, prop.getValue(1) - tileHeight);
+						sprite.listener = this;
+					} else {
+						sprite = cellSprites2[x][y];
+						activeNodes.addElement(sprite);
+						// A new motion starts half a tile below the cell origin and aims one tile
+						// higher.
+						sprite.position[1] = cellToScreen(x, y)[1] + tileHeight / 2;
+                        Scroller m2;
+						(m2 = new Scroller(sprite, 16)).setValue(1, sprite.position[1] - tileHeight);
+						m2.setValue(0, 32767);
+						m2.setValue(10220222, 0);
+						m2.setValue(4, 10);
+						m2.setValue(10220220, -1);
+						m2.setValue(905072, boardLimit);
+						m2.setValue(905071, iconWidth);
+						sprite.setAnchorV(m2);
+						sprite.listener = this;
+					}
+					int l1 = y;
+					setCellType(x, y, 0);
+					cellSprites2[x][y] = null;
+					setCellType(x, l1 - 1, cellType);
+					cellSprites2[x][l1 - 1] = sprite;
+					// Bit 0x100 marks the destination cell as changed in this step, and userData
+					// is given the new coordinates.
+					cellFlags[x][l1 - 1] |= 0x100;
+					sprite.userData = new int[] {
+						x, l1 - 1
+					};
+				}
+			}
+
+		}
+		// move cells down one row, wrapping at the bottom of a column
+		for (x = columns - 1; x >= 0; x--) {
+			boolean flag1 = false;
+			for (y = rows - 1; y >= 0; y--) {
+				int above = getCellAbove(x, y);
+				if (isNotEmpty(above) && getCellType(x, y) == 0 && (getCellOpenMask(x, y) & 1) > 0) {
+					flag1 = true;
+					break;
+				}
+			}
+
+			if (flag1) {
+				int j1 = y;
+				// Starting at that gap, j1 walks upward and wraps from row 0 to rows-1 until it
+				// returns to the gap, so each row is visited once. A piece moves into row j1+1,
+				// and the bottom row wraps to row 0; with 6 rows, row 5 moves to row 0.
+				do {
+					int below = getCellType(x, j1);
+					Sprite sprite = cellSprites2[x][j1];
+					// Pieces marked 16384 stay put, and so do pieces with a qualifying hint below,
+					// which the upward pass handles instead.
+					if ((isNotEmpty(below)) && getCellBelow(x, j1) == 0 && (getCellOpenMask(x, j1) & 2) > 0 && sprite != null && !sprite.hasFlag(16384)
+							&& !hasHintBelow(x, j1)) {
+						flag = true;
+						Sprite m3 = null;
+						pendingCount++;
+						if (cashLayer != null) {
+							boardDirty = true;
+							cellSprites2[cursorCol][cursorRow] = cashLayer;
+							cashLayer = null;
+						}
+						// The cursor moves down with the piece, wrapping to row 0, while the next
+						// cell below is free and open.
+						if (x == cursorCol && j1 == cursorRow)
+							do
+								cursorRow = cursorRow >= rows + -1 ? 0 : cursorRow + 1;
+							while (getCellBelow(cursorCol, cursorRow) == 0 && (getCellOpenMask(cursorCol, cursorRow) & 2) > 0);
+						if ((m3 = findSpriteAt(x, j1)) != null) {
+                            Property prop;
+                            (prop = m3.anchorV).setValue(21100213, prop.getValue(21100213) + BaseGameCanvas.toFixed(tileHeight));
+							m3.listener = this;
+							m3.show();
+						} else {
+							m3 = cellSprites2[x][j1];
+							activeNodes.addElement(m3);
+                            AnimatedProperties m4;
+							(m4 = new AnimatedProperties(m3)).setValue(21100213, BaseGameCanvas.toFixed(m3.position[1] + tileHeight));
+                            m4.setValue(21100214, 0);
+                            m4.setValue(4, 10);
+                            m4.setValue(10220220, 1);
+                            m4.setValue(21100210, iconWidth);
+                            m4.setValue(21100212, boardLimit);
+                            m3.setAnchorV(m4);
+                            m3.listener = this;
+                        }
+						int lengthToNext = j1;
+						if(lengthToNext >= rows + -1)
+							lengthToNext = 0;
+						else
+							lengthToNext += 1;
+						setCellType(x, j1, 0);
+						cellSprites2[x][j1] = null;
+						setCellType(x, lengthToNext, below);
+						cellSprites2[x][lengthToNext] = m3;
+						cellFlags[x][lengthToNext] |= 0x100;
+						m3.userData = (new int[] {
+							x, lengthToNext
+						});
+					}
+					j1 = j1 != 0 ? j1 - 1 : rows + -1;
+				} while (j1 != y);
+			}
+		}
+
+		// settle nodes whose motion is no longer driven
+        for (Enumeration enumeration = activeNodes.elements(); enumeration.hasMoreElements();) {
+            Sprite sp = (Sprite) enumeration.nextElement();
+			if (sp.listener == null && sp.anchorV != null) {
+				Property g;
+				if ((g = sp.anchorV) instanceof AnimatedProperties) {
+					sp.position[1] = BaseGameCanvas.fixedToInt(g.getValue(21100213));
+					g.setValue(21100216, 21100213);
+				} else {
+					sp.position[1] = g.getValue(1);
+				}
+				sp.setAnchorV(null);
+				centerSprite(sp);
+			}
+		}
+
+		if (flag) {
+			boardLayer.hide();
+			screenState = 3;
+			debugMode = false;
+			boardChanged = true;
+			return true;
+		} else {
+			boardChanged = false;
+			return false;
+		}
+	}
+
+	/**
+	 * Scans downward from the row below. The first type-7 cell found means false, a type-11 cell
+	 * that is not a bottom exit means true, and reaching the bottom edge means false.
+	 */
+	private final boolean hasHintBelow(int col, int row) {
+		++row;
+		for (; row <= rows - 1; row++) {
+			if (getCellType(col, row) == 7)
+				return false;
+			if (getCellType(col, row) == 11 && !isBottomExit(col, row))
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * A cell is highlighted only if its type is a connector and it is either linked or part of a
+	 * special chain running to the right.
+	 */
+	private final boolean isHighlighted(int col, int row) {
+		int cellType;
+		if (!isConnectorType(cellType = getCellType(col, row)))
+			return false;
+		if (hasConnectionFrom(col, row) || hasAdjacentSpecial(col, row))
+			return true;
+		return false;
+	}
+
+	/**
+	 * Recurses rightward, and the last column always returns false, so the recursion ends. The
+	 * pair is either this type-10 cell with a connector to its right, or any cell with a type-10
+	 * cell to its right. The pair counts when either cell is free, or when the chain continues
+	 * from the next column.
+	 */
+	private final boolean hasAdjacentSpecial(int col, int row) {
+		if (col >= columns - 1)
+			return false;
+		if (getCellType(col, row) == 10) {
+			if (isConnectorType(getCellType(col + 1, row)) && (isFreeCell(col, row) || isFreeCell(col + 1, row) || hasAdjacentSpecial(col + 1, row)))
+				return true;
+		} else if (getCellType(col + 1, row) == 10 && (isFreeCell(col, row) || isFreeCell(col + 1, row) || hasAdjacentSpecial(col + 1, row)))
+			return true;
+		return false;
+	}
+
+	/*
+	 * Builds and queries the playing field of a grid puzzle. loadMap loads the art for the level's
+	 * theme, finds the level's record in one of five packed resource files and hands the bytes to
+	 * parseLevel. parseLevel unpacks one word per cell into cellFlags, adds derived edge bits and
+	 * corner masks, places the field on screen and may fill blockTypes with seeded random decoration.
+	 * loadHints must run after parseLevel because it rewrites types in that grid. The reachability
+	 * methods recurse over the decoded cell words. cellToScreen and screenToCell share one static
+	 * coordBuffer array, so read each result before the next call.
+	 */
+
+    /**
+     * True when cell c,r and its left neighbour link up: one of the pair must be type 10 and the
+     * other a connector, and the left cell must also be linked unless either cell is free. The
+     * recursion walks left and stops at column 0. Example: types 2,10,10 in columns 0-2, none
+     * free; at c=2 both are 10, so it recurses to c=1, finds type 2 at c=0, and recurses to c=0,
+     * which returns false.
+     */
+    private final boolean hasConnectionFrom( int c, int r )
+    {
+        if ( c <= 0 )
+            return false;
+
+        if ( getCellType( c, r ) == 10 )
+        {
+            if ( isConnectorType( getCellType( c - 1, r ) ) && ( isFreeCell( c, r ) || isFreeCell( c - 1, r ) || hasConnectionFrom( c - 1, r ) ) )
+                return true;
+        }
+        else
+        {
+            if ( getCellType( c - 1, r ) == 10 && ( isFreeCell( c, r ) || isFreeCell( c - 1, r ) || hasConnectionFrom( c - 1, r ) ) )
+                return true;
+        }
+
+        return false;
+    }
+
+
+    /*
+     * A cell is free when it can neither fall downwards nor rise upwards
+     */
+    private final boolean isFreeCell( int c, int r )
+    {
+        return ( !isReachable( c, r, false ) && !isTopReachable( c, r ) );
+    }
+
+
+    /**
+     * True only for a bottom-row cell open at its bottom whose column has an empty (type 0) top
+     * cell, so a falling cell may wrap round to row 0.
+     */
+    private final boolean isBottomExit( int c, int r )
+    {
+        if ( r >= this.rows - 1 )
+        {
+            return ( ( getCellOpenMask( c, r ) & 2 ) != 0 && getCellType( c, 0 ) == 0 );
+        }
+
+        return false;
+    }
+
+
+    /**
+     * Walks down the column while each cell is open at its bottom (open-mask bit 2). It succeeds
+     * at a wrapping bottom exit or when the next cell down is empty type 0. It fails at a closed
+     * bottom, at the last row without a wrap, or where hasHintBelow holds.
+     */
+    private final boolean isReachable( int c, int r, boolean checkHighlight )
+    {
+        boolean exit;
+
+        if ( ( getCellOpenMask( c, r ) & 2 ) == 0 )
+            return false;
+
+        // Only the recursive calls pass true, so the start cell is never tested for highlight.
+        if ( checkHighlight && isHighlighted( c, r ) )
+            return false;
+
+        if ( isBottomExit( c, r ) )
+            return true;
+
+        if ( r >= this.rows - 1 )
+            return false;
+
+        // The downward walk stops exactly where isTopReachable is allowed to go on upward.
+        if ( hasHintBelow( c, r ) )
+            return false;
+
+        // Each step moves one row down and the last row returns earlier, so the recursion always
+        // ends. Example: 4 rows, start at row 1, row 2 open below, row 3 type 0 gives true.
+        if ( getCellType( c, r + 1 ) == 0 || isReachable( c, r + 1, true ) )
+            exit = true;
+        else
+            exit = false;
+
+        return exit;
+    }
+
+
+    /**
+     * Mirror of isReachable going up: each cell must pass hasHintBelow and be open at its top (bit
+     * 1). It succeeds when the cell above is type 0. There is no wrap at row 0.
+     */
+    private final boolean isTopReachable( int c, int r )
+    {
+        boolean exit;
+
+        if ( r <= 0 )
+            return false;
+
+        if ( !hasHintBelow( c, r ) )
+            return false;
+
+        if ( ( getCellOpenMask( c, r ) & 1 ) == 0 )
+            return false;
+
+        if ( getCellType( c, r - 1 ) == 0 || isTopReachable( c, r - 1 ) )
+        {
+            exit = true;
+        }
+        else
+            exit = false;
+
+        return exit;
+    }
+
+
+    /**
+     * Settles every sprite in activeNodes and then forgets them. Each sprite loses its listener,
+     * has its vertical position fixed at its anchor's value, and is centred horizontally. At the
+     * end, pendingCount is reset to match the emptied list.
+     */
+    private final void clearSprites()
+    {
+        // settle every sprite that is still being moved
+        for ( Enumeration e = activeNodes.elements(); e.hasMoreElements(); )
+        {
+            Sprite s = (Sprite) e.nextElement();
+            s.listener = null;
+            Property p = s.anchorV;
+            if ( p != null )
+            {
+                if ( p instanceof AnimatedProperties )
+                {
+                    // An AnimatedProperties value comes back in fixed point and is converted to
+                    // whole pixels; any other Property value is used as it is.
+                    s.position[ 1 ] = BaseGameCanvas.fixedToInt( p.getValue( 21100213 ) );
+                }
+                else
+                {
+                    s.position[ 1 ] = p.getValue( 1 );
+                }
+                s.setAnchorV( null );
+                // Only sprites that had a vertical anchor get centred horizontally here.
+                centerSprite( s );
+            }
+        } // for
+
+        activeNodes.removeAllElements();
+        pendingCount = 0;
+    }
+
+    /**
+     * Places the sprite at the midpoint of the two end values of its horizontal anchor, then drops
+     * the anchor. Example: values 40 and 100 give 40 + 30 = 70. With no horizontal anchor, the
+     * getValue call throws and the catch leaves the sprite unchanged.
+     */
+    private static void centerSprite( Sprite s )
+    {
+        Property p = s.anchorH;
+        try
+        {
+            s.position[ 0 ] = p.getValue( 1 ) + ( p.getValue( 0 ) - p.getValue( 1 ) ) / 2;
+            s.setAnchorH( (Property) null );
+        }
+        catch ( NullPointerException e )
+        {
+        }
+    }
+
+    private void loadMap( int mapIndex )
+            throws IOException
+    {
+        this.levelNumber = mapIndex;
+        // Themes change every ten levels and repeat every thirty: level 25 gives 2, level 37 gives
+        // 0.
+        int theme = mapIndex / 10 % 3;
+
+        // Art is reloaded only when the theme changes.
+        if ( theme != lastLevel )
+        {
+            lastLevel = theme;
+            if ( backgroundLayer != null )
+            {
+                // The old images are released before new ones are made; the extras pair exists
+                // only when animated is set.
+                backgroundLayer.clearFrames();
+                borderLayer.clearFrames();
+                if ( animated )
+                {
+                    extraLayerB.clearFrames();
+                    blankSequence.clearFrames();
+                }
+            }
+            // A failed image load is only printed; the level data still loads afterwards.
+            try
+            {
+                // load background image
+                Image bgrImage = BaseGameCanvas.loadImage( "backgrounds_" + theme + ".png" );
+                backgroundLayer = new Animation( bgrImage, 0, 0, tileWidth, tileHeight, 3 );
+                borderLayer = new Animation( bgrImage, 0, tileHeight, tileWidth, tileHeight, 6, 15, 3 );
+                if ( animated )
+                {
+                    Image tea = BaseGameCanvas.loadImage( "extras_" + theme + ".png" );
+                    blankSequence = new Animation( tea, 0, 0, tileWidth + tileWidth / 2, tileHeight << 1, 2 );
+                    extraLayerB = new Animation( tea, 0, tileHeight << 1, tileWidth, tileHeight, 3 );
+                }
+            }
+            catch ( Exception e )
+            {
+                e.printStackTrace();
+            }
+        }
+        InputStream is;
+        // Each file holds sixty levels, and mapIndex becomes the position inside the chosen file.
+        // Example: level 130 opens 121_180 and reads record 10.
+        if ( mapIndex >= 240 )
+        {
+            is = ResourceLoader.openResource( "/241_300.dat" );
+            mapIndex -= 240;
+        }
+        else if ( mapIndex >= 180 )
+        {
+            is = ResourceLoader.openResource( "/181_240.dat" );
+            mapIndex -= 180;
+        }
+        else if ( mapIndex >= 120 )
+        {
+            is = ResourceLoader.openResource( "/121_180.dat" );
+            mapIndex -= 120;
+        }
+        else if ( mapIndex >= 60 )
+        {
+            is = ResourceLoader.openResource( "/61_120.dat" );
+            mapIndex -= 60;
+        }
+        else
+            is = ResourceLoader.openResource( "/1_60.dat" );
+
+
+        DataInputStream dis = new DataInputStream( is );
+
+        byte levelNum = 0;
+        int nx = 0, ny = 0;
+        int iter = 0;
+        // A record is one header byte (columns in the high nibble, rows in the low) followed by
+        // columns*rows cell bytes. The loop reads headers 0 to mapIndex and skips the bodies of
+        // all earlier records. For mapIndex 2 it reads header 0, skips, reads header 1, skips,
+        // reads header 2, then leaves with the stream at record 2's cells.
+        while ( iter <= mapIndex )
+        {
+            levelNum = dis.readByte();
+            nx = levelNum >> 4;
+            ny = levelNum & 0xf;
+            iter++;
+            if ( iter <= mapIndex )
+            {
+                //skip map record number "iter"
+                dis.skip( nx * ny );
+            }
+        }
+
+        // The header goes back in slot 0, so parseLevel sees the same layout as the file.
+        byte[] level = new byte[ nx * ny + 1 ];
+        level[ 0 ] = levelNum;
+        for ( int i = 1; i <= nx * ny; i++ )
+        {
+            level[ i ] = dis.readByte();
+        }
+        dis.close();
+
+        parseLevel( level );
+
+        // Hints load only when finished is set and isCellRevealed accepts the level.
+        if ( isCellRevealed( this.levelNumber ) && this.finished )
+        {
+            System.out.println( "Loading hint for level " + levelNumber );
+            loadHints( levelNumber );
+        }
+
+    }
+
+
+    /**
+     * nextInt() % maxValue lies between -(maxValue-1) and maxValue-1; negating folds it into 0 to
+     * maxValue-1. Example: -7 % 4 = -3 gives 3. A maxValue of 1 always yields 0.
+     */
+    private static final int nextInt( int maxValue )
+    {
+        int r = random.nextInt() % maxValue;
+        return r < 0 ? -r : r;
+    }
+
+    //parse level
+    private void parseLevel( byte[] level )
+    {
+        // Example header 0x57: 5 columns, 7 rows.
+        byte levelNum = level[ 0 ];
+        columns = levelNum >> 4;
+        rows = levelNum & 0xf;
+        cellSprites2 = new Sprite[ columns ][ rows ];
+        blockTypes = new int[ columns ][ rows ];
+        cellFlags = new int[ columns ][ rows ];
+        cellStates = new int[ columns ][ rows ];
+        // Cells are stored row by row, so cell c,r is at 1 + r*columns + c.
+        int num = 1;
+        //read level
+        for ( int r = 0; r < rows; r++ )
+        {
+            for ( int c = 0; c < columns; c++, num++ )
+            {
+                //set cell parameters
+                cellFlags[ c ][ r ] = level[ num ];
+
+                //add flags to the game-field, may be removed afterwards
+                if ( getCellType( c, r ) == 5 && r > 0 && getCellType( c, r - 1 ) != 0 && getCellType( c, r - 1 ) != 7 && ( getCellOpenMask( c, r ) & 1 ) > 0 )
+                    cellFlags[ c ][ r ] |= 0x200;
+                // A raw 12 becomes type 7 (112 is 7 << 4) with no edge bits, plus the 0x400 flag.
+                if ( cellFlags[ c ][ r ] == 12 )
+                {
+                    cellFlags[ c ][ r ] = 112;
+                    cellFlags[ c ][ r ] |= 0x400;
+                }
+            }
+        }
+        //side exits
+        for ( int c = 0; c < this.columns; c++ )
+        {
+            // These two loops compare the whole word with 112, so they count only cells that are
+            // type 7 with no edge or flag bits. A column whose bottom cell is such a cell gives
+            // its top cell a top edge.
+            if ( cellFlags[ c ][ 0 ] != 112 && cellFlags[ c ][ rows - 1 ] == 112 )
+            {
+                cellFlags[ c ][ 0 ] |= 1;
+            }
+        }
+        // Likewise a row whose right cell is exactly 112 gives its left cell a left edge.
+        for ( int r = 0; r < this.rows; r++ )
+        {
+            if ( cellFlags[ 0 ][ r ] != 112 && cellFlags[ columns - 1 ][ r ] == 112 )
+            {
+                cellFlags[ 0 ][ r ] |= 4;
+            }
+        }
+        // Masking with 0x70 tests type bits 4-6, so types 7 and 15 both match (0xF0 & 0x70 =
+        // 0x70). A row whose left cell has a left edge or that type gives its right cell a right
+        // edge, unless the right cell matches too.
+        for ( int r = 0; r < this.rows; r++ )
+        {
+            if ( ( ( ( cellFlags[ 0 ][ r ] & 4 ) > 0 ) || ( ( cellFlags[ 0 ][ r ] & 0x70 ) == 112 ) ) && ( cellFlags[ columns - 1 ][ r ] & 0x70 ) != 112 )
+            {
+                cellFlags[ columns - 1 ][ r ] |= 8;
+            }
+        }
+        // Same rule for columns: the bottom cell gets a bottom edge.
+        for ( int c = 0; c < this.columns; c++ )
+        {
+            if ( ( ( ( cellFlags[ c ][ 0 ] & 1 ) > 0 ) || ( ( cellFlags[ c ][ 0 ] & 0x70 ) == 112 ) ) && ( cellFlags[ c ][ rows - 1 ] & 0x70 ) != 112 )
+            {
+                cellFlags[ c ][ rows - 1 ] |= 2;
+            }
+        }
+        // inner exits
+        for ( int i = 0; i < rows; i++ )
+        {
+            for ( int j = 0; j < columns; j++ )
+            {
+                // Each type-7 cell gets an edge on every inner side that faces a non-type-7
+                // neighbour. Example: a lone type-7 cell in mid field gets all four bits, 0xF.
+                // Sides on the outer border are left to the loops above.
+                if ( ( cellFlags[ j ][ i ] & 0x70 ) == 112 )
+                {
+                    if ( i > 0 && ( cellFlags[ j ][ i - 1 ] & 0x70 ) != 112 )
+                    {
+                        cellFlags[ j ][ i ] |= 1;
+                    }
+                    if ( i < rows - 1 && ( cellFlags[ j ][ i + 1 ] & 0x70 ) != 112 )
+                    {
+                        cellFlags[ j ][ i ] |= 2;
+                    }
+                    if ( j > 0 && ( cellFlags[ j - 1 ][ i ] & 0x70 ) != 112 )
+                    {
+                        cellFlags[ j ][ i ] |= 4;
+                    }
+                    if ( j < columns - 1 && ( cellFlags[ j + 1 ][ i ] & 0x70 ) != 112 )
+                    {
+                        cellFlags[ j ][ i ] |= 8;
+                    }
+                }
+            }
+        }
+
+        // edges meeting at each grid corner
+        blockOwners = new int[ columns + 1 ][ rows + 1 ];
+        // Each cell edge marks both grid corners it joins. A left edge of cell c,r sets bit 2
+        // (down) at corner c,r and bit 1 (up) at corner c,r+1.
+        for ( int r = 0; r < rows; r++ )
+        {
+            for ( int c = 0; c < columns; c++ )
+            {
+                int edges = cellFlags[ c ][ r ] & 0xf;
+                if ( ( edges & 4 ) > 0 )
+                {
+                    blockOwners[ c ][ r ] |= 2;
+                    blockOwners[ c ][ r + 1 ] |= 1;
+                }
+                if ( ( edges & 8 ) > 0 )
+                {
+                    blockOwners[ c + 1 ][ r ] |= 2;
+                    blockOwners[ c + 1 ][ r + 1 ] |= 1;
+                }
+                if ( ( edges & 1 ) > 0 )
+                {
+                    blockOwners[ c ][ r ] |= 8;
+                    blockOwners[ c + 1 ][ r ] |= 4;
+                }
+                if ( ( edges & 2 ) > 0 )
+                {
+                    blockOwners[ c ][ r + 1 ] |= 8;
+                    blockOwners[ c + 1 ][ r + 1 ] |= 4;
+                }
+            }
+        }
+
+        // The field is centred across the screen and placed a third of the way down the spare
+        // height. Example: width 240, 6 columns of 32, border plus margin 16 gives (240 - 208) / 2
+        // = 16.
+        boardX = ( BaseGameCanvas.screenWidth - ( columns * tileWidth + borderSize + borderPad ) ) / 2;
+        boardY = ( BaseGameCanvas.screenHeight - ( rows * tileHeight + borderSize + borderPad ) ) / 3;
+        boardWidthPx = columns * tileWidth;
+        boardHeightPx = rows * tileHeight;
+
+        //scroller limits
+        columnOriginX = cellToScreen( 0, 0 )[ 0 ] - tileWidth / 2;
+        // The scroll limits reach half a tile past the field; each cellToScreen result is read at
+        // once because the next call overwrites coordBuffer.
+        rightBound = cellToScreen( columns, 0 )[ 0 ] + tileWidth / 2;
+        rowOriginY = cellToScreen( 0, 0 )[ 1 ] - tileHeight / 2;
+        bottomBound = cellToScreen( 0, rows )[ 1 ] + tileHeight / 2;
+        // The cursor starts on the middle cell; updateCursor needs it and cellFlags set first.
+        cursorCol = columns / 2;
+        cursorRow = rows / 2;
+
+        updateCursor();
+
+        camera.setBounds( boardX, boardY, boardWidthPx + borderSize, boardHeightPx + borderSize );
+
+        blockCounts = new int[ columns ][ rows ];
+        cellCache = new int[ 20 ][][];
+
+        if ( forceRandomMode )
+        {
+            random.setSeed( 0L );
+            for ( int r = 0; r < this.rows; r++ )
+            {
+                for ( int c = 0; c < this.columns; c++ )
+                {
+                    // blockTypes is freshly allocated, so a cell is still 0 unless an earlier 2x2
+                    // placement above or to the left filled it.
+                    if ( blockTypes[ c ][ r ] == 0 )
+                    {
+                        // One cell in four gets a special decoration; the rest get 1 to 3.
+                        if ( nextInt( 4 ) == 0 )
+                        {
+                            if ( !animated )
+                            {
+                                // Without animation, special decorations are 4 to 9.
+                                blockTypes[ c ][ r ] = 4 + nextInt( 6 );
+                            }
+                            else
+                            {
+                                // A 2x2 block needs room to the right and below, and none of its
+                                // four cells may be type 7. nextInt(1) is always 0, so the block
+                                // is placed whenever the other tests pass: 13 or 14 at the top
+                                // left and 15 in the other three cells.
+                                if ( c < this.columns - 1 && r < this.rows - 1 && getCellType( c, r ) != 7 && getCellType( c + 1, r ) != 7 && getCellType( c, r + 1 ) != 7 && getCellType( c + 1, r + 1 ) != 7 && nextInt( 1 ) == 0 )
+                                {
+                                    blockTypes[ c ][ r ] = 13 + nextInt( 2 );
+                                    blockTypes[ c + 1 ][ r ] = 15;
+                                    blockTypes[ c ][ r + 1 ] = 15;
+                                    blockTypes[ c + 1 ][ r + 1 ] = 15;
+                                }
+                                else
+                                {
+                                    // If no 2x2 block fits, animation allows single types 4 to 12.
+                                    blockTypes[ c ][ r ] = 4 + nextInt( 9 );
+                                }
+                            }
+                        }
+                        else
+                        {
+                            blockTypes[ c ][ r ] = 1 + nextInt( 3 );
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Overlays the hint record for a level on the grid parseLevel built, using the same five-file
+     * layout and record walk as loadMap.
+     */
+    private final void loadHints( int mapIndex )
+            throws IOException
+    {
+        //clear cell types and flags, walls stay
+        for ( int i = 0; i < rows; ++i )
+            for ( int j = 0; j < columns; ++j )
+                if ( getCellType( j, i ) != 7 )
+                {
+                    // Clears the type nibble and the 0x200 flag of every cell that is not type 7;
+                    // edge bits and other flags stay.
+                    cellFlags[ j ][ i ] = cellFlags[ j ][ i ] & ( ~0xf0 );
+                    cellFlags[ j ][ i ] = cellFlags[ j ][ i ] & ( ~0x200 );
+                }
+
+        InputStream is;
+        if ( mapIndex >= 240 )
+        {
+            is = ResourceLoader.openResource( "/Hints241_300.dat" );
+            mapIndex -= 240;
+        }
+        else if ( mapIndex >= 180 )
+        {
+            is = ResourceLoader.openResource( "/Hints181_240.dat" );
+            mapIndex -= 180;
+        }
+        else if ( mapIndex >= 120 )
+        {
+            is = ResourceLoader.openResource( "/Hints121_180.dat" );
+            mapIndex -= 120;
+        }
+        else if ( mapIndex >= 60 )
+        {
+            is = ResourceLoader.openResource( "/Hints61_120.dat" );
+            mapIndex -= 60;
+        }
+        else
+            is = ResourceLoader.openResource( "/Hints1_60.dat" );
+
+
+        DataInputStream dis = new DataInputStream( is );
+
+        byte levelNum = 0;
+        int nx = 0, ny = 0;
+        int iter = 0;
+        while ( iter <= mapIndex )
+        {
+            levelNum = dis.readByte();
+            nx = levelNum >> 4;
+            ny = levelNum & 0xf;
+            iter++;
+            if ( iter <= mapIndex )
+            {
+                //skip map record number "iter"
+                dis.skip( nx * ny );
+            }
+        }
+
+        byte[] level = new byte[ nx * ny + 1 ];
+        level[ 0 ] = levelNum;
+        for ( int i = 1; i <= nx * ny; i++ )
+        {
+            level[ i ] = dis.readByte();
+        }
+        dis.close();
+
+        //parse hints
+        for ( int r = 0; r < rows; r++ )
+        {
+            for ( int c = 0; c < columns; c++ )
+            {
+                // Same row-major index as parseLevel.
+                int z = c + r * columns + 1;
+                // Hint byte 1 sets type 8 (0x80) and byte 2 sets type 9 (0x90). Any other byte is
+                // ORed in raw, so it can set edge bits and a type at once.
+                if ( level[ z ] == 1 )
+                {
+                    cellFlags[ c ][ r ] = cellFlags[ c ][ r ] | 0x80;
+                }
+                else if ( level[ z ] == 2 )
+                {
+                    cellFlags[ c ][ r ] = cellFlags[ c ][ r ] | 0x90;
+                }
+                else
+                    cellFlags[ c ][ r ] = cellFlags[ c ][ r ] | level[ z ];
+
+                // Sets flag 0x200 on a type 5 or 9 cell that lies below a cell that is neither 0
+                // nor 7 and is open at its top. This runs after the cell's new type is in place.
+                if ( ( getCellType( c, r ) == 5 || getCellType( c, r ) == 9 ) && r > 0 && getCellType( c, r - 1 ) != 0 && getCellType( c, r - 1 ) != 7 && ( getCellOpenMask( c, r ) & 1 ) > 0 )
+                {
+                    cellFlags[ c ][ r ] |= 0x200;
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds two copies of the vertical pipe image end to end in one column and wraps them in a
+     * SpriteGroup on activeEffect. Both get a Scroller with the same dir and the same two end values,
+     * half a sprite height beyond the first copy at each end.
+     */
+    private final void addVerticalPipe( int _x, int _y, int dir )
+    {
+        Sprite s1, s2;
+        int[] cell = cellToScreen( _x, _y );
+        s1 = new Sprite( bonusSprite );
+        s1.setTop( cell[ 1 ] );
+        // A positive dir puts the pipe on the right edge of the cell, any other dir on the left.
+        s1.position[ 0 ] = dir > 0 ? cell[ 0 ] + tileWidth : cell[ 0 ];
+        SpriteGroup tmp;
+        // The group's bounds are taken from the first sprite, shifted by one pixel.
+        tmp = new SpriteGroup( s1.getBounds()[ 0 ] + 1, s1.getBounds()[ 1 + 0 ] + 1, s1.getBounds()[ 2 + 0 ], s1.getBounds()[ 3 + 0 ] );
+        Property p = new Scroller( s1, 16 );
+        p.setValue( 3, dir );
+        p.setValue( 1, s1.getBounds()[ 1 ] - s1.getBounds()[ 3 ] / 2 );
+        p.setValue( 0, s1.getBottom() + s1.getBounds()[ 3 ] / 2 );
+        p.setValue( 10220222, 0 );
+        p.setValue( 4, 7 );
+        s1.setAnchorH( p );
+        s2 = new Sprite( bonusSprite );
+        // The second copy sits on the side dir points to, so the pair covers twice the image
+        // length.
+        if ( dir > 0 )
+        {
+            s2.setTop( s1.getBottom() );
+        }
+        else
+        {
+            s2.setBottom( s1.getBounds()[ 1 ] );
+        }
+        s2.position[ 0 ] = s1.position[ 0 ];
+        Property p1 = new Scroller( s2, 16 );
+        p1.setValue( 3, dir );
+        p1.setValue( 1, s1.getBounds()[ 1 ] - s1.getBounds()[ 3 ] / 2 );
+        p1.setValue( 0, s1.getBottom() + s1.getBounds()[ 3 ] / 2 );
+        p1.setValue( 10220222, 0 );
+        p1.setValue( 4, 7 );
+        s2.setAnchorH( p1 );
+        tmp.add( s1 );
+        tmp.add( s2 );
+
+        activeEffect.add( tmp );
+    }
+
+    /**
+     * Horizontal mirror of addVerticalPipe: the copies are laid side by side along the row, with
+     * end values half a sprite width beyond the first copy at each end.
+     */
+    private final void addHorizontalPipe( int _x, int _y, int dir )
+    {
+        Sprite s1, s;
+        int[] cell = cellToScreen( _x, _y );
+        s = new Sprite( flagSprite );
+        s.setLeft( cell[ 0 ] );
+        // A negative dir puts the pipe on the bottom edge of the cell, any other dir on the top.
+        s.position[ 1 ] = dir < 0 ? cell[ 1 ] + tileHeight : cell[ 1 ];
+        SpriteGroup tmp2;
+        tmp2 = new SpriteGroup( s.getBounds()[ 0 ] + 1, s.getBounds()[ 1 + 0 ] + 1, s.getBounds()[ 2 + 0 ], s.getBounds()[ 3 + 0 ] );
+        Property p = new Scroller( s, 15 );
+        p.setValue( 3, dir );
+        p.setValue( 1, s.getBounds()[ 0 ] - s.getBounds()[ 2 ] / 2 );
+        p.setValue( 0, s.getRight() + s.getBounds()[ 2 ] / 2 );
+        p.setValue( 10220222, 0 );
+        p.setValue( 4, 7 );
+        s.setAnchorH( p );
+        s1 = new Sprite( flagSprite );
+        // The second copy goes to the right for positive dir and to the left otherwise.
+        if ( dir > 0 )
+        {
+            s1.setLeft( s.getRight() );
+        }
+        else
+        {
+            s1.setRight( s.getBounds()[ 0 ] );
+        }
+        s1.position[ 1 ] = s.position[ 1 ];
+        Property p1 = new Scroller( s1, 15 );
+        p1.setValue( 3, dir );
+        p1.setValue( 1, s.getBounds()[ 0 ] - s.getBounds()[ 2 ] / 2 );
+        p1.setValue( 0, s.getRight() + s.getBounds()[ 2 ] / 2 );
+        p1.setValue( 10220222, 0 );
+        p1.setValue( 4, 7 );
+        s1.setAnchorH( p1 );
+
+
+        tmp2.add( s );
+        tmp2.add( s1 );
+
+        activeEffect.add( tmp2 );
+    }
+
+    /**
+     * Moves the cursor onto its cell and shows the blocked image when that cell's type is neither
+     * 0 nor 7.
+     */
+    private void updateCursor()
+    {
+        int[] cell = cellToScreen( cursorCol, cursorRow );
+        boardLayer.setLeft( cell[ 0 ] );
+        boardLayer.setTop( cell[ 1 ] );
+        int m = getCellType( cursorCol, cursorRow );
+        if ( m != 7 && m != 0 )
+        {
+            boardLayer.setLayer( resetSprite );
+            return;
+        }
+        boardLayer.setLayer( plainSprite );
+    }
+
+    private int[] cellToScreen( int x, int y )
+    {
+        // Screen position = field origin + tile step + borderOffset + the plug sprite's offset.
+        // Example: column 2 with tileWidth 32 lies 64 pixels right of column 0.
+        coordBuffer[ 0 ] = boardX + ( x * tileWidth + borderOffset + anchorSprite.getBounds()[ 0 ] );
+        coordBuffer[ 1 ] = boardY + ( y * tileWidth + borderOffset + anchorSprite.getBounds()[ 1 ] );
+        return coordBuffer;
+    }
+
+    private int[] screenToCell( int x, int y )
+    {
+        // The inverse step leaves out borderOffset and truncates by division. Example: 70 pixels
+        // past the field origin and plug offset, with tileWidth 32, gives column 2.
+        coordBuffer[ 0 ] = ( x - anchorSprite.getBounds()[ 0 ] - boardX ) / tileWidth;
+        coordBuffer[ 1 ] = ( y - anchorSprite.getBounds()[ 1 ] - boardY ) / tileHeight;
+        return coordBuffer;
+    }
+
+    private static boolean isNotEmpty( int type )
+    {
+        // Both 0 and 7 count as empty.
+        return type != 0 && type != 7;
+    }
+
+    private static boolean isPipeType( int type )
+    {
+        return type > 0 && type <= 4;
+    }
+
+    private static boolean isConnectorType( int type )
+    {
+        return ( isPipeType( type ) || type == 6 || type == 10 || type == 8 || type == 14 );
+    }
+
+
+    /**
+     * Searches activeNodes for the sprite whose userData int[] holds this column and row, and
+     * returns null if none does. Every sprite in the list must carry such an array or the cast
+     * fails.
+     */
+    private final Sprite findSpriteAt( int _x, int _y )
+    {
+        for ( Enumeration e = activeNodes.elements(); e.hasMoreElements(); )
+        {
+            Sprite s = (Sprite) e.nextElement();
+            int[] p2 = (int[]) s.userData;
+            if ( p2[ 0 ] == _x && p2[ 1 ] == _y )
+                return s;
+        }
+        return null;
+    }
+
+
+    // bits 4-7 of a cell hold its type
+    private final int getCellType( int c, int r )
+    {
+        return ( cellFlags[ c ][ r ] & 0xf0 ) >> 4;
+    }
+
+    private final int getCellAbove( int c, int r )
+    {
+        // Wraps vertically: row 0 reads the last row, and getCellBelow on the last row reads row
+        // 0.
+        return getCellType( c, r > 0 ? r - 1 : this.rows - 1 );
+    }
+
+    private final int getCellBelow( int c, int r )
+    {
+        return getCellType( c, r < this.rows - 1 ? r + 1 : 0 );
+    }
+
+    // open sides of a cell: 1 up, 2 down, 4 left, 8 right
+    private final int getCellOpenMask( int c, int r )
+    {
+        // Starts with the sides that have no edge of their own, then closes any side where the
+        // neighbour has the facing edge. Example: own top edge gives 14; a left neighbour with a
+        // right edge then leaves 10.
+        int i = ~getCellEdgeMask( c, r ) & 0xf;
+        if ( c >= 1 && ( getCellEdgeMask( c - 1, r ) & 8 ) > 0 )
+            i &= ~4;
+        if ( c < this.columns - 1 && ( getCellEdgeMask( c + 1, r ) & 4 ) > 0 )
+            i &= ~8;
+        if ( r >= 1 && ( getCellEdgeMask( c, r - 1 ) & 2 ) > 0 )
+            i &= ~1;
+        if ( r < this.rows - 1 && ( getCellEdgeMask( c, r + 1 ) & 1 ) > 0 )
+            i &= ~2;
+        return i;
+    }
+
+    // low four bits of a cell: its edges (1 top, 2 bottom, 4 left, 8 right)
+    private final int getCellEdgeMask( int c, int r )
+    {
+        return cellFlags[ c ][ r ] & 0xf;
+    }
+
+    /**
+     * Writes a type into bits 4-7. Any type other than 0 and 7 sets flag 0x100, and 0 and 7
+     * clear it. Flag 0x200 is always cleared.
+     */
+    private void setCellType( int c, int r, int cellType )
+    {
+        cellFlags[ c ][ r ] &= ~0xf0;
+        cellFlags[ c ][ r ] |= cellType << 4;
+
+        if ( cellType != 0 && cellType != 7 )
+        {
+            cellFlags[ c ][ r ] |= 0x100;
+        }
+        else
+        {
+            cellFlags[ c ][ r ] &= ~0x100;
+        }
+
+        cellFlags[ c ][ r ] &= ~0x200;
+    }
+
+	/*
+	 * Paints a puzzle screen onto the shared static screenGraphics: tiled backgrounds, the board with
+	 * its open-edge decorations, a scaled board preview, the level overview and three hint dialogs.
+	 * buildSprites must run after tileWidth and tileHeight are set, because every sprite is cut from
+	 * the blocks image in tile-sized or fractional-tile rectangles. drawClipped repaints one rectangle
+	 * in a fixed layer order, starting with drawBackground. drawBackground picks its pattern from
+	 * screenState, so each dialog method sets screenState before it clears the screen. Fixed random
+	 * seeds keep every partial repaint identical to a full one.
+	 */
+
+	/** Loads the sprites used to draw the board */
+	private final void buildSprites()
+	{
+		Image img = loadBlocksImage();
+
+		// Slots are filled by index as listed below, not in order. Indexes 6 and 13 are not
+		// assigned here.
+		cellSprites = new Animation[14];
+
+		// The four leftmost tiles of the top row of the image. For example, with tileWidth 16
+		// their source x values are 0, 16, 32 and 48.
+		for (int i = 0; i < 4; ++i)
+		{
+			cellSprites[i] = new Animation(img, i * tileWidth, 0, tileWidth, tileHeight, 2, 16, 127);
+		}
+
+		// The source rectangles below are placed on a grid of whole tiles. Here that is column 0
+		// of tile row 5.
+		cellSprites[5] = new Animation(img, 0, tileHeight * 5, tileWidth, tileHeight, 3);
+		cellSprites[5].setMode(1);
+		cellSprites[5].setDelay(2);
+
+		cellSprites[10] = new Animation(img, 0, tileHeight * 6, tileWidth, tileHeight, 3);
+		cellSprites[10].setDelay(1);
+
+		cellSprites[7] = new Animation(img, tileWidth * 3, tileHeight * 5, tileWidth, tileHeight, 1);
+
+		cellSprites[4] = new Animation(img, tileWidth * 5, tileHeight * 2, tileWidth, tileHeight, 1);
+
+		cellSprites[11] = new Animation(img, 0, tileHeight * 2, tileWidth, tileHeight, 5);
+		cellSprites[11].setDelay(2);
+
+		cellSprites[9] = new Animation(img, tileWidth << 2, 0, tileWidth, tileHeight, 3, 0xF, 2);
+		cellSprites[9].setDelay(3);
+		cellSprites[9].setMode(1);
+
+		cellSprites[8] = new Animation(img, tileWidth * 5, tileHeight, tileWidth, tileHeight, 1);
+
+		cellSprites[12] = new Animation(img, tileWidth * 3, tileHeight * 6, tileWidth, tileHeight, 1);
+
+		// These two are half a tile high and start at tile rows 7 and 6. starSprite below is half
+		// a tile wide instead.
+		cancelSprite = new Animation(img, 0, tileHeight * 7, tileWidth, tileHeight / 2, 6);
+		cancelSprite.setDelay(2);
+
+		coinSprite = new Animation(img, tileWidth << 2, tileHeight * 6, tileWidth, tileHeight / 2, 2, 16, 127);
+		coinSprite.setDelay(3);
+
+		starSprite = new Animation(img, tileWidth << 2, tileHeight * 5, tileWidth / 2, tileHeight, 2, 0xF, 127);
+		starSprite.setDelay(3);
+
+		coinIcon = new Animation(img, tileWidth * 5, tileHeight * 3, tileWidth / 3, tileHeight / 3, 9, 0xF, 3);
+
+		// The small sprites from here on use fractions of a tile. With tileWidth 32, tileWidth / 8
+		// gives 4-pixel frames, and tileWidth / 4 offsets of 8 pixels place neighbours side by
+		// side.
+		defaultSet = new Animation(img, tileWidth * 5, tileHeight * 6 + tileHeight / 2, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
+		defaultSet.setDelay(2);
+
+		chestSprite = new Animation(img, tileWidth * 5 + tileWidth / 4, tileHeight * 6 + tileHeight / 2, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
+		chestSprite.setDelay(2);
+
+		dotIcon3 = new Animation(img, tileWidth * 5, tileHeight * 6 + tileHeight / 2 + tileHeight / 4, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
+		dotIcon3.setDelay(2);
+
+		starIcon = new Animation(img, tileWidth * 5, tileHeight << 2, tileWidth / 2, tileHeight / 2, 9, 0xF, 2);
+		starIcon.setDelay(3);
+
+		arrowSprite = new Animation(img, 0, tileHeight * 3, tileWidth, tileHeight, 5);
+		arrowSprite.setDelay(2);
+
+		downArrowFrame = new Animation(img, 0, tileHeight << 2, tileWidth, tileHeight, 5);
+		downArrowFrame.setDelay(2);
+
+		closeIcon = new Animation(img, tileWidth * 5 + tileWidth / 2, tileHeight * 6 + tileHeight / 2, tileWidth / 4, tileHeight / 4, 4, 0xF, 2);
+		closeIcon.setDelay(2);
+
+		labels = new Animation[4];
+
+		// The four labels form a 2x2 arrangement starting at tile column 5.5, row 6. With
+		// tileWidth and tileHeight 32, their x values are 176 and 184 and their y values are 192
+		// and 200.
+		labels[0] = new Animation(img, tileWidth * 5 + tileWidth / 2, tileHeight * 6, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
+		labels[1] = new Animation(img, tileWidth * 5 + tileWidth / 2 + tileWidth / 4, tileHeight * 6, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
+		labels[2] = new Animation(img, tileWidth * 5 + tileWidth / 2, tileHeight * 6 + tileHeight / 4, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
+		labels[3] = new Animation(img, tileWidth * 5 + tileWidth / 2 + tileWidth / 4, tileHeight * 6 + tileHeight / 4, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
+
+		for (int i = 0; i < 4; ++i)
+		{
+			labels[i].setDelay(2);
+		}
+
+		// Explosion graphics come from a separate image. On any exception the stack trace is only
+		// printed, and fields not yet assigned keep their previous values.
+		try
+		{
+			Image graphics1 = BaseGameCanvas.loadImage("explosions.png");
+			// Four quarter-tile frames cut from the 2x2 quadrants of the image's top-left tile.
+			explosionFrames = new Animation[4];
+			explosionFrames[0] = new Animation(graphics1, 0, 0, tileWidth / 2, tileHeight / 2, 1);
+			explosionFrames[1] = new Animation(graphics1, tileWidth / 2, 0, tileWidth / 2, tileHeight / 2, 1);
+			explosionFrames[2] = new Animation(graphics1, 0, tileHeight / 2, tileWidth / 2, tileHeight / 2, 1);
+			explosionFrames[3] = new Animation(graphics1, tileWidth / 2, tileHeight / 2, tileWidth / 2, tileHeight / 2, 1);
+
+			// Begins with two full-tile frames to the right of those quadrants. The loop below
+			// then adds the three frames from tile row 1.
+			explosionSprite = new Animation(graphics1, tileWidth, 0, tileWidth, tileHeight, 2);
+
+			Animation anim2 = new Animation(graphics1, 0, tileHeight, tileWidth, tileHeight, 3);
+
+			for (int i = 0; i < 3; ++i)
+			{
+				explosionSprite.addFrame(anim2.getFrame(i));
+			}
+
+			return;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	/** Renders all visible elements to the display graphics */
+	private final void redrawAll()
+	{
+		// Repaints the entire canvas by passing its full size as the clip.
+		drawClipped(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
+	}
+
+	/** Renders all visible elements with the given clip rectangle applied */
+	private final void drawClipped(int x, int y, int w, int h)
+	{
+		// The same rectangle is used as the Graphics clip and as the array that the sprite passes
+		// test against.
+		int[] clip = new int[]
+		{ x, y, w, h };
+
+		screenGraphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+		int height = h;
+		int width = w;
+		int top = y;
+		int left = x;
+		Object placeholder = null;
+		// The background goes first so every later layer paints over it.
+		drawBackground(left, top, width, height);
+
+		drawSprites(true, clip);
+
+		// The passes with true run only on canvases taller than 128 pixels. Every canvas still
+		// gets the three passes with false afterwards.
+		if (BaseGameCanvas.canvasHeight > 128)
+		{
+			drawCellEdges(true, clip);
+			drawMarkers(true, clip);
+		}
+
+		drawCellEdges(false, clip);
+		drawSprites(false, clip);
+		drawMarkers(false, clip);
+
+		// Edge decorations follow the open sides of border cells. The code tests bit 1 on row 0,
+		// bit 2 on the last row, bit 4 on column 0 and bit 8 on the last column, and skips cells
+		// of type 7.
+		if (animated)
+		{
+			GameScreen2 gp = this;
+			Sprite flameSprite = new Sprite(gp.bonusSprite);
+
+			gp.dialogSprite.setIndex(1);
+
+			for (int col = 0; col < gp.columns; ++col)
+			{
+				if ((gp.getCellOpenMask(col, 0) & 1) > 0 && gp.getCellType(col, 0) != 7)
+				{
+					// Flames sit a quarter of bonusHeight above the board's top edge.
+					flameSprite.setTop(gp.boardY - bonusHeight / 4);
+					flameSprite.setLeft(gp.boardX + col * tileWidth);
+
+					// Caps are painted only at the ends of a run of open cells. For open columns 2
+					// to 4, index 0 is painted at column 2, and index 1 is painted one tile right
+					// of each cell whose right neighbour ends the run, which here is column 4.
+					if (col == 0 || (gp.getCellOpenMask(col - 1, 0) & 1) <= 0 || gp.getCellType(col - 1, 0) == 7)
+					{
+						flameSprite.layer.setIndex(0);
+						flameSprite.paint(0, 0, screenGraphics);
+					}
+
+					if (col == gp.columns - 1 || (gp.getCellOpenMask(col + 1, 0) & 1) <= 0 || gp.getCellType(col + 1, 0) == 7)
+					{
+						flameSprite.layer.setIndex(1);
+						flameSprite.paint(tileWidth, 0, screenGraphics);
+					}
+
+					if ((gp.getCellOpenMask(col, gp.rows - 1) & 2) > 0 && gp.getCellType(col, gp.rows - 1) != 7)
+					{
+						// Same run-end logic along the bottom edge, one boardHeightPx below the
+						// top.
+						flameSprite.setTop(gp.boardY + gp.boardHeightPx - bonusHeight / 4);
+						flameSprite.setLeft(gp.boardX + col * tileWidth);
+
+						if (col == 0 || (gp.getCellOpenMask(col - 1, gp.rows - 1) & 2) <= 0 || gp.getCellType(col - 1, gp.rows - 1) == 7)
+						{
+							flameSprite.layer.setIndex(0);
+							flameSprite.paint(0, 0, screenGraphics);
+						}
+
+						if (col == gp.columns - 1 || (gp.getCellOpenMask(col + 1, gp.rows - 1) & 2) <= 0 || gp.getCellType(col + 1, gp.rows - 1) == 7)
+						{
+							flameSprite.layer.setIndex(1);
+							flameSprite.paint(tileWidth, 0, screenGraphics);
+						}
+					}
+				}
+			}
+
+			Sprite glitchSprite = new Sprite(gp.flagSprite);
+			gp.flagSprite.setIndex(0);
+
+			for (int row = 0; row < gp.rows; ++row)
+			{
+				if ((gp.getCellOpenMask(0, row) & 4) > 0 && gp.getCellType(0, row) != 7)
+				{
+					glitchSprite.setTop(gp.boardY + row * tileHeight);
+					// Flags hang a third of flagWidth left of the board. Runs go down the rows,
+					// with index 0 at the run's top and index 1 one tile below the run's last
+					// cell.
+					glitchSprite.setLeft(gp.boardX - flagWidth / 3);
+
+					if (row == 0 || (gp.getCellOpenMask(0, row - 1) & 4) <= 0 || gp.getCellType(0, row - 1) == 7)
+					{
+						glitchSprite.layer.setIndex(0);
+						glitchSprite.paint(0, 0, screenGraphics);
+					}
+
+					if (row == gp.rows - 1 || (gp.getCellOpenMask(0, row + 1) & 4) <= 0 || gp.getCellType(0, row + 1) == 7)
+					{
+						glitchSprite.layer.setIndex(1);
+						glitchSprite.paint(0, tileHeight, screenGraphics);
+					}
+
+					if ((gp.getCellOpenMask(gp.columns - 1, row) & 8) > 0 && gp.getCellType(gp.columns - 1, row) != 7)
+					{
+						glitchSprite.setTop(gp.boardY + row * tileHeight);
+						// Right-side flags hang a third of flagWidth left of the board's right
+						// edge.
+						glitchSprite.setLeft(gp.boardX + gp.boardWidthPx - flagWidth / 3);
+
+						if (row == 0 || (gp.getCellOpenMask(gp.columns - 1, row - 1) & 8) <= 0 || gp.getCellType(gp.columns - 1, row - 1) == 7)
+						{
+							glitchSprite.layer.setIndex(0);
+							glitchSprite.paint(0, 0, screenGraphics);
+						}
+
+						if (row == gp.rows - 1 || (gp.getCellOpenMask(gp.columns - 1, row + 1) & 8) <= 0 || gp.getCellType(gp.columns - 1, row + 1) == 7)
+						{
+							glitchSprite.layer.setIndex(1);
+							glitchSprite.paint(0, tileHeight, screenGraphics);
+						}
+					}
+				}
+			}
+		}
+		else
+		{
+			// Without animation each open border cell gets two plain strips one tile apart. No
+			// run-end caps are drawn.
+			GameScreen2 gp = this;
+			Sprite dyePaintSprite = new Sprite(gp.dialogSprite);
+			// Frame 1 serves the top and bottom edges, and frame 0, set further down, serves the
+			// left and right edges.
+			gp.dialogSprite.setIndex(1);
+
+			for (int col = 0; col < gp.columns; ++col)
+			{
+				if ((gp.getCellOpenMask(col, 0) & 1) > 0 && gp.getCellType(col, 0) != 7)
+				{
+					dyePaintSprite.setTop(gp.boardY);
+					dyePaintSprite.setLeft(gp.boardX + col * tileWidth);
+					dyePaintSprite.paint(0, 0, screenGraphics);
+					dyePaintSprite.paint(tileWidth, 0, screenGraphics);
+
+					if ((gp.getCellOpenMask(col, gp.rows - 1) & 2) > 0 && gp.getCellType(col, gp.rows - 1) != 7)
+					{
+						dyePaintSprite.setTop(gp.boardY + gp.boardHeightPx);
+						dyePaintSprite.setLeft(gp.boardX + col * tileWidth);
+						dyePaintSprite.paint(0, 0, screenGraphics);
+						dyePaintSprite.paint(tileWidth, 0, screenGraphics);
+					}
+				}
+			}
+
+			gp.dialogSprite.setIndex(0);
+
+			for (int row = 0; row < gp.rows; ++row)
+			{
+				if ((gp.getCellOpenMask(0, row) & 4) > 0 && gp.getCellType(0, row) != 7)
+				{
+					dyePaintSprite.setTop(gp.boardY + row * tileHeight);
+					dyePaintSprite.setLeft(gp.boardX);
+					dyePaintSprite.paint(0, 0, screenGraphics);
+					dyePaintSprite.paint(0, tileHeight, screenGraphics);
+
+					if ((gp.getCellOpenMask(gp.columns - 1, row) & 8) > 0 && gp.getCellType(gp.columns - 1, row) != 7)
+					{
+						dyePaintSprite.setTop(gp.boardY + row * tileHeight);
+						dyePaintSprite.setLeft(gp.boardX + gp.boardWidthPx);
+						dyePaintSprite.paint(0, 0, screenGraphics);
+						dyePaintSprite.paint(0, tileHeight, screenGraphics);
+					}
+				}
+			}
+		}
+
+		// Restores the full-canvas clip so later drawing is not confined to this rectangle.
+		screenGraphics.setClip(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
+	}
+
+	/**
+	 * Draws a preview of the board scaled into a square of the given size. Cells are size /
+	 * max(columns, rows) pixels, so the longer side fills the square and the shorter side is
+	 * centred. Example: size 100, 4 columns and 5 rows give 20-pixel cells and a 4-pixel margin,
+	 * and drawX becomes (canvasWidth - 100) / 2 + (100 - 84) / 2, which is that value plus 8.
+	 */
+	private final void layoutBoard(int size)
+	{
+		this.areaSize = size;
+		this.bonusPoints = size / Math.max(this.columns, this.rows);
+		this.cellHeight = size / Math.max(this.columns, this.rows);
+		this.cellMargin = this.bonusPoints / 5;
+		this.borderInset = this.cellMargin;
+		this.drawX = (BaseGameCanvas.canvasWidth - size) / 2;
+		this.drawX += (size - (this.columns * this.bonusPoints + this.borderInset)) / 2;
+		this.drawY = boardTop;
+		this.drawY += (boardPixelSize - (this.rows * this.cellHeight + this.borderInset)) / 2;
+		// Erases the preview frame: the board square plus borderSize2 on each side and 2 extra
+		// pixels all round.
+		this.drawBackground((BaseGameCanvas.canvasWidth - boardPixelSize - (borderSize2 << 1)) / 2 - 2, boardTop - borderSize2 - 2, boardPixelSize + (borderSize2 << 1) + 4, boardPixelSize + (borderSize2 << 1) + 4);
+		screenGraphics.setClip(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
+		this.drawBackground(true);
+		GameScreen2 screen = this;
+		int y = screen.drawY;
+		int x = screen.drawX;
+
+		for (int ty = 0; ty < screen.rows; ++ty)
+		{
+			for (int tx = 0; tx < screen.columns; ++tx)
+			{
+				// cellFlags is indexed by column and then row. Only its low four bits are passed
+				// on as the cell's wall flags.
+				screen.drawWallFlags(x, y, screen.cellFlags[tx][ty] & 15, false, true);
+				x += screen.bonusPoints;
+			}
+
+			// Moves down one preview row and returns to the left edge.
+			y += screen.cellHeight;
+			x = screen.drawX;
+		}
+
+		this.drawBackground(false);
+	}
+
+	/** Percentage of the 300 levels that are done */
+	private final int computeHintCost()
+	{
+		// The loop counts indexes 0 to 300 inclusive, but the total is the fixed-point 300.
+		// Example: 150 done gives 150 / 300 * 100 = 50. The count is also left in countSolvable.
+		int maxIdx = BaseGameCanvas.toFixed(300);
+		this.countSolvable = 0;
+
+		for (int i = 0; i <= 300; ++i)
+		{
+			if (this.isCellDone(i))
+			{
+				++this.countSolvable;
+			}
+		}
+
+		return BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(this.countSolvable), maxIdx), BaseGameCanvas.fixedOne * 100));
+	}
+
+	/**
+	 * The same count as computeHintCost without the percentage. It feeds the n/300 counter on the
+	 * level screen.
+	 */
+	private final int countSolvableCells()
+	{
+		this.countSolvable = 0;
+
+		for (int i = 0; i <= 300; ++i)
+		{
+			if (this.isCellDone(i))
+			{
+				++this.countSolvable;
+			}
+		}
+
+		return this.countSolvable;
+	}
+
+	private final void showNotEnoughCashDialog()
+	{
+		// Setting the state first matters, because clearUpperArea then uses the random-tiled
+		// background that states 13 to 15 select. The board sprite and the menu entries are
+		// removed so only the message shows.
+		this.screenState = 14;
+		this.clearUpperArea();
+		this.boardRoot.remove();
+		this.activeMenu.clearChildren();
+		// An empty caption 2 leaves "ok" in caption 5 as the only labelled choice.
+		this.updateCaption(2, "");
+		this.updateCaption(5, "ok");
+		this.showLevel(super.owner.getString("M_NOT_ENOUGH_CASH_FOR_HINT"));
+	}
+
+	private final void showHintConfirmDialog()
+	{
+		// State 13 shows a yes/no question, with "no" in caption 2 and "yes" in caption 5.
+		this.screenState = 13;
+		this.clearUpperArea();
+		this.boardRoot.remove();
+		this.activeMenu.clearChildren();
+		this.updateCaption(2, super.owner.getString("G_NO"));
+		this.updateCaption(5, super.owner.getString("G_YES"));
+		this.showLevel(super.owner.getString("M_HINT_CONFIRMATION"));
+	}
+
+	private final void showHintActivatedDialog()
+	{
+		// The message spans three lines joined by " \n ": the 1-based level number, the activation
+		// notice and the cash left.
+		this.screenState = 15;
+		this.clearUpperArea();
+		this.boardRoot.remove();
+		this.activeMenu.clearChildren();
+		this.updateCaption(2, "");
+		this.updateCaption(5, "ok");
+		String text = super.owner.getString("G_LEVEL") + " " + (this.currentHint + 1);
+		text = text + " \n ";
+		text += super.owner.getString("M_HINT_ACTIVATED");
+		text += " \n ";
+		text += super.owner.getString("M_CASH_REMAINING") + ": $" + this.cash;
+		this.showLevel(text);
+	}
+
+	private final void drawLevelScreen()
+	{
+		GameScreen2 gp = this;
+		// The reward is 25 for each cell whose type passes isPipeType, counted only while the
+		// level is neither done nor revealed. Example: 6 such cells give $150. Otherwise it stays
+		// 0.
+		gp.hintStep = 0;
+		String subtitle;
+
+		if (!gp.isCellDone(gp.currentHint) && !gp.isCellRevealed(gp.currentHint))
+		{
+			for (int y = 0; y < gp.rows; ++y)
+			{
+				for (int x = 0; x < gp.columns; ++x)
+				{
+					if (isPipeType(gp.getCellType(x, y)))
+					{
+						gp.hintStep += 25;
+					}
+				}
+			}
+		}
+
+		// Clears the whole canvas, bottom bar included, before the labels are painted.
+		this.drawBackground(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
+
+		TextItem label = new TextItem(this.fontSmall, this.gridLayout, super.owner.getStringOr("M_LEVEL", "LEVEL") + " " + (this.currentHint + 1), null);
+		// The header row at activeTab holds the level number, the completed counter at counterX,
+		// and the cash at counterX from the right edge.
+		label.paint(screenGraphics, this.bestScore / 2, activeTab);
+
+		label = new TextItem(this.fontSmall, this.leftAlign, this.countSolvableCells() + "/" + 300, null);
+		label.paint(screenGraphics, counterX, activeTab);
+
+		label = new TextItem(this.fontSmall, this.cashStyle, "$" + this.cash, null);
+		label.paint(screenGraphics, BaseGameCanvas.canvasWidth - counterX, activeTab);
+
+		// A fresh boardRoot wraps menuLayer, showing frame 0 for a done level and frame 1
+		// otherwise. It is added as a layer but left hidden.
+		this.boardRoot = new Sprite(this.menuLayer);
+		if (this.isCellDone(this.currentHint))
+		{
+			this.menuLayer.setIndex(0);
+		}
+		else
+		{
+			this.menuLayer.setIndex(1);
+		}
+
+		this.menuLayer.start();
+		this.add(this.boardRoot);
+		this.boardRoot.hide();
+
+		// Subtitles go by level index ranges: tutorial groups up to index 59, then wider
+		// difficulty bands. Example: currentHint 130 falls in the range up to 169 and gets
+		// M_DIF_TWO.
+		if (this.currentHint <= 2)
+		{
+			subtitle = super.owner.getStringOr("M_BASICS", "the basics");
+		}
+		else if (this.currentHint <= 5)
+		{
+			subtitle = super.owner.getStringOr("M_MATCH_THREE", "the basics - match three");
+		}
+		else if (this.currentHint <= 9)
+		{
+			subtitle = super.owner.getStringOr("M_BASICS_TELEPORTS", "the basics - teleports");
+		}
+		else if (this.currentHint <= 14)
+		{
+			subtitle = super.owner.getStringOr("M_FIRE", "the basics - fire");
+		}
+		else if (this.currentHint <= 19)
+		{
+			subtitle = super.owner.getStringOr("M_ICE", "the basics - ice");
+		}
+		else if (this.currentHint <= 24)
+		{
+			subtitle = super.owner.getStringOr("M_PLANTS", "the basics - plants");
+		}
+		else if (this.currentHint <= 29)
+		{
+			subtitle = super.owner.getStringOr("M_WIND", "the basics - wind");
+		}
+		else if (this.currentHint <= 34)
+		{
+			subtitle = super.owner.getStringOr("M_FIRE_VS_ICE", "fire vs ice");
+		}
+		else if (this.currentHint <= 39)
+		{
+			subtitle = super.owner.getStringOr("M_WIND_VS_PLANTS", "wind vs plants");
+		}
+		else if (this.currentHint <= 44)
+		{
+			subtitle = super.owner.getStringOr("M_PLANTS_VS_FIRE", "plants vs fire");
+		}
+		else if (this.currentHint <= 49)
+		{
+			subtitle = super.owner.getStringOr("M_WIND_VS_ICE", "wind vs ice");
+		}
+		else if (this.currentHint <= 54)
+		{
+			subtitle = super.owner.getStringOr("M_ICE_VS_PLANTS", "ice vs plants");
+		}
+		else if (this.currentHint <= 59)
+		{
+			subtitle = super.owner.getStringOr("M_FIRE_VS_WIND", "fire vs wind");
+		}
+		else if (this.currentHint <= 119)
+		{
+			subtitle = super.owner.getStringOr("M_DIF_ONE", "amateur gold-digger");
+		}
+		else if (this.currentHint <= 169)
+		{
+			subtitle = super.owner.getStringOr("M_DIF_TWO", "seasoned time-traveller");
+		}
+		else if (this.currentHint <= 219)
+		{
+			subtitle = super.owner.getStringOr("M_DIF_THREE", "famous treasure-hunter");
+		}
+		else if (this.currentHint <= 239)
+		{
+			subtitle = super.owner.getStringOr("M_TRICKSTERS", "tricksters");
+		}
+		else if (this.currentHint <= 279)
+		{
+			subtitle = super.owner.getStringOr("M_TOUGHIES", "toughies");
+		}
+		else
+		{
+			subtitle = super.owner.getStringOr("M_CHAOS", "chaos");
+		}
+
+		label = new TextItem(this.fontLarge, this.bodyStyle, subtitle, null);
+		label.paint(screenGraphics, this.bestScore / 2, lineHeight);
+
+		// Status text priority is hint active first, then the reward for an unfinished level, then
+		// done.
+		if (this.isCellRevealed(this.currentHint))
+		{
+			label = new TextItem(this.fontSmall, this.bodyStyle, super.owner.getString("M_HINT_ACTIVE"), null);
+		}
+		else if (!this.isCellDone(this.currentHint))
+		{
+			label = new TextItem(this.fontSmall, this.bodyStyle, super.owner.getString("M_REWARD") + ": $" + this.hintStep, null);
+		}
+		else
+		{
+			label = new TextItem(this.fontSmall, this.bodyStyle, super.owner.getString("M_DONE"), null);
+		}
+
+		// The status line sits 1.5 font heights below bannerWidth. It is painted only if a further
+		// half font height still ends above the top of leftPanel.
+		if (bannerWidth + this.fontSmall.cellHeight + this.fontSmall.cellHeight / 2 + this.fontSmall.cellHeight / 2 < this.leftPanel.getBounds()[1])
+		{
+			label.paint(screenGraphics, this.bestScore / 2, bannerWidth + this.fontSmall.cellHeight + this.fontSmall.cellHeight / 2);
+		}
+
+		// These captions are only set here and never cleared. Caption 2 offers the hint only while
+		// finished is true and the level is neither revealed nor done.
+		if (this.finished && !this.isCellRevealed(this.currentHint) && !this.isCellDone(this.currentHint))
+		{
+			this.updateCaption(2, super.owner.getStringOr("M_HINT", "hint"));
+		}
+
+		if (this.isCellDone(this.currentHint))
+		{
+			this.updateCaption(5, super.owner.getStringOr("M_SKIP", "skip"));
+		}
+	}
+
+	private final void clearUpperArea()
+	{
+		// Leaves the bottom bar, bottomBarHeight pixels tall, untouched.
+		this.drawBackground(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight - bottomBarHeight);
+	}
+
+	private final void drawBackground(int x, int y, int w, int h)
+	{
+		// Dialog and menu states get a random-tiled pattern, and every other state gets a pattern
+		// aligned to the board.
+		switch (this.screenState)
+		{
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 13:
+			case 14:
+			case 15:
+			{
+				int width = w;
+				int top = y;
+				int left = x;
+				screenGraphics.setClip(left, top, width, h);
+				// Each layer walks the whole canvas whatever the clip, and paints only the tiles
+				// that intersect it. This keeps the random sequence, and so every tile's variant,
+				// the same as in a full repaint.
+				random.setSeed(0L);
+				int[] rc = new int[]
+				{ left, top, width, h };
+				Sprite tile;
+				(tile = new Sprite(backgroundLayer)).setLeft(0);
+				tile.setTop(0);
+
+				// Base layer: every tile shows one of 3 variants.
+				while (tile.getBounds()[1] < BaseGameCanvas.canvasHeight)
+				{
+					while (tile.getBounds()[0] < BaseGameCanvas.canvasWidth)
+					{
+						backgroundLayer.setIndex(nextInt(3));
+						if (BaseGameCanvas.rectsIntersect(tile.getBounds(), rc))
+						{
+							tile.paint(0, 0, screenGraphics);
+						}
+
+						tile.position[0] += tileWidth;
+					}
+
+					tile.setLeft(0);
+					tile.position[1] += tileHeight;
+				}
+
+				// The second layer uses a different seed. Every cell draws nextInt(4), and
+				// about one in four gets one of 6 border variants.
+				random.setSeed(5L);
+				int tileX = 0;
+				int tileY = 0;
+				tile.setLeft(0);
+				tile.setTop(0);
+
+				for (; tileY < BaseGameCanvas.canvasHeight; tileY += tileHeight)
+				{
+					while (tileX < BaseGameCanvas.canvasWidth)
+					{
+						if (nextInt(4) == 0)
+						{
+							borderLayer.setIndex(nextInt(6));
+							tile.setLayer(borderLayer);
+							tile.setLeft(tileX);
+							tile.setTop(tileY);
+							if (BaseGameCanvas.rectsIntersect(tile.getBounds(), rc))
+							{
+								tile.paint(0, 0, screenGraphics);
+							}
+
+							tileX += tileWidth;
+							continue;
+						}
+
+						tileX += tileWidth;
+					}
+
+					tileX = 0;
+				}
+
+				// Animated extra layer: it steps in double-tile units with a one-in-eight chance
+				// per step. On a hit it repaints four base tiles and places a blankSequence frame
+				// over them.
+				if (animated)
+				{
+					Sprite backSprite2 = new Sprite(backgroundLayer);
+					tile.setLayer(blankSequence);
+					tile.setLeft(0);
+					tile.setTop(0);
+					int bigX = 0;
+
+					for (int bigY = 0; bigY < BaseGameCanvas.canvasHeight; bigY += tileHeight << 1)
+					{
+						while (bigX < BaseGameCanvas.canvasWidth)
+						{
+							if (nextInt(8) == 0)
+							{
+								tile.setLeft(bigX);
+								tile.setTop(bigY);
+								if (BaseGameCanvas.rectsIntersect(tile.getBounds(), rc))
+								{
+									backgroundLayer.setIndex(nextInt(3));
+									backSprite2.setLeft(bigX);
+									backSprite2.setTop(bigY);
+									backSprite2.paint(0, 0, screenGraphics);
+									backSprite2.paint(tileWidth, 0, screenGraphics);
+									backSprite2.paint(0, tileHeight, screenGraphics);
+									backSprite2.paint(tileWidth, tileHeight, screenGraphics);
+									blankSequence.setIndex(nextInt(2));
+									tile.paint(0, 0, screenGraphics);
+								}
+								else
+								{
+									// keep the random sequence the same whether or not the tile is drawn
+									nextInt(3);
+									nextInt(2);
+								}
+
+								bigX += tileWidth << 1;
+								bigY += tileHeight << 1;
+								continue;
+							}
+
+							bigX += tileWidth;
+						}
+
+						bigX = 0;
+					}
+				}
+
+				screenGraphics.setClip(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
+				return;
+			}
+			default:
+			{
+				int height = h;
+				int width = w;
+				int top = y;
+				int left = x;
+				GameScreen2 gp = this;
+				screenGraphics.setClip(left, top, width, height);
+				Sprite backSprite3 = new Sprite(gp.backSprite);
+				if (animated)
+				{
+					// The animated flag swaps the background layer while keeping the backSprite
+					// geometry.
+					backSprite3.setLayer(extraLayerB);
+				}
+
+				int[] frame = gp.backSprite.getBounds();
+				int[] rc = new int[]
+				{ left, top, width, height };
+				// Tiles step by the backSprite frame size rather than by tileWidth and tileHeight.
+				int stepX = frame[2];
+				int stepY = frame[3];
+				// The pattern is anchored to the board position so it moves with the board.
+				// Example: boardX + startOffset of 40 with tileWidth 16 steps back through 24 and 8
+				// to a start of -8.
+				int startY = gp.boardY + startOffset;
+				int startX = gp.boardX + startOffset;
+
+				// step back to the first tile row and column at or above the screen origin
+				for (; startY > 0; startY -= tileHeight)
+				{
+				}
+
+				for (; startX > 0; startX -= tileWidth)
+				{
+				}
+
+				for (; startY < BaseGameCanvas.canvasHeight; startY += stepY)
+				{
+					for (int tx = startX; tx < BaseGameCanvas.canvasWidth; tx += stepX)
+					{
+						// Seeding from x + y makes each tile's variant depend only on its
+						// position, so any clip reproduces the same picture. Tiles with equal sums
+						// get the same variant.
+						BaseGameCanvas.setRandomSeed(tx + startY);
+						backSprite3.setLeft(tx);
+						backSprite3.setTop(startY);
+						backSprite3.layer.setIndex(BaseGameCanvas.nextRandom(3));
+						if (BaseGameCanvas.rectsIntersect(backSprite3.getBounds(), rc))
+						{
+							backSprite3.paint(0, 0, screenGraphics);
+						}
+					}
+				}
+
+				return;
+			}
+		}
+	}
+
+	/*
+	 * Draws a grid puzzle board into the shared off-screen Graphics `screenGraphics` and builds the
+	 * sprites the screen uses. `drawBackground` paints coloured cells, or a gradient for empty cells.
+	 * `drawSprites` and `drawPiece` paint the piece art tile by tile inside a clip rectangle.
+	 * `drawCellEdges` turns each cell's low four flag bits into wall or track segments through
+	 * `drawWallFlags`. `drawMarkers` paints frames on the corner grid. `updateState` must run before
+	 * any drawing: it creates the buffer and graphics, builds every `Animation` for the current
+	 * density, restores saved progress and then calls `startLevel`. The draw methods share
+	 * `movesBuffer` and the static `Animation` objects, so each sets a frame index just before it
+	 * paints.
+	 */
+
+	/**
+	 * With `allAnim` false, paints typed cells as a two-tone block with bevels; with true, paints
+	 * only empty (type 0) cells as a gradient. Cells step by `bonusPoints` across and `cellHeight`
+	 * down from `drawX`, `drawY`.
+	 */
+	private final void drawBackground(boolean allAnim) {
+		int currentX = this.drawX;
+		int currentY = this.drawY;
+
+		int[] color = { 20, 20, 20 };
+		Sprite cellSprite = new Sprite();
+
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < columns; col++) {
+				int ctyp;
+				// Types 1–6 and 8–11 are painted here; 0 and 7 are skipped. For example, type 4
+				// uses `darkPalette[3]` {255,112,0} for the outer rectangle and `lightPalette[3]`
+				// {255,165,53} for the inner one.
+				if (((ctyp = getCellType(col, row)) > 0 && ctyp < 7
+						|| ctyp == 10 || ctyp == 11 || ctyp == 8 || ctyp == 9)
+						&& !allAnim) {
+					screenGraphics.setColor(darkPalette[ctyp - 1][0],
+							darkPalette[ctyp - 1][1],
+							darkPalette[ctyp - 1][2]);
+					screenGraphics.fillRect(currentX, currentY, bonusPoints,
+							cellHeight);
+					screenGraphics.setColor(lightPalette[ctyp - 1][0],
+							lightPalette[ctyp - 1][1],
+							lightPalette[ctyp - 1][2]);
+					// The inner rectangle is inset by `borderInset` on every side, so twice that
+					// amount comes off the width and the height.
+					screenGraphics.fillRect(currentX + borderInset,
+							currentY + borderInset,
+							bonusPoints - (borderInset << 1),
+							cellHeight - (borderInset << 1));
+					// Bevels and icons are drawn only when `areaSize` equals `boardPixelSize`.
+					if (areaSize == boardPixelSize) {
+						// The top and left highlight lines use the light colour still set from the
+						// inner fill.
+						screenGraphics.drawLine(currentX + 1, currentY,
+								currentX + bonusPoints - 2, currentY);
+						screenGraphics.drawLine(currentX, currentY + 1,
+								currentX, currentY + bonusPoints - 2);
+						// Darkens the outer colour by the {20,20,20} step through
+						// `BaseGameCanvas.subtractColor` for the inner top and left lines, then again for
+						// the outer right and bottom lines.
+						int[] black = BaseGameCanvas.subtractColor(
+								darkPalette[ctyp - 1], color);
+						screenGraphics.setColor(black[0], black[1], black[2]);
+						screenGraphics.drawLine(currentX + borderInset,
+								currentY + borderInset,
+								currentX + bonusPoints - borderInset - 2,
+								currentY + borderInset);
+
+						screenGraphics.drawLine(currentX + borderInset,
+								currentY + borderInset,
+								currentX + borderInset,
+								currentY + cellHeight - borderInset - 2);
+
+						int[] darker = BaseGameCanvas.subtractColor(black, color);
+						screenGraphics.setColor(darker[0], darker[1], darker[2]);
+						screenGraphics.drawLine(currentX + bonusPoints - 1,
+								currentY + 1,
+								currentX + bonusPoints - 1,
+								currentY + bonusPoints - 2);
+
+						screenGraphics.drawLine(currentX + 1,
+								currentY + bonusPoints - 1,
+								currentX + bonusPoints - 2,
+								currentY + bonusPoints - 1);
+						// Icons are drawn only above density 8, centred on the cell.
+						if (BaseCanvas.gridSize > 8) {
+							cellSprite.setLayer(buttons[ctyp - 1]);
+							cellSprite.position[0] = currentX + bonusPoints / 2;
+							cellSprite.position[1] = currentY + cellHeight / 2;
+
+							cellSprite.paint(0, 0, screenGraphics);
+						}
+					}
+				} else if (ctyp == 0 && allAnim) {
+					screenGraphics.setColor(colorPale[0], colorPale[1], colorPale[2]);
+					screenGraphics.fillRect(currentX, currentY, bonusPoints,
+							cellHeight);
+					if (areaSize == boardPixelSize && areaSize == boardPixelSize) {
+						int[] shade = BaseGameCanvas.subtractColor(colorPale, color);
+						screenGraphics.setColor(shade[0], shade[1], shade[2]);
+						// vertical gradient, darker further down
+						for (int y = 0; y < cellHeight - 1; y += 2) {
+							int lineY;
+							// Shading comes from the absolute screen y, so the gradient runs on
+							// across cell rows. At lineY 100, this line is darkened by 50 and the
+							// next by 25; each channel is clamped at 0.
+							int strong = (lineY = currentY + y) / 2;
+							int weak = lineY / 4;
+							screenGraphics.setColor(
+									colorPale[0] - weak < 0 ? 0 : colorPale[0] - weak,
+									colorPale[1] - weak < 0 ? 0 : colorPale[1] - weak,
+									colorPale[2] - weak < 0 ? 0
+											: colorPale[2] - weak);
+							screenGraphics.drawLine(currentX, lineY + 1,
+									currentX + bonusPoints, lineY + 1);
+							screenGraphics.setColor(
+									colorPale[0] - strong < 0 ? 0 : colorPale[0] - strong,
+									colorPale[1] - strong < 0 ? 0 : colorPale[1] - strong,
+									colorPale[2] - strong < 0 ? 0
+											: colorPale[2] - strong);
+							screenGraphics.drawLine(currentX, lineY,
+									currentX + bonusPoints, lineY);
+						}
+					}
+				}
+				currentX += bonusPoints;
+			}
+			currentY += cellHeight;
+			// Returns to the board's left edge for the next row.
+			currentX = this.drawX;
+		}
+	}
+
+	/**
+	 * `clip` is {x, y, width, height}; it becomes the Graphics clip and also decides which cells
+	 * are drawn.
+	 */
+	private final void drawSprites(boolean allAnim, int[] clip) {
+		// The seed is reset on every call, so `BaseGameCanvas.nextRandom` starts from the same seed each
+		// time the back-sprite frames are chosen.
+		BaseGameCanvas.setRandomSeed(0);
+		screenGraphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+		Sprite sprite = new Sprite();
+
+		int tx = boardX + borderOffset;
+		int ty = boardY + borderOffset;
+
+		// Only x and y change per cell; width and height stay one tile.
+		movesBuffer[2] = tileWidth;
+		movesBuffer[3] = tileHeight;
+
+		for (int y = 0; y < rows; y++) {
+			for (int x = 0; x < columns; x++) {
+				int ctyp = getCellType(x, y);
+				movesBuffer[0] = tx;
+				movesBuffer[1] = ty;
+
+				if (BaseGameCanvas.rectsIntersect(clip, movesBuffer)) {
+					// The `allAnim` pass draws every cell except type 7. Otherwise only type-7
+					// cells with bit 0x400 get a back-sprite frame, one of 4, while `animated` is
+					// set.
+					if (ctyp != 7 && allAnim) {
+						if (!altStrings) {
+							drawBaseSprite(sprite, tx, ty);
+						} else {
+							drawPiece(sprite, tx, ty, x, y);
+						}
+					} else if (ctyp == 7 && (cellFlags[x][y] & 0x400) != 0
+							&& animated) {
+						backSprite.setIndex(BaseGameCanvas.nextRandom(4));
+						sprite.setLayer(backSprite);
+						sprite.setLeft(tx);
+						sprite.setTop(ty);
+
+						sprite.paint(0, 0, screenGraphics);
+					}
+				} else if (allAnim && BaseGameCanvas.rectsIntersect(clip,
+						movesBuffer)) {
+					if (!altStrings) {
+						drawBaseSprite(sprite, tx, ty);
+					} else {
+						drawPiece(sprite, tx, ty, x, y);
+					}
+				}
+				tx += tileWidth;
+			}
+			ty += tileWidth;
+			tx = boardX + borderOffset;
+		}
+	}
+
+	/**
+	 * Chooses the frame as `currentHint`/10 modulo the frame count. For example, `currentHint` 23
+	 * with 3 frames gives 2 % 3 = frame 2.
+	 */
+	private final void drawBaseSprite(Sprite sprite, int x, int y) {
+		sprite.setLayer(backgroundLayer);
+		backgroundLayer.setIndex(currentHint / 10
+				% backgroundLayer.getFrames().length);
+
+		sprite.setLeft(x);
+		sprite.setTop(y);
+
+		sprite.paint(0, 0, screenGraphics);
+	}
+
+	/**
+	 * Pieces on two-cell-wide cells paint the background first and the piece layer on top. Codes
+	 * 1–3 are background frames 0–2, and 4–12 map to `borderLayer` frames 0–8.
+	 */
+	private final void drawPiece(Sprite sprite, int x, int y, int col, int row) {
+		Animation seq = backgroundLayer;
+
+		sprite.setLayer(seq);
+		sprite.setLeft(x);
+		sprite.setTop(y);
+
+		switch (blockTypes[col][row]) {
+			case 1:
+			case 2:
+			case 3:
+				seq.setIndex(blockTypes[col][row] - 1);
+				break;
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+				// The background frame cycles by column (`col` % 3), so neighbouring columns
+				// differ.
+				backgroundLayer.setIndex(col % 3);
+				sprite.setLayer(backgroundLayer);
+				sprite.paint(0, 0, screenGraphics);
+
+				seq = borderLayer;
+				seq.setIndex(blockTypes[col][row] - 4);
+				break;
+			case 13:
+			case 14:
+				// two-by-two piece: background under all four cells
+				backgroundLayer.setIndex(col % 3);
+				sprite.setLayer(backgroundLayer);
+				sprite.paint(0, 0, screenGraphics);
+				sprite.paint(tileWidth, 0, screenGraphics);
+				sprite.paint(0, tileHeight, screenGraphics);
+				sprite.paint(tileWidth, tileHeight, screenGraphics);
+
+				x += tileWidth / 4;
+				seq = blankSequence;
+				seq.setIndex(blockTypes[col][row] - 13);
+				break;
+			case 15:
+				// A full-width clip means a full redraw, in which the main cell already painted
+				// the piece. In a partial redraw, the piece is repainted from its main cell so
+				// that it is not lost under the clip.
+				if (screenGraphics.getClipWidth() == BaseGameCanvas.canvasWidth) {
+					return;
+				}
+
+				// continuation cell: find the cell that holds the piece
+				int mainCol = col;
+				int mainRow = row;
+
+				// Looks left first, then up, and otherwise takes the cell diagonally up and left.
+				// For example, a code 13 at (4,3) makes (5,3) draw from (4,3), one tile to the
+				// left.
+				if (col > 0 && isTwoPartPiece(blockTypes[col - 1][row])) {
+					mainCol--;
+					x -= tileWidth;
+				} else if (row > 0
+						&& isTwoPartPiece(blockTypes[col][row - 1])) {
+					mainRow--;
+					y -= tileWidth;
+				} else {
+					mainCol--;
+					x -= tileWidth;
+					mainRow--;
+					y -= tileWidth;
+				}
+
+				backgroundLayer.setIndex(mainCol % 3);
+				sprite.setLayer(backgroundLayer);
+				sprite.paint(0, 0, screenGraphics);
+
+				x += tileWidth / 4;
+				seq = blankSequence;
+				seq.setIndex(blockTypes[mainCol][mainRow] - 13);
+				break;
+			default:
+				break;
+		}
+
+		// Final paint uses the layer chosen above and the coordinates, which may have been
+		// shifted.
+		sprite.setLayer(seq);
+		sprite.setLeft(x);
+		sprite.setTop(y);
+
+		sprite.paint(0, 0, screenGraphics);
+	}
+
+	/**
+	 * Codes 13 and 14 are the pieces that cover two by two cells.
+	 */
+	private static boolean isTwoPartPiece(int tileIndex) {
+		return tileIndex == 13 || tileIndex == 14;
+	}
+
+	/**
+	 * Each test rectangle starts `borderOffset` up and left of the tile and is `borderSize`
+	 * larger, so walls that overhang the tile are still caught by the clip.
+	 */
+	private final void drawCellEdges(boolean allAnim, int[] clip) {
+		int ty = boardY + borderOffset;
+		int tx = boardX + borderOffset;
+
+		for (int y = 0; y < rows; y++) {
+			for (int x = 0; x < columns; x++) {
+				movesBuffer[0] = tx - borderOffset;
+				movesBuffer[1] = ty - borderOffset;
+				movesBuffer[2] = tileWidth + borderSize;
+				movesBuffer[3] = tileWidth + borderSize;
+
+				if (BaseGameCanvas.rectsIntersect(clip, movesBuffer)) {
+					// Only the four wall bits are passed on; `out` is always false from here.
+					int flags = cellFlags[x][y] & 0xf;
+
+					drawWallFlags(tx, ty, flags, allAnim, false);
+				}
+				tx += tileWidth;
+			}
+			ty += tileWidth;
+			tx = boardX + borderOffset;
+		}
+	}
+
+	// flags: 4 left, 8 right, 1 top, 2 bottom
+	private final void drawWallFlags(int x, int y, int flags,
+			boolean allAnim, boolean out) {
+
+		// With `out`, bars of `colorDeep` are drawn centred on the cell edge. Otherwise `allAnim`
+		// chooses tracks over walls.
+		if ((flags & 4) > 0) {
+			if (out) {
+				drawVerticalBar(x - cellMargin / 2, y - cellMargin / 2);
+			} else if (allAnim) {
+				drawVerticalTrack(x - borderOffset, y + borderOffset);
+			} else {
+				drawVerticalWall(x - borderOffset, y + borderOffset);
+			}
+		}
+
+		if ((flags & 8) > 0) {
+			if (out) {
+				drawVerticalBar(x + bonusPoints - cellMargin / 2,
+						y - cellMargin / 2);
+			} else if (allAnim) {
+				drawVerticalTrack(x - borderOffset + tileWidth,
+						y + borderOffset);
+			} else {
+				drawVerticalWall(x - borderOffset + tileWidth,
+						y + borderOffset);
+			}
+		}
+
+		if ((flags & 1) > 0) {
+			if (out) {
+				drawHorizontalBar(x - cellMargin / 2, y - cellMargin / 2);
+			} else if (allAnim) {
+				drawHorizontalTrack(x + borderOffset, y - borderOffset);
+			} else {
+				drawHorizontalWall(x + borderOffset, y - borderOffset);
+			}
+		}
+
+		if ((flags & 2) > 0) {
+			if (out) {
+				drawHorizontalBar(x - cellMargin / 2,
+						y + bonusPoints - cellMargin / 2);
+				return;
+			}
+			if (allAnim) {
+				drawHorizontalTrack(x + borderOffset,
+						y - borderOffset + tileHeight);
+				return;
+			}
+			drawHorizontalWall(x + borderOffset,
+					y - borderOffset + tileHeight);
+		}
+	}
+
+	/**
+	 * With `altStrings`, frame 11 is repeated every `borderSize` pixels up to `tileWidth` −
+	 * `borderSize`. For example, with width 24 and size 4 it paints 5 copies, at +0 through +16.
+	 */
+	private final void drawHorizontalWall(int wallX, int wallY) {
+		if (altStrings) {
+			Sprite wall = new Sprite(markerSprite);
+
+			// The frame index lives on the shared `markerSprite`, which the other methods also
+			// change, so it is set on every call.
+			markerSprite.setIndex(11);
+
+			int lastX = wallX + (tileWidth - borderSize);
+			wall.setTop(wallY);
+
+			for (; wallX < lastX; wallX += borderSize) {
+				wall.setLeft(wallX);
+				wall.paint(0, 0, screenGraphics);
+			}
+			return;
+		}
+		// Without sprites, a `colorMid` band is drawn with `colorBorder` lines along both long
+		// edges.
+		screenGraphics.setColor(colorMid[0], colorMid[1], colorMid[2]);
+		screenGraphics.fillRect(wallX, wallY, tileWidth - borderSize,
+				borderSize);
+		screenGraphics.setColor(
+				colorBorder[0], colorBorder[1], colorBorder[2]);
+		screenGraphics.drawLine(wallX, wallY, wallX + tileWidth - borderSize,
+				wallY);
+		screenGraphics.drawLine(wallX,
+				wallY + borderSize - 1, wallX + tileWidth - borderSize,
+				wallY + borderSize - 1);
+	}
+
+	/**
+	 * The vertical counterpart of `drawHorizontalWall`, using frame 2 stepped down the tile.
+	 */
+	private final void drawVerticalWall(int wallX, int wallY) {
+		if (altStrings) {
+			Sprite wall = new Sprite(markerSprite);
+
+			markerSprite.setIndex(2);
+			int lastY = wallY + (tileHeight - borderSize);
+			wall.setLeft(wallX);
+
+			for (; wallY < lastY; wallY += borderSize) {
+				wall.setTop(wallY);
+				wall.paint(0, 0, screenGraphics);
+			}
+			return;
+		}
+		screenGraphics.setColor(colorMid[0], colorMid[1], colorMid[2]);
+		screenGraphics.fillRect(wallX, wallY,
+				borderSize, tileWidth - borderSize);
+		screenGraphics.setColor(
+				colorBorder[0], colorBorder[1], colorBorder[2]);
+		screenGraphics.drawLine(wallX, wallY,
+				wallX, wallY + tileWidth - borderSize);
+		screenGraphics.drawLine(wallX + borderSize - 1, wallY,
+				wallX + borderSize - 1,
+				wallY + tileWidth - borderSize);
+	}
+
+	/**
+	 * Spans `bonusPoints` + `cellMargin`, so that bars meeting at a corner overlap.
+	 */
+	private final void drawHorizontalBar(int wallX, int wallY) {
+		screenGraphics.setColor(colorDeep[0], colorDeep[1], colorDeep[2]);
+		screenGraphics.fillRect(wallX, wallY, bonusPoints + cellMargin,
+				cellMargin);
+	}
+
+	private final void drawVerticalBar(int wallX, int wallY) {
+		screenGraphics.setColor(colorDeep[0], colorDeep[1], colorDeep[2]);
+		screenGraphics.fillRect(wallX, wallY, cellMargin, bonusPoints +
+				cellMargin);
+	}
+
+	/**
+	 * Walks the corner grid, which is one larger than the cell grid in each direction. With
+	 * `allAnim` the position is offset by `borderPad` and owner 2 shows frame 16; otherwise it
+	 * shows frame 1.
+	 */
+	private final void drawMarkers(boolean allAnim, int[] clip) {
+		int ty = allAnim ? boardY + borderPad : boardY;
+		int tx = allAnim ? boardX + borderPad : boardX;
+		Sprite trackSprite = new Sprite(markerSprite);
+		for (int y = 0; y < rows + 1; y++) {
+			for (int x = 0; x < columns + 1; x++) {
+				if (blockOwners[x][y] > 0) {
+					if (allAnim) {
+						markerSprite.setIndex(blockOwners[x][y] + 14);
+					} else {
+						markerSprite.setIndex(blockOwners[x][y] - 1);
+					}
+					trackSprite.setLeft(tx);
+					trackSprite.setTop(ty);
+					// Unlike the cell loops, the test uses the sprite's own bounds.
+					if (BaseGameCanvas.rectsIntersect(trackSprite.getBounds(), clip)) {
+						trackSprite.paint(0, 0, screenGraphics);
+					}
+				}
+				tx += tileWidth;
+			}
+			tx = allAnim ? boardX + borderPad : boardX;
+			ty += tileHeight;
+		}
+	}
+
+	/**
+	 * Tracks sit `borderPad` further in than walls and use frame 26, or `colorAccent` with
+	 * `colorDarkest` edges when drawn without sprites.
+	 */
+	private final void drawHorizontalTrack(int wallX, int wallY) {
+		int trackX = wallX + borderPad;
+		int trackY = wallY + borderPad;
+
+		if (altStrings) {
+			Sprite wall = new Sprite(markerSprite);
+
+			markerSprite.setIndex(26);
+
+			int lastX = trackX + (tileWidth - borderSize);
+			wall.setTop(trackY);
+
+			for (; trackX < lastX; trackX += borderSize) {
+				wall.setLeft(trackX);
+				wall.paint(0, 0, screenGraphics);
+			}
+			return;
+		}
+		screenGraphics.setColor(colorAccent[0], colorAccent[1],
+				colorAccent[2]);
+		screenGraphics.fillRect(trackX, trackY, tileWidth - borderSize,
+				borderSize);
+		screenGraphics.setColor(colorDarkest[0],
+				colorDarkest[1], colorDarkest[2]);
+		screenGraphics.drawLine(trackX, trackY, trackX + tileWidth - borderSize,
+				trackY);
+		screenGraphics.drawLine(trackX, trackY + borderSize - 1,
+				trackX + tileWidth - borderSize, trackY + borderSize - 1);
+	}
+
+	/**
+	 * Vertical tracks use frame 17, or a `colorDim` fill when drawn without sprites.
+	 */
+	private final void drawVerticalTrack(int wallX, int wallY) {
+		int trackX = wallX + borderPad;
+		int trackY = wallY + borderPad;
+
+		if (altStrings) {
+			Sprite wall = new Sprite(markerSprite);
+
+			markerSprite.setIndex(17);
+
+			int lastY = trackY + (tileHeight - borderSize);
+			wall.setLeft(trackX);
+
+			for (; trackY < lastY; trackY += borderSize) {
+				wall.setTop(trackY);
+				wall.paint(0, 0, screenGraphics);
+			}
+			return;
+		}
+		screenGraphics.setColor(colorDim[0], colorDim[1],
+				colorDim[2]);
+		screenGraphics.fillRect(trackX, trackY,
+				borderSize, tileWidth - borderSize);
+		screenGraphics.setColor(colorDarkest[0],
+				colorDarkest[1], colorDarkest[2]);
+		screenGraphics.drawLine(trackX, trackY, trackX,
+				trackY + tileWidth - borderSize);
+		screenGraphics.drawLine(trackX + borderSize - 1, trackY,
+				trackX + borderSize - 1,
+				trackY + tileWidth - borderSize);
+	}
+
+	public final void updateState() {
+		loadAddledImage();
+		// `backBuffer` is recreated on every call, while `screenGraphics` is created only once,
+		// from its own buffer image.
+		backBuffer = createScreenBuffer();
+		if (screenGraphics == null) {
+			screenGraphics = createScreenBuffer().getGraphics();
+		}
+		backgroundSprite = new Animation(backBuffer);
+
+		if (animated) {
+			buildSprites();
+		} else {
+			// Without animation, 13 cell sprites are cut from the blocks image on a grid of
+			// `tileWidth` by `tileHeight` steps, rows 0 to 4. Slot 6 is left as an empty
+			// `Animation`.
+			Image blocks = loadBlocksImage();
+			cellSprites = new Animation[13];
+
+			for (int i = 0; i < 4; i++) {
+				cellSprites[i] = new Animation(blocks, tileWidth * i, 0,
+						tileWidth, tileHeight, 2, 16, 127);
+			}
+
+			for (int i = 0; i < 2; i++) {
+				cellSprites[i + 4] = new Animation(blocks, tileWidth * i,
+						tileHeight << 1, tileWidth, tileHeight, 2, 16, 127);
+			}
+
+			cellSprites[5] = new Animation(blocks, tileWidth,
+					tileHeight << 1, tileWidth, tileHeight, 2);
+
+			cellSprites[5].setDelay(2);
+
+			cellSprites[6] = new Animation((byte) 0);
+
+			cellSprites[7] = new Animation(blocks,
+					tileWidth, tileHeight * 3, tileWidth, tileHeight, 1);
+
+			cellSprites[8] = new Animation(blocks,
+					0, tileHeight * 3, tileWidth, tileHeight, 1);
+
+			cellSprites[8].addFrame(new BoxElement());
+
+			// Slot 10 gets 3 frames above density 8 and 2 otherwise.
+			int frames = BaseCanvas.gridSize > 8 ? 3 : 2;
+
+			cellSprites[9] = new Animation(blocks, tileWidth << 1,
+					tileHeight * 3, tileWidth, tileHeight, 2, 16, 127);
+
+			cellSprites[10] = new Animation(blocks, tileWidth * 3,
+					tileHeight << 1, tileWidth, tileHeight, frames, 16, 127);
+
+			cellSprites[10].setDelay(2);
+
+			cellSprites[11] = new Animation(blocks,
+					0, 4 * tileHeight, tileWidth, tileHeight, 1);
+
+			// Slots 11 and 12 are parented to the first frame of slots 9 and 5.
+			cellSprites[11].setParent(new Animation(cellSprites[9].getFrame(0)));
+
+			cellSprites[12] = new Animation(blocks, tileWidth,
+					4 * tileHeight, tileWidth, tileHeight, 1);
+
+			cellSprites[12].setParent(new Animation(cellSprites[5].getFrame(0)));
+		}
+
+		Image tiles = tileImage;
+
+		buttons = new Animation[13];
+		// Fills exactly the slots `drawBackground` reads for types 1–6 and 8–11, which are indices
+		// 0–5 and 7–10. Slot 8 reuses slot 4, so types 9 and 5 share an icon. Sources step in
+		// `cursorWidth` and `cursorHeight` units from `cursorX`, `cursorY`.
+		switch (BaseCanvas.gridSize) {
+			case 8:
+				for (int i = 0; i < 6; i++) {
+					buttons[i] = new Animation((byte) 0);
+				}
+				break;
+			case 12:
+				// At density 12 the six basic icons come from one six-frame strip, not six
+				// separate cuts.
+				Animation bonus = new Animation(tiles, cursorX, cursorY,
+						cursorWidth, cursorHeight, 6, 15, 3);
+
+				for (int i = 0; i < 6; i++) {
+					buttons[i] = new Animation(bonus.getFrame(i));
+				}
+				buttons[9] = new Animation(tiles,
+						cursorX + cursorWidth * 3, cursorY, cursorWidth,
+						cursorHeight, 1);
+
+				buttons[10] = new Animation(tiles,
+						cursorX + cursorWidth * 3, cursorY
+								- cursorHeight, cursorWidth, cursorHeight, 1);
+
+				buttons[8] = buttons[4];
+
+				buttons[7] = new Animation(tiles,
+						cursorX + cursorWidth * 3, cursorY
+								+ cursorHeight, cursorWidth,
+						cursorHeight, 1);
+				break;
+			case 18:
+				for (int i = 0; i < 6; i++) {
+					buttons[i] = new Animation(tiles,
+							cursorX + cursorWidth * i, cursorY,
+							cursorWidth, cursorHeight, 1);
+				}
+
+				buttons[9] = new Animation(tiles,
+						cursorX + cursorWidth * 3, cursorY
+								+ cursorHeight, cursorWidth, cursorHeight, 1);
+
+				buttons[10] = new Animation(tiles,
+						cursorX + (cursorWidth << 2), cursorY
+								+ cursorHeight, cursorWidth, cursorHeight, 1);
+
+				buttons[8] = buttons[4];
+
+				buttons[7] = new Animation(tiles,
+						cursorX + cursorWidth * 5, cursorY
+								+ cursorHeight, cursorWidth, cursorHeight, 1);
+				break;
+			case 24:
+				for (int i = 0; i < 6; i++) {
+					buttons[i] = new Animation(tiles,
+							cursorX + cursorWidth * i, cursorY,
+							cursorWidth, cursorHeight, 1);
+				}
+
+				buttons[9] = new Animation(tiles,
+						cursorX + cursorWidth * 6, cursorY,
+						cursorWidth, cursorHeight, 1);
+
+				buttons[10] = new Animation(tiles,
+						cursorX + (cursorWidth << 2), cursorY
+								+ cursorHeight, cursorWidth, cursorHeight, 1);
+
+				buttons[8] = buttons[4];
+
+				buttons[7] = new Animation(tiles,
+						cursorX + cursorWidth * 5, cursorY
+								+ cursorHeight, cursorWidth, cursorHeight, 1);
+				break;
+			case 36:
+				for (int i = 0; i < 6; i++) {
+					buttons[i] = new Animation(tiles,
+							cursorX + cursorWidth * i, cursorY,
+							cursorWidth, cursorHeight, 1);
+				}
+
+				buttons[9] = new Animation(tiles,
+						cursorX + cursorWidth * 3, cursorY
+								+ cursorHeight, cursorWidth, cursorHeight, 1);
+
+				buttons[10] = new Animation(tiles,
+						cursorX + (cursorWidth << 2), cursorY
+								+ cursorHeight, cursorWidth, cursorHeight, 1);
+
+				buttons[8] = buttons[4];
+
+				buttons[7] = new Animation(tiles,
+						cursorX + cursorWidth * 5, cursorY
+								+ cursorHeight, cursorWidth, cursorHeight, 1);
+				break;
+			default:
+				break;
+		}
+
+		// 30 frames cover every marker index used: walls 2 and 11, tracks 17 and 26, and the owner
+		// frames in `drawMarkers`.
+		markerSprite = new Animation(tileImage,
+				0, doubleUnit, borderSize, borderSize, 30);
+
+		plainSprite = new Animation(tileImage, rowStride, 0,
+				tileWidth, tileWidth, 1);
+
+		resetSprite = new Animation(tileImage, 0, 0,
+				tileWidth, tileWidth, 4);
+
+		boardLayer2 = new Animation(tileImage, 0, arrowOffsetY,
+				tileWidth, tileWidth, 4);
+
+		// Both four-frame sprites share the same delay and mode.
+		resetSprite.setDelay(2);
+		resetSprite.setMode(1);
+
+		boardLayer2.setDelay(2);
+		boardLayer2.setMode(1);
+
+		menuLayer = new Animation(tileImage,
+				panelHeight, bombCount, bannerY, flagCount, 2);
+		buttonSprite = new Animation(tileImage, buttonX, buttonY,
+				buttonWidth, buttonHeight, 3, 16, 127);
+
+		dialogSprite = new Animation(tileImage, dialogOffset,
+				dialogY, dialogWidth, buttonRowY, 2, 16, 127);
+
+		backSprite = new Animation(loadTileImage(), 0, 0,
+				tileWidth, tileHeight, 4, 15, 2);
+
+		backSprite.setDelay(2);
+
+		if (animated) {
+			bonusSprite = new Animation(tileImage, bonusX, bonusY,
+					bonusWidth, bonusHeight, 2);
+
+			flagSprite = new Animation(tileImage, flagX, flagY,
+					flagWidth, flagHeight, 2, 16, 127);
+		}
+
+		// The banner is a text item showing "$25" in the small font, laid out in `gridLayout`.
+		TextItem bitem = new TextItem(fontSmall, gridLayout, "$25", null);
+
+		bannerSprite = new Animation(bitem);
+
+		// Anchored at the horizontal centre of the screen, at the top, with priority 10.
+		anchorSprite = new Sprite(backgroundSprite);
+		anchorSprite.position[0] = BaseGameCanvas.screenWidth / 2;
+		anchorSprite.setTop(0);
+		anchorSprite.priority = 10;
+		add(anchorSprite);
+
+		camera = new SpriteGroup();
+		add(camera);
+
+		// The board sprite sits inside the camera group with priority 100.
+		boardLayer = new Sprite(plainSprite);
+		boardLayer.priority = 100;
+		boardLayer.delays[2] = 512;
+		camera.add(boardLayer);
+
+		activeNodes = new Vector();
+		createPanels();
+
+		// restore saved progress, or start fresh when there is none
+		try {
+			// The saved record order is 38 bytes of `hintBits`, four ints (`countSolvable`,
+			// `maxHints`, `currentHint`, `cash`), 38 bytes of `revealedBits`, then `finished`. Any
+			// exception falls back to the defaults below.
+			DataInputStream stream;
+			(stream = GameScreen.readRecord("addled_data")).read(hintBits, 0, hintBits.length);
+			countSolvable = stream.readInt();
+			maxHints = stream.readInt();
+			currentHint = stream.readInt();
+			cash = stream.readInt();
+			stream.read(revealedBits, 0, revealedBits.length);
+			finished = stream.readBoolean();
+			// Splits the hint into digits; for example, 47 gives `digitTens` 4 and `digitPos` 7.
+			digitTens = currentHint / 10;
+			digitPos = currentHint - digitTens * 10;
+			// Rounds up to the end of its decade: 23 becomes 29, and 40 becomes 49.
+			maxHints = maxHints / 10 * 10 + 9;
+			stream.close();
+		} catch (Exception e) {
+			// The default of 9 is what the rounding above gives for 0.
+			maxHints = 9;
+			countSolvable = 0;
+			digitPos = 0;
+			digitTens = 0;
+			currentHint = 0;
+			cash = 0;
+			finished = true;
+		}
+
+		// Runs only after the saved or default state is in place.
+		startLevel();
+	}
+
+	/*
+	 * Runs one grid-puzzle screen. Each cell's state lives in an int flag word in cellFlags, and
+	 * buildBoard turns those words into sprites in cellSprites2; undo and level loading rewrite the
+	 * words, and releaseCells then buildBoard must run after them. tick() advances a state machine
+	 * keyed on screenState: key input, settling after a move, zoom-in and zoom-out transitions, and a
+	 * frame-by-frame reward count. onEnter() handles sprite timer events, and in state 10 chains
+	 * message screens by spawning blocks tagged with the next event code. The static layout sizes
+	 * position the board and four arrow controls around it.
+	 */
+	
+	/**
+	 * Removes every cell sprite and the edge effect group from the scene but leaves the references
+	 * in cellSprites2, so a cell that buildBoard gives no new sprite keeps its old, removed one.
+	 */
+	private final void releaseCells() {
+		for (int row = 0; row < rows; row++) {
+		    for (int col = 0; col < columns; col++) {
+		        if (cellSprites2[col][row] != null) {
+		            cellSprites2[col][row].remove();
+		        }
+		    }
+		}
+		if (activeEffect != null) {
+			activeEffect.remove();
+		}
+	}
+		
+	
+	/**
+	 * Shows again each sprite hidden earlier, in the same order releaseCells removes them.
+	 */
+	private final void refreshCells() {
+		for (int row = 0; row < rows; row++) {
+		    for (int col = 0; col < columns; col++) {
+		        if (cellSprites2[col][row] != null) {
+		            cellSprites2[col][row].show();
+		        }
+		    }
+		}
+		if (activeEffect != null) {
+			activeEffect.show();
+		}
+	}
+		
+	/**
+	 * Rebuilds one sprite per cell from cellFlags and getCellType, in one of two modes. Animated
+	 * mode wraps each sprite in a SpriteGroup with a random starting frame and event timers, then
+	 * adds edge pipes; the plain mode uses bare sprites with fixed first frames. Each sprite
+	 * stores the cell type in delays[2], which tick later uses to pick a label animation.
+	 */
+	private final void buildBoard() {
+		for (int row = 0; row < rows; ++row) {
+			for (int col = 0; col < columns; ++col) {
+				int cellRow = row;
+				int cellCol = col;
+				GameScreen2 self = this;
+				int cellType = self.getCellType(cellCol, cellRow);
+				SpriteGroup group;
+				Sprite sprite;
+				// Without animation, empty (0) and type-7 cells get no sprite at all.
+				if (!animated && (cellType == 0 || cellType == 7)) {
+					sprite = null;
+				} else {
+					// Marks 0x100 on every cell that reaches this branch, including animated
+					// type-0 cells that end up with no sprite.
+					self.cellFlags[cellCol][cellRow] |= 0x100;
+					if (animated) {
+						int r = cellRow;
+						int c = cellCol;
+						GameScreen2 self1 = self;
+						int type;
+						// Type 7 is drawn only when its cell carries 0x400; type 0 never gets a
+						// sprite.
+						if ((type = self.getCellType(c, r)) != 0
+								&& (type != 7 || (self1.cellFlags[c][r] & 0x400) != 0)) {
+							Animation anim = null;
+							// Type 7 has no entry here because it is drawn from backSprite below;
+							// every other type indexes cellSprites at type - 1, so type 1 uses
+							// slot 0.
+							if (type != 7) {
+								anim = self1.cellSprites[type - 1].copy();
+							}
+							// Default group priority; type 10 gets 55 so it sorts apart from the
+							// other cells.
+							int delay = 50;
+							switch (type) {
+							case 11:
+							case 10:
+								if (type == 10) {
+									delay = 55;
+								}
+								anim.setIndex(BaseGameCanvas.nextRandom(anim
+										.getFrames().length));
+								break;
+							case 6:
+								if (BaseGameCanvas.nextRandom(2) == 0) {
+									anim.setMode(0);
+								}
+								anim.setIndex(BaseGameCanvas.nextRandom(anim
+										.getFrames().length));
+								break;
+							// Starts on one of the first four frames, chosen at random, so
+							// neighbouring type-7 cells do not animate in step.
+							case 7:
+								anim = self1.backSprite.copy();
+								anim.setIndex(BaseGameCanvas.nextRandom(4));
+								anim.start();
+								break;
+							case 12:
+								anim.setIndex(4);
+								anim.start();
+								break;
+							// Type 8 keeps the copy's own frame index and is not started.
+							case 8:
+								break;
+							default:
+								anim.setIndex(0);
+								anim.start();
+							}
+							SpriteGroup group1 = new SpriteGroup();
+							Sprite sp = new Sprite(anim);
+							group1.userData = sp;
+							group1.add(sp);
+							int[] pos = self1.cellToScreen(c, r);
+							group1.setLeft(pos[0]);
+							group1.setTop(pos[1]);
+							group1.priority = delay;
+							// The cell type travels with the group so tick can look up labels[type
+							// - 1] for it.
+							group1.delays[2] = (short) type;
+							group1.setFlag(0x80, false);
+							group1.setFlag(0x10, false);
+							group1.setFlag(0x20, false);
+							group1.setFlag(0x4, false);
+							group1.setFlag(0x8, false);
+							group1.setFlag(0x8000, false);
+							group1.setFlag(0x2000, false);
+							// Types 10 and 7 get a random-delay event timer (up to 95 and 1 to 128
+							// ticks) that reports to this screen as event 9 or 7.
+							switch (type) {
+							case 10:
+								anim.setIndex(0);
+								anim.start();
+								sp.setEventTimer(BaseGameCanvas.nextRandom(96),
+										(byte) 9);
+								sp.listener = self1;
+								break;
+							case 7:
+								sp.listener = self1;
+								sp.setEventTimer(
+										BaseGameCanvas.nextRandom(128) + 1,
+										(byte) 7);
+								break;
+							}
+							group = group1;
+						} else {
+							group = null;
+						}
+						SpriteGroup sprite1 = group;
+						if (group == null) {
+							sprite = null;
+						} else {
+							self.camera.add(sprite1);
+							sprite = sprite1;
+						}
+					} else {
+						// Plain mode: every remaining type uses cellSprites[type - 1] starting at
+						// frame 0.
+						int r = cellRow;
+						int c = cellCol;
+						GameScreen2 self1 = self;
+						int type = self.getCellType(c, r);
+						Animation anim;
+						(anim = self1.cellSprites[type - 1].copy())
+								.setIndex(0);
+						anim.start();
+						Sprite sp = new Sprite(anim);
+						int[] pos = self1.cellToScreen(c, r);
+						sp.setLeft(pos[0]);
+						sp.setTop(pos[1]);
+						sp.priority = 50;
+						sp.userData = new int[] { c, r };
+						sp.delays[2] = (short) type;
+						// A type-10 cell with a connector to its left sets 0x8000, one to its
+						// right sets 0x2000, and either switches it to frame 1.
+						switch (type) {
+						case 6:
+							anim.stop();
+							break;
+						case 10:
+							// joins with a neighbouring connector on either side
+							if (c > 0
+									&& isConnectorType(self1.getCellType(
+											(c - 1), r))) {
+								sp.setFlag(0x8000, true);
+								anim.setIndex(1);
+							}
+							if (c < self1.columns - 1
+									&& isConnectorType(self1.getCellType(
+											(c + 1), r))) {
+								sp.setFlag(0x2000, true);
+								anim.setIndex(1);
+							}
+							break;
+						}
+						Sprite sprite1 = sp;
+						self.camera.add(sprite1);
+						sprite = sprite1;
+					}
+				}
+				Sprite sprite1 = sprite;
+				if (sprite != null) {
+					cellSprites2[col][row] = sprite1;
+				}
+			}
+		}
+		// Adds a pipe wherever a cell on the border lacks its edge bit and is not type 7: top 0x1,
+		// bottom 0x2, left 0x4, right 0x8. Because of else-if, a one-row board checks only the top
+		// edge and a one-column board only the left edge.
+		if (animated) {
+			GameScreen2 self = this;
+			activeEffect = new SpriteGroup();
+			// pipes leading off the board edges
+			for (int row = 0; row < self.rows; ++row) {
+				for (int col = 0; col < self.columns; ++col) {
+					if (row == 0 && (self.cellFlags[col][row] & 0x1) == 0
+							&& self.getCellType(col, row) != 7) {
+						self.addHorizontalPipe(col, row, 1);
+					} else if (row == self.rows - 1
+							&& (self.cellFlags[col][row] & 0x2) == 0
+							&& self.getCellType(col, row) != 7) {
+						self.addHorizontalPipe(col, row, -1);
+					}
+					if (col == 0 && (self.cellFlags[col][row] & 0x4) == 0
+							&& self.getCellType(col, row) != 7) {
+						self.addVerticalPipe(col, row, -1);
+					} else if (col == self.columns - 1
+							&& (self.cellFlags[col][row] & 0x8) == 0
+							&& self.getCellType(col, row) != 7) {
+						self.addVerticalPipe(col, row, 1);
+					}
+				}
+			}
+			self.add(self.activeEffect);
+		}
+	}
+
+	/**
+	 * Refreshes caption 5 for undo and sets caption 2 back to the reset label.
+	 */
+	private final void onReset() {
+		updateUndoMenu();
+		updateCaption(2, super.owner.getStringOr("M_RESET", "reset"));
+	}
+	
+	// keeps the last 20 board states, newest at index 19
+	private final void saveUndoState() {
+		for (int i = 0; i <= 18; i++) {
+			cellCache[i] = cellCache[i + 1];
+		}
+		// Copies the grid cell by cell, so later moves do not change the saved state.
+		int[][] copy = new int[columns][rows];
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < columns; col++) {
+				copy[col][row] = cellFlags[col][row];
+			}
+		}
+		// At the cursor cell, replaces bits 4-7 with cashLayer.delays[2] (3 becomes 0x30) and
+		// clears 0x100. It then copies cashLayer's 0x200 flag, so cashLayer must not be null here.
+		copy[cursorCol][cursorRow] &= (0xFFFFFFFF ^ 0xF0);
+		copy[cursorCol][cursorRow] |= (cashLayer.delays[2] << 4);
+		copy[cursorCol][cursorRow] &= (0xFFFFFFFF ^ 0x100);
+		if (cashLayer.hasFlag(0x200)) {
+			copy[cursorCol][cursorRow] |= 0x200;
+		} else {
+			copy[cursorCol][cursorRow] &= (0xFFFFFFFF ^ 0x200);
+		}
+		cellCache[19] = copy;
+		updateUndoMenu();
+	}
+
+	/**
+	 * Returns false when no history exists. Otherwise it restores slot 19, shifts every slot up
+	 * one so the next older state becomes newest, and leaves slot 0 empty.
+	 */
+	private final boolean undo() {
+		if (System.currentTimeMillis() - elapsedMillis > timeLimitMillis) {
+			elapsedMillis = System.currentTimeMillis();
+		}
+		if (cellCache[19] == null) {
+			return false;
+		}
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < columns; col++) {
+				cellFlags[col][row] = cellCache[19][col][row];
+			}
+		}
+		// After one undo from a full history, slots 1..19 hold the older 19 states and slot 0 is
+		// null.
+		for (int i = 19; i > 0; i--) {
+			cellCache[i] = cellCache[i - 1];
+		}
+		cellCache[0] = null;
+		updateUndoMenu();
+		// The sprites must be rebuilt from the restored flags, and the held piece is dropped
+		// because the restored grid already records it at the cursor.
+		releaseCells();
+		buildBoard();
+		if (cashLayer != null) {
+			cashLayer.remove();
+			cashLayer = null;
+		}
+		// Input resumes only when stepPhysics has nothing further to move.
+		if (!stepPhysics()) {
+			resumePlay();
+		}
+		return true;
+	}
+	
+	/**
+	 * Blanks caption 5 when slot 19 is empty, so the undo label appears only when undo can
+	 * succeed.
+	 */
+	private final void updateUndoMenu() {
+		if ((cellCache[19] != null ? 1 : 0) == 0) {
+			updateCaption(5, "");
+		} else {
+			updateCaption(5, super.owner.getStringOr("M_UNDO", "undo"));
+		}
+	}
+
+	/**
+	 * Sets state 0 so tick polls keys again.
+	 */
+	private final void resumePlay() {
+		boardLayer.show();
+		updateCursor();
+		screenState = 0;
+	}
+	
+	/**
+	 * Stops the frame rate and starts state 8, which shrinks the board in tick.
+	 */
+	private final void exitToMenu() {
+		if (boardRoot != null) {
+			boardRoot.remove();
+		}
+		((BaseGameCanvas) super.owner).setFrameRate(0);
+		activeMenu.hide();
+		screenState = 8;
+	}
+
+	/**
+	 * Keeps the state from before the dialog in previousState; tick does nothing in state 11.
+	 */
+	private final void showResetDialog() {
+		boardLayer.hide();
+		if (cashLayer != null) {
+			cashLayer.hide();
+		}
+		showLevel(super.owner.getStringOr("M_RESET_DIALOG",
+				"Are you sure you want to reset this level?"));
+		updateCaption(2, super.owner.getStringOr("M_NO", "no"));
+		updateCaption(5, super.owner.getStringOr("M_YES", "yes"));
+		previousState = screenState;
+		screenState = 11;
+	}
+
+	/**
+	 * Loads currentHint and builds the four arrow controls around it, then lays out the board at
+	 * full size. An IOException from loadMap is printed and setup carries on.
+	 */
+	private final void startLevel() {
+		screenState = 6;
+		// Picks the scene to launch from computeHintCost: under 100 uses boardHeight, only when
+		// actionEnabled; otherwise failFrame.
+		if (computeHintCost() < 100) {
+			BaseGameCanvas.gameScene.stopAll();
+			if (actionEnabled) {
+				launchScene(boardHeight, -1);
+			}
+		} else {
+			BaseGameCanvas.gameScene.stopAll();
+			launchScene(failFrame, -1);
+		}
+		boardLayer.hide();
+		try {
+			loadMap(currentHint);
+		} catch (IOException e1) {
+			Object o1 = null;
+			e1.printStackTrace();
+		}
+		// Shared hit region for all four arrows: a square 4 units wide centred on each sprite,
+		// from -2 units to +2 units.
+		int[] is = { 0 - (BaseCanvas.gridSize << 1), 0 - (BaseCanvas.gridSize << 1),
+				BaseCanvas.gridSize << 2, BaseCanvas.gridSize << 2 };
+		super.owner.arrowSprites[0].setRegion(is);
+		super.owner.arrowSprites[2].setRegion(is);
+		super.owner.arrowSprites[1].setRegion(is);
+		super.owner.arrowSprites[3].setRegion(is);
+		activeMenu = new SpriteGroup();
+		overlayLayer = new Sprite(super.owner.arrowSprites[0]);
+		overlayLayer.position[0] = BaseGameCanvas.canvasWidth / 2;
+		overlayLayer.delays[2] = 520;
+		overlayLayer.listener = this;
+		activeMenu.add(overlayLayer);
+		bottomBarSprite = new Sprite(super.owner.arrowSprites[2]);
+		bottomBarSprite.position[0] = BaseGameCanvas.canvasWidth / 2;
+		activeMenu.add(bottomBarSprite);
+		bottomBarSprite.delays[2] = 521;
+		bottomBarSprite.listener = this;
+		effectBlock = new Sprite(super.owner.arrowSprites[1]);
+		effectBlock.position[1] = boardTop + boardPixelSize / 2;
+		activeMenu.add(effectBlock);
+		effectBlock.delays[2] = 518;
+		effectBlock.listener = this;
+		hudLayer = new Sprite(super.owner.arrowSprites[3]);
+		hudLayer.position[1] = boardTop + boardPixelSize / 2;
+		activeMenu.add(hudLayer);
+		hudLayer.delays[2] = 519;
+		hudLayer.listener = this;
+		add(activeMenu);
+		activeMenu.startBlink(GameScreen.defaultAnchor);
+		// Below 10, the arrows from arrowSprites[0] and [2] are hidden, leaving only the other
+		// two.
+		if (maxHints < 10) {
+			overlayLayer.hide();
+			bottomBarSprite.hide();
+		}
+		drawLevelScreen();
+		layoutBoard(boardPixelSize);
+		layoutControls();
+	}
+
+	/**
+	 * Sets each arrow a quarter unit outside the board rectangle, which measures
+	 * columns*bonusPoints by rows*bonusPoints around effectBlock's y and overlayLayer's x. For
+	 * example, with rows 8, bonusPoints 20 and unit 16, the top arrow's bottom sits 80 + 4 px
+	 * above centre.
+	 */
+	private final void layoutControls() {
+		overlayLayer.setBottom((effectBlock.position[1] - rows * bonusPoints / 2)
+				- BaseCanvas.gridSize / 4);
+		bottomBarSprite.setTop(effectBlock.position[1] + rows * bonusPoints / 2
+				+ BaseCanvas.gridSize / 4);
+		effectBlock.setRight((overlayLayer.position[0] - columns * bonusPoints / 2)
+				- BaseCanvas.gridSize / 4);
+		hudLayer.setLeft(overlayLayer.position[0] + columns * bonusPoints / 2
+				+ BaseCanvas.gridSize / 4);
+		// The arrows are placed inside activeMenu, so the group's offset is added to put boardRoot
+		// in screen coordinates.
+		boardRoot.setBottom(bottomBarSprite.position[1] + activeMenu.position[1]);
+		boardRoot.setRight(hudLayer.position[0] + activeMenu.position[0]);
+	}
+
+	/**
+	 * Per-frame update. It always returns true.
+	 */
+	public final boolean handleDefault() {
+		if (animated && BaseGameCanvas.nextRandom(12) == 0) {
+			// scan from a random cell for a pipe and give it an extra effect sprite
+			GameScreen2 self = this;
+			// Scans row by row from a random cell, wrapping past the last row, and stops at the
+			// first pipe cell or once it is back at the start, so each cell is checked at most
+			// once.
+			int startX = BaseGameCanvas.nextRandom(columns);
+			int startY = BaseGameCanvas.nextRandom(self.rows);
+			int x = startX;
+			int y = startY;
+			while (true) {
+				if (isPipeType(self.getCellType(x, y))) {
+					int type = y;
+					int cy = x;
+					GameScreen2 self1 = self;
+					if (self.cellSprites2[cy][type] != null) {
+						SpriteGroup group = (SpriteGroup) self1.cellSprites2[cy][type];
+						Sprite sprite;
+						(sprite = new Sprite(self1.labels[group.delays[2] - 1]
+								.copy())).layer.setParent((Animation) null);
+						// The added label plays once, offset at random by up to about a seventh of
+						// a tile from the group origin.
+						sprite.layer.setLoops(1);
+						sprite.position[0] = 0 - tileWidth / 7
+								+ BaseGameCanvas.nextRandom(tileWidth / 7 << 1);
+						sprite.position[1] = 0 - tileWidth / 7
+								+ BaseGameCanvas.nextRandom(tileHeight / 7 << 1);
+						group.add(sprite);
+					}
+					break;
+				}
+				++x;
+				if (x < self.columns && (y != startY || x != startX)) {
+					continue;
+				}
+				if (y == startY && x == startX) {
+					break;
+				}
+				x = 0;
+				++y;
+				if (y == self.rows) {
+					y = 0;
+				}
+				if (y == startY && 0 == startX) {
+					break;
+				}
+				continue;
+			}
+		}
+		switch (screenState) {
+		// State 1 deliberately falls into state 0, so it polls keys as well, after first injecting
+		// a pointer event when debugMode is on.
+		case 1:
+			if (debugMode) {
+				onPointerEvent(408032, frameCount, frameLimit);
+			}
+		case 0:
+			pollKeys();
+			// A cleared board in state 0 calls onPuzzleSolved immediately.
+			if (screenState == 0 && isBoardEmpty()) {
+				onPuzzleSolved();
+				return true;
+			}
+			break;
+		// Settling after a move is skipped while boardChanged is set. Otherwise stepPhysics and
+		// shiftCells are repeated on later ticks until both report no movement.
+		case 3:
+			if (!boardChanged) {
+				for (int row = 0; row < rows; row++) {
+					for (int col = 0; col < columns; col++) {
+						if (cellSprites2[col][row] != null
+								&& cellSprites2[col][row].anchorV != null) {
+							// Places one button below the lowest cell of a stack of
+							// AnimatedProperties cells, or a quarter tile inside the top of the
+							// highest cell of any other stack, and only for cells that fail the
+							// reachability and highlight checks.
+							if (cellSprites2[col][row].anchorV instanceof AnimatedProperties) {
+								if (!isReachable(col, row, true)
+										&& !isHighlighted(col, row)
+										&& (row >= rows - 1
+												|| cellSprites2[col][row + 1] == null || cellSprites2[col][row + 1].anchorV == null)) {
+									layoutSingleButton(
+											cellSprites2[col][row].position[0],
+											cellSprites2[col][row].getBottom());
+								}
+							} else if (!isTopReachable(col, row)
+									&& (row <= 0
+											|| cellSprites2[col][row - 1] == null || cellSprites2[col][row - 1].anchorV == null)) {
+								layoutSingleButton(
+										cellSprites2[col][row].position[0],
+										cellSprites2[col][row].getBounds()[1]
+												+ tileHeight / 4);
+							}
+						}
+					}
+				}
+				// True means cells are still moving, so the state stays 3 for the next tick.
+				if (stepPhysics()) {
+					return true;
+				}
+				// Once nothing shifts, it clears sprites and then either resets on an empty board,
+				// picks up again when boardDirty and the cursor cell is not empty, or returns to
+				// input.
+				if (!shiftCells()) {
+					clearSprites();
+					if (isBoardEmpty()) {
+						onPuzzleSolved();
+						return true;
+					}
+					int cellType = getCellType(cursorCol, cursorRow);
+					if (boardDirty && isNotEmpty(cellType)) {
+						pickUp(true);
+					} else {
+						resumePlay();
+					}
+				} else {
+					return true;
+				}
+			} else {
+				return true;
+			}
+			break;
+		// animTimer guards the wait: whichever reaches zero first, animTicks or animTimer, ends
+		// it, and a timeout also prints a stack trace.
+		case 5:
+			animTimer--;
+			if (animTicks == 0 || animTimer == 0) {
+				if (animTimer == 0) {
+					new Exception().printStackTrace();
+				}
+				animTicks = -1;
+				if (!shiftCells()) {
+					if (isBoardEmpty()) {
+						onPuzzleSolved();
+						return true;
+					}
+					if (!boardDirty || !isNotEmpty(getCellType(cursorCol, cursorRow))) {
+						resumePlay();
+					} else {
+						pickUp(true);
+					}
+				}
+			}
+			return true;
+		// Zoom-in: each frame sets areaSize to (areaSize + 1) times scaleHigh in fixed point. The
+		// +1 keeps the size growing even when the product rounds down.
+		case 7: {
+			int target = BaseGameCanvas.toFixed(areaSize + 1);
+			int spare = 0;
+			areaSize = BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(target, scaleHigh));
+			if (areaSize >= boardPixelSize) {
+				areaSize = boardPixelSize;
+				activeMenu.startBlink(GameScreen.defaultAnchor);
+				layoutBoard(boardPixelSize);
+				((BaseGameCanvas) super.owner).setFrameRate(24);
+				screenState = 6;
+				layoutControls();
+				if (boardRoot != null) {
+					boardRoot.show();
+				}
+				break;
+			}
+			layoutBoard(areaSize);
+			break;
+		}
+		// Zoom-out: multiplies by scaleLow without the +1. At 8 px or less it loads the level in
+		// selectedLevel and switches to state 7 to grow back.
+		case 8: {
+			int target = BaseGameCanvas.toFixed(areaSize);
+			int spare = 0;
+			areaSize = BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(target, scaleLow));
+			layoutBoard(areaSize);
+			if (areaSize <= 8) {
+				GameScreen2 self = this;
+				if (self.boardRoot != null) {
+					self.boardRoot.remove();
+				}
+				self.currentHint = self.selectedLevel;
+				try {
+					self.loadMap(self.currentHint);
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				self.drawLevelScreen();
+				self.layoutBoard(self.areaSize);
+				self.screenState = 7;
+			}
+			break;
+		}
+		// Grows the same way as state 7 until it reaches six tile widths, then starts play. It
+		// resets the timer, builds the board, settles it and redraws the whole screen.
+		case 9: {
+			int target = BaseGameCanvas.toFixed(areaSize + 1);
+			int spare = 0;
+			areaSize = BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(target, scaleHigh));
+			if (areaSize >= tileWidth * 6) {
+				GameScreen2 self = this;
+				BaseGameCanvas.gameScene.stopAll();
+				self.elapsedMillis = System.currentTimeMillis();
+				if (actionEnabled) {
+					launchScene(boardWidth, -1);
+				}
+				self.activeMenu.remove();
+				self.areaSize = boardPixelSize;
+				self.activeMenu.startBlink(GameScreen.defaultAnchor);
+				((BaseGameCanvas) ((BaseCanvas) self).owner).setFrameRate(24);
+				self.buildBoard();
+				if (!self.stepPhysics() && !self.shiftCells()) {
+					self.resumePlay();
+				}
+				self.drawBackground(0, 0, BaseGameCanvas.canvasWidth,
+						BaseGameCanvas.canvasHeight);
+				self.redrawAll();
+				self.onReset();
+			} else {
+				layoutBoard(areaSize);
+			}
+			break;
+		}
+		// Each frame in state 16 moves one step of the reward count.
+		case 16:
+			showLevelCompleteMessage();
+			break;
+		case 4:
+		case 6:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		default:
+			break;
+		}
+		return true;
+	}
+
+	/**
+	 * Timer callback from sprites. Event 102 is handled before any state; otherwise only states 5
+	 * and 10 react.
+	 */
+	public final void onEnter(Sprite sprite) {
+		switch (sprite.delays[2]) {
+		// The parent group's tag counts its live children, and the group is removed when the count
+		// reaches 0.
+		case 102: {
+			SpriteGroup group = (SpriteGroup) sprite.userData;
+			SpriteGroup group1 = group;
+			group.setTag(group.getTag() - 1);
+			if (group1.getTag() == 0) {
+				group1.remove();
+			}
+			return;
+		}
+		}
+		switch (screenState) {
+		case 1:
+			break;
+		case 2:
+			break;
+		case 3:
+			break;
+		case 5:
+			handleEvent(sprite);
+			break;
+		case 0:
+			break;
+		case 4:
+			break;
+		case 6:
+			break;
+		case 7:
+			break;
+		case 8:
+			break;
+		case 9:
+			break;
+		// Event chain: 514 starts the reward, 518 counts it or finishes, 515/517/519 show
+		// messages, and 516 starts the next level. Each message spawns a block that delivers the
+		// next code after 96 ticks.
+		case 10:
+			spawnedBlock = null;
+			switch (sprite.delays[2]) {
+			case 516:
+				releaseCells();
+				redrawAll();
+				startLevel();
+				break;
+			case 515:
+				showLevel(new StringBuffer()
+						.append(super.owner.getStringOr("M_LEVELS", "Levels"))
+						.append(" ").append(maxHints - 8).append("-").append(maxHints + 1)
+						.append(" ").append(super.owner.getStringOr("M_UNLOCKED", "Unlocked!"))
+						.toString());
+				spawnBlock(96, (short) 516);
+				break;
+			case 514: {
+				GameScreen2 self = this;
+				// Starting from cash minus the reward lets the count end at cash. With cash 150
+				// and reward 30, the display runs from $120 up to $150 over 31 calls.
+				totalBonus = cash - self.hintStep;
+				self.savedBounds = new int[] { -1, -1, -1, -1 };
+				self.showLevelCompleteMessage();
+				self.spawnBlock(24, (short) 518);
+				break;
+			}
+			case 517:
+				showLevel(super.owner.getStringOr("M_ALL_LEVELS_COMPLETE",
+						"All Levels Complete!"));
+				if (isSoundOn) {
+					spawnBlock(96, (short) 519);
+				} else {
+					spawnBlock(96, (short) 516);
+				}
+				break;
+			// With the reward counted out it finishes at once; otherwise it stops the frame rate
+			// and lets state 16 count.
+			case 518:
+				if (hintStep <= 0) {
+					finishLevel();
+				} else {
+					screenState = 16;
+					((BaseGameCanvas) super.owner).setFrameRate(0);
+				}
+				break;
+			case 519:
+				showLevel("Now try without hints...");
+				spawnBlock(96, (short) 516);
+				break;
+			}
+			break;
+		case 11:
+			break;
+		case 12:
+			break;
+		case 13:
+			break;
+		case 14:
+			break;
+		case 15:
+			break;
+		case 16:
+			break;
+		default:
+			break;
+		}
+	}
+
+	// counts the reward down into the cash total, one step per call
+	private final void showLevelCompleteMessage() {
+		String s1 = super.owner.getString("M_LEVEL_COMPLETE");
+		String s2 = new StringBuffer().append(s1).append(" \n \n ").toString();
+		String s3 = new StringBuffer().append(s2)
+				.append(super.owner.getString("M_REWARD")).append(": ").toString();
+		// Pads rewards below 10 with two spaces and rewards below 100 with one, so amounts up to
+		// three digits line up.
+		if (hintStep < 10) {
+			s3 = new StringBuffer().append(s3).append("  ").toString();
+		} else if (hintStep < 100) {
+			s3 = new StringBuffer().append(s3).append(" ").toString();
+		}
+		String s4 = new StringBuffer().append(s3).append("$").append(hintStep).toString();
+		String s5 = new StringBuffer().append(s4).append(" \n \n ").toString();
+		showLevel(new StringBuffer().append(s5)
+				.append(super.owner.getString("G_CASH")).append(": $").append(totalBonus)
+				.toString());
+		// The reward shown is always the value before this decrement; finishLevel runs on the call
+		// that shows $0.
+		hintStep--;
+		totalBonus++;
+		if (hintStep < 0) {
+			finishLevel();
+		}
+	}
+
+	/**
+	 * Queues the next message after 152 ticks: 517 when hintsReset is set, 515 when hasMoved is
+	 * set, otherwise straight to 516.
+	 */
+	private final void finishLevel() {
+		((BaseGameCanvas) super.owner).setFrameRate(24);
+		if (hintsReset) {
+			spawnBlock(152, (short) 517);
+		} else if (hasMoved) {
+			spawnBlock(152, (short) 515);
+		} else {
+			spawnBlock(152, (short) 516);
+		}
+	}
+
+	/**
+	 * Copies coinIcon with a random start frame, then with even odds reverses it and with even
+	 * odds switches it to mode 1, so copies do not play in step.
+	 */
+	private final Animation newRandomTileA() {
+		Animation anim = coinIcon.copy();
+		Animation anim1 = anim;
+		anim.setIndex(BaseGameCanvas.nextRandom(anim.getFrames().length));
+		if (BaseGameCanvas.nextRandom(2) == 0) {
+			anim1.reverse();
+		}
+		if (BaseGameCanvas.nextRandom(2) == 0) {
+			anim1.setMode(1);
+		}
+		return anim1;
+	}
+
+	/**
+	 * Same randomisation as newRandomTileA, applied to a copy of closeIcon.
+	 */
+	private final Animation newRandomTileB() {
+		Animation anim = closeIcon.copy();
+		Animation anim1 = anim;
+		anim.setIndex(BaseGameCanvas.nextRandom(anim.getFrames().length));
+		if (BaseGameCanvas.nextRandom(2) == 0) {
+			anim1.reverse();
+		}
+		if (BaseGameCanvas.nextRandom(2) == 0) {
+			anim1.setMode(1);
+		}
+		return anim1;
+	}
+
+	/*
+	 * Builds the effects drawn over the game board (bursts of tiles, stars and arrows) and the two
+	 * text captions at the foot of the screen. Each effect is a Sprite added as a child, either of
+	 * this canvas or of a SpriteGroup, with Property objects (AnimatedProperties, MoveEffect,
+	 * Scroller, ValueOscillator) attached as its horizontal or vertical anchor to move it over time.
+	 * Sprites whose listener is this screen are handled in handleEvent by their tag. That method acts
+	 * on the SpriteGroup kept in the sprite's userData, then writes the tag into the group's
+	 * delays[2], so the next event for that group branches on the previous one. The static sizes
+	 * (tileWidth, tileHeight, cellPixels, bottomBarHeight, boardLimit, iconWidth) and screenGraphics
+	 * are shared by all instances and must hold real values before any layout or caption method runs;
+	 * createPanels must run before updateCaption.
+	 */
+
+    /**
+     * Spawns nine tiles from newRandomTileB in a 3x3 block with a spacing of one sixth of a tile
+     * (e.g. tileWidth 30 gives 5 px). Each tile lives 12 ticks and is pushed outward from the
+     * centre. Rows get vertical values of -scale/3 or -scale/6 (top), 0 (middle) and +scale/6 or
+     * +scale/3 (bottom); the centre column gets the larger amount and no horizontal effect. The
+     * side columns get -scale/6 (left) or +scale/6 (right) through a MoveEffect.
+     */
+    private final void layoutDirectionPad(int centerX, int centerY) {
+        Property prop;
+        Sprite s;
+
+        s = new Sprite(centerX, centerY - (tileHeight / 6), newRandomTileB());
+        this.add(s);
+        // Limits leave half a tile of room beyond each canvas edge, so a tile can drift partly
+        // off-screen before being stopped.
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        // The short lifetime separates this burst from layoutGridThree, whose tiles get no
+        // lifetime.
+        s.setLifetime((short)12);
+        prop = new AnimatedProperties(s);
+        // The vertical value is negative for the top row and doubled for the centre column:
+        // -scale/3 here against -scale/6 for the top corners.
+        prop.setValue(10220220,0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 3*BaseGameCanvas.fixedOne));
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+
+        s = new Sprite(centerX - (tileWidth / 6), centerY - (tileHeight / 6), newRandomTileB());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        s.setLifetime((short)12);
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220,0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 6*BaseGameCanvas.fixedOne));
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+        // Only off-centre columns get a horizontal MoveEffect; its sign matches the column
+        // (negative left, positive right).
+        MoveEffect moveEffect = new MoveEffect(s);
+        moveEffect.setValue(10220220, 0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 6*BaseGameCanvas.fixedOne));
+        moveEffect.setValue(21100211, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        s.setAnchorH(moveEffect);
+
+        s = new Sprite(centerX + (tileWidth / 6), centerY - (tileHeight / 6), newRandomTileB());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        s.setLifetime((short)12);
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220, 0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 6*BaseGameCanvas.fixedOne));
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+        moveEffect = new MoveEffect(s);
+        moveEffect.setValue(10220220, BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 6*BaseGameCanvas.fixedOne));
+        moveEffect.setValue(21100211, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        s.setAnchorH(moveEffect);
+
+        s = new Sprite(centerX - (tileWidth / 6), centerY, newRandomTileB());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        s.setLifetime((short)12);
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220, 0);
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+        moveEffect = new MoveEffect(s);
+        moveEffect.setValue(10220220, 0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 6*BaseGameCanvas.fixedOne));
+        moveEffect.setValue(21100211, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        s.setAnchorH(moveEffect);
+
+
+        s = new Sprite(centerX + (tileWidth / 6), centerY, newRandomTileB());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        s.setLifetime((short)12);
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220, 0);
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+        moveEffect = new MoveEffect(s);
+        moveEffect.setValue(10220220, BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 6*BaseGameCanvas.fixedOne));
+        moveEffect.setValue(21100211, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        s.setAnchorH(moveEffect);
+
+
+        // The middle tile has a vertical value of 0 and no horizontal effect, so only the second
+        // and third AnimatedProperties values affect it.
+        s = new Sprite(centerX, centerY, newRandomTileB());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        s.setLifetime((short)12);
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220, 0);
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+
+
+        s = new Sprite(centerX - (tileWidth / 6), centerY + (tileHeight / 6), newRandomTileB());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        s.setLifetime((short)12);
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220, BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne*6));
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+        moveEffect = new MoveEffect(s);
+        moveEffect.setValue(10220220, 0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne*6));
+        moveEffect.setValue(21100211, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        s.setAnchorH(moveEffect);
+
+        s = new Sprite(centerX + (tileWidth / 6), centerY + (tileHeight / 6), newRandomTileB());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        s.setLifetime((short)12);
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220,BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne * 6));
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+        moveEffect = new MoveEffect(s);
+        moveEffect.setValue(10220220, BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne * 6));
+        moveEffect.setValue(21100211, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        s.setAnchorH(moveEffect);
+
+
+        s = new Sprite(centerX, centerY + (tileHeight / 6), newRandomTileB());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        s.setLifetime((short)12);
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220, BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne * 3));
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+
+    }
+
+
+    /**
+     * Same 3x3 burst as layoutDirectionPad, but with tiles from newRandomTileA, a spacing of one
+     * third of a tile (tileWidth 30 gives 10 px) and no lifetime set. The outward values per row
+     * and column are the same. handleEvent calls it after clearing a group whose previous tag was
+     * 5 or 9.
+     */
+    private final void layoutGridThree(int centerX, int centerY) {
+        Property prop;
+        Sprite s;
+
+        s = new Sprite(centerX, centerY - (tileHeight / 3), newRandomTileA());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220,0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 3*BaseGameCanvas.fixedOne));
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+
+        s = new Sprite(centerX - (tileWidth / 3), centerY - (tileHeight / 3), newRandomTileA());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220,0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 6*BaseGameCanvas.fixedOne));
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+        MoveEffect moveEffect = new MoveEffect(s);
+        moveEffect.setValue(10220220, 0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 6*BaseGameCanvas.fixedOne));
+        moveEffect.setValue(21100211, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        s.setAnchorH(moveEffect);
+
+        s = new Sprite(centerX + (tileWidth / 3), centerY - (tileHeight / 3), newRandomTileA());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220, 0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 6*BaseGameCanvas.fixedOne));
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+        moveEffect = new MoveEffect(s);
+        moveEffect.setValue(10220220, BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 6*BaseGameCanvas.fixedOne));
+        moveEffect.setValue(21100211, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        s.setAnchorH(moveEffect);
+
+        s = new Sprite(centerX - (tileWidth / 3), centerY, newRandomTileA());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220, 0);
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+        moveEffect = new MoveEffect(s);
+        moveEffect.setValue(10220220, 0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 6*BaseGameCanvas.fixedOne));
+        moveEffect.setValue(21100211, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        s.setAnchorH(moveEffect);
+
+
+        s = new Sprite(centerX + (tileWidth / 3), centerY, newRandomTileA());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220, 0);
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+        moveEffect = new MoveEffect(s);
+        moveEffect.setValue(10220220, BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), 6*BaseGameCanvas.fixedOne));
+        moveEffect.setValue(21100211, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        s.setAnchorH(moveEffect);
+
+
+        s = new Sprite(centerX, centerY, newRandomTileA());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220, 0);
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+
+
+        s = new Sprite(centerX - (tileWidth / 3), centerY + (tileHeight / 3), newRandomTileA());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220, BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne*6));
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+        moveEffect = new MoveEffect(s);
+        moveEffect.setValue(10220220, 0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne*6));
+        moveEffect.setValue(21100211, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        s.setAnchorH(moveEffect);
+
+        s = new Sprite(centerX + (tileWidth / 3), centerY + (tileHeight / 3), newRandomTileA());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220,BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne * 6));
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+        moveEffect = new MoveEffect(s);
+        moveEffect.setValue(10220220, BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne * 6));
+        moveEffect.setValue(21100211, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        s.setAnchorH(moveEffect);
+
+
+        s = new Sprite(centerX, centerY + (tileHeight / 3), newRandomTileA());
+        this.add(s);
+        s.setLimits(0 - (tileWidth / 2), 0 - (tileWidth / 2),
+                   BaseGameCanvas.canvasWidth + (tileWidth / 2), BaseGameCanvas.canvasHeight + (tileHeight / 2));
+        s.lockVertical();
+        s.lockHorizontal();
+        prop = new AnimatedProperties(s);
+        prop.setValue(10220220, BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne * 3));
+        prop.setValue(21100210, BaseGameCanvas.fixedMul(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.fixedOne / 20));
+        prop.setValue(21100212, BaseGameCanvas.toFixed(BaseCanvas.gridSize) / 2);
+        s.setAnchorV(prop);
+
+    }
+
+    /**
+     * Adds one star at the given point that plays through once with delay 2 and is driven by a
+     * vertical Scroller. Does nothing when animations are off.
+     */
+    private final void layoutSingleButton(int centerX, int centerY) {
+        if (!animated) {
+            return;
+        }
+
+        Sprite s = new Sprite(centerX, centerY, starIcon.copy());
+        // Detaching the copied animation from its parent and limiting it to one loop makes the
+        // star play once instead of following the shared starIcon.
+        s.layer.setParent((Animation) null);
+        s.layer.setLoops(1);
+        s.layer.setDelay(2);
+        Property prop = new Scroller(s, 16);
+        prop.setValue(10220220, 0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.toFixed(18)));
+        // boardLimit is handed to the Scroller as well, the same value addFrame passes.
+        prop.setValue(905072, boardLimit);
+        s.setAnchorV(prop);
+        this.add(s);
+    }
+
+    /**
+     * Places three one-shot stars: one a quarter tile above the centre and two a third of a tile
+     * to either side. Unlike layoutSingleButton, it does not check the animated flag.
+     */
+    private final void layoutThreeButtons(int centerX, int centerY) {
+        Sprite s;
+
+        /* Star above the centre */
+        s = new Sprite(centerX, centerY - tileHeight/4, starIcon.copy());
+        s.layer.setParent((Animation)null);
+        s.layer.setLoops(1);
+        // The integer division happens before toFixed, so scale 24 gives 3 here and 2 for the side
+        // stars (24/9); scale 8 gives 0 for both.
+        addFrame(s, 0 - BaseGameCanvas.toFixed(BaseCanvas.gridSize / 8));
+        this.add(s);
+
+        /* Star to left */
+        s = new Sprite(centerX - tileWidth/3, centerY, starIcon.copy());
+        s.layer.setParent((Animation)null);
+        s.layer.setLoops(1);
+        addFrame(s, 0 - BaseGameCanvas.toFixed(BaseCanvas.gridSize / 9));
+        // The left star's oscillator starts from the negative value and the right star's from the
+        // positive one, so the two mirror each other around the centre.
+        addOutline(s, 0 - BaseGameCanvas.toFixed(BaseCanvas.gridSize / 9), BaseGameCanvas.toFixed(BaseCanvas.gridSize));
+        this.add(s);
+
+        /* Star to right */
+        s = new Sprite(centerX + tileWidth/3, centerY, starIcon.copy());
+        s.layer.setParent((Animation)null);
+        s.layer.setLoops(1);
+        addFrame(s, 0 - BaseGameCanvas.toFixed(BaseCanvas.gridSize / 9));
+        addOutline(s, BaseGameCanvas.toFixed(BaseCanvas.gridSize / 9), BaseGameCanvas.toFixed(BaseCanvas.gridSize));
+        this.add(s);
+    }
+
+    /**
+     * Attaches a horizontal Scroller that holds the sprite within a small band around its current
+     * x. The band is max(1, scale/18) each way, e.g. scale 36 gives ±2 px, while scale 12 gives 0
+     * and is raised to 1. It then starts a 12-tick event timer carrying eventTag and makes this
+     * screen the listener.
+     */
+    private final void attachSlider(Sprite sp, int timerTicks, byte eventTag) {
+        Property prop = new Scroller(sp, 15);
+        prop.setValue(3, BaseCanvas.gridSize/6);
+        // Bounds are taken from position[0] at the time of the call, so the sprite must already be
+        // placed.
+        prop.setValue(1, sp.position[0] - Math.max(1, BaseCanvas.gridSize/18));
+        prop.setValue(0, sp.position[0] + Math.max(1, BaseCanvas.gridSize/18));
+        prop.setValue(10220222, 127);
+        sp.setAnchorH(prop);
+        sp.setEventTimer(12, eventTag);
+        sp.listener = this;
+    }
+
+    /**
+     * Gives a sprite a vertical Scroller with the given value, boardLimit and a quarter of
+     * iconWidth. It also clamps the sprite to the visible canvas and locks it vertically.
+     */
+    private static void addFrame(Sprite sp, int maxval) {
+        Property prop = new Scroller(sp, 16);
+        prop.setValue(10220220, maxval);
+        prop.setValue(905072, boardLimit);
+        prop.setValue(905071, iconWidth/4);
+        sp.setLimits(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
+        sp.lockVertical();
+        sp.setAnchorV(prop);
+    }
+
+    /**
+     * Attaches a ValueOscillator as the horizontal anchor, passing maxval and minval under their
+     * two keys; layoutThreeButtons passes the full scale as the second value.
+     */
+    private static void addOutline(Sprite sp, int maxval, int minval) {
+        Property prop = new ValueOscillator(sp);
+        prop.setValue(10220220, maxval);
+        prop.setValue(1022022, minval);
+        sp.setAnchorH(prop);
+    }
+
+
+    // Reacts to a finished sprite timer; the tag tells which effect ended.
+    private final void handleEvent(Sprite event) {
+         Sprite temp = null;
+        // Each handled event ends one of the arrow animations counted in animTicks; clamping keeps
+        // the count at zero for events that were never counted.
+        animTicks--;
+
+        if (animTicks < 0) {
+            animTicks = 0;
+        }
+
+        if (!animated) {
+            // Even with animations off, the tag is written into delays[2] so that state keeps
+            // moving forward without spawning effects.
+            event.delays[2] = (short)event.getTag();
+            return;
+        }
+
+        // Clearing the listener stops further callbacks from this sprite; only case 10 sets it
+        // again.
+        event.listener = null;
+        // userData must hold a SpriteGroup; the cast fails for any other type.
+        SpriteGroup sp2 = (SpriteGroup)event.userData;
+        switch(event.getTag()) {
+            case 0:
+                if (sp2 == null) {
+                    System.out.println("Implemented null partner hack!!!");
+                    return;
+                }
+                // Branches on the tag stored by the previous event for this group, not on the
+                // current one.
+                switch (sp2.delays[2]) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                        // Values 1 to 4 show a rising frame and banner, then an explosion that
+                        // plays once with delay 3 at the group's position.
+                        drawPartnerMarks(sp2);
+                        if (sp2.delays[2] > 4 && sp2.delays[2] != 9) {
+                            sp2.delays[2] = (short)event.getTag();
+                            return;
+                        }
+                        Animation anim = explosionSprite.copy();
+                        anim.setLoops(1);
+                        anim.setDelay(3);
+                        add(new Sprite(sp2.position[0],sp2.position[1],anim));
+                        sp2.delays[2] = (short)event.getTag();
+                        return;
+
+                    case 5:
+                    case 9:
+                        // Previous tag 5 or 9 replaces the group's children with a fresh
+                        // layoutGridThree burst, centred on the group.
+                        sp2.clearChildren();
+                        layoutGridThree(sp2.position[0], sp2.position[1]);
+                        sp2.delays[2] = (short)event.getTag();
+                        return;
+
+                    default:
+                        sp2.delays[2] = (short)event.getTag();
+                        return;
+                }
+
+            // Tag 6 replaces the group's contents with a copy of cellSprites[5].
+            case 6:
+                sp2.clearChildren();
+                temp = new Sprite(cellSprites[5].copy());
+                sp2.add(temp);
+                break;
+
+            case 8:
+                sp2.clearChildren();
+                // Unlike case 6, the Animation in cellSprites[7] is passed as it is rather than
+                // copied.
+                temp = new Sprite(cellSprites[7]);
+                sp2.add(temp);
+                break;
+
+            case 10:
+                Animation arrowAnim;
+                event.layer.stop();
+                // A sprite whose delays[2] is 12 is armed again with a 24-tick timer under tag 10,
+                // so this case runs once more for it.
+                if (event.delays[2] == 12) {
+                    event.setEventTimer(24, (byte)10);
+                    event.listener = this;
+                }
+
+                // Flags 32 and 16 each spawn one arrow and are cleared at once, so an arrow
+                // appears at most once per flag set. Each arrow is tagged 10 and listened to, so
+                // its end returns here and lowers animTicks.
+                if (sp2.hasFlag(32)) {
+                    sp2.setFlag(32, false);
+                    Sprite sp = new Sprite(downArrowFrame.copy());
+                    arrowAnim = new Animation(downArrowFrame.getFrame(4));
+                    sp.layer.setLoops(1);
+                    sp.layer.setParent(arrowAnim);
+                    sp.setTag(10);
+                    sp.listener = this;
+                    sp.userData = sp2;
+                    // The down arrow's left edge is a quarter tile right of the partner's x; at
+                    // scale 36 it moves 4 px further right.
+                    sp.setLeft(sp2.getFirstSprite().position[0] + tileWidth/4);
+                    if (BaseCanvas.gridSize == 36) {
+                        sp.position[0] += 4;
+                    }
+                    // 101 marks the down arrow and 100 the side arrow; neither is 12, so these
+                    // arrows do not set the timer again when they finish.
+                    sp.delays[2] = 101;
+                    sp2.add(sp);
+                    animTicks++;
+                }
+                if (sp2.hasFlag(16)) {
+                    sp2.setFlag(16, false);
+                    Sprite sp = new Sprite(arrowSprite.copy());
+                    arrowAnim = new Animation(arrowSprite.getFrame(4));
+                    sp.layer.setLoops(1);
+                    sp.layer.setParent(arrowAnim);
+                    sp.setTag(10);
+                    sp.listener = this;
+                    sp.userData = sp2;
+                    // The side arrow's right edge is a quarter tile left of the partner's x,
+                    // mirroring the down arrow; at scale 36 it moves 4 px further left.
+                    sp.setRight(sp2.getFirstSprite().position[0] - tileWidth/4);
+                    if (BaseCanvas.gridSize == 36) {
+                        sp.position[0] -= 4;
+                    }
+                    sp.delays[2] = 100;
+                    sp2.add(sp);
+                    animTicks++;
+                }
+                break;
+
+            default:
+                break;
+        }
+         // The current tag becomes the state that case 0 of the next event branches on.
+         sp2.delays[2] = (short)event.getTag();
+         return;
+    }
+
+
+
+    /**
+     * For a stored state of 1 to 4, adds two sprites at the group's position: the matching
+     * explosionFrames entry (index state minus one, so 0 to 3) and the banner. Each is pushed
+     * upward by its own Scroller, the frame by scale/2 and the banner by scale/3. Their vertical
+     * limit is one tile height above the top edge, so they leave the screen before stopping.
+     */
+    private final void drawPartnerMarks(Sprite sp2) {
+        Scroller hPush;
+        if (sp2.delays[2] <= 4) {
+            Sprite check = new Sprite(sp2.position[0], sp2.position[1], explosionFrames[sp2.delays[2] - 1]);
+            this.add(check);
+            hPush = new Scroller(check,16);
+            hPush.setValue(3, 0 - BaseCanvas.gridSize/2);
+            check.setAnchorV(hPush);
+            check.setLimits(0, 0-tileHeight, Integer.MAX_VALUE, Integer.MAX_VALUE);
+            check.lockVertical();
+            check =  new Sprite(sp2.position[0], sp2.position[1], bannerSprite);
+            this.add(check);
+            hPush = new Scroller(check,16);
+            hPush.setValue(3, 0 - BaseCanvas.gridSize/3);
+            check.setAnchorV(hPush);
+            check.setLimits(0, 0-tileHeight, Integer.MAX_VALUE, Integer.MAX_VALUE);
+            check.lockVertical();
+        }
+    }
+
+
+    /**
+     * Builds the left and right caption panels, each a SpriteGroup holding one sprite that renders
+     * a TextItem whose text starts empty. Both sprites sit on panelTop plus a small shift per
+     * scale: 0 at scale 8, -1 at 12, -4 at 18 and 24, and -6 for any other scale.
+     */
+    private final void createPanels() {
+        int adjustY;
+
+        switch(BaseCanvas.gridSize) {
+            case 8: adjustY = 0; break;
+            case 12: adjustY = -1; break;
+            case 18:
+            case 24: adjustY = -4; break;
+            default:adjustY = -6; break;
+        }
+
+        infoPanel = new TextItem(captionFont, captionStyle, "", null);
+        leftPanel = new SpriteGroup();
+        Sprite s = new Sprite(new Animation(infoPanel));
+        // The left caption's x is half a cell plus 2 px in from the left edge.
+        s.position[0] = cellPixels/2 + 2;
+        s.setBottom(this.panelTop + adjustY);
+        leftPanel.add(s);
+
+        rightCaption = new TextItem(captionFont, captionStyle, "", null);
+        rightPanel = new SpriteGroup();
+        s = new Sprite(new Animation(rightCaption));
+        // The right caption mirrors the left one, half a cell plus 2 px back from bestScore.
+        s.position[0] = bestScore - cellPixels/2 - 2;
+        s.setBottom(this.panelTop + adjustY);
+        rightPanel.add(s);
+    }
+
+
+    /**
+     * Redraws one caption: side 2 is the left panel and any other value is the right panel.
+     * Non-empty text first tiles a cell-wide box just above the bottom bar, then paints the panel
+     * over it. Empty text restores the background over a box 4 px larger on each side. For
+     * example, with canvas height 208 and bottomBarHeight 20, the text box starts at y 186 and is
+     * 20 high, while the cleared box starts at y 184 and is 28 high.
+     */
+    private void updateCaption(int side, String text) {
+        // The clip is reset to the whole canvas before the height check, so it is reset even on
+        // short screens where nothing is drawn.
+        screenGraphics.setClip(0,0,BaseGameCanvas.canvasWidth,BaseGameCanvas.canvasHeight);
+        // Screens 116 px high or less show no captions, and the text is not stored either.
+        if (BaseGameCanvas.canvasHeight <= 116) {
+            return;
+        }
+
+        if (side == 2) {
+            infoPanel.setText(text);
+            if (text.length() > 0) {
+                int[] cr = {2,BaseGameCanvas.canvasHeight - bottomBarHeight - 2,cellPixels,bottomBarHeight};
+                fillTiledArea(screenGraphics, cr);
+                leftPanel.paint(0, difficulty, screenGraphics);
+            }
+            else {
+                drawBackground(0,BaseGameCanvas.canvasHeight - bottomBarHeight - 4,cellPixels + 8, bottomBarHeight +8);
+                // After the background is redrawn, the same larger box goes through drawClipped,
+                // so the cleared area is covered by both calls.
+                drawClipped(0,BaseGameCanvas.canvasHeight - bottomBarHeight - 4,cellPixels + 8, bottomBarHeight+8);
+            }
+            return;
+        }
+
+        // Any side other than 2 lands here, so the right panel is the fallback for unexpected side
+        // values.
+        rightCaption.setText(text);
+            if (text.length() > 0) {
+                // The right box keeps a 2 px gap from the right edge, matching the 2 px gap the
+                // left box keeps from the left edge.
+                int[] cr = {BaseGameCanvas.canvasWidth - cellPixels - 2,BaseGameCanvas.canvasHeight - bottomBarHeight - 2,cellPixels, bottomBarHeight};
+                fillTiledArea(screenGraphics, cr);
+                rightPanel.paint(0, difficulty, screenGraphics);
+            }
+            else {
+                drawBackground(BaseGameCanvas.canvasWidth - cellPixels - 8,BaseGameCanvas.canvasHeight - bottomBarHeight - 4, cellPixels + 8, bottomBarHeight+8);
+                drawClipped(BaseGameCanvas.canvasWidth - cellPixels - 8,BaseGameCanvas.canvasHeight - bottomBarHeight - 4,cellPixels + 8, bottomBarHeight+8);
+            }
+    }
+
+	/*
+	 * Draws and drives a grid board screen: it paints a tiled, framed text panel over the board,
+	 * reacts to sprite callbacks for particles, strips and cell animations, and turns pointer input
+	 * into key codes. Static fields hold colours, tile sizes and four sound handles shared by every
+	 * instance; loadResources fills the handles, which dispose later hands to GameScreen.playSound
+	 * through launchScene. Each sprite callback (isActive, onEvent, onChange, onExit) first reads
+	 * sprite.delays[2] as a kind code and then branches on screenState, so one sprite can act
+	 * differently from state to state. Pointer releases end in onKey calls, so touch input goes
+	 * through the same key handling as the keypad.
+	 */
+
+    /**
+     * Builds a text box for total, centres it horizontally and puts its top a third of the way
+     * down the free height, e.g. gameHeight 300 and box height 120 give top 60. In state 16 the
+     * background is always filled over the first captured bounds, so later texts repaint the same
+     * region. The cells and the effect are hidden afterwards so they no longer draw over the
+     * panel.
+     */
+    private void showLevel(String total) {
+        // Opens the clip to the whole canvas, because fillTiledArea only restores whatever clip it
+        // finds.
+        screenGraphics.setClip(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
+        BoxElement helpBox = new TextItem(fontMain, super.owner.getMenuFont(),
+                total, new int[]{
+                borderPad, borderPad, borderPad, borderPad});
+        // With filled off, the box relies on the tiled background painted before it.
+        helpBox.filled = false;
+        helpBox.setColor(borderColor);
+        Sprite helper = new Sprite(new Animation(helpBox));
+        helper.position[0] = BaseGameCanvas.canvasWidth / 2;
+        helper.setTop((GameScreen.gameHeight - helper.getBounds()[3]) / 3);
+        if (screenState == 16 && savedBounds[2] == -1) {
+            System.arraycopy(helper.getBounds(), 0, savedBounds, 0, 4);
+        }
+        if (screenState == 16) {
+            fillTiledArea(screenGraphics, savedBounds);
+        } else {
+            fillTiledArea(screenGraphics, helper.getBounds());
+        }
+        helper.paint(0, 0, screenGraphics);
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < columns; c++) {
+                if (cellSprites2[c][r] != null) {
+                    cellSprites2[c][r].hide();
+                }
+            }
+        }
+        if (activeEffect != null) {
+            activeEffect.hide();
+        }
+    }
+
+    /**
+     * Frames screenArea with two one-pixel lines: the area grown by 2 is filled with borderColor,
+     * then the area grown by 1 with cellIndexes. For example, (10,20,100,50) gives (8,18,104,54)
+     * and then (9,19,102,52). Inside a clip limited to the area it tiles buttonSprite frame 1 as
+     * the fill, frame 0 along the top and frame 2 along the bottom, then puts back the caller's
+     * clip.
+     */
+    private void fillTiledArea(Graphics graphics, int[] screenArea) {
+        final int clip_x = graphics.getClipX();
+        final int clip_y = graphics.getClipY();
+        final int clip_width = graphics.getClipWidth();
+        final int clip_height = graphics.getClipHeight();
+        // Half a tile width, used as overshoot so tiles only partly inside the right or bottom
+        // edge still paint; with 16-pixel tiles, painting goes on while sx - 8 < ex.
+        final int border = buttonSprite.getBounds()[2] / 2;
+        graphics.setColor(borderColor[0], borderColor[1], borderColor[2]);
+        graphics.fillRect(screenArea[0] - 2,
+                screenArea[1] - 2,
+                screenArea[2] + 4,
+                screenArea[3] + 4);
+        graphics.setColor(cellIndexes[0], cellIndexes[1], cellIndexes[2]);
+        graphics.fillRect(screenArea[0] - 1,
+                screenArea[1] - 1,
+                screenArea[2] + 2,
+                screenArea[3] + 2);
+        graphics.setClip(screenArea[0], screenArea[1], screenArea[2], screenArea[3]);
+        int sx = screenArea[0];
+        int sy = screenArea[1];
+        final int ex = screenArea[0] + screenArea[2];
+        final int ey = screenArea[1] + screenArea[3];
+        buttonSprite.setIndex(1);
+        // Fills row by row until past ey; after the first row each row starts again at x = border.
+        while (sy - border < ey) {
+            while (sx - border < ex) {
+                buttonSprite.paint(graphics, sx, sy);
+                sx += buttonSprite.getBounds()[2];
+            }
+            sy += buttonSprite.getBounds()[3];
+            sx = border;
+        }
+        sx = screenArea[0];
+        // The top strip is painted at top + border with frame 0.
+        sy = screenArea[1] + border;
+        buttonSprite.setIndex(0);
+        while (sx - border < ex) {
+            buttonSprite.paint(graphics, sx, sy);
+            sx += buttonSprite.getBounds()[2];
+        }
+        sx = border;
+        sy = screenArea[1] + border;
+        // Steps down from the top strip in tile heights to the last row start before ey - 1, where
+        // frame 2 paints the bottom strip.
+        while (sy + border < ey - 1) {
+            sy += buttonSprite.getBounds()[3];
+        }
+        buttonSprite.setIndex(2);
+        while (sx - border < ex) {
+            buttonSprite.paint(graphics, sx, sy);
+            sx += buttonSprite.getBounds()[2];
+        }
+        graphics.setClip(clip_x, clip_y, clip_width, clip_height);
+    }
+
+    /**
+     * Runs loadResources for its side effects and always returns false.
+     */
+    public final boolean isVisible() {
+        loadResources();
+        return false;
+    }
+
+    /**
+     * Reports finished in every state except 11.
+     */
+    public final boolean isFinished() {
+        if (this.screenState == 11) {
+            return false;
+        }
+        return true;
+    }
+
+    /*
+     * State & Navigation Management
+     */
+    public final void dispose() {
+        // Stops the scene, then picks a sound by state. States 0 to 5 and 10 to 12 play the
+        // boardWidth handle if actionEnabled. States 6 to 9 play the boardHeight handle when
+        // computeHintCost is under 100, again only if actionEnabled, and otherwise play failFrame
+        // in any case; for example state 7 with cost 120 plays failFrame. Other states do nothing.
+        switch (screenState) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 10:
+            case 11:
+            case 12:
+                BaseGameCanvas.gameScene.stopAll();
+                if (actionEnabled) {
+                    launchScene(boardWidth, -1);
+                    return;
+                }
+                return;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                if (computeHintCost() < 100) {
+                    BaseGameCanvas.gameScene.stopAll();
+                    if (actionEnabled) {
+                        launchScene(boardHeight, -1);
+                        return;
+                    }
+                    return;
+                }
+                BaseGameCanvas.gameScene.stopAll();
+                launchScene(failFrame, -1);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Stopping first leaves only the new sound running; callers always pass -1 as state.
+     */
+    private static void launchScene(int mainOrQuit, int state) {
+        BaseGameCanvas.gameScene.stopAll();
+        GameScreen.playSound(mainOrQuit, state);
+    }
+
+    /*
+     * Event Handling
+     */
+    public final void onExit(Sprite sprite) {
+        // Only state 5 hands the leaving sprite on to handleEvent.
+        switch (screenState) {
+            case 5:
+                handleEvent(sprite);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final boolean isActive(Sprite sprite) {
+        // Kind 102 marks the particles spawned below and returns at once. Kinds 103, 104 and 106
+        // lower the second size element by the tag and raise the fourth by it, e.g. 40 and 10 with
+        // tag 5 become 35 and 15. Kind 105 only raises the fourth element.
+        switch (sprite.delays[2]) {
+            case 102:
+                return true;
+            case 103:
+            case 104:
+            case 106: {
+                SpriteGroup group = (SpriteGroup) sprite;
+                int[] size = group.getSize();
+                size[1] = size[1] - sprite.getTag();
+                size[3] = size[3] + sprite.getTag();
+                break;
+            }
+            case 105: {
+                SpriteGroup group = (SpriteGroup) sprite;
+                group.getSize()[3] += sprite.getTag();
+                break;
+            }
+            default:
+                break;
+        }
+        switch (screenState) {
+            case 3: {
+                // In state 3, a sprite that falls below the board bottom moves up by one board
+                // height, e.g. boardY 50 and height 200 move y 260 to 60. The fixed-point value
+                // under key 21100213 is lowered by the same amount so the animated property keeps
+                // matching the position.
+                Property vprop = sprite.anchorV;
+                if ((vprop instanceof AnimatedProperties) && sprite.position[1] > boardY + boardHeightPx) {
+                    sprite.position[1] = sprite.position[1] - boardHeightPx;
+                    vprop.setValue(21100213, vprop.getValue(21100213) - BaseGameCanvas.toFixed(boardHeightPx));
+                }
+                return true;
+            }
+            case 4:
+                switch (sprite.delays[2]) {
+                    case 512:
+                        // Kind 512 in state 4 snaps cashLayer onto boardLayer, then may spawn
+                        // particles in a full-canvas group placed at the board origin; cashLayer
+                        // kinds 5 and 9 use chestSprite, 6 and 13 use dotIcon3, and others use
+                        // defaultSet.
+                        if (cashLayer != null) {
+                            cashLayer.position[0] = boardLayer.position[0];
+                            cashLayer.position[1] = boardLayer.position[1];
+                            if (animated) {
+                                Animation particleAnimation;
+                                switch (cashLayer.delays[2]) {
+                                    case 5:
+                                    case 9:
+                                        particleAnimation = chestSprite;
+                                        break;
+                                    case 6:
+                                    case 13:
+                                        particleAnimation = dotIcon3;
+                                        break;
+                                    default:
+                                        particleAnimation = defaultSet;
+                                        break;
+                                }
+                                int count = BaseGameCanvas.nextRandom(2) + 1;
+                                SpriteGroup group = new SpriteGroup(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
+                                group.setLeft(boardX);
+                                group.setTop(boardY);
+                                group.priority = 40;
+                                // The tag keeps the particle count the group starts with.
+                                group.setTag(count);
+                                add(group);
+                                for (int i = 0; i < count; i++) {
+                                    // Each particle gets its own copy of the animation so that its
+                                    // random start frame, mode and direction stay its own.
+                                    Sprite particle = new Sprite(particleAnimation.copy());
+                                    particle.layer.setIndex(BaseGameCanvas.nextRandom(4));
+                                    if (BaseGameCanvas.nextRandom(2) == 0) {
+                                        particle.layer.setMode(1);
+                                    }
+                                    if (BaseGameCanvas.nextRandom(2) == 0) {
+                                        particle.layer.reverse();
+                                    }
+                                    // Positions are made local to the group by subtracting its
+                                    // bounds origin; x starts a quarter tile in and adds a random
+                                    // offset drawn with bound half a tile, e.g. tileWidth 32 gives
+                                    // 8 plus an offset drawn with bound 16.
+                                    particle.setBottom(cashLayer.getBottom() - group.getBounds()[1]);
+                                    particle.position[0] = cashLayer.getBounds()[0] + tileWidth / 4 + BaseGameCanvas.nextRandom(tileWidth / 2) - group.getBounds()[0];
+                                    particle.setLimits(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
+                                    particle.lockVertical();
+                                    // Kind 102 makes isActive and onEvent return early for this
+                                    // particle; userData links it back to its group.
+                                    particle.delays[2] = 102;
+                                    particle.listener = this;
+                                    particle.userData = group;
+                                    Property motion = new AnimatedProperties(particle);
+                                    motion.setValue(3, 0);
+                                    motion.setValue(4, 10);
+                                    motion.setValue(10220222, 0);
+                                    // Key 21100210 gets fixedHalf plus twice a random value drawn
+                                    // with bound fixedHalf / 4.
+                                    motion.setValue(21100210, BaseGameCanvas.fixedHalf + (BaseGameCanvas.nextRandom(BaseGameCanvas.fixedHalf / 4) << 1));
+                                    particle.setAnchorV(motion);
+                                    group.add(particle);
+                                }
+                            }
+                        }
+                        return true;
+                    default:
+                        return true;
+                }
+            default:
+                return true;
+        }
+    }
+
+    public final boolean onEvent(Sprite sprite, int type, int value) {
+        // Particles of kind 102 are ignored here and always return true.
+        switch (sprite.delays[2]) {
+            case 102:
+                return true;
+            default:
+                switch (screenState) {
+                    case 3:
+                        switch (value) {
+                            case 10:
+                                // In state 3, value 10 lowers the pending count, clears
+                                // boardChanged and returns whether the sprite still has a
+                                // listener.
+                                pendingCount--;
+                                if (boardChanged) {
+                                    boardChanged = false;
+                                }
+                                if (sprite.listener != null) {
+                                    return true;
+                                }
+                                return false;
+                            default:
+                                return true;
+                        }
+                    case 4:
+                        switch (value) {
+                            case 7:
+                                debugMode = false;
+                                Property anchorProps = sprite.anchorH;
+                                // Type 15 snaps along columns and any other type along rows; a
+                                // positive key 3 sets key 0 one tile inside the low bound,
+                                // otherwise key 1 is set one tile inside the high bound. Key 4 is
+                                // then set to 9.
+                                if (type == 15) {
+                                    if (anchorProps.getValue(3) > 0) {
+                                        anchorProps.setValue(0, columnOriginX + tileWidth);
+                                    } else {
+                                        anchorProps.setValue(1, rightBound - tileWidth);
+                                    }
+                                } else if (anchorProps.getValue(3) > 0) {
+                                    anchorProps.setValue(0, rowOriginY + tileHeight);
+                                } else {
+                                    anchorProps.setValue(1, bottomBound - tileHeight);
+                                }
+                                anchorProps.setValue(4, 9);
+                                return true;
+                            case 9:
+                                ((Scroller) sprite.anchorH).jumpToEdge();
+                                boardLayer.listener = null;
+                                if (cashLayer == null) {
+                                    resumePlay();
+                                    pollKeys();
+                                    return false;
+                                }
+                                cashLayer.position[0] = boardLayer.position[0];
+                                cashLayer.position[1] = boardLayer.position[1];
+                                // shiftCells runs only when stepPhysics returns false; while
+                                // either reports work the state stays 4, otherwise it drops to 1
+                                // and keys are polled.
+                                if (stepPhysics() || shiftCells()) {
+                                    return true;
+                                }
+                                screenState = 1;
+                                pollKeys();
+                                return false;
+                            default:
+                                return true;
+                        }
+                    default:
+                        return true;
+                }
+        }
+    }
+
+    public final void onChange(Sprite sprite, int action) {
+        // group stays null for plain sprites; cases 2, 3, 5 and 6 use it, and case 1 casts
+        // directly, so these cases need a SpriteGroup.
+        SpriteGroup group = null;
+        if (sprite instanceof SpriteGroup) {
+            group = (SpriteGroup) sprite;
+        }
+        switch (action) {
+            case 1:
+                handleEvent(((SpriteGroup) sprite).getFirstSprite());
+                sprite.listener = null;
+                sprite.remove();
+                break;
+            case 2:
+                // Gives the child a lifetime of 7 and adds a strip of kind 105, tileHeight / 7
+                // high, along the top edge; isActive then grows it downward by its tag, e.g.
+                // tileHeight 28 gives a 4-pixel strip growing 4 per call.
+                Sprite particle = group.getFirstSprite();
+                particle.setLifetime((short) 7);
+                particle.listener = this;
+                SpriteGroup particles = new SpriteGroup();
+                particles.delays[2] = 105;
+                particles.listener = this;
+                particles.setTag(tileHeight / 7);
+                Sprite image = new Sprite(cellSprites[8]);
+                particles.add(image);
+                particles.setBounds(image.getBounds()[0], image.getBounds()[1], tileWidth, tileHeight / 7);
+                group.add(particles);
+                break;
+            case 3:
+                // Same as case 2, but the strip sits on the bottom edge and, as kind 106, grows
+                // upward.
+                Sprite particle2 = group.getFirstSprite();
+                particle2.setLifetime((short) 7);
+                particle2.listener = this;
+                SpriteGroup particles2 = new SpriteGroup();
+                particles2.delays[2] = 106;
+                particles2.listener = this;
+                particles2.setTag(tileHeight / 7);
+                Sprite image2 = new Sprite(cellSprites[8]);
+                particles2.add(image2);
+                particles2.setBounds(image2.getBounds()[0], image2.getBottom() - tileHeight / 7, tileWidth, tileHeight / 7);
+                group.add(particles2);
+                break;
+            case 5:
+                spawnCellSprite(group, group.getFirstSprite());
+                return;
+            case 6:
+                // Swaps in a copy of animation 11 parented to its frame 4, playing once, and marks
+                // the child with kind and tag 12.
+                Sprite particle3 = group.getFirstSprite();
+                particle3.setLayer(cellSprites[11].copy());
+                Animation anim = new Animation(cellSprites[11].getFrame(4));
+                anim.start();
+                particle3.layer.setParent(anim);
+                particle3.layer.setLoops(1);
+                particle3.delays[2] = 12;
+                particle3.setTag(12);
+                particle3.listener = this;
+                particle3.userData = group;
+                return;
+            case 7:
+                // Cases 7 and 8 alternate: 7 pauses with a random mode and direction and schedules
+                // event 8; 8 picks a random frame, restarts and schedules event 7 after a longer
+                // random wait.
+                sprite.layer.stop();
+                if (BaseGameCanvas.nextRandom(2) == 0) {
+                    sprite.layer.setMode(1);
+                }
+                if (BaseGameCanvas.nextRandom(2) == 0) {
+                    sprite.layer.reverse();
+                }
+                sprite.setEventTimer(BaseGameCanvas.nextRandom(12) + 1, (byte) 8);
+                return;
+            case 8:
+                sprite.layer.setIndex(BaseGameCanvas.nextRandom(4));
+                sprite.layer.start();
+                sprite.setEventTimer(BaseGameCanvas.nextRandom(512) + 1, (byte) 7);
+                return;
+            case 9:
+                // Cases 9 and 10 alternate: 9 pauses for 12 ticks; 10 restarts at frame 0 and
+                // schedules the next pause 96 ticks plus a random offset drawn with bound 128
+                // later.
+                sprite.layer.stop();
+                sprite.setEventTimer(12, (byte) 10);
+                return;
+            case 10:
+                sprite.layer.setIndex(0);
+                sprite.layer.start();
+                sprite.setEventTimer(BaseGameCanvas.nextRandom(128) + 96, (byte) 9);
+                return;
+            default:
+                break;
+        }
+        // Cases 1, 2, 3 and unknown actions reach this point: the group is centred between the
+        // values of keys 1 and 0 and its anchor is dropped, e.g. 40 and 100 give x 70. The caught
+        // exception turns a null group or anchor into a no-op.
+        Property prop = group.anchorH;
+        try {
+            group.position[0] = prop.getValue(1) + (prop.getValue(0) - prop.getValue(1)) / 2;
+            group.setAnchorH((Property) null);
+        } catch (NullPointerException ignored) {
+        }
+    }
+
+    public final void setActive(boolean active) {
+        // Activation only stops the scene and hides any menu; deactivation in state 6 first
+        // re-attaches the menu to the default anchor, then dispose picks the sound.
+        if (active) {
+            BaseGameCanvas.gameScene.stopAll();
+            if (activeMenu != null) {
+                activeMenu.hide();
+                return;
+            }
+            return;
+        }
+        if (screenState == 6) {
+            activeMenu.startBlink(GameScreen.defaultAnchor);
+        }
+        dispose();
+    }
+
+    public final void loadResources() {
+        // Both name sets fill the same four handles that dispose reads.
+        if (!altStrings) {
+            boardWidth = super.owner.loadSound("gym");
+            boardHeight = super.owner.loadSound("spf");
+            frameCount2 = super.owner.loadSound("smsg");
+            failFrame = super.owner.loadSound("otj");
+        } else {
+            boardWidth = super.owner.loadSound("meteorz");
+            boardHeight = super.owner.loadSound("hoodies");
+            frameCount2 = super.owner.loadSound("battle");
+            failFrame = super.owner.loadSound("battle");
+        }
+    }
+
+    /*
+     * Input Handling
+     */
+    public final boolean onPointerEvent(int type, int x, int y) {
+        switch (type) {
+            // A press counts as handled only below the board top and inside the column and row
+            // ranges; any press clears the drag flag.
+            case 408031:
+                debugMode = false;
+                int[] cellPos = screenToCell(x, y);
+                if (y - anchorSprite.getBounds()[1] - boardY <= 0 ||
+                        cellPos[0] < 0 || cellPos[1] < 0 ||
+                        cellPos[0] >= columns || cellPos[1] >= rows) {
+                    return false;
+                }
+                return true;
+            case 408032:
+                frameCount = x;
+                frameLimit = y;
+                // Only after a state-0 cell tap: dragging left of the cursor cell sends key 2,
+                // past its right edge key 5.
+                if (screenState == 1 && debugMode) {
+                    int[] coords = cellToScreen(cursorCol, cursorRow);
+                    if (x < coords[0]) {
+                        onKey(2);
+                    } else if (x > coords[0] + tileWidth) {
+                        onKey(5);
+                    }
+                }
+                return true;
+            case 408033:
+                frameCount = x;
+                frameLimit = y;
+                // The bottom-bar corners send 42 on the left and 35 on the right in every state,
+                // e.g. a 240x320 canvas with bar 30 and zone 40 maps a tap at (20,300) to 42.
+                if (y >= BaseGameCanvas.canvasHeight - bottomBarHeight && x < cellPixels) {
+                    onKey(42);
+                    return true;
+                } else if (y >= BaseGameCanvas.canvasHeight - bottomBarHeight && x > BaseGameCanvas.canvasWidth - cellPixels) {
+                    onKey(35);
+                    return true;
+                } else if (screenState == 0) {
+                    int[] board = screenToCell(x, y);
+                    if (y - anchorSprite.getBounds()[1] - boardY > 0 &&
+                            board[0] >= 0 && board[1] >= 0 &&
+                            board[0] < columns && board[1] < rows) {
+                        // Tapping a cell moves the cursor there, sends key 8 and enables drag
+                        // moves.
+                        cursorCol = board[0];
+                        cursorRow = board[1];
+                        updateCursor();
+                        onKey(8);
+                        debugMode = true;
+                        return true;
+                    }
+                } else if (screenState == 1) {
+                    onKey(8);
+                    // Sends the same release through again so it is judged under the state onKey
+                    // leaves.
+                    return onPointerEvent(type, x, y);
+                } else if (screenState == 6) {
+                    // In state 6 only taps inside the box between effectBlock and hudLayer, and
+                    // between the overlay bottom and the bottom bar bottom, send key 8.
+                    if (x > effectBlock.getRight() && x < hudLayer.getBounds()[0] &&
+                            y > overlayLayer.getBottom() && y < bottomBarSprite.getBottom()) {
+                        onKey(8);
+                    }
+                } else if (screenState == 10 || screenState == 16) {
+                    onKey(8);
+                    return true;
+                }
+                break;
+        }
+        // Releases not handled above, and all other event types, go to the base canvas.
+        return super.onPointerEvent(type, x, y);
+    }
 }
