@@ -1,0 +1,16 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void startShowsLanguagesThenSplashThenMainMenu() throws Exception {
+        BaseGameCanvas canvas = Phone.start();
+        assertTrue(canvas instanceof AddledMenu);
+        assertEquals(116, Phone.await(canvas, "state", new Integer(116), 5000));
+        Phone.press(canvas.getKeyCode(Canvas.FIRE));
+        assertEquals(111, Phone.await(canvas, "state", new Integer(111), 8000));
+    }
+}
