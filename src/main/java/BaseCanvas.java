@@ -217,7 +217,7 @@ public abstract class BaseCanvas extends Widget implements Handler {
         }
     }
 
-    public final boolean tick() {
+    public final boolean canStep() {
         switch(state){
             case 23010800:{
                 switch(subState){

@@ -1357,6 +1357,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						// start and layout steps run even if loadMap threw.
 						if (this.isCellDone(this.currentHint))
 						{
+							this.activeMenu.remove();
 							this.advanceHint();
 							this.currentHint = this.getEnteredValue();
 							try
@@ -5039,6 +5040,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 	public final void updateState() {
 		loadAddledImage();
+		loadResources();
 		// `backBuffer` is recreated on every call, while `screenGraphics` is created only once,
 		// from its own buffer image.
 		backBuffer = createScreenBuffer();

@@ -1,6 +1,9 @@
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Canvas;
 import org.microemu.app.Headless;
 
 /**
@@ -51,6 +54,83 @@ final class Phone {
             BaseGameCanvas.instance.keyReleased(keys[i]);
             Thread.sleep(250);
         }
+    }
+
+    /** The phone's key code for a game action such as Canvas.FIRE. */
+    static int key(int gameAction) {
+        return BaseGameCanvas.instance.getKeyCode(gameAction);
+    }
+
+    /** Waits for the main menu to stand still and returns it. */
+    static OptionsMenu menu() throws Exception {
+        Object state = await(BaseGameCanvas.instance, "state", new Integer(111), 8000);
+        OptionsMenu menu = (OptionsMenu) field(BaseGameCanvas.instance, "activeMenu");
+        if (!state.equals(new Integer(111)) || !await(menu, "phase", new Integer(0), 5000).equals(new Integer(0))) {
+            throw new AssertionError("no idle main menu; state " + state);
+        }
+        return menu;
+    }
+
+    /** Waits up to 3 s for the menu's highlight to reach the item with the given tag; returns the tag it is on. */
+    static int tag(int expected) throws Exception {
+        for (int i = 0; i < 60 && menu().getSelectedTag() != expected; i++) {
+            Thread.sleep(50);
+        }
+        return menu().getSelectedTag();
+    }
+
+    /** Moves the menu's highlight down to the item with the given tag and presses FIRE on it. */
+    static void choose(int tag) throws Exception {
+        for (int i = 0; i < 10 && menu().getSelectedTag() != tag; i++) {
+            int was = menu().getSelectedTag();
+            press(key(Canvas.DOWN));
+            for (int j = 0; j < 60 && menu().getSelectedTag() == was; j++) {
+                Thread.sleep(50);
+            }
+        }
+        press(key(Canvas.FIRE));
+    }
+
+    /** Waits up to 3 s for the texts of the sprite in a field of the canvas to hold a part; returns them. */
+    static String awaitText(String name, String part) throws Exception {
+        String text = "";
+        for (int i = 0; i < 60 && text.indexOf(part) < 0; i++) {
+            Thread.sleep(50);
+            Sprite s = (Sprite) field(BaseGameCanvas.instance, name);
+            text = s == null ? "" : texts(s);
+        }
+        return text;
+    }
+
+    /** The texts that a sprite and its active children draw, in drawing order, each followed by '|'. */
+    static String texts(Sprite s) throws Exception {
+        StringBuffer out = new StringBuffer();
+        if (s.hasFlag(0x40)) {
+            Frame[] frames = s.layer.getFrames();
+            for (int i = 0; i < frames.length; i++) {
+                if (frames[i] instanceof TextItem || frames[i] instanceof TextLabel) {
+                    out.append(field(frames[i], "text")).append('|');
+                }
+            }
+            if (s instanceof SpriteGroup) {
+                for (Sprite c = ((SpriteGroup) s).getFirstSprite(); c != null; c = c.sibling) {
+                    out.append(texts(c));
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    /** The value of a key in /properties.txt (writeUTF key and value pairs, ended by an empty key). */
+    static String prop(String key) throws IOException {
+        DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream("/properties.txt"));
+        for (String k = in.readUTF(); k.length() > 0; k = in.readUTF()) {
+            String value = in.readUTF();
+            if (k.equals(key)) {
+                return value;
+            }
+        }
+        return null;
     }
 
     /** Reads a field, private or not, of an object, or of a class when target is a Class. */
