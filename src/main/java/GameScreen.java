@@ -1542,11 +1542,11 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   public final void onPause() {
     clearKeyStates();
 
-    // Outside the splash and game states, and with no game paused, pausing only plays a click and
+    // Outside the splash and game states, and with no game paused, pausing only stops the sound and
     // keeps the screen as it is.
     if ((state != 0) && (state != 107) && (state != 109) &&
         (state != 102) && (state != 101) && (pausedScreen == null)) {
-      playClick();
+      gameScene.stopAll();
       return;
     }
 
@@ -1601,6 +1601,8 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       }
 
       gameScene.stopAll();
+      // Outside a game the click (the menu music in AddledMenu) plays again on resume.
+      if (pausedScreen == null) playClick();
       return;
     }
 
@@ -1872,6 +1874,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
    */
   private void closeConfirm() {
     confirmDialog.remove();
+    if (activeMenu != null) activeMenu.remove();
     updateOptionsMenu();
   }
 
