@@ -166,9 +166,13 @@ public class SpriteGroup extends Sprite {
     }
 
     /**
-     * Steps the group, then each child, dropping the children that end.
+     * Steps the group, then each child, dropping the children that end. A
+     * group whose flag 0x400 is clear is frozen: it is drawn but not stepped.
      */
     boolean step(byte delta) {
+        if (!hasFlag(0x400)) {
+            return true;
+        }
         if (!super.step(delta)) {
             return false;
         }
@@ -185,12 +189,9 @@ public class SpriteGroup extends Sprite {
 
     /**
      * Draws the background colour, then each child, dropping the children that
-     * end. Nothing is drawn while flag 0x400 is clear.
+     * end.
      */
     protected boolean drawAt(int x, int y, Graphics g) {
-        if (!hasFlag(0x400)) {
-            return true;
-        }
         if (color != null) {
             g.setColor(color[0], color[1], color[2]);
             if (box != null) {
