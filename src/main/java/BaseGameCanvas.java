@@ -164,6 +164,19 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
                 }
             }
 
+            // Touches stored since the last tick go to the game on this thread, like the keys: a
+            // drag at once, a press only with its release, since a press clears the drag flag and
+            // would stop the drag that follows it from carrying the piece a tap picked up.
+            if (this.pointerDragPos[0] != Integer.MIN_VALUE) {
+                this.onPointer(408032, this.pointerDragPos[0], this.pointerDragPos[1]);
+                this.pointerDragPos[0] = Integer.MIN_VALUE;
+            }
+            if (this.pointerUpPos[0] != Integer.MIN_VALUE) {
+                this.onPointer(408031, this.pointerDownPos[0], this.pointerDownPos[1]);
+                this.onPointer(408033, this.pointerUpPos[0], this.pointerUpPos[1]);
+                this.pointerUpPos[0] = Integer.MIN_VALUE;
+            }
+
             // frameCounter counts down to the next repaint; with frameDelay 1 every tick repaints.
             --frameCounter;
             if (this.hidePending) {
@@ -521,6 +534,9 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
     }
 
     public void onKeyDown(int keyCode) {
+    }
+
+    public void onPointer(int type, int x, int y) {
     }
 
     public final boolean isKeyDown(int keyCode) {

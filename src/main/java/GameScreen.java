@@ -1624,6 +1624,15 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     this.state = 107;
   }
 
+  /**
+   * Hands a touch on to the game screen while a game runs, as onKeyDown does with keys.
+   */
+  public final void onPointer(int type, int x, int y) {
+    if ((state == 107 || state == 109) && currentScreen instanceof BaseCanvas) {
+      ((BaseCanvas) currentScreen).onPointerEvent(type, x, y);
+    }
+  }
+
   public final void onKeyDown(int keyCode) {
     int action = getGameAction(keyCode);
 

@@ -1198,8 +1198,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						break;
 					case 17:
 					case 35:
-						this.undo();
-						// falls through
+						if (this.undo())
+							break;
+						// falls through when there is nothing to undo
 					case 8:
 					{
 						final int ct = this.getCellType(this.cursorCol, this.cursorRow);
@@ -1432,16 +1433,19 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							case 5:
 								this.drawBackground(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
 								this.redrawAll();
+								this.refreshCells();
 								this.onReset();
 								break;
 							case 6:
 								this.activeMenu.startBlink(GameScreen.defaultAnchor);
+								this.activeMenu.remove();
 								this.startLevel();
 								this.layoutBoard(boardPixelSize);
 								break;
 							case 7:
 							case 8:
 							case 9:
+								this.activeMenu.remove();
 								this.startLevel();
 								break;
 						}
@@ -1503,12 +1507,18 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	}
 
 	/**
-	 * Enters state 12, where handleKey asks whether to leave the level.
+	 * Enters state 12, where handleKey asks whether to leave the level. The board is hidden and
+	 * frozen under the question until one of the answers restores it.
 	 */
 	public final void prepareResume()
 	{
 		this.previousState = this.screenState;
 		this.screenState = 12;
+		this.camera.hide();
+		this.camera.setFlag(1024, false);
+		this.showLevel(super.owner.getStringOr("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."));
+		this.updateCaption(2, super.owner.getStringOr("M_NO", "no"));
+		this.updateCaption(5, super.owner.getStringOr("M_YES", "yes"));
 	}
 
 	/**
@@ -2081,7 +2091,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		switch (cellStates[col][row]) {
 		case 0:
 			// In state 0 the group's own tag picks the setup. Tags 5 and 9 attach a slider and
-			// retag the group, and tags 1 to 4 only restart the existing animation in mode 6.
+			// retag the group, and tags 1 to 4 only restart the existing animation for six loops.
 			switch (tag) {
 			case 5:
 				attachSlider(node, 12, (byte) 3);
@@ -2099,7 +2109,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 Sprite sprite2;
                 sprite2 = sprite;
                 sprite2.getLayer().stop();
-                sprite2.getLayer().setMode(6);
+                sprite2.getLayer().setLoops(6);
                 sprite2.setCounter(tag);
                 sprite2.setTag(0);
                 sprite2.listener = this;
@@ -2117,7 +2127,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			break;
 		case 6:
 			sprite.layer.setParent(cellSprites[5].copy());
-			sprite.layer.setMode(1);
+			sprite.layer.setLoops(1);
 			sprite.layer.stop();
 			sprite.delays[2] = tag;
 			sprite.setTag(6);
@@ -2141,7 +2151,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			topBar.setBounds(sliderSprite.getX(), sliderSprite.getBottom() - tileHeight / 12, tileWidth, tileHeight / 12);
 			node.add(topBar);
             Sprite iconSprite;
-			(iconSprite = new Sprite(backSprite.copy())).getLayer().setMode(1);
+			(iconSprite = new Sprite(backSprite.copy())).getLayer().setLoops(1);
 			iconSprite.setBottom(sprite.getBottom());
 			iconSprite.position[0] = sprite.position[0];
             Scroller slider;
@@ -2183,10 +2193,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				sprite.setLayer(cellSprites[11].copy());
 				sprite.layer.setIndex(5);
 				sprite.layer.reverse();
-				sprite.layer.setLoops(1);
+				sprite.layer.setMode(1);
                 Animation iconFrame = cellSprites[9].copy();
 				sprite.layer.setParent(iconFrame);
-				sprite.layer.setMode(1);
+				sprite.layer.setLoops(1);
 				sprite.delays[2] = tag;
 				sprite.setTag(10);
 				sprite.listener = this;
@@ -2200,7 +2210,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					node.setFlag(32, false);
 					Sprite arrowNode = new Sprite(downArrowFrame.copy());
 					Animation arrowFrame = new Animation(downArrowFrame.getFrame(4));
-					arrowNode.layer.setMode(1);
+					arrowNode.layer.setLoops(1);
 					arrowNode.layer.setParent(arrowFrame);
 					arrowNode.delays[2] = tag;
 					arrowNode.setTag(10);
@@ -2223,9 +2233,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					// the down arrow is the child tagged 101
 					for (arrowChild = node.getFirstSprite(); arrowChild.delays[2] != 101; arrowChild = arrowChild.sibling);
 					arrowChild.setLayer(downArrowFrame.copy());
-					arrowChild.layer.setMode(1);
-					arrowChild.layer.setIndex(4);
 					arrowChild.layer.setLoops(1);
+					arrowChild.layer.setIndex(4);
+					arrowChild.layer.setMode(1);
 					arrowChild.layer.reverse();
 					arrowChild.delays[2] = tag;
 					arrowChild.setTag(10);
@@ -2237,7 +2247,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					node.setFlag(16, false);
 					Sprite arrowNode = new Sprite(arrowSprite.copy());
 					Animation arrowFrame = new Animation(arrowSprite.getFrame(4));
-					arrowNode.layer.setMode(1);
+					arrowNode.layer.setLoops(1);
 					arrowNode.layer.setParent(arrowFrame);
 					arrowNode.delays[2] = tag;
 					arrowNode.setTag(10);
@@ -2258,9 +2268,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					// the side arrow is the child tagged 100
 					for (arrowChild = node.getFirstSprite(); arrowChild.delays[2] != 100; arrowChild = arrowChild.sibling);
 					arrowChild.setLayer(arrowSprite.copy());
-					arrowChild.layer.setMode(1);
-					arrowChild.layer.setIndex(4);
 					arrowChild.layer.setLoops(1);
+					arrowChild.layer.setIndex(4);
+					arrowChild.layer.setMode(1);
 					arrowChild.layer.reverse();
 					arrowChild.delays[2] = tag;
 					arrowChild.setTag(10);
@@ -2282,7 +2292,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
             Animation exitFrame;
 			(exitFrame = new Animation(cellSprites[11].getFrame(4))).start();
 			sprite.layer.setParent(exitFrame);
-			sprite.layer.setMode(1);
+			sprite.layer.setLoops(1);
 			sprite.delays[2] = tag;
 			sprite.setTag(12);
 			sprite.listener = this;
@@ -2293,7 +2303,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
             Animation doorFrame;
 			(doorFrame = cellSprites[12].copy()).start();
 			sprite.layer.setParent(doorFrame);
-			sprite.layer.setMode(1);
+			sprite.layer.setLoops(1);
 			sprite.layer.stop();
 			sprite.setCounter(tag);
 			sprite.setTag(13);
@@ -2317,12 +2327,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			sprite.setLayer(cellSprites[11].copy());
 			sprite.layer.setIndex(5);
 			sprite.layer.reverse();
-			sprite.layer.setLoops(1);
+			sprite.layer.setMode(1);
             Animation conveyorFrame;
 			(conveyorFrame = cellSprites[9].copy()).setIndex(0);
 			conveyorFrame.start();
 			sprite.layer.setParent(conveyorFrame);
-			sprite.layer.setMode(1);
+			sprite.layer.setLoops(1);
 			sprite.delays[2] = tag;
 			sprite.setTag(10);
 			sprite.listener = this;
@@ -2351,7 +2361,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		group.priority = 50;
 		camera.refresh();
         Sprite iconSprite;
-		(iconSprite = new Sprite(backSprite.copy())).layer.setMode(1);
+		(iconSprite = new Sprite(backSprite.copy())).layer.setLoops(1);
 		iconSprite.setBottom(sprite.getBottom());
 		iconSprite.position[0] = sprite.position[0];
         Scroller slider;
@@ -7459,9 +7469,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                     }
                 } else if (screenState == 1) {
                     onKey(8);
-                    // Sends the same release through again so it is judged under the state onKey
-                    // leaves.
-                    return onPointerEvent(type, x, y);
+                    return true;
                 } else if (screenState == 6) {
                     // In state 6 only taps inside the box between effectBlock and hudLayer, and
                     // between the overlay bottom and the bottom bar bottom, send key 8.
