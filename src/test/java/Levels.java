@@ -22,6 +22,10 @@ final class Levels {
         }
         GameScreen2 screen = (GameScreen2) ((GameScreen) canvas).currentScreen;
         assertEquals(6, await(screen, 6));
+        // startLevel enters state 6 before loadMap builds the board
+        for (int i = 0; i < 100 && ((Integer) Phone.field(screen, "columns")).intValue() == 0; i++) {
+            Thread.sleep(50);
+        }
         return screen;
     }
 
