@@ -1358,7 +1358,6 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						// start and layout steps run even if loadMap threw.
 						if (this.isCellDone(this.currentHint))
 						{
-							this.activeMenu.remove();
 							this.advanceHint();
 							this.currentHint = this.getEnteredValue();
 							try
@@ -1438,14 +1437,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 								break;
 							case 6:
 								this.activeMenu.startBlink(GameScreen.defaultAnchor);
-								this.activeMenu.remove();
 								this.startLevel();
 								this.layoutBoard(boardPixelSize);
 								break;
 							case 7:
 							case 8:
 							case 9:
-								this.activeMenu.remove();
 								this.startLevel();
 								break;
 						}
@@ -5719,6 +5716,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		super.owner.arrowSprites[2].setRegion(is);
 		super.owner.arrowSprites[1].setRegion(is);
 		super.owner.arrowSprites[3].setRegion(is);
+		// The arrows of the level screen shown before, hidden or not, go before new ones are made.
+		if (activeMenu != null) {
+			activeMenu.remove();
+		}
 		activeMenu = new SpriteGroup();
 		overlayLayer = new Sprite(super.owner.arrowSprites[0]);
 		overlayLayer.position[0] = BaseGameCanvas.canvasWidth / 2;
