@@ -29,10 +29,10 @@ final class Phone {
      * waits for its canvas to run.
      */
     static synchronized BaseGameCanvas start(String... jadLines) throws Exception {
-        File jad = File.createTempFile("addled", ".jad");
+        File jad = File.createTempFile("puzzle", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
-        out.write("MIDlet-1: Addled,,AppMidlet\nMIDlet-Name: Addled\nMIDlet-Version: 1.0.0\n");
+        out.write("MIDlet-1: Puzzle,,AppMidlet\nMIDlet-Name: Puzzle\nMIDlet-Version: 1.0.0\n");
         for (int i = 0; i < jadLines.length; i++) {
             out.write(jadLines[i] + "\n");
         }
