@@ -3538,7 +3538,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         // Screen position = field origin + tile step + borderOffset + the plug sprite's offset.
         // Example: column 2 with tileWidth 32 lies 64 pixels right of column 0.
         coordBuffer[ 0 ] = boardX + ( x * tileWidth + borderOffset + anchorSprite.getBounds()[ 0 ] );
-        coordBuffer[ 1 ] = boardY + ( y * tileWidth + borderOffset + anchorSprite.getBounds()[ 1 ] );
+        coordBuffer[ 1 ] = boardY + ( y * tileHeight + borderOffset + anchorSprite.getBounds()[ 1 ] );
         return coordBuffer;
     }
 
@@ -3853,25 +3853,25 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						flameSprite.layer.setIndex(1);
 						flameSprite.paint(tileWidth, 0, screenGraphics);
 					}
+				}
 
-					if ((gp.getCellOpenMask(col, gp.rows - 1) & 2) > 0 && gp.getCellType(col, gp.rows - 1) != 7)
+				if ((gp.getCellOpenMask(col, gp.rows - 1) & 2) > 0 && gp.getCellType(col, gp.rows - 1) != 7)
+				{
+					// Same run-end logic along the bottom edge, one boardHeightPx below the
+					// top.
+					flameSprite.setTop(gp.boardY + gp.boardHeightPx - bonusHeight / 4);
+					flameSprite.setLeft(gp.boardX + col * tileWidth);
+
+					if (col == 0 || (gp.getCellOpenMask(col - 1, gp.rows - 1) & 2) <= 0 || gp.getCellType(col - 1, gp.rows - 1) == 7)
 					{
-						// Same run-end logic along the bottom edge, one boardHeightPx below the
-						// top.
-						flameSprite.setTop(gp.boardY + gp.boardHeightPx - bonusHeight / 4);
-						flameSprite.setLeft(gp.boardX + col * tileWidth);
+						flameSprite.layer.setIndex(0);
+						flameSprite.paint(0, 0, screenGraphics);
+					}
 
-						if (col == 0 || (gp.getCellOpenMask(col - 1, gp.rows - 1) & 2) <= 0 || gp.getCellType(col - 1, gp.rows - 1) == 7)
-						{
-							flameSprite.layer.setIndex(0);
-							flameSprite.paint(0, 0, screenGraphics);
-						}
-
-						if (col == gp.columns - 1 || (gp.getCellOpenMask(col + 1, gp.rows - 1) & 2) <= 0 || gp.getCellType(col + 1, gp.rows - 1) == 7)
-						{
-							flameSprite.layer.setIndex(1);
-							flameSprite.paint(tileWidth, 0, screenGraphics);
-						}
+					if (col == gp.columns - 1 || (gp.getCellOpenMask(col + 1, gp.rows - 1) & 2) <= 0 || gp.getCellType(col + 1, gp.rows - 1) == 7)
+					{
+						flameSprite.layer.setIndex(1);
+						flameSprite.paint(tileWidth, 0, screenGraphics);
 					}
 				}
 			}
@@ -3900,25 +3900,25 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						glitchSprite.layer.setIndex(1);
 						glitchSprite.paint(0, tileHeight, screenGraphics);
 					}
+				}
 
-					if ((gp.getCellOpenMask(gp.columns - 1, row) & 8) > 0 && gp.getCellType(gp.columns - 1, row) != 7)
+				if ((gp.getCellOpenMask(gp.columns - 1, row) & 8) > 0 && gp.getCellType(gp.columns - 1, row) != 7)
+				{
+					glitchSprite.setTop(gp.boardY + row * tileHeight);
+					// Right-side flags hang a third of flagWidth left of the board's right
+					// edge.
+					glitchSprite.setLeft(gp.boardX + gp.boardWidthPx - flagWidth / 3);
+
+					if (row == 0 || (gp.getCellOpenMask(gp.columns - 1, row - 1) & 8) <= 0 || gp.getCellType(gp.columns - 1, row - 1) == 7)
 					{
-						glitchSprite.setTop(gp.boardY + row * tileHeight);
-						// Right-side flags hang a third of flagWidth left of the board's right
-						// edge.
-						glitchSprite.setLeft(gp.boardX + gp.boardWidthPx - flagWidth / 3);
+						glitchSprite.layer.setIndex(0);
+						glitchSprite.paint(0, 0, screenGraphics);
+					}
 
-						if (row == 0 || (gp.getCellOpenMask(gp.columns - 1, row - 1) & 8) <= 0 || gp.getCellType(gp.columns - 1, row - 1) == 7)
-						{
-							glitchSprite.layer.setIndex(0);
-							glitchSprite.paint(0, 0, screenGraphics);
-						}
-
-						if (row == gp.rows - 1 || (gp.getCellOpenMask(gp.columns - 1, row + 1) & 8) <= 0 || gp.getCellType(gp.columns - 1, row + 1) == 7)
-						{
-							glitchSprite.layer.setIndex(1);
-							glitchSprite.paint(0, tileHeight, screenGraphics);
-						}
+					if (row == gp.rows - 1 || (gp.getCellOpenMask(gp.columns - 1, row + 1) & 8) <= 0 || gp.getCellType(gp.columns - 1, row + 1) == 7)
+					{
+						glitchSprite.layer.setIndex(1);
+						glitchSprite.paint(0, tileHeight, screenGraphics);
 					}
 				}
 			}
@@ -3941,14 +3941,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					dyePaintSprite.setLeft(gp.boardX + col * tileWidth);
 					dyePaintSprite.paint(0, 0, screenGraphics);
 					dyePaintSprite.paint(tileWidth, 0, screenGraphics);
+				}
 
-					if ((gp.getCellOpenMask(col, gp.rows - 1) & 2) > 0 && gp.getCellType(col, gp.rows - 1) != 7)
-					{
-						dyePaintSprite.setTop(gp.boardY + gp.boardHeightPx);
-						dyePaintSprite.setLeft(gp.boardX + col * tileWidth);
-						dyePaintSprite.paint(0, 0, screenGraphics);
-						dyePaintSprite.paint(tileWidth, 0, screenGraphics);
-					}
+				if ((gp.getCellOpenMask(col, gp.rows - 1) & 2) > 0 && gp.getCellType(col, gp.rows - 1) != 7)
+				{
+					dyePaintSprite.setTop(gp.boardY + gp.boardHeightPx);
+					dyePaintSprite.setLeft(gp.boardX + col * tileWidth);
+					dyePaintSprite.paint(0, 0, screenGraphics);
+					dyePaintSprite.paint(tileWidth, 0, screenGraphics);
 				}
 			}
 
@@ -3962,14 +3962,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					dyePaintSprite.setLeft(gp.boardX);
 					dyePaintSprite.paint(0, 0, screenGraphics);
 					dyePaintSprite.paint(0, tileHeight, screenGraphics);
+				}
 
-					if ((gp.getCellOpenMask(gp.columns - 1, row) & 8) > 0 && gp.getCellType(gp.columns - 1, row) != 7)
-					{
-						dyePaintSprite.setTop(gp.boardY + row * tileHeight);
-						dyePaintSprite.setLeft(gp.boardX + gp.boardWidthPx);
-						dyePaintSprite.paint(0, 0, screenGraphics);
-						dyePaintSprite.paint(0, tileHeight, screenGraphics);
-					}
+				if ((gp.getCellOpenMask(gp.columns - 1, row) & 8) > 0 && gp.getCellType(gp.columns - 1, row) != 7)
+				{
+					dyePaintSprite.setTop(gp.boardY + row * tileHeight);
+					dyePaintSprite.setLeft(gp.boardX + gp.boardWidthPx);
+					dyePaintSprite.paint(0, 0, screenGraphics);
+					dyePaintSprite.paint(0, tileHeight, screenGraphics);
 				}
 			}
 		}
@@ -4400,7 +4400,6 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 								}
 
 								bigX += tileWidth << 1;
-								bigY += tileHeight << 1;
 								continue;
 							}
 
@@ -5048,8 +5047,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	public final void updateState() {
 		loadAddledImage();
 		loadResources();
-		// `backBuffer` is recreated on every call, while `screenGraphics` is created only once,
-		// from its own buffer image.
+		// createScreenBuffer makes the buffer image once, so `backBuffer` and `screenGraphics`
+		// always refer to that one image.
 		backBuffer = createScreenBuffer();
 		if (screenGraphics == null) {
 			screenGraphics = createScreenBuffer().getGraphics();
@@ -5328,7 +5327,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	
 	/**
 	 * Removes every cell sprite and the edge effect group from the scene but leaves the references
-	 * in cellSprites2, so a cell that buildBoard gives no new sprite keeps its old, removed one.
+	 * in cellSprites2; buildBoard then sets every cell's entry, to null where it gives no sprite.
 	 */
 	private final void releaseCells() {
 		for (int row = 0; row < rows; row++) {
@@ -5527,9 +5526,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					}
 				}
 				Sprite sprite1 = sprite;
-				if (sprite != null) {
-					cellSprites2[col][row] = sprite1;
-				}
+				cellSprites2[col][row] = sprite1;
 			}
 		}
 		// Adds a pipe wherever a cell on the border lacks its edge bit and is not type 7: top 0x1,
@@ -5804,7 +5801,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						sprite.layer.setLoops(1);
 						sprite.position[0] = 0 - tileWidth / 7
 								+ BaseGameCanvas.nextRandom(tileWidth / 7 << 1);
-						sprite.position[1] = 0 - tileWidth / 7
+						sprite.position[1] = 0 - tileHeight / 7
 								+ BaseGameCanvas.nextRandom(tileHeight / 7 << 1);
 						group.add(sprite);
 					}
@@ -6971,14 +6968,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         final int ex = screenArea[0] + screenArea[2];
         final int ey = screenArea[1] + screenArea[3];
         buttonSprite.setIndex(1);
-        // Fills row by row until past ey; after the first row each row starts again at x = border.
+        // Fills row by row until past ey; each row starts at the area's left edge.
         while (sy - border < ey) {
             while (sx - border < ex) {
                 buttonSprite.paint(graphics, sx, sy);
                 sx += buttonSprite.getBounds()[2];
             }
             sy += buttonSprite.getBounds()[3];
-            sx = border;
+            sx = screenArea[0];
         }
         sx = screenArea[0];
         // The top strip is painted at top + border with frame 0.
@@ -6988,7 +6985,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
             buttonSprite.paint(graphics, sx, sy);
             sx += buttonSprite.getBounds()[2];
         }
-        sx = border;
+        sx = screenArea[0];
         sy = screenArea[1] + border;
         // Steps down from the top strip in tile heights to the last row start before ey - 1, where
         // frame 2 paints the bottom strip.
@@ -7373,8 +7370,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         // Cases 1, 2, 3 and unknown actions reach this point: the group is centred between the
         // values of keys 1 and 0 and its anchor is dropped, e.g. 40 and 100 give x 70. The caught
         // exception turns a null group or anchor into a no-op.
-        Property prop = group.anchorH;
         try {
+            Property prop = group.anchorH;
             group.position[0] = prop.getValue(1) + (prop.getValue(0) - prop.getValue(1)) / 2;
             group.setAnchorH((Property) null);
         } catch (NullPointerException ignored) {
