@@ -658,7 +658,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
         int result;
         // Rounds up only when the fraction bits exceed exactly one half; a value of exactly .5
         // truncates.
-        if ((value & roundingOffset) > fixedHalf) {
+        if ((value & (fixedOne - 1)) > fixedHalf) {
             result = (value >> fixedShift) + 1;
         } else {
             result = value >> fixedShift;

@@ -118,4 +118,11 @@ public class FrameworkTest {
                 new ByteArrayInputStream(bytes.toByteArray()), "b");
         assertArrayEquals(new byte[] {7, 8, 9}, found);
     }
+
+    @Test
+    public void roundingGoesUpWhenTheFractionIsOverOneHalf() {
+        assertEquals(2, BaseGameCanvas.fixedToRoundedInt(BaseGameCanvas.toFixed(1) + 3000));
+        assertEquals(-2, BaseGameCanvas.fixedToRoundedInt(-BaseGameCanvas.toFixed(1) - 3000));
+        assertEquals(1, BaseGameCanvas.fixedToRoundedInt(BaseGameCanvas.toFixed(1) + 1000));
+    }
 }
