@@ -161,8 +161,8 @@ public final class ValueOscillator extends Property {
         int fixedInt = BaseGameCanvas.fixedToRoundedInt(this.position);
 
         // The angle advances after the position is computed, so this step uses the angle from
-        // before the increment.
-        this.angle += this.speed;
+        // before the increment. It wraps at 360 degrees so it cannot overflow.
+        this.angle = (this.angle + this.speed) % BaseGameCanvas.toFixed(360);
 
         if (super.owner.listener != null) {
 

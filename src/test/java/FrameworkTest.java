@@ -125,4 +125,18 @@ public class FrameworkTest {
         assertEquals(-2, BaseGameCanvas.fixedToRoundedInt(-BaseGameCanvas.toFixed(1) - 3000));
         assertEquals(1, BaseGameCanvas.fixedToRoundedInt(BaseGameCanvas.toFixed(1) + 1000));
     }
+
+    @Test
+    public void oscillatorKeepsItsPhaseOverLongRuns() {
+        Sprite s = new Sprite(new Animation(new BoxElement(0, 0, 4, 4)));
+        ValueOscillator o = new ValueOscillator(s);
+        o.setValue(703031, 100);
+        o.setValue(1022022, BaseGameCanvas.toFixed(10));
+        o.setValue(3, 90);
+        int[] expected = {100, 110, 100, 90};
+        for (int i = 0; i < 3000; i++) {
+            o.move();
+            assertEquals("step " + i, expected[i % 4], s.position[0], 1);
+        }
+    }
 }
