@@ -73,7 +73,8 @@ public final class TextItem extends BoxElement {
             case 1: b[0]= -0- b[2]; break;
             case 2: b[0]=-0- b[2]/2; break;
         }
-        // vertical line alignment offset
+        // vertical line alignment offset, worked out afresh on every layout
+        b[1]=0;
         switch(align.anchor()){
             case 0: b[1]-= w; break;
             case 16: b[1]-=w+lg; break;

@@ -139,4 +139,25 @@ public class FrameworkTest {
             assertEquals("step " + i, expected[i % 4], s.position[0], 1);
         }
     }
+
+    /** A font of the printable ASCII letters, each 6 pixels wide and 8 high. */
+    private static Font2 font() {
+        byte[] map = new byte[95];
+        int[][] rects = new int[95][];
+        for (int i = 0; i < 95; i++) {
+            map[i] = (byte) (32 + i);
+            rects[i] = new int[] {0, 0, 6, 8};
+        }
+        return new Font2(Image.createImage(10, 10), 8, 1, new int[95], map, false, 0,
+                null, null, rects, true, true, false);
+    }
+
+    @Test
+    public void textItemKeepsItsBoundsWhenItsTextChanges() {
+        TextItem item = new TextItem(font(), new Bounds(0, 0, 0, Integer.MAX_VALUE), "ab", null);
+        int[] first = (int[]) item.getBounds().clone();
+        item.setText("cd");
+        item.setText("ef");
+        assertArrayEquals(first, item.getBounds());
+    }
 }
