@@ -473,14 +473,17 @@ public final class Font2 {
                     lb.append(word);
 
                     if (elems.hasMoreElements()) {
-                        // each newline marker ends the current line
+                        // each newline marker ends the current line; the rest of a word after
+                        // its newline starts the next one
                         for (word = elems.nextElement().toString(); word.equals("\\n")
-                                || (word.length() > 0 && word.charAt(0) == '\n'); word = elems.nextElement().toString()) {
+                                || (word.length() > 0 && word.charAt(0) == '\n'); word = word.length() > 1 && word.charAt(0) == '\n'
+                                ? word.substring(1) : elems.nextElement().toString()) {
                             line = lb.toString();
                             wrappedText.addElement(line);
                             updateMaxWidth(line, sty);
                             lb = new StringBuffer();
-                            if (!elems.hasMoreElements()) {
+                            if (!elems.hasMoreElements() && (word.length() < 2 || word.charAt(0) != '\n')) {
+                                word = null;
                                 break;
                             }
                         }

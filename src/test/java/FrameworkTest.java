@@ -160,4 +160,11 @@ public class FrameworkTest {
         item.setText("ef");
         assertArrayEquals(first, item.getBounds());
     }
+
+    @Test
+    public void fontWrapKeepsTheWordAfterANewlineAndDrawsNoTrailingMarker() {
+        Font2 font = font();
+        font.wrapText("aaa \nbbb ccc \\n", new Bounds(0, 0, 0, 50));
+        assertEquals("[aaa, bbb ccc, ]", font.lines.toString());
+    }
 }
