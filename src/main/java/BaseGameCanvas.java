@@ -129,10 +129,13 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
     public final void run() {
         while (this.running) {
             // Rotates the queues: the events gathered last tick become the ones processed now, and
-            // the pending queue, which nothing else writes, clears the live queue.
-            System.arraycopy(this.keyQueue, 0, this.processedKeyQueue, 0, 10);
-            System.arraycopy(this.pendingKeyQueue, 0, this.keyQueue, 0, 10);
-            this.eventCount = 0;
+            // the pending queue, which nothing else writes, clears the live queue. The key handlers
+            // hold the same lock, so no event lands in the middle of this.
+            synchronized (this) {
+                System.arraycopy(this.keyQueue, 0, this.processedKeyQueue, 0, 10);
+                System.arraycopy(this.pendingKeyQueue, 0, this.keyQueue, 0, 10);
+                this.eventCount = 0;
+            }
 
             int keyCode;
             for (keyCode = 0; keyCode < 10 && this.processedKeyQueue[keyCode] != 0; ++keyCode) {
@@ -481,7 +484,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         // At most nine events are queued per tick; presses of keys already held are ignored.
         if (this.eventCount < 9 && !this.isKeyDown(keyCode)) {
             int action;
@@ -509,7 +512,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         if (this.eventCount < 9) {
             int action;
             try {

@@ -167,4 +167,36 @@ public class FrameworkTest {
         font.wrapText("aaa \nbbb ccc \\n", new Bounds(0, 0, 0, 50));
         assertEquals("[aaa, bbb ccc, ]", font.lines.toString());
     }
+
+    @Test
+    public void keyPressesAreNotLostWhileTheLoopRotatesTheQueues() throws Exception {
+        final int[] downs = new int[1];
+        BaseGameCanvas canvas = new BaseGameCanvas(null, 0, 0) {
+            public void onPause() {}
+            public void onResume() {}
+            public void init() {}
+            public void updateFrame() {}
+            public void onStop() {}
+            public GameScene createInitialScene() { return null; }
+            public void onKeyDown(int key) { downs[0]++; }
+        };
+        canvas.startGame();
+        try {
+            for (int i = 1; i <= 3000; i++) {
+                canvas.keyPressed(1);
+                long end = System.currentTimeMillis() + 1000;
+                while (!canvas.isKeyDown(1) && System.currentTimeMillis() < end) {
+                    Thread.yield();
+                }
+                assertEquals("press " + i, i, downs[0]);
+                canvas.keyReleased(1);
+                while (canvas.isKeyDown(1) && System.currentTimeMillis() < end + 1000) {
+                    Thread.yield();
+                }
+                assertFalse("release " + i, canvas.isKeyDown(1));
+            }
+        } finally {
+            canvas.stopGame();
+        }
+    }
 }
