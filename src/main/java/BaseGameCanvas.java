@@ -221,7 +221,11 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
                 if (this.fpsLimit != 0) {
                     synchronized (this) {
                         try {
-                            this.wait();
+                            // checked again under the lock, so a stopGame that ran since the
+                            // check above is not waited through
+                            if (this.fpsLimit != 0) {
+                                this.wait();
+                            }
                         } catch (InterruptedException e) {
                         }
                     }
