@@ -396,6 +396,11 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
                 stream.skip(8L);
             }
         } catch (Throwable thrown) {
+            try {
+                stream.close();
+            } catch (Exception e) {
+                ;
+            }
             throw sneakyThrow(thrown);
         }
     }
