@@ -242,6 +242,8 @@ public class Sprite {
             // With blink_delay 6 the visible flag flips on every sixth paint, so the sprite is
             // shown for 6 paints and hidden for 6.
             state[2]++;
+            // kept below the delay, so the byte counter never wraps
+            state[2] %= state[3];
             if (state[2] % state[3] == 0) {
                 if (hasFlag(FLAG_VISIBLE)) {
                     flags = (short) (flags & (~FLAG_VISIBLE));
