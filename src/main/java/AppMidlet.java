@@ -18,9 +18,11 @@ public class AppMidlet extends MIDlet implements Runnable {
      * @param unconditional unused
      */
     public void destroyApp(boolean unconditional) {
-        // destroyApp does not check view for null, so this throws if startApp failed to create the
-        // view or never ran.
-        view.stopGame();
+        // view is null when startApp failed to create it or never ran; then there is nothing to
+        // stop.
+        if (view != null) {
+            view.stopGame();
+        }
     }
 
     /**
