@@ -68,6 +68,10 @@ public final class GameScene implements PlayerListener {
             p.addPlayerListener(this);
         }
         catch (Exception e) {
+            // A player created before the failure is closed, so it does not hold the audio device.
+            if (p != null) {
+                p.close();
+            }
             // -2 can never be a valid index, and play() ignores negative indices.
             return -2;
         }
