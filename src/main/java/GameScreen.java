@@ -1075,7 +1075,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       parent.add(header);
     }
 
-    // Split the text by newlines, dropping the character before each newline.
+    // Split the text by newlines, dropping the carriage return before a newline.
     Vector statements = new Vector();
     int pos = 0;
     int nextPos = 0;
@@ -1083,7 +1083,8 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       nextPos = text.indexOf("\n", pos);
 
       if (nextPos != -1) {
-        statements.addElement(text.substring(pos, nextPos - 1));
+        statements.addElement(text.substring(pos,
+            (nextPos > pos && text.charAt(nextPos - 1) == '\r') ? nextPos - 1 : nextPos));
         pos = nextPos + 1;
       }
       else break;
