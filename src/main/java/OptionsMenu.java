@@ -322,6 +322,8 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
     public final void reserveImages(int count) {
         if (sharedImages != null) {
             sharedImages.removeAllElements();
+        } else {
+            sharedImages = new Vector();
         }
         System.gc();
         while (sharedImages.size() < count) {
