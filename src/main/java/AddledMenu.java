@@ -358,9 +358,9 @@ public class AddledMenu extends GameScreen {
 			hAnchor.setValue(3,
 					GameScreen.unitSize / 6);
 			hAnchor.setValue(1, sp2.position[0]
-					- Math.max(1, -GameScreen.unitSize / 12));
+					- Math.max(1, GameScreen.unitSize / 12));
 			hAnchor.setValue(0, sp2.position[0]
-					+ Math.max(1, -GameScreen.unitSize / 12));
+					+ Math.max(1, GameScreen.unitSize / 12));
 			hAnchor.setValue(10220222, 127);
 			sp2.setAnchorH(hAnchor);
 			sp2.setEventTimer(18, (byte) 102);
