@@ -511,6 +511,9 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
             Sprite item = (Sprite)iter.nextElement();
             item.remove();
         }
+        for (Enumeration iter = itemSprites.elements(); iter.hasMoreElements();) {
+            ((Sprite)iter.nextElement()).remove();
+        }
         labels.removeAllElements();
         itemSprites.removeAllElements();
         textItems.removeAllElements();
