@@ -1252,10 +1252,11 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     }
 
     int id = -1;
+    InputStream is = null;
 
     try {
       GameScene gs = gameScene;
-      InputStream is = ResourceLoader.openResource("/audio.dat");
+      is = ResourceLoader.openResource("/audio.dat");
 
       DataInputStream dis = new DataInputStream(is);
       int length;
@@ -1305,6 +1306,11 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       // End of file without a match, a short read or a missing resource all land here, and the
       // method returns -1.
       System.out.println("Error Loading Sound '" + sound + "'");
+      try {
+        if (is != null) is.close();
+      }
+      catch (Exception x) {
+      }
     }
 
     return id;
