@@ -2351,8 +2351,8 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
     try {
       // The file is a run of UTF pairs, a key and then its text, ended by an empty key. Reaching
-      // the end of stream without that marker throws and is handled by the catch, which still
-      // marks the table loaded.
+      // the end of stream without that marker throws and is handled by the catch, which closes the
+      // stream and still marks the table loaded.
       for (;;) {
         String id = dis.readUTF();
 
@@ -2379,6 +2379,11 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       }
     }
     catch (Exception e) {
+      try {
+        dis.close();
+      }
+      catch (Exception x) {
+      }
       if (buildTable) textLoaded = true;
     }
   }
