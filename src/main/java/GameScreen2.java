@@ -76,12 +76,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private static boolean actionEnabled = true;
 	/**
 	 * This field and the next three hold handles returned by loadSound, and dispose passes them to
-	 * launchScene.
+	 * playSoundAlone.
 	 */
-	private static int boardWidth;
-	private static int boardHeight;
-	private static int frameCount2;
-	private static int failFrame;
+	private static int gameSound;
+	private static int levelScreenSound;
+	private static int solvedSound;
+	private static int achievementSound;
 
 	/**
 	 * These colours are RGB triples with one int per channel, in the range 0 to 255. initLayout
@@ -1887,7 +1887,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// counts the sprites being animated. Every cell with a non-7 state must have a sprite.
 		if (changed || changed3) {
 			if (!actionEnabled) {
-				launchScene(0, 1);
+				playSoundAlone(0, 1);
 			}
 			boardLayer.hide();
 			if (cashLayer != null) {
@@ -2537,14 +2537,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				advanceHint();
 			}
 		}
-		// An unlock or a reset plays the failFrame scene; a plain solve plays frameCount2.
+		// An unlock or a reset plays achievementSound; a plain solve plays solvedSound.
 		// BaseGameCanvas.gameScene is stopped first either way.
 		if (hasMoved || hintsReset) {
 			BaseGameCanvas.gameScene.stopAll();
-			launchScene(failFrame, 1);
+			playSoundAlone(achievementSound, 1);
 		} else {
 			BaseGameCanvas.gameScene.stopAll();
-			launchScene(frameCount2, 1);
+			playSoundAlone(solvedSound, 1);
 		}
 		boardLayer.hide();
 		updateCaption(2, "");
@@ -5687,16 +5687,16 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private final void startLevel() {
 		screenState = 6;
-		// Picks the scene to launch from computeHintCost: under 100 uses boardHeight, only when
-		// actionEnabled; otherwise failFrame.
+		// Picks the sound to play from computeHintCost: under 100 uses levelScreenSound, only when
+		// actionEnabled; otherwise achievementSound.
 		if (computeHintCost() < 100) {
 			BaseGameCanvas.gameScene.stopAll();
 			if (actionEnabled) {
-				launchScene(boardHeight, -1);
+				playSoundAlone(levelScreenSound, -1);
 			}
 		} else {
 			BaseGameCanvas.gameScene.stopAll();
-			launchScene(failFrame, -1);
+			playSoundAlone(achievementSound, -1);
 		}
 		boardLayer.hide();
 		try {
@@ -5976,7 +5976,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				BaseGameCanvas.gameScene.stopAll();
 				self.elapsedMillis = System.currentTimeMillis();
 				if (actionEnabled) {
-					launchScene(boardWidth, -1);
+					playSoundAlone(gameSound, -1);
 				}
 				self.activeMenu.remove();
 				self.areaSize = boardPixelSize;
@@ -6890,7 +6890,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * reacts to sprite callbacks for particles, strips and cell animations, and turns pointer input
 	 * into key codes. Static fields hold colours, tile sizes and four sound handles shared by every
 	 * instance; loadResources fills the handles, which dispose later hands to GameScreen.playSound
-	 * through launchScene. Each sprite callback (isActive, onEvent, onChange, onExit) first reads
+	 * through playSoundAlone. Each sprite callback (isActive, onEvent, onChange, onExit) first reads
 	 * sprite.delays[2] as a kind code and then branches on screenState, so one sprite can act
 	 * differently from state to state. Pointer releases end in onKey calls, so touch input goes
 	 * through the same key handling as the keypad.
@@ -7023,9 +7023,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
      */
     public final void dispose() {
         // Stops the scene, then picks a sound by state. States 0 to 5 and 10 to 12 play the
-        // boardWidth handle if actionEnabled. States 6 to 9 play the boardHeight handle when
-        // computeHintCost is under 100, again only if actionEnabled, and otherwise play failFrame
-        // in any case; for example state 7 with cost 120 plays failFrame. Other states do nothing.
+        // gameSound handle if actionEnabled. States 6 to 9 play the levelScreenSound handle when
+        // computeHintCost is under 100, again only if actionEnabled, and otherwise play achievementSound
+        // in any case; for example state 7 with cost 120 plays achievementSound. Other states do nothing.
         switch (screenState) {
             case 0:
             case 1:
@@ -7038,7 +7038,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
             case 12:
                 BaseGameCanvas.gameScene.stopAll();
                 if (actionEnabled) {
-                    launchScene(boardWidth, -1);
+                    playSoundAlone(gameSound, -1);
                     return;
                 }
                 return;
@@ -7049,13 +7049,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 if (computeHintCost() < 100) {
                     BaseGameCanvas.gameScene.stopAll();
                     if (actionEnabled) {
-                        launchScene(boardHeight, -1);
+                        playSoundAlone(levelScreenSound, -1);
                         return;
                     }
                     return;
                 }
                 BaseGameCanvas.gameScene.stopAll();
-                launchScene(failFrame, -1);
+                playSoundAlone(achievementSound, -1);
                 return;
             default:
                 return;
@@ -7063,11 +7063,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
     }
 
     /**
-     * Stopping first leaves only the new sound running; callers always pass -1 as state.
+     * Stopping first leaves only the new sound running; callers always pass -1 as flags.
      */
-    private static void launchScene(int mainOrQuit, int state) {
+    private static void playSoundAlone(int id, int flags) {
         BaseGameCanvas.gameScene.stopAll();
-        GameScreen.playSound(mainOrQuit, state);
+        GameScreen.playSound(id, flags);
     }
 
     /*
@@ -7398,15 +7398,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
     public final void loadResources() {
         // Both name sets fill the same four handles that dispose reads.
         if (!altStrings) {
-            boardWidth = super.owner.loadSound("gym");
-            boardHeight = super.owner.loadSound("spf");
-            frameCount2 = super.owner.loadSound("smsg");
-            failFrame = super.owner.loadSound("otj");
+            gameSound = super.owner.loadSound("gym");
+            levelScreenSound = super.owner.loadSound("spf");
+            solvedSound = super.owner.loadSound("smsg");
+            achievementSound = super.owner.loadSound("otj");
         } else {
-            boardWidth = super.owner.loadSound("meteorz");
-            boardHeight = super.owner.loadSound("hoodies");
-            frameCount2 = super.owner.loadSound("battle");
-            failFrame = super.owner.loadSound("battle");
+            gameSound = super.owner.loadSound("meteorz");
+            levelScreenSound = super.owner.loadSound("hoodies");
+            solvedSound = super.owner.loadSound("battle");
+            achievementSound = super.owner.loadSound("battle");
         }
     }
 

@@ -62,7 +62,7 @@ public class LevelScreenTest {
         assertEquals(((GameScreen) canvas).getStringOr("M_RESET", "reset"),
                 Phone.field(Phone.field(screen, "infoPanel"), "text"));
         // the level music handle is the sound loadResources names, not the unset 0
-        assertEquals(new Integer(((GameScreen) canvas).loadSound("meteorz")), Phone.field(GameScreen2.class, "boardWidth"));
+        assertEquals(new Integer(((GameScreen) canvas).loadSound("meteorz")), Phone.field(GameScreen2.class, "gameSound"));
     }
 
     @Test
