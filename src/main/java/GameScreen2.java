@@ -93,7 +93,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	/**
 	 * RGB triple used for the inner line of the panel frame.
 	 */
-	private static int[] cellIndexes;
+	private static int[] innerBorderColor;
 	private static int[] colorAccent;
 	private static int[] colorBorder;
 
@@ -167,7 +167,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	/**
 	 * Width of each touch zone at the left and right ends of the bottom bar.
 	 */
-	private static int cellPixels;
+	private static int touchZoneWidth;
 	private static int bottomBarHeight;
 	private static int dialogOffset;
 	private static int dialogY;
@@ -441,11 +441,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 *
 	 * Used as an x coordinate: the right caption is placed relative to it in createPanels.
 	 */
-	private int bestScore;
+	private int gameWidth;
 	/**
 	 * Bottom edge for both caption sprites, adjusted per scale in createPanels.
 	 */
-	private int panelTop;
+	private int gameHeight;
 	/**
 	 * Selects the key handling branch in handleKey and pollKeys. Dialog states 11 and 12 return to
 	 * previousState.
@@ -489,12 +489,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Theme of the art now loaded. -1 never matches a real theme, so the first loadMap always
 	 * loads art; being static, it carries over between screen instances.
 	 */
-	private static int lastLevel = -1;
+	private static int loadedTheme = -1;
 	/**
 	 * Scratch rectangle {x, y, width, height} that `drawSprites` and `drawCellEdges` overwrite for
 	 * each cell before the clip intersection test.
 	 */
-	private int[] movesBuffer;
+	private int[] cellRect;
 	/**
 	 * Lower and upper scale bounds, in BaseGameCanvas fixed-point units, set per gridSize by
 	 * initLayout.
@@ -502,15 +502,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private static int scaleLow;
 	private static int scaleHigh;
 	/**
-	 * frameCount and frameLimit hold the last drag or release coordinates.
+	 * lastPointerX and lastPointerY hold the last drag or release coordinates.
 	 */
-	private int frameCount;
-	private int frameLimit;
+	private int lastPointerX;
+	private int lastPointerY;
 	/**
 	 * Set when a cell is tapped in state 0; in state 1 it lets horizontal drags send left and
 	 * right keys, and a new press or an edge snap clears it.
 	 */
-	private boolean debugMode;
+	private boolean dragEnabled;
 	private int columnOriginX;
 	private int rightBound;
 	private int rowOriginY;
@@ -602,7 +602,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		if (altStrings)
 		{
 			borderColor = new int[]{0x4f, 0x02, 0x00};
-			cellIndexes = new int[]{0xff, 0x9d, 0x13};
+			innerBorderColor = new int[]{0xff, 0x9d, 0x13};
 			int[] colorsA = { 0xee,0xa7,0x21 };
 			colorAccent = new int[]{0xe2,0x8a,0x97};
 			colorBorder = new int[]{0x3a,0x05,0x04};
@@ -616,7 +616,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		else
 		{
 			borderColor = new int[]{0x16, 0x50, 0x00};
-			cellIndexes = new int[]{0x3b, 0x06, 0x05};
+			innerBorderColor = new int[]{0x3b, 0x06, 0x05};
 			int[] colorsA = { 0xff,0xd0,0x25 };
 			colorAccent = new int[]{0x33,0x81,0x00};
 			colorBorder = new int[]{0x16,0x50,0x00};
@@ -666,7 +666,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				buttonY = dialogY;
 				buttonWidth = 9;
 				buttonHeight = 5;
-				cellPixels = 54;
+				touchZoneWidth = 54;
 				bottomBarHeight = 7;
 				cursorX = 120;
 				cursorY = bombCount + flagCount;
@@ -717,7 +717,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				buttonY = 0 + (boardLeft << 1);
 				buttonWidth = 9;
 				buttonHeight = 7;
-				cellPixels = 80;
+				touchZoneWidth = 80;
 				bottomBarHeight = 16;
 				cursorX = 120;
 				cursorY = bombCount + flagCount;
@@ -759,7 +759,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				buttonY = dialogY;
 				buttonWidth = 10;
 				buttonHeight = 8;
-				cellPixels = 110;
+				touchZoneWidth = 110;
 				bottomBarHeight = 21;
 				maxCells = tileWidth * 5;
 				startOffset = 0;
@@ -814,7 +814,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				buttonY = dialogY;
 				buttonWidth = 20;
 				buttonHeight = 16;
-				cellPixels = 220;
+				touchZoneWidth = 220;
 				bottomBarHeight = 42;
 				maxCells = tileWidth * 5;
 				startOffset = 0;
@@ -862,7 +862,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				buttonY = dialogY;
 				buttonWidth = 10;
 				buttonHeight = 8;
-				cellPixels = 155;
+				touchZoneWidth = 155;
 				bottomBarHeight = 32;
 				maxCells = tileWidth * 5;
 				startOffset = 0;
@@ -974,18 +974,18 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	}
 
 	/**
-	 * Copies the game dimensions from GameScreen into bestScore and panelTop, and allocates a
-	 * four-slot movesBuffer.
+	 * Copies the game dimensions from GameScreen into gameWidth and gameHeight, and allocates a
+	 * four-slot cellRect.
 	 */
 	public GameScreen2(final GameScreen lc)
 	{
 		super(lc);
 		byte[] bytes = {101, 5, 1, 1, -95, 1, -95, -92, 0, 12, 12, 16, 0, -92, 17, 12, 12, 1, 0, -92, 0, 0, 18, 0, 0, -92,
 				0, 80, 0, 0, -80};
-		this.movesBuffer = new int[4];
-		debugMode = false;
-		this.bestScore = GameScreen.gameWidth;
-		this.panelTop = GameScreen.gameHeight;
+		this.cellRect = new int[4];
+		dragEnabled = false;
+		this.gameWidth = GameScreen.gameWidth;
+		this.gameHeight = GameScreen.gameHeight;
 	}
 
 	/**
@@ -2759,7 +2759,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		if (flag) {
 			boardLayer.hide();
 			screenState = 3;
-			debugMode = false;
+			dragEnabled = false;
 			boardChanged = true;
 			return true;
 		} else {
@@ -3001,9 +3001,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         int theme = mapIndex / 10 % 3;
 
         // Art is reloaded only when the theme changes.
-        if ( theme != lastLevel )
+        if ( theme != loadedTheme )
         {
-            lastLevel = theme;
+            loadedTheme = theme;
             if ( backgroundLayer != null )
             {
                 // The old images are released before new ones are made; the extras pair exists
@@ -4134,7 +4134,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		TextItem label = new TextItem(this.fontSmall, this.gridLayout, super.owner.getStringOr("M_LEVEL", "LEVEL") + " " + (this.currentHint + 1), null);
 		// The header row at activeTab holds the level number, the completed counter at counterX,
 		// and the cash at counterX from the right edge.
-		label.paint(screenGraphics, this.bestScore / 2, activeTab);
+		label.paint(screenGraphics, this.gameWidth / 2, activeTab);
 
 		label = new TextItem(this.fontSmall, this.leftAlign, this.countSolvableCells() + "/" + 300, null);
 		label.paint(screenGraphics, counterX, activeTab);
@@ -4239,7 +4239,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		}
 
 		label = new TextItem(this.fontLarge, this.bodyStyle, subtitle, null);
-		label.paint(screenGraphics, this.bestScore / 2, lineHeight);
+		label.paint(screenGraphics, this.gameWidth / 2, lineHeight);
 
 		// Status text priority is hint active first, then the reward for an unfinished level, then
 		// done.
@@ -4260,7 +4260,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// half font height still ends above the top of leftPanel.
 		if (bannerWidth + this.fontSmall.cellHeight + this.fontSmall.cellHeight / 2 + this.fontSmall.cellHeight / 2 < this.leftPanel.getBounds()[1])
 		{
-			label.paint(screenGraphics, this.bestScore / 2, bannerWidth + this.fontSmall.cellHeight + this.fontSmall.cellHeight / 2);
+			label.paint(screenGraphics, this.gameWidth / 2, bannerWidth + this.fontSmall.cellHeight + this.fontSmall.cellHeight / 2);
 		}
 
 		// These captions are only set here and never cleared. Caption 2 offers the hint only while
@@ -4481,7 +4481,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * `drawWallFlags`. `drawMarkers` paints frames on the corner grid. `updateState` must run before
 	 * any drawing: it creates the buffer and graphics, builds every `Animation` for the current
 	 * density, restores saved progress and then calls `startLevel`. The draw methods share
-	 * `movesBuffer` and the static `Animation` objects, so each sets a frame index just before it
+	 * `cellRect` and the static `Animation` objects, so each sets a frame index just before it
 	 * paints.
 	 */
 
@@ -4619,16 +4619,16 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		int ty = boardY + borderOffset;
 
 		// Only x and y change per cell; width and height stay one tile.
-		movesBuffer[2] = tileWidth;
-		movesBuffer[3] = tileHeight;
+		cellRect[2] = tileWidth;
+		cellRect[3] = tileHeight;
 
 		for (int y = 0; y < rows; y++) {
 			for (int x = 0; x < columns; x++) {
 				int ctyp = getCellType(x, y);
-				movesBuffer[0] = tx;
-				movesBuffer[1] = ty;
+				cellRect[0] = tx;
+				cellRect[1] = ty;
 
-				if (BaseGameCanvas.rectsIntersect(clip, movesBuffer)) {
+				if (BaseGameCanvas.rectsIntersect(clip, cellRect)) {
 					// The `allAnim` pass draws every cell except type 7. Otherwise only type-7
 					// cells with bit 0x400 get a back-sprite frame, one of 4, while `animated` is
 					// set.
@@ -4648,7 +4648,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						sprite.paint(0, 0, screenGraphics);
 					}
 				} else if (allAnim && BaseGameCanvas.rectsIntersect(clip,
-						movesBuffer)) {
+						cellRect)) {
 					if (!altStrings) {
 						drawBaseSprite(sprite, tx, ty);
 					} else {
@@ -4793,12 +4793,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 		for (int y = 0; y < rows; y++) {
 			for (int x = 0; x < columns; x++) {
-				movesBuffer[0] = tx - borderOffset;
-				movesBuffer[1] = ty - borderOffset;
-				movesBuffer[2] = tileWidth + borderSize;
-				movesBuffer[3] = tileWidth + borderSize;
+				cellRect[0] = tx - borderOffset;
+				cellRect[1] = ty - borderOffset;
+				cellRect[2] = tileWidth + borderSize;
+				cellRect[3] = tileWidth + borderSize;
 
-				if (BaseGameCanvas.rectsIntersect(clip, movesBuffer)) {
+				if (BaseGameCanvas.rectsIntersect(clip, cellRect)) {
 					// Only the four wall bits are passed on; `out` is always false from here.
 					int flags = cellFlags[x][y] & 0xf;
 
@@ -5827,10 +5827,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		}
 		switch (screenState) {
 		// State 1 deliberately falls into state 0, so it polls keys as well, after first injecting
-		// a pointer event when debugMode is on.
+		// a pointer event when dragEnabled is on.
 		case 1:
-			if (debugMode) {
-				onPointerEvent(408032, frameCount, frameLimit);
+			if (dragEnabled) {
+				onPointerEvent(408032, lastPointerX, lastPointerY);
 			}
 		case 0:
 			pollKeys();
@@ -6207,7 +6207,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Sprites whose listener is this screen are handled in handleEvent by their tag. That method acts
 	 * on the SpriteGroup kept in the sprite's userData, then writes the tag into the group's
 	 * delays[2], so the next event for that group branches on the previous one. The static sizes
-	 * (tileWidth, tileHeight, cellPixels, bottomBarHeight, boardLimit, iconWidth) and screenGraphics
+	 * (tileWidth, tileHeight, touchZoneWidth, bottomBarHeight, boardLimit, iconWidth) and screenGraphics
 	 * are shared by all instances and must hold real values before any layout or caption method runs;
 	 * createPanels must run before updateCaption.
 	 */
@@ -6805,7 +6805,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
     /**
      * Builds the left and right caption panels, each a SpriteGroup holding one sprite that renders
-     * a TextItem whose text starts empty. Both sprites sit on panelTop plus a small shift per
+     * a TextItem whose text starts empty. Both sprites sit on gameHeight plus a small shift per
      * scale: 0 at scale 8, -1 at 12, -4 at 18 and 24, and -6 for any other scale.
      */
     private final void createPanels() {
@@ -6823,16 +6823,16 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         leftPanel = new SpriteGroup();
         Sprite s = new Sprite(new Animation(infoPanel));
         // The left caption's x is half a cell plus 2 px in from the left edge.
-        s.position[0] = cellPixels/2 + 2;
-        s.setBottom(this.panelTop + adjustY);
+        s.position[0] = touchZoneWidth/2 + 2;
+        s.setBottom(this.gameHeight + adjustY);
         leftPanel.add(s);
 
         rightCaption = new TextItem(captionFont, captionStyle, "", null);
         rightPanel = new SpriteGroup();
         s = new Sprite(new Animation(rightCaption));
-        // The right caption mirrors the left one, half a cell plus 2 px back from bestScore.
-        s.position[0] = bestScore - cellPixels/2 - 2;
-        s.setBottom(this.panelTop + adjustY);
+        // The right caption mirrors the left one, half a cell plus 2 px back from gameWidth.
+        s.position[0] = gameWidth - touchZoneWidth/2 - 2;
+        s.setBottom(this.gameHeight + adjustY);
         rightPanel.add(s);
     }
 
@@ -6856,15 +6856,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         if (side == 2) {
             infoPanel.setText(text);
             if (text.length() > 0) {
-                int[] cr = {2,BaseGameCanvas.canvasHeight - bottomBarHeight - 2,cellPixels,bottomBarHeight};
+                int[] cr = {2,BaseGameCanvas.canvasHeight - bottomBarHeight - 2,touchZoneWidth,bottomBarHeight};
                 fillTiledArea(screenGraphics, cr);
                 leftPanel.paint(0, difficulty, screenGraphics);
             }
             else {
-                drawBackground(0,BaseGameCanvas.canvasHeight - bottomBarHeight - 4,cellPixels + 8, bottomBarHeight +8);
+                drawBackground(0,BaseGameCanvas.canvasHeight - bottomBarHeight - 4,touchZoneWidth + 8, bottomBarHeight +8);
                 // After the background is redrawn, the same larger box goes through drawClipped,
                 // so the cleared area is covered by both calls.
-                drawClipped(0,BaseGameCanvas.canvasHeight - bottomBarHeight - 4,cellPixels + 8, bottomBarHeight+8);
+                drawClipped(0,BaseGameCanvas.canvasHeight - bottomBarHeight - 4,touchZoneWidth + 8, bottomBarHeight+8);
             }
             return;
         }
@@ -6875,13 +6875,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
             if (text.length() > 0) {
                 // The right box keeps a 2 px gap from the right edge, matching the 2 px gap the
                 // left box keeps from the left edge.
-                int[] cr = {BaseGameCanvas.canvasWidth - cellPixels - 2,BaseGameCanvas.canvasHeight - bottomBarHeight - 2,cellPixels, bottomBarHeight};
+                int[] cr = {BaseGameCanvas.canvasWidth - touchZoneWidth - 2,BaseGameCanvas.canvasHeight - bottomBarHeight - 2,touchZoneWidth, bottomBarHeight};
                 fillTiledArea(screenGraphics, cr);
                 rightPanel.paint(0, difficulty, screenGraphics);
             }
             else {
-                drawBackground(BaseGameCanvas.canvasWidth - cellPixels - 8,BaseGameCanvas.canvasHeight - bottomBarHeight - 4, cellPixels + 8, bottomBarHeight+8);
-                drawClipped(BaseGameCanvas.canvasWidth - cellPixels - 8,BaseGameCanvas.canvasHeight - bottomBarHeight - 4,cellPixels + 8, bottomBarHeight+8);
+                drawBackground(BaseGameCanvas.canvasWidth - touchZoneWidth - 8,BaseGameCanvas.canvasHeight - bottomBarHeight - 4, touchZoneWidth + 8, bottomBarHeight+8);
+                drawClipped(BaseGameCanvas.canvasWidth - touchZoneWidth - 8,BaseGameCanvas.canvasHeight - bottomBarHeight - 4,touchZoneWidth + 8, bottomBarHeight+8);
             }
     }
 
@@ -6939,7 +6939,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
     /**
      * Frames screenArea with two one-pixel lines: the area grown by 2 is filled with borderColor,
-     * then the area grown by 1 with cellIndexes. For example, (10,20,100,50) gives (8,18,104,54)
+     * then the area grown by 1 with innerBorderColor. For example, (10,20,100,50) gives (8,18,104,54)
      * and then (9,19,102,52). Inside a clip limited to the area it tiles buttonSprite frame 1 as
      * the fill, frame 0 along the top and frame 2 along the bottom, then puts back the caller's
      * clip.
@@ -6957,7 +6957,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 screenArea[1] - 2,
                 screenArea[2] + 4,
                 screenArea[3] + 4);
-        graphics.setColor(cellIndexes[0], cellIndexes[1], cellIndexes[2]);
+        graphics.setColor(innerBorderColor[0], innerBorderColor[1], innerBorderColor[2]);
         graphics.fillRect(screenArea[0] - 1,
                 screenArea[1] - 1,
                 screenArea[2] + 2,
@@ -7226,7 +7226,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                     case 4:
                         switch (value) {
                             case 7:
-                                debugMode = false;
+                                dragEnabled = false;
                                 Property anchorProps = sprite.anchorH;
                                 // Type 15 snaps along columns and any other type along rows; a
                                 // positive key 3 sets key 0 one tile inside the low bound,
@@ -7418,7 +7418,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
             // A press counts as handled only below the board top and inside the column and row
             // ranges; any press clears the drag flag.
             case 408031:
-                debugMode = false;
+                dragEnabled = false;
                 int[] cellPos = screenToCell(x, y);
                 if (y - anchorSprite.getBounds()[1] - boardY <= 0 ||
                         cellPos[0] < 0 || cellPos[1] < 0 ||
@@ -7427,11 +7427,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 }
                 return true;
             case 408032:
-                frameCount = x;
-                frameLimit = y;
+                lastPointerX = x;
+                lastPointerY = y;
                 // Only after a state-0 cell tap: dragging left of the cursor cell sends key 2,
                 // past its right edge key 5.
-                if (screenState == 1 && debugMode) {
+                if (screenState == 1 && dragEnabled) {
                     int[] coords = cellToScreen(cursorCol, cursorRow);
                     if (x < coords[0]) {
                         onKey(2);
@@ -7441,14 +7441,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 }
                 return true;
             case 408033:
-                frameCount = x;
-                frameLimit = y;
+                lastPointerX = x;
+                lastPointerY = y;
                 // The bottom-bar corners send 42 on the left and 35 on the right in every state,
                 // e.g. a 240x320 canvas with bar 30 and zone 40 maps a tap at (20,300) to 42.
-                if (y >= BaseGameCanvas.canvasHeight - bottomBarHeight && x < cellPixels) {
+                if (y >= BaseGameCanvas.canvasHeight - bottomBarHeight && x < touchZoneWidth) {
                     onKey(42);
                     return true;
-                } else if (y >= BaseGameCanvas.canvasHeight - bottomBarHeight && x > BaseGameCanvas.canvasWidth - cellPixels) {
+                } else if (y >= BaseGameCanvas.canvasHeight - bottomBarHeight && x > BaseGameCanvas.canvasWidth - touchZoneWidth) {
                     onKey(35);
                     return true;
                 } else if (screenState == 0) {
@@ -7462,7 +7462,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                         cursorRow = board[1];
                         updateCursor();
                         onKey(8);
-                        debugMode = true;
+                        dragEnabled = true;
                         return true;
                     }
                 } else if (screenState == 1) {
