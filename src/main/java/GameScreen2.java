@@ -71,7 +71,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	public static boolean animated = true;
 	/**
 	 * When false, dispose stops the scene without playing a sound, except in states 6 to 9 when
-	 * the hint cost is 100 or more.
+	 * computePercentDone is 100 or more.
 	 */
 	private static boolean actionEnabled = true;
 	/**
@@ -378,7 +378,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private int dropRow;
 	// one bit per level
 	/**
-	 * 38 bytes give 304 bits, which covers hint indices 0..299. Index i lives in byte i/8 under
+	 * 38 bytes give 304 bits, which covers level indices 0..299. Index i lives in byte i/8 under
 	 * mask 128 >> (i % 8), most significant bit first; for example index 13 is byte 1, mask 4.
 	 *
 	 * Both 38-byte arrays are filled from the saved stream in `updateState`.
@@ -386,9 +386,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private byte[] revealedBits = new byte[38];
 	/**
 	 * Same bit layout as revealedBits: bit n of the level is mask 128 >> (n % 8) in byte n / 8.
-	 * isCellDone reads it, and saveProgress writes it first.
+	 * isLevelDone reads it, and saveProgress writes it first.
 	 */
-	private byte[] hintBits = new byte[38];
+	private byte[] doneBits = new byte[38];
 	private int[][] cellStates;
 	private boolean boardDirty;
 	private int animationFrame;
@@ -397,23 +397,23 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	/**
 	 * Index of the current level
 	 */
-	private int currentHint;
+	private int currentLevel;
 	private int selectedLevel;
 	/**
-	 * Recomputed by computeHintCost and countSolvableCells as the number of indexes from 0 to 300
-	 * for which isCellDone is true.
+	 * Recomputed by computePercentDone and countLevelsDone as the number of indexes from 0 to 300
+	 * for which isLevelDone is true.
 	 */
-	private int countSolvable;
-	private int maxHints;
-	private int digitPos; // ones digit of level entry
+	private int levelsDone;
+	private int maxLevel;
+	private int digitOnes; // ones digit of level entry
 	private int digitTens; // tens digit of level entry
-	private boolean hasMoved;
-	private boolean hintsReset;
+	private boolean levelsUnlocked;
+	private boolean allLevelsDone;
 	/**
 	 * Must be true before the hint caption can appear on the level screen.
 	 */
-	private boolean finished;
-	private boolean isSoundOn;
+	private boolean hintsEnabled;
+	private boolean hintsCleared;
 	/**
 	 * clearSelection sets all four entries to -1.
 	 *
@@ -426,11 +426,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	/**
 	 * Reward shown for the current level
 	 */
-	private int hintStep;
+	private int levelReward;
 	private int hintLength;
 	private int messageTimer;
 	private int flashTimer;
-	private int totalBonus;
+	private int shownCash;
 	/**
 	 * Cash available to the player
 	 */
@@ -989,14 +989,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	}
 
 	/**
-	 * Tests level bit in hintBits. For bit 13: byte 13 / 8 = 1, mask 128 >> (13 - 8) = 4. The byte
+	 * Tests level bit in doneBits. For bit 13: byte 13 / 8 = 1, mask 128 >> (13 - 8) = 4. The byte
 	 * is sign-extended, but the int mask keeps only the tested bit, so the result is positive
 	 * exactly when the bit is set.
 	 */
-	private boolean isCellDone(int bit)
+	private boolean isLevelDone(int bit)
 	{
 		int i = bit / 8;
-		if ((hintBits[i] & (128 >> (bit - (i << 3)))) > 0)
+		if ((doneBits[i] & (128 >> (bit - (i << 3)))) > 0)
 		{
 			return true;
 		}
@@ -1007,10 +1007,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	}
 
 	/**
-	 * Same bit lookup as isCellDone, but against revealedBits. Bits run most significant first, so
+	 * Same bit lookup as isLevelDone, but against revealedBits. Bits run most significant first, so
 	 * level 0 is mask 128 of byte 0.
 	 */
-	private boolean isCellRevealed(int bit)
+	private boolean isHintRevealed(int bit)
 	{
 		int i = bit / 8;
 		if ((revealedBits[i] & (128 >> (bit - (i << 3)))) > 0)
@@ -1024,7 +1024,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	}
 
 	/**
-	 * Writes, in order: 38 hint bytes, then countSolvable, maxHints, currentHint and cash
+	 * Writes, in order: 38 doneBits bytes, then levelsDone, maxLevel, currentLevel and cash
 	 * as 4-byte ints, then 38 revealed bytes and one boolean. That is 93 bytes, and any reader
 	 * must read the fields in this same order. IOException from the stream or RecordStoreException
 	 * from writeRecord reaches the caller.
@@ -1034,13 +1034,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(bytes);
 
-		data.write(this.hintBits, 0, this.hintBits.length);
-		data.writeInt(this.countSolvable);
-		data.writeInt(this.maxHints);
-		data.writeInt(this.currentHint);
+		data.write(this.doneBits, 0, this.doneBits.length);
+		data.writeInt(this.levelsDone);
+		data.writeInt(this.maxLevel);
+		data.writeInt(this.currentLevel);
 		data.writeInt(this.cash);
 		data.write(this.revealedBits, 0, this.revealedBits.length);
-		data.writeBoolean(this.finished);
+		data.writeBoolean(this.hintsEnabled);
 		data.close();
 
 		GameScreen.writeRecord("addled_data", bytes.toByteArray());
@@ -1172,7 +1172,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			tm.setLifetime((short) 48);
 			// 299 is the highest level index that still fits in the 304 bits of the 38-byte bit
 			// arrays. The new value is saved at once, and a failed save is ignored.
-			this.maxHints = 299;
+			this.maxLevel = 299;
 			try
 			{
 				this.saveProgress();
@@ -1257,48 +1257,48 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						break;
 				}
 				break;
-			// State 6, level entry: the value is two digits, digitTens and digitPos, and the tens
-			// digit wraps within 0 to maxHints / 10.
+			// State 6, level entry: the value is two digits, digitTens and digitOnes, and the tens
+			// digit wraps within 0 to maxLevel / 10.
 			case 6:
 				switch (k)
 				{
 					case 1:
 						// Tens stepping is allowed only once there are at least ten unlocked
 						// levels. Otherwise the tens range would be just 0.
-						if (this.maxHints >= 10)
+						if (this.maxLevel >= 10)
 						{
 							--this.digitTens;
 							if (this.digitTens < 0)
 							{
-								this.digitTens = this.maxHints / 10;
+								this.digitTens = this.maxLevel / 10;
 							}
 							this.selectedLevel = this.getEnteredValue();
 							this.exitToMenu();
 						}
 						break;
 					case 2:
-						--this.digitPos;
-						if (this.digitPos < 0)
+						--this.digitOnes;
+						if (this.digitOnes < 0)
 						{
-							this.digitPos = 9;
+							this.digitOnes = 9;
 							--this.digitTens;
 							if (this.digitTens < 0)
 							{
-								this.digitTens = this.maxHints / 10;
+								this.digitTens = this.maxLevel / 10;
 							}
 						}
 						this.selectedLevel = this.getEnteredValue();
 						this.exitToMenu();
 						break;
 					case 5:
-						// Carry from ones into tens. With maxHints 25, going up from 29 gives
+						// Carry from ones into tens. With maxLevel 25, going up from 29 gives
 						// ones 0 and tens 3, and 3 > 2 wraps tens to 0, so the entry becomes 0.
-						++this.digitPos;
-						if (this.digitPos == 10)
+						++this.digitOnes;
+						if (this.digitOnes == 10)
 						{
-							this.digitPos = 0;
+							this.digitOnes = 0;
 							++this.digitTens;
-							if (this.digitTens > this.maxHints / 10)
+							if (this.digitTens > this.maxLevel / 10)
 							{
 								this.digitTens = 0;
 							}
@@ -1307,10 +1307,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						this.exitToMenu();
 						break;
 					case 6:
-						if (this.maxHints >= 10)
+						if (this.maxLevel >= 10)
 						{
 							++this.digitTens;
-							if (this.digitTens > this.maxHints / 10)
+							if (this.digitTens > this.maxLevel / 10)
 							{
 								this.digitTens = 0;
 							}
@@ -1338,9 +1338,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						break;
 					case 15:
 					case 42:
-						// A hint can be offered only after finishing, and only if this level's
+						// A hint can be offered only while hintsEnabled is set, and only if this level's
 						// revealed and done bits are both clear. It costs 500 coins.
-						if (this.finished && !this.isCellRevealed(this.currentHint) && !this.isCellDone(this.currentHint))
+						if (this.hintsEnabled && !this.isHintRevealed(this.currentLevel) && !this.isLevelDone(this.currentLevel))
 						{
 							if (this.cash >= 500)
 							{
@@ -1354,15 +1354,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						break;
 					case 17:
 					case 35:
-						// Loading is allowed only if the current level's hintBits bit is set. The
+						// Loading is allowed only if the current level's doneBits bit is set. The
 						// start and layout steps run even if loadMap threw.
-						if (this.isCellDone(this.currentHint))
+						if (this.isLevelDone(this.currentLevel))
 						{
-							this.advanceHint();
-							this.currentHint = this.getEnteredValue();
+							this.advanceLevel();
+							this.currentLevel = this.getEnteredValue();
 							try
 							{
-								this.loadMap(this.currentHint);
+								this.loadMap(this.currentLevel);
 							}
 							catch (final IOException e2)
 							{
@@ -1454,7 +1454,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				}
 				break;
 			// State 13 confirms the hint purchase. The bit set uses the same mask as
-			// isCellRevealed: level 13 sets 1 << 2 = 4 in byte 1.
+			// isHintRevealed: level 13 sets 1 << 2 = 4 in byte 1.
 			case 13:
 				switch (k)
 				{
@@ -1465,7 +1465,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					case 17:
 					case 35:
 						// buy the hint for the current level
-						final int level = this.currentHint;
+						final int level = this.currentLevel;
 						this.revealedBits[level / 8] |= 1 << (7 - level % 8);
 						this.cash -= 500;
 						// Coins are clamped at 0, although the 500-coin check in state 6 normally
@@ -1495,8 +1495,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			// Commits the pending score to score once and zeroes it, so a repeated key in this
 			// state adds nothing more.
 			case 16:
-				this.totalBonus += this.hintStep;
-				this.hintStep = 0;
+				this.shownCash += this.levelReward;
+				this.levelReward = 0;
 				this.showLevelCompleteMessage();
 				this.repaint();
 				break;
@@ -1523,7 +1523,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private final int getEnteredValue()
 	{
-		return this.digitTens * 10 + this.digitPos;
+		return this.digitTens * 10 + this.digitOnes;
 	}
 
 	/**
@@ -2070,9 +2070,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * spawnCellSprite build those pieces, resetCellSprite rebuilds a cell's animation, and every node
 	 * they create gets this canvas as its handler and its owning group or coordinates as userData, so
 	 * callbacks come back here. shiftCells moves pieces one row at a time, keeping the type grid,
-	 * cellSprites2 and activeNodes in step. Hint progress lives in the revealedBits and hintBits
-	 * bitsets; onPuzzleSolved marks a hint, unlocks more, saves and picks the next one through
-	 * advanceHint.
+	 * cellSprites2 and activeNodes in step. Progress lives in the revealedBits and doneBits
+	 * bitsets; onPuzzleSolved marks a level done, unlocks more, saves and picks the next one through
+	 * advanceLevel.
 	 */
 
 	/**
@@ -2450,96 +2450,96 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	}
 
 	/**
-	 * Counts the finished hints among 0..maxHints inclusive. If any are unfinished, it steps
-	 * currentHint forward cyclically modulo maxHints+1, always moving at least once and skipping
+	 * Counts the finished levels among 0..maxLevel inclusive. If any are unfinished, it steps
+	 * currentLevel forward cyclically modulo maxLevel+1, always moving at least once and skipping
 	 * finished ones, then splits the result into digits; for example 27 gives digitTens 2 and
-	 * digitPos 7. When every hint is finished, currentHint is left unchanged.
+	 * digitOnes 7. When every level is finished, currentLevel is left unchanged.
 	 */
-	private final void advanceHint() {
+	private final void advanceLevel() {
 		if (boardRoot != null)
             boardRoot.remove();
-		countSolvable = 0;
+		levelsDone = 0;
         int idx = 0;
         while(true) {
- 			if (idx <= maxHints) {
-                if (isCellDone(idx))
-                    countSolvable++; 
+ 			if (idx <= maxLevel) {
+                if (isLevelDone(idx))
+                    levelsDone++; 
                 idx++;
                 continue;
             }
-            // idx is reused here to hold maxHints, so the test means "fewer than maxHints+1
+            // idx is reused here to hold maxLevel, so the test means "fewer than maxLevel+1
             // finished", which guarantees the do-while below finds an unfinished index.
-            idx = maxHints;
-            if (countSolvable < idx + 1) {
-                // move on to the next hint that is not done yet
+            idx = maxLevel;
+            if (levelsDone < idx + 1) {
+                // move on to the next level that is not done yet
                 do {
-                    currentHint = (currentHint + 1) % (maxHints + 1);
-                } while (isCellDone(currentHint));
-                digitTens = currentHint / 10;
-                digitPos = currentHint - digitTens * 10;
+                    currentLevel = (currentLevel + 1) % (maxLevel + 1);
+                } while (isLevelDone(currentLevel));
+                digitTens = currentLevel / 10;
+                digitOnes = currentLevel - digitTens * 10;
             }
             return;
         }
 	}
 
 	private void onPuzzleSolved() {
-		hasMoved = false;
-		hintsReset = false;
-		// mark the current hint as used
-		int index = currentHint / 8;
-		// Sets the hint's bit. For currentHint 13 this is byte 1 with mask 128 >> 5, which is 4.
-		hintBits[index] |= 128 >> currentHint - (index << 3);
-		cash += hintStep;
-		countSolvable = 0;
+		levelsUnlocked = false;
+		allLevelsDone = false;
+		// mark the current level as done
+		int index = currentLevel / 8;
+		// Sets the level's bit. For currentLevel 13 this is byte 1 with mask 128 >> 5, which is 4.
+		doneBits[index] |= 128 >> currentLevel - (index << 3);
+		cash += levelReward;
+		levelsDone = 0;
         int idx = 0;
-        while(idx <= maxHints) {
-            if (isCellDone(idx)) {
-                countSolvable++;
+        while(idx <= maxLevel) {
+            if (isLevelDone(idx)) {
+                levelsDone++;
             }
             idx++;
         }
-		// Shift binds looser than division, so the threshold is ((maxHints+1)/10)*8: eight
-		// finished hints per block of ten. With maxHints 9, once 8 are done maxHints becomes 19.
-		// Unlocking stops when maxHints reaches 299.
-		if (countSolvable >= (maxHints + 1) / 10 << 3 && maxHints < 299) {
-			maxHints += 10;
-			hasMoved = true;
-		} else if (countSolvable == 300) {
-            hintsReset = true;
-			finished = false;
+		// Shift binds looser than division, so the threshold is ((maxLevel+1)/10)*8: eight
+		// finished levels per block of ten. With maxLevel 9, once 8 are done maxLevel becomes 19.
+		// Unlocking stops when maxLevel reaches 299.
+		if (levelsDone >= (maxLevel + 1) / 10 << 3 && maxLevel < 299) {
+			maxLevel += 10;
+			levelsUnlocked = true;
+		} else if (levelsDone == 300) {
+            allLevelsDone = true;
+			hintsEnabled = false;
 			System.out.println("Resetting hints!!");
             idx = 0;
-            while (idx <= maxHints) {
-                if (isCellRevealed(idx)) {
+            while (idx <= maxLevel) {
+                if (isHintRevealed(idx)) {
 					int byteIndex = idx / 8;
 					revealedBits[byteIndex] &= ~(128 >> idx - (byteIndex << 3));
-					hintBits[byteIndex] &= ~(128 >> idx - (byteIndex << 3));
-					isSoundOn = true;
+					doneBits[byteIndex] &= ~(128 >> idx - (byteIndex << 3));
+					hintsCleared = true;
                 }
                 idx++;
 			}
 		}
-		// A failed save is only printed, so the hint advance and the scene change below still
+		// A failed save is only printed, so the level advance and the scene change below still
 		// happen.
 		try {
 			saveProgress();
 		} catch (Exception ioexception) {
 			ioexception.printStackTrace();
 		}
-		// At index 299 currentHint stays put. Below maxHints it steps by one; at maxHints,
-		// advanceHint wraps to the first unfinished hint.
-		if (currentHint < 299) {
-			if (currentHint < maxHints) {
-				currentHint++;
-				digitTens = currentHint / 10;
-				digitPos = currentHint - digitTens * 10;
+		// At index 299 currentLevel stays put. Below maxLevel it steps by one; at maxLevel,
+		// advanceLevel wraps to the first unfinished level.
+		if (currentLevel < 299) {
+			if (currentLevel < maxLevel) {
+				currentLevel++;
+				digitTens = currentLevel / 10;
+				digitOnes = currentLevel - digitTens * 10;
 			} else {
-				advanceHint();
+				advanceLevel();
 			}
 		}
 		// An unlock or a reset plays achievementSound; a plain solve plays solvedSound.
 		// BaseGameCanvas.gameScene is stopped first either way.
-		if (hasMoved || hintsReset) {
+		if (levelsUnlocked || allLevelsDone) {
 			BaseGameCanvas.gameScene.stopAll();
 			playSoundAlone(achievementSound, 1);
 		} else {
@@ -3095,8 +3095,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
         parseLevel( level );
 
-        // Hints load only when finished is set and isCellRevealed accepts the level.
-        if ( isCellRevealed( this.levelNumber ) && this.finished )
+        // Hints load only when hintsEnabled is set and isHintRevealed accepts the level.
+        if ( isHintRevealed( this.levelNumber ) && this.hintsEnabled )
         {
             System.out.println( "Loading hint for level " + levelNumber );
             loadHints( levelNumber );
@@ -4023,41 +4023,41 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	}
 
 	/** Percentage of the 300 levels that are done */
-	private final int computeHintCost()
+	private final int computePercentDone()
 	{
 		// The loop counts indexes 0 to 300 inclusive, but the total is the fixed-point 300.
-		// Example: 150 done gives 150 / 300 * 100 = 50. The count is also left in countSolvable.
+		// Example: 150 done gives 150 / 300 * 100 = 50. The count is also left in levelsDone.
 		int maxIdx = BaseGameCanvas.toFixed(300);
-		this.countSolvable = 0;
+		this.levelsDone = 0;
 
 		for (int i = 0; i <= 300; ++i)
 		{
-			if (this.isCellDone(i))
+			if (this.isLevelDone(i))
 			{
-				++this.countSolvable;
+				++this.levelsDone;
 			}
 		}
 
-		return BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(this.countSolvable), maxIdx), BaseGameCanvas.fixedOne * 100));
+		return BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(this.levelsDone), maxIdx), BaseGameCanvas.fixedOne * 100));
 	}
 
 	/**
-	 * The same count as computeHintCost without the percentage. It feeds the n/300 counter on the
+	 * The same count as computePercentDone without the percentage. It feeds the n/300 counter on the
 	 * level screen.
 	 */
-	private final int countSolvableCells()
+	private final int countLevelsDone()
 	{
-		this.countSolvable = 0;
+		this.levelsDone = 0;
 
 		for (int i = 0; i <= 300; ++i)
 		{
-			if (this.isCellDone(i))
+			if (this.isLevelDone(i))
 			{
-				++this.countSolvable;
+				++this.levelsDone;
 			}
 		}
 
-		return this.countSolvable;
+		return this.levelsDone;
 	}
 
 	private final void showNotEnoughCashDialog()
@@ -4097,7 +4097,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		this.activeMenu.clearChildren();
 		this.updateCaption(2, "");
 		this.updateCaption(5, "ok");
-		String text = super.owner.getString("G_LEVEL") + " " + (this.currentHint + 1);
+		String text = super.owner.getString("G_LEVEL") + " " + (this.currentLevel + 1);
 		text = text + " \n ";
 		text += super.owner.getString("M_HINT_ACTIVATED");
 		text += " \n ";
@@ -4111,10 +4111,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// The reward is 25 for each cell whose type passes isPipeType, counted only while the
 		// level is neither done nor revealed. Example: 6 such cells give $150. Otherwise it stays
 		// 0.
-		gp.hintStep = 0;
+		gp.levelReward = 0;
 		String subtitle;
 
-		if (!gp.isCellDone(gp.currentHint) && !gp.isCellRevealed(gp.currentHint))
+		if (!gp.isLevelDone(gp.currentLevel) && !gp.isHintRevealed(gp.currentLevel))
 		{
 			for (int y = 0; y < gp.rows; ++y)
 			{
@@ -4122,7 +4122,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				{
 					if (isPipeType(gp.getCellType(x, y)))
 					{
-						gp.hintStep += 25;
+						gp.levelReward += 25;
 					}
 				}
 			}
@@ -4131,12 +4131,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// Clears the whole canvas, bottom bar included, before the labels are painted.
 		this.drawBackground(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
 
-		TextItem label = new TextItem(this.fontSmall, this.gridLayout, super.owner.getStringOr("M_LEVEL", "LEVEL") + " " + (this.currentHint + 1), null);
+		TextItem label = new TextItem(this.fontSmall, this.gridLayout, super.owner.getStringOr("M_LEVEL", "LEVEL") + " " + (this.currentLevel + 1), null);
 		// The header row at activeTab holds the level number, the completed counter at counterX,
 		// and the cash at counterX from the right edge.
 		label.paint(screenGraphics, this.gameWidth / 2, activeTab);
 
-		label = new TextItem(this.fontSmall, this.leftAlign, this.countSolvableCells() + "/" + 300, null);
+		label = new TextItem(this.fontSmall, this.leftAlign, this.countLevelsDone() + "/" + 300, null);
 		label.paint(screenGraphics, counterX, activeTab);
 
 		label = new TextItem(this.fontSmall, this.cashStyle, "$" + this.cash, null);
@@ -4145,7 +4145,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// A fresh boardRoot wraps menuLayer, showing frame 0 for a done level and frame 1
 		// otherwise. It is added as a layer but left hidden.
 		this.boardRoot = new Sprite(this.menuLayer);
-		if (this.isCellDone(this.currentHint))
+		if (this.isLevelDone(this.currentLevel))
 		{
 			this.menuLayer.setIndex(0);
 		}
@@ -4159,77 +4159,77 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		this.boardRoot.hide();
 
 		// Subtitles go by level index ranges: tutorial groups up to index 59, then wider
-		// difficulty bands. Example: currentHint 130 falls in the range up to 169 and gets
+		// difficulty bands. Example: currentLevel 130 falls in the range up to 169 and gets
 		// M_DIF_TWO.
-		if (this.currentHint <= 2)
+		if (this.currentLevel <= 2)
 		{
 			subtitle = super.owner.getStringOr("M_BASICS", "the basics");
 		}
-		else if (this.currentHint <= 5)
+		else if (this.currentLevel <= 5)
 		{
 			subtitle = super.owner.getStringOr("M_MATCH_THREE", "the basics - match three");
 		}
-		else if (this.currentHint <= 9)
+		else if (this.currentLevel <= 9)
 		{
 			subtitle = super.owner.getStringOr("M_BASICS_TELEPORTS", "the basics - teleports");
 		}
-		else if (this.currentHint <= 14)
+		else if (this.currentLevel <= 14)
 		{
 			subtitle = super.owner.getStringOr("M_FIRE", "the basics - fire");
 		}
-		else if (this.currentHint <= 19)
+		else if (this.currentLevel <= 19)
 		{
 			subtitle = super.owner.getStringOr("M_ICE", "the basics - ice");
 		}
-		else if (this.currentHint <= 24)
+		else if (this.currentLevel <= 24)
 		{
 			subtitle = super.owner.getStringOr("M_PLANTS", "the basics - plants");
 		}
-		else if (this.currentHint <= 29)
+		else if (this.currentLevel <= 29)
 		{
 			subtitle = super.owner.getStringOr("M_WIND", "the basics - wind");
 		}
-		else if (this.currentHint <= 34)
+		else if (this.currentLevel <= 34)
 		{
 			subtitle = super.owner.getStringOr("M_FIRE_VS_ICE", "fire vs ice");
 		}
-		else if (this.currentHint <= 39)
+		else if (this.currentLevel <= 39)
 		{
 			subtitle = super.owner.getStringOr("M_WIND_VS_PLANTS", "wind vs plants");
 		}
-		else if (this.currentHint <= 44)
+		else if (this.currentLevel <= 44)
 		{
 			subtitle = super.owner.getStringOr("M_PLANTS_VS_FIRE", "plants vs fire");
 		}
-		else if (this.currentHint <= 49)
+		else if (this.currentLevel <= 49)
 		{
 			subtitle = super.owner.getStringOr("M_WIND_VS_ICE", "wind vs ice");
 		}
-		else if (this.currentHint <= 54)
+		else if (this.currentLevel <= 54)
 		{
 			subtitle = super.owner.getStringOr("M_ICE_VS_PLANTS", "ice vs plants");
 		}
-		else if (this.currentHint <= 59)
+		else if (this.currentLevel <= 59)
 		{
 			subtitle = super.owner.getStringOr("M_FIRE_VS_WIND", "fire vs wind");
 		}
-		else if (this.currentHint <= 119)
+		else if (this.currentLevel <= 119)
 		{
 			subtitle = super.owner.getStringOr("M_DIF_ONE", "amateur gold-digger");
 		}
-		else if (this.currentHint <= 169)
+		else if (this.currentLevel <= 169)
 		{
 			subtitle = super.owner.getStringOr("M_DIF_TWO", "seasoned time-traveller");
 		}
-		else if (this.currentHint <= 219)
+		else if (this.currentLevel <= 219)
 		{
 			subtitle = super.owner.getStringOr("M_DIF_THREE", "famous treasure-hunter");
 		}
-		else if (this.currentHint <= 239)
+		else if (this.currentLevel <= 239)
 		{
 			subtitle = super.owner.getStringOr("M_TRICKSTERS", "tricksters");
 		}
-		else if (this.currentHint <= 279)
+		else if (this.currentLevel <= 279)
 		{
 			subtitle = super.owner.getStringOr("M_TOUGHIES", "toughies");
 		}
@@ -4243,13 +4243,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 		// Status text priority is hint active first, then the reward for an unfinished level, then
 		// done.
-		if (this.isCellRevealed(this.currentHint))
+		if (this.isHintRevealed(this.currentLevel))
 		{
 			label = new TextItem(this.fontSmall, this.bodyStyle, super.owner.getString("M_HINT_ACTIVE"), null);
 		}
-		else if (!this.isCellDone(this.currentHint))
+		else if (!this.isLevelDone(this.currentLevel))
 		{
-			label = new TextItem(this.fontSmall, this.bodyStyle, super.owner.getString("M_REWARD") + ": $" + this.hintStep, null);
+			label = new TextItem(this.fontSmall, this.bodyStyle, super.owner.getString("M_REWARD") + ": $" + this.levelReward, null);
 		}
 		else
 		{
@@ -4264,13 +4264,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		}
 
 		// These captions are only set here and never cleared. Caption 2 offers the hint only while
-		// finished is true and the level is neither revealed nor done.
-		if (this.finished && !this.isCellRevealed(this.currentHint) && !this.isCellDone(this.currentHint))
+		// hintsEnabled is true and the level is neither revealed nor done.
+		if (this.hintsEnabled && !this.isHintRevealed(this.currentLevel) && !this.isLevelDone(this.currentLevel))
 		{
 			this.updateCaption(2, super.owner.getStringOr("M_HINT", "hint"));
 		}
 
-		if (this.isCellDone(this.currentHint))
+		if (this.isLevelDone(this.currentLevel))
 		{
 			this.updateCaption(5, super.owner.getStringOr("M_SKIP", "skip"));
 		}
@@ -4663,12 +4663,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	}
 
 	/**
-	 * Chooses the frame as `currentHint`/10 modulo the frame count. For example, `currentHint` 23
+	 * Chooses the frame as `currentLevel`/10 modulo the frame count. For example, `currentLevel` 23
 	 * with 3 frames gives 2 % 3 = frame 2.
 	 */
 	private final void drawBaseSprite(Sprite sprite, int x, int y) {
 		sprite.setLayer(backgroundLayer);
-		backgroundLayer.setIndex(currentHint / 10
+		backgroundLayer.setIndex(currentLevel / 10
 				% backgroundLayer.getFrames().length);
 
 		sprite.setLeft(x);
@@ -5283,32 +5283,32 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 		// restore saved progress, or start fresh when there is none
 		try {
-			// The saved record order is 38 bytes of `hintBits`, four ints (`countSolvable`,
-			// `maxHints`, `currentHint`, `cash`), 38 bytes of `revealedBits`, then `finished`. Any
+			// The saved record order is 38 bytes of `doneBits`, four ints (`levelsDone`,
+			// `maxLevel`, `currentLevel`, `cash`), 38 bytes of `revealedBits`, then `hintsEnabled`. Any
 			// exception falls back to the defaults below.
 			DataInputStream stream;
-			(stream = GameScreen.readRecord("addled_data")).read(hintBits, 0, hintBits.length);
-			countSolvable = stream.readInt();
-			maxHints = stream.readInt();
-			currentHint = stream.readInt();
+			(stream = GameScreen.readRecord("addled_data")).read(doneBits, 0, doneBits.length);
+			levelsDone = stream.readInt();
+			maxLevel = stream.readInt();
+			currentLevel = stream.readInt();
 			cash = stream.readInt();
 			stream.read(revealedBits, 0, revealedBits.length);
-			finished = stream.readBoolean();
-			// Splits the hint into digits; for example, 47 gives `digitTens` 4 and `digitPos` 7.
-			digitTens = currentHint / 10;
-			digitPos = currentHint - digitTens * 10;
+			hintsEnabled = stream.readBoolean();
+			// Splits the level into digits; for example, 47 gives `digitTens` 4 and `digitOnes` 7.
+			digitTens = currentLevel / 10;
+			digitOnes = currentLevel - digitTens * 10;
 			// Rounds up to the end of its decade: 23 becomes 29, and 40 becomes 49.
-			maxHints = maxHints / 10 * 10 + 9;
+			maxLevel = maxLevel / 10 * 10 + 9;
 			stream.close();
 		} catch (Exception e) {
 			// The default of 9 is what the rounding above gives for 0.
-			maxHints = 9;
-			countSolvable = 0;
-			digitPos = 0;
+			maxLevel = 9;
+			levelsDone = 0;
+			digitOnes = 0;
 			digitTens = 0;
-			currentHint = 0;
+			currentLevel = 0;
 			cash = 0;
-			finished = true;
+			hintsEnabled = true;
 		}
 
 		// Runs only after the saved or default state is in place.
@@ -5682,14 +5682,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	}
 
 	/**
-	 * Loads currentHint and builds the four arrow controls around it, then lays out the board at
+	 * Loads currentLevel and builds the four arrow controls around it, then lays out the board at
 	 * full size. An IOException from loadMap is printed and setup carries on.
 	 */
 	private final void startLevel() {
 		screenState = 6;
-		// Picks the sound to play from computeHintCost: under 100 uses levelScreenSound, only when
+		// Picks the sound to play from computePercentDone: under 100 uses levelScreenSound, only when
 		// actionEnabled; otherwise achievementSound.
-		if (computeHintCost() < 100) {
+		if (computePercentDone() < 100) {
 			BaseGameCanvas.gameScene.stopAll();
 			if (actionEnabled) {
 				playSoundAlone(levelScreenSound, -1);
@@ -5700,7 +5700,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		}
 		boardLayer.hide();
 		try {
-			loadMap(currentHint);
+			loadMap(currentLevel);
 		} catch (IOException e1) {
 			Object o1 = null;
 			e1.printStackTrace();
@@ -5742,7 +5742,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		activeMenu.startBlink(GameScreen.defaultAnchor);
 		// Below 10, the arrows from arrowSprites[0] and [2] are hidden, leaving only the other
 		// two.
-		if (maxHints < 10) {
+		if (maxLevel < 10) {
 			overlayLayer.hide();
 			bottomBarSprite.hide();
 		}
@@ -5953,9 +5953,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				if (self.boardRoot != null) {
 					self.boardRoot.remove();
 				}
-				self.currentHint = self.selectedLevel;
+				self.currentLevel = self.selectedLevel;
 				try {
-					self.loadMap(self.currentHint);
+					self.loadMap(self.currentLevel);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -6067,7 +6067,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			case 515:
 				showLevel(new StringBuffer()
 						.append(super.owner.getStringOr("M_LEVELS", "Levels"))
-						.append(" ").append(maxHints - 8).append("-").append(maxHints + 1)
+						.append(" ").append(maxLevel - 8).append("-").append(maxLevel + 1)
 						.append(" ").append(super.owner.getStringOr("M_UNLOCKED", "Unlocked!"))
 						.toString());
 				spawnBlock(96, (short) 516);
@@ -6076,7 +6076,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				GameScreen2 self = this;
 				// Starting from cash minus the reward lets the count end at cash. With cash 150
 				// and reward 30, the display runs from $120 up to $150 over 31 calls.
-				totalBonus = cash - self.hintStep;
+				shownCash = cash - self.levelReward;
 				self.savedBounds = new int[] { -1, -1, -1, -1 };
 				self.showLevelCompleteMessage();
 				self.spawnBlock(24, (short) 518);
@@ -6085,7 +6085,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			case 517:
 				showLevel(super.owner.getStringOr("M_ALL_LEVELS_COMPLETE",
 						"All Levels Complete!"));
-				if (isSoundOn) {
+				if (hintsCleared) {
 					spawnBlock(96, (short) 519);
 				} else {
 					spawnBlock(96, (short) 516);
@@ -6094,7 +6094,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			// With the reward counted out it finishes at once; otherwise it stops the frame rate
 			// and lets state 16 count.
 			case 518:
-				if (hintStep <= 0) {
+				if (levelReward <= 0) {
 					finishLevel();
 				} else {
 					screenState = 16;
@@ -6132,34 +6132,34 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				.append(super.owner.getString("M_REWARD")).append(": ").toString();
 		// Pads rewards below 10 with two spaces and rewards below 100 with one, so amounts up to
 		// three digits line up.
-		if (hintStep < 10) {
+		if (levelReward < 10) {
 			s3 = new StringBuffer().append(s3).append("  ").toString();
-		} else if (hintStep < 100) {
+		} else if (levelReward < 100) {
 			s3 = new StringBuffer().append(s3).append(" ").toString();
 		}
-		String s4 = new StringBuffer().append(s3).append("$").append(hintStep).toString();
+		String s4 = new StringBuffer().append(s3).append("$").append(levelReward).toString();
 		String s5 = new StringBuffer().append(s4).append(" \n \n ").toString();
 		showLevel(new StringBuffer().append(s5)
-				.append(super.owner.getString("G_CASH")).append(": $").append(totalBonus)
+				.append(super.owner.getString("G_CASH")).append(": $").append(shownCash)
 				.toString());
 		// The reward shown is always the value before this decrement; finishLevel runs on the call
 		// that shows $0.
-		hintStep--;
-		totalBonus++;
-		if (hintStep < 0) {
+		levelReward--;
+		shownCash++;
+		if (levelReward < 0) {
 			finishLevel();
 		}
 	}
 
 	/**
-	 * Queues the next message after 152 ticks: 517 when hintsReset is set, 515 when hasMoved is
+	 * Queues the next message after 152 ticks: 517 when allLevelsDone is set, 515 when levelsUnlocked is
 	 * set, otherwise straight to 516.
 	 */
 	private final void finishLevel() {
 		((BaseGameCanvas) super.owner).setFrameRate(24);
-		if (hintsReset) {
+		if (allLevelsDone) {
 			spawnBlock(152, (short) 517);
-		} else if (hasMoved) {
+		} else if (levelsUnlocked) {
 			spawnBlock(152, (short) 515);
 		} else {
 			spawnBlock(152, (short) 516);
@@ -7024,7 +7024,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
     public final void dispose() {
         // Stops the scene, then picks a sound by state. States 0 to 5 and 10 to 12 play the
         // gameSound handle if actionEnabled. States 6 to 9 play the levelScreenSound handle when
-        // computeHintCost is under 100, again only if actionEnabled, and otherwise play achievementSound
+        // computePercentDone is under 100, again only if actionEnabled, and otherwise play achievementSound
         // in any case; for example state 7 with cost 120 plays achievementSound. Other states do nothing.
         switch (screenState) {
             case 0:
@@ -7046,7 +7046,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
             case 7:
             case 8:
             case 9:
-                if (computeHintCost() < 100) {
+                if (computePercentDone() < 100) {
                     BaseGameCanvas.gameScene.stopAll();
                     if (actionEnabled) {
                         playSoundAlone(levelScreenSound, -1);

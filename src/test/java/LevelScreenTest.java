@@ -22,9 +22,9 @@ public class LevelScreenTest {
 
     @Test
     public void a_firstStartOpensLevels1To10WithNoCash() throws Exception {
-        assertEquals(new Integer(9), Phone.field(screen, "maxHints"));
+        assertEquals(new Integer(9), Phone.field(screen, "maxLevel"));
         assertEquals(new Integer(0), Phone.field(screen, "cash"));
-        assertEquals(new Integer(0), Phone.field(screen, "currentHint"));
+        assertEquals(new Integer(0), Phone.field(screen, "currentLevel"));
         Levels.assertBoard(screen, 0, false);
     }
 
@@ -33,14 +33,14 @@ public class LevelScreenTest {
         // the tens digit does not move while fewer than ten levels are open
         Phone.press(canvas.getKeyCode(Canvas.UP));
         assertEquals(new Integer(6), Phone.field(screen, "screenState"));
-        assertEquals(new Integer(0), Phone.field(screen, "currentHint"));
+        assertEquals(new Integer(0), Phone.field(screen, "currentLevel"));
         // left from level 1 wraps to level 10 and loads its preview; right wraps back
         Phone.press(canvas.getKeyCode(Canvas.LEFT));
-        assertEquals(new Integer(9), Phone.await(screen, "currentHint", new Integer(9), 6000));
+        assertEquals(new Integer(9), Phone.await(screen, "currentLevel", new Integer(9), 6000));
         assertEquals(6, Levels.await(screen, 6));
         Levels.assertBoard(screen, 9, false);
         Phone.press(canvas.getKeyCode(Canvas.RIGHT));
-        assertEquals(new Integer(0), Phone.await(screen, "currentHint", new Integer(0), 6000));
+        assertEquals(new Integer(0), Phone.await(screen, "currentLevel", new Integer(0), 6000));
         assertEquals(6, Levels.await(screen, 6));
     }
 
@@ -69,14 +69,14 @@ public class LevelScreenTest {
     public void e_theUnlockCodeOpensAll300AndSaves() throws Exception {
         // typed in play: '*' asks to reset the level, and '#' says yes, back to the level screen
         Phone.press(42, 55, 56, 57, 57, 53, 51, 51, 35);
-        assertEquals(new Integer(299), Phone.field(screen, "maxHints"));
+        assertEquals(new Integer(299), Phone.field(screen, "maxLevel"));
         DataInputStream saved = GameScreen.readRecord("addled_data");
         saved.skipBytes(42);
         assertEquals(299, saved.readInt());
         assertEquals(6, Levels.await(screen, 6));
         // now up steps the tens digit, wrapping from level 1 to level 291, in the last file
         Phone.press(canvas.getKeyCode(Canvas.UP));
-        assertEquals(new Integer(290), Phone.await(screen, "currentHint", new Integer(290), 6000));
+        assertEquals(new Integer(290), Phone.await(screen, "currentLevel", new Integer(290), 6000));
         assertEquals(6, Levels.await(screen, 6));
         Levels.assertBoard(screen, 290, false);
     }

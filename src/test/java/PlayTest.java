@@ -69,7 +69,7 @@ public class PlayTest {
 
     @Test
     public void c_aSolvedLevelPaysSavesAndTheNextComes() throws Exception {
-        assertEquals(0x80, ((byte[]) Phone.field(screen, "hintBits"))[0] & 0xFF);
+        assertEquals(0x80, ((byte[]) Phone.field(screen, "doneBits"))[0] & 0xFF);
         assertEquals(new Integer(50), Phone.field(screen, "cash"));
         DataInputStream saved = GameScreen.readRecord("addled_data");
         assertEquals((byte) 0x80, saved.readByte());
@@ -79,7 +79,7 @@ public class PlayTest {
         assertEquals(0, saved.readInt()); // saved before the level number moves on
         assertEquals(50, saved.readInt());
         assertTrue(Play.skipToLevelScreen(screen));
-        assertEquals(new Integer(1), Phone.field(screen, "currentHint"));
+        assertEquals(new Integer(1), Phone.field(screen, "currentLevel"));
         Levels.assertBoard(screen, 1, false);
     }
 
@@ -87,10 +87,10 @@ public class PlayTest {
     public void d_undoStepsBackOneMove() throws Exception {
         // level 4: A carried onto the ice cracks it; undo puts A and the ice back and drops A
         Phone.press(Phone.key(Canvas.RIGHT));
-        Phone.await(screen, "currentHint", new Integer(2), 6000);
+        Phone.await(screen, "currentLevel", new Integer(2), 6000);
         assertEquals(6, Play.settle(screen));
         Phone.press(Phone.key(Canvas.RIGHT));
-        Phone.await(screen, "currentHint", new Integer(3), 6000);
+        Phone.await(screen, "currentLevel", new Integer(3), 6000);
         assertEquals(6, Play.settle(screen));
         Play.keys(screen, "F");
         assertEquals("A.../#.../#i##/#A##/####/", Play.board(screen));
@@ -198,17 +198,17 @@ public class PlayTest {
     public void h_eightSolvedOfTheTenOpenOpenTenMore() throws Exception {
         // levels 1-7 solved, at level 8 (wind): its solution makes eight
         restartOver(Levels.progress(0xFE, 7, 9, 7, 0, 0));
-        assertEquals(new Integer(7), Phone.field(screen, "currentHint"));
+        assertEquals(new Integer(7), Phone.field(screen, "currentLevel"));
         Play.keys(screen, "F");
         assertEquals(10, Play.keys(screen, "RFL"));
-        assertEquals(new Integer(19), Phone.field(screen, "maxHints"));
-        assertEquals(Boolean.TRUE, Phone.field(screen, "hasMoved"));
+        assertEquals(new Integer(19), Phone.field(screen, "maxLevel"));
+        assertEquals(Boolean.TRUE, Phone.field(screen, "levelsUnlocked"));
         DataInputStream saved = GameScreen.readRecord("addled_data");
         saved.skipBytes(38);
         assertEquals(8, saved.readInt());
         assertEquals(19, saved.readInt());
         assertTrue(Play.skipToLevelScreen(screen));
-        assertEquals(new Integer(8), Phone.field(screen, "currentHint"));
+        assertEquals(new Integer(8), Phone.field(screen, "currentLevel"));
     }
 
     @Test
@@ -218,11 +218,11 @@ public class PlayTest {
             progress[i] = (byte) (i < 37 ? 0xFF : 0xF0);
         }
         restartOver(progress);
-        assertEquals(new Integer(0), Phone.field(screen, "currentHint"));
+        assertEquals(new Integer(0), Phone.field(screen, "currentLevel"));
         Play.keys(screen, "F");
         assertEquals(10, Play.keys(screen, "ULFR"));
-        assertEquals(new Integer(300), Phone.field(screen, "countSolvable"));
-        assertEquals(Boolean.TRUE, Phone.field(screen, "hintsReset"));
+        assertEquals(new Integer(300), Phone.field(screen, "levelsDone"));
+        assertEquals(Boolean.TRUE, Phone.field(screen, "allLevelsDone"));
         assertTrue(Play.skipToLevelScreen(screen));
     }
 }

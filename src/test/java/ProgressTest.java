@@ -27,30 +27,30 @@ public class ProgressTest {
 
     @Test
     public void a_savedProgressComesBack() throws Exception {
-        assertEquals(new Integer(29), Phone.field(screen, "maxHints")); // rounded up to its ten
-        assertEquals(new Integer(3), Phone.field(screen, "currentHint"));
-        assertEquals(new Integer(3), Phone.field(screen, "digitPos"));
+        assertEquals(new Integer(29), Phone.field(screen, "maxLevel")); // rounded up to its ten
+        assertEquals(new Integer(3), Phone.field(screen, "currentLevel"));
+        assertEquals(new Integer(3), Phone.field(screen, "digitOnes"));
         assertEquals(new Integer(1000), Phone.field(screen, "cash"));
-        assertEquals(0x18, ((byte[]) Phone.field(screen, "hintBits"))[0]);
+        assertEquals(0x18, ((byte[]) Phone.field(screen, "doneBits"))[0]);
     }
 
     @Test
     public void b_skipGoesToTheNextUnsolvedLevel() throws Exception {
         // the right soft key on solved level 4 passes solved level 5 to level 6; '#' on 6 does not
         Phone.press(-7);
-        assertEquals(new Integer(5), Phone.field(screen, "currentHint"));
+        assertEquals(new Integer(5), Phone.field(screen, "currentLevel"));
         Levels.assertBoard(screen, 5, false);
         Phone.press(35);
-        assertEquals(new Integer(5), Phone.field(screen, "currentHint"));
+        assertEquals(new Integer(5), Phone.field(screen, "currentLevel"));
     }
 
     @Test
     public void c_theTensDigitWrapsWithinTheOpenLevels() throws Exception {
         Phone.press(canvas.getKeyCode(Canvas.UP));
-        assertEquals(new Integer(25), Phone.await(screen, "currentHint", new Integer(25), 6000));
+        assertEquals(new Integer(25), Phone.await(screen, "currentLevel", new Integer(25), 6000));
         assertEquals(6, Levels.await(screen, 6));
         Phone.press(canvas.getKeyCode(Canvas.DOWN));
-        assertEquals(new Integer(5), Phone.await(screen, "currentHint", new Integer(5), 6000));
+        assertEquals(new Integer(5), Phone.await(screen, "currentLevel", new Integer(5), 6000));
         assertEquals(6, Levels.await(screen, 6));
     }
 
