@@ -156,10 +156,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private static int rowStride;
 	private static int arrowOffsetY;
 	private static int doubleUnit;
-	private static int panelHeight;
-	private static int bombCount;
-	private static int bannerY;
-	private static int flagCount;
+	private static int doneMarkX;
+	private static int doneMarkY;
+	private static int doneMarkWidth;
+	private static int doneMarkHeight;
 	private static int buttonX;
 	private static int buttonY;
 	private static int buttonWidth;
@@ -169,10 +169,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private static int touchZoneWidth;
 	private static int bottomBarHeight;
-	private static int dialogOffset;
+	private static int dialogX;
 	private static int dialogY;
 	private static int dialogWidth;
-	private static int buttonRowY;
+	private static int dialogHeight;
 
 	private static int bonusX;
 	private static int bonusY;
@@ -235,7 +235,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private Animation plainSprite;
 	private Animation resetSprite;
 	private Animation boardLayer2;
-	private Animation menuLayer;
+	private Animation doneMarkSprite;
 	private Animation dialogSprite;
 	private Animation bannerSprite;
 	private Animation cancelSprite;
@@ -263,7 +263,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private static Animation[] explosionFrames;
 	private static Animation explosionSprite;
-	private Sprite boardRoot;
+	private Sprite doneMark;
 	private Sprite anchorSprite;
 	private Sprite boardLayer;
 	private Sprite cashLayer;
@@ -645,31 +645,31 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			case 8:
 				tileWidth = 19;
 				tileHeight = 19;
-				// Worked numbers for case 8: rowStride = 19 << 2 = 76 and panelHeight = 76.
-				// dialogOffset = 76 + (10 << 1) = 96, so buttonX = 96 + 6 = 102.
+				// Worked numbers for case 8: rowStride = 19 << 2 = 76 and doneMarkX = 76.
+				// dialogX = 76 + (10 << 1) = 96, so buttonX = 96 + 6 = 102.
 				rowStride = tileWidth << 2;
 				arrowOffsetY = 0 + tileHeight;
 				doubleUnit = tileHeight << 1;
-				panelHeight = tileHeight << 2;
-				bombCount = tileHeight;
-				bannerY = 10;
-				flagCount = 10;
-				dialogOffset = panelHeight + (bannerY << 1);
-				dialogY = bombCount;
+				doneMarkX = tileHeight << 2;
+				doneMarkY = tileHeight;
+				doneMarkWidth = 10;
+				doneMarkHeight = 10;
+				dialogX = doneMarkX + (doneMarkWidth << 1);
+				dialogY = doneMarkY;
 				dialogWidth = 6;
-				buttonRowY = 6;
+				dialogHeight = 6;
 				maxCells = tileWidth * 5;
 				startOffset = 0;
 				moveLimit = 7;
 				boardLeft = 7;
-				buttonX = dialogOffset + dialogWidth;
+				buttonX = dialogX + dialogWidth;
 				buttonY = dialogY;
 				buttonWidth = 9;
 				buttonHeight = 5;
 				touchZoneWidth = 54;
 				bottomBarHeight = 7;
 				cursorX = 120;
-				cursorY = bombCount + flagCount;
+				cursorY = doneMarkY + doneMarkHeight;
 				cursorWidth = 11;
 				cursorHeight = 11;
 				borderOffset = 2;
@@ -697,21 +697,21 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				rowStride = tileWidth << 2;
 				arrowOffsetY = 0 + tileHeight;
 				doubleUnit = tileHeight << 1;
-				panelHeight = tileHeight << 2;
-				bombCount = tileHeight;
-				// From case 12 on, bannerY and flagCount equal gridSize itself. For case 12,
-				// dialogOffset = 112 + 24 = 136.
-				bannerY = BaseCanvas.gridSize;
-				flagCount = BaseCanvas.gridSize;
-				dialogOffset = panelHeight + (bannerY << 1);
-				dialogY = bombCount;
+				doneMarkX = tileHeight << 2;
+				doneMarkY = tileHeight;
+				// From case 12 on, doneMarkWidth and doneMarkHeight equal gridSize itself. For case 12,
+				// dialogX = 112 + 24 = 136.
+				doneMarkWidth = BaseCanvas.gridSize;
+				doneMarkHeight = BaseCanvas.gridSize;
+				dialogX = doneMarkX + (doneMarkWidth << 1);
+				dialogY = doneMarkY;
 				dialogWidth = 6;
-				buttonRowY = 6;
+				dialogHeight = 6;
 				maxCells = tileWidth * 5;
 				startOffset = 0;
 				moveLimit = 9;
 				boardLeft = 9;
-				buttonX = dialogOffset + dialogWidth;
+				buttonX = dialogX + dialogWidth;
 				// Unlike the other cases, buttonY here comes from boardLeft: 9 << 1 = 18, not
 				// dialogY.
 				buttonY = 0 + (boardLeft << 1);
@@ -720,7 +720,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				touchZoneWidth = 80;
 				bottomBarHeight = 16;
 				cursorX = 120;
-				cursorY = bombCount + flagCount;
+				cursorY = doneMarkY + doneMarkHeight;
 				cursorWidth = 11;
 				cursorHeight = 11;
 				borderOffset = 2;
@@ -747,15 +747,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				rowStride = tileWidth << 2;
 				arrowOffsetY = 0 + tileHeight;
 				doubleUnit = tileHeight << 1;
-				panelHeight = tileHeight << 2;
-				bombCount = arrowOffsetY;
-				bannerY = BaseCanvas.gridSize;
-				flagCount = BaseCanvas.gridSize;
-				dialogOffset = panelHeight + (bannerY << 1);
-				dialogY = bombCount;
+				doneMarkX = tileHeight << 2;
+				doneMarkY = arrowOffsetY;
+				doneMarkWidth = BaseCanvas.gridSize;
+				doneMarkHeight = BaseCanvas.gridSize;
+				dialogX = doneMarkX + (doneMarkWidth << 1);
+				dialogY = doneMarkY;
 				dialogWidth = 9;
-				buttonRowY = 9;
-				buttonX = dialogOffset + dialogWidth;
+				dialogHeight = 9;
+				buttonX = dialogX + dialogWidth;
 				buttonY = dialogY;
 				buttonWidth = 10;
 				buttonHeight = 8;
@@ -802,15 +802,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				rowStride = tileWidth << 2;
 				arrowOffsetY = 0 + tileHeight;
 				doubleUnit = tileHeight << 1;
-				panelHeight = tileHeight << 2;
-				bombCount = arrowOffsetY;
-				bannerY = BaseCanvas.gridSize;
-				flagCount = BaseCanvas.gridSize;
-				dialogOffset = panelHeight + (bannerY << 1);
-				dialogY = bombCount;
+				doneMarkX = tileHeight << 2;
+				doneMarkY = arrowOffsetY;
+				doneMarkWidth = BaseCanvas.gridSize;
+				doneMarkHeight = BaseCanvas.gridSize;
+				dialogX = doneMarkX + (doneMarkWidth << 1);
+				dialogY = doneMarkY;
 				dialogWidth = 18;
-				buttonRowY = 18;
-				buttonX = dialogOffset + dialogWidth;
+				dialogHeight = 18;
+				buttonX = dialogX + dialogWidth;
 				buttonY = dialogY;
 				buttonWidth = 20;
 				buttonHeight = 16;
@@ -850,15 +850,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				rowStride = tileWidth << 2;
 				arrowOffsetY = 0 + tileHeight;
 				doubleUnit = tileHeight << 1;
-				panelHeight = tileHeight << 2;
-				bombCount = arrowOffsetY;
-				bannerY = BaseCanvas.gridSize;
-				flagCount = BaseCanvas.gridSize;
-				dialogOffset = panelHeight + (bannerY << 1);
-				dialogY = bombCount;
+				doneMarkX = tileHeight << 2;
+				doneMarkY = arrowOffsetY;
+				doneMarkWidth = BaseCanvas.gridSize;
+				doneMarkHeight = BaseCanvas.gridSize;
+				dialogX = doneMarkX + (doneMarkWidth << 1);
+				dialogY = doneMarkY;
 				dialogWidth = 12;
-				buttonRowY = 12;
-				buttonX = dialogOffset + dialogWidth;
+				dialogHeight = 12;
+				buttonX = dialogX + dialogWidth;
 				buttonY = dialogY;
 				buttonWidth = 10;
 				buttonHeight = 8;
@@ -1329,9 +1329,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						{
 							ex2.printStackTrace();
 						}
-						if (this.boardRoot != null)
+						if (this.doneMark != null)
 						{
-							this.boardRoot.remove();
+							this.doneMark.remove();
 						}
 						this.clearUpperArea();
 						this.screenState = 9;
@@ -2456,8 +2456,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * digitOnes 7. When every level is finished, currentLevel is left unchanged.
 	 */
 	private final void advanceLevel() {
-		if (boardRoot != null)
-            boardRoot.remove();
+		if (doneMark != null)
+            doneMark.remove();
 		levelsDone = 0;
         int idx = 0;
         while(true) {
@@ -4067,7 +4067,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// removed so only the message shows.
 		this.screenState = 14;
 		this.clearUpperArea();
-		this.boardRoot.remove();
+		this.doneMark.remove();
 		this.activeMenu.clearChildren();
 		// An empty caption 2 leaves "ok" in caption 5 as the only labelled choice.
 		this.updateCaption(2, "");
@@ -4080,7 +4080,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// State 13 shows a yes/no question, with "no" in caption 2 and "yes" in caption 5.
 		this.screenState = 13;
 		this.clearUpperArea();
-		this.boardRoot.remove();
+		this.doneMark.remove();
 		this.activeMenu.clearChildren();
 		this.updateCaption(2, super.owner.getString("G_NO"));
 		this.updateCaption(5, super.owner.getString("G_YES"));
@@ -4093,7 +4093,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// notice and the cash left.
 		this.screenState = 15;
 		this.clearUpperArea();
-		this.boardRoot.remove();
+		this.doneMark.remove();
 		this.activeMenu.clearChildren();
 		this.updateCaption(2, "");
 		this.updateCaption(5, "ok");
@@ -4142,21 +4142,21 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		label = new TextItem(this.fontSmall, this.cashStyle, "$" + this.cash, null);
 		label.paint(screenGraphics, BaseGameCanvas.canvasWidth - counterX, activeTab);
 
-		// A fresh boardRoot wraps menuLayer, showing frame 0 for a done level and frame 1
+		// A fresh doneMark wraps doneMarkSprite, showing frame 0 for a done level and frame 1
 		// otherwise. It is added as a layer but left hidden.
-		this.boardRoot = new Sprite(this.menuLayer);
+		this.doneMark = new Sprite(this.doneMarkSprite);
 		if (this.isLevelDone(this.currentLevel))
 		{
-			this.menuLayer.setIndex(0);
+			this.doneMarkSprite.setIndex(0);
 		}
 		else
 		{
-			this.menuLayer.setIndex(1);
+			this.doneMarkSprite.setIndex(1);
 		}
 
-		this.menuLayer.start();
-		this.add(this.boardRoot);
-		this.boardRoot.hide();
+		this.doneMarkSprite.start();
+		this.add(this.doneMark);
+		this.doneMark.hide();
 
 		// Subtitles go by level index ranges: tutorial groups up to index 59, then wider
 		// difficulty bands. Example: currentLevel 130 falls in the range up to 169 and gets
@@ -5236,13 +5236,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		boardLayer2.setDelay(2);
 		boardLayer2.setMode(1);
 
-		menuLayer = new Animation(tileImage,
-				panelHeight, bombCount, bannerY, flagCount, 2);
+		doneMarkSprite = new Animation(tileImage,
+				doneMarkX, doneMarkY, doneMarkWidth, doneMarkHeight, 2);
 		buttonSprite = new Animation(tileImage, buttonX, buttonY,
 				buttonWidth, buttonHeight, 3, 16, 127);
 
-		dialogSprite = new Animation(tileImage, dialogOffset,
-				dialogY, dialogWidth, buttonRowY, 2, 16, 127);
+		dialogSprite = new Animation(tileImage, dialogX,
+				dialogY, dialogWidth, dialogHeight, 2, 16, 127);
 
 		backSprite = new Animation(loadTileImage(), 0, 0,
 				tileWidth, tileHeight, 4, 15, 2);
@@ -5657,8 +5657,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Stops the frame rate and starts state 8, which shrinks the board in tick.
 	 */
 	private final void exitToMenu() {
-		if (boardRoot != null) {
-			boardRoot.remove();
+		if (doneMark != null) {
+			doneMark.remove();
 		}
 		((BaseGameCanvas) super.owner).setFrameRate(0);
 		activeMenu.hide();
@@ -5766,10 +5766,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				- BaseCanvas.gridSize / 4);
 		hudLayer.setLeft(overlayLayer.position[0] + columns * bonusPoints / 2
 				+ BaseCanvas.gridSize / 4);
-		// The arrows are placed inside activeMenu, so the group's offset is added to put boardRoot
+		// The arrows are placed inside activeMenu, so the group's offset is added to put doneMark
 		// in screen coordinates.
-		boardRoot.setBottom(bottomBarSprite.position[1] + activeMenu.position[1]);
-		boardRoot.setRight(hudLayer.position[0] + activeMenu.position[0]);
+		doneMark.setBottom(bottomBarSprite.position[1] + activeMenu.position[1]);
+		doneMark.setRight(hudLayer.position[0] + activeMenu.position[0]);
 	}
 
 	/**
@@ -5933,8 +5933,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				((BaseGameCanvas) super.owner).setFrameRate(24);
 				screenState = 6;
 				layoutControls();
-				if (boardRoot != null) {
-					boardRoot.show();
+				if (doneMark != null) {
+					doneMark.show();
 				}
 				break;
 			}
@@ -5950,8 +5950,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			layoutBoard(areaSize);
 			if (areaSize <= 8) {
 				GameScreen2 self = this;
-				if (self.boardRoot != null) {
-					self.boardRoot.remove();
+				if (self.doneMark != null) {
+					self.doneMark.remove();
 				}
 				self.currentLevel = self.selectedLevel;
 				try {
