@@ -27,7 +27,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	/**
 	 * Cached result of loadAddledImage. It stays null if loading threw.
 	 */
-	private static Image tileImage;
+	private static Image addledImage;
 	private static Image blocksImage;
 	/**
 	 * Play clock fields. The limit defaults to 60000 ms, which is one minute.
@@ -202,7 +202,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private static int iconWidth;
 	private static int boardLimit;
 	private static int boardPixelSize;
-	private static int borderSize2;
+	private static int previewBorder;
 	private static int boardTop;
 	private static int activeTab;
 	private static int lineHeight;
@@ -221,7 +221,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Indexed directly in handleEvent (5 and 7), so it must hold at least eight entries before
 	 * tags 6 or 8 arrive.
 	 */
-	private Animation[] cellSprites;
+	private Animation[] typeAnimations;
 	private Animation[] buttons;
 	private Animation[] labels;
 	private Animation buttonSprite;
@@ -254,7 +254,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	/**
 	 * Cached result of loadTileImage. It is null if tile.png failed to load.
 	 */
-	private static Image tileImage2;
+	private static Image tileImage;
 	/**
 	 * Explosion animation frames
 	 *
@@ -343,7 +343,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 *
 	 * Indexed [column][row]; null entries are empty cells and are skipped.
 	 */
-	private Sprite[][] cellSprites2;
+	private Sprite[][] cellSprites;
 	/**
 	 * One entry per grid corner, (columns+1) by (rows+1); bit 1 means a cell edge runs up from the
 	 * corner, 2 down, 4 left, 8 right.
@@ -680,8 +680,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				iconWidth = BaseGameCanvas.fixedHalf;
 				boardLimit = BaseGameCanvas.toFixed(BaseCanvas.gridSize / 2);
 				// boardPixelSize is 48 on canvases up to 116 pixels high and 64 otherwise. Integer
-				// division then gives borderSize2 = 48 / 6 / 5 = 1, or 64 / 6 / 5 = 2.
-				borderSize2 = (boardPixelSize = BaseGameCanvas.canvasHeight <= 116 ? 48 : 64) / 6 / 5;
+				// division then gives previewBorder = 48 / 6 / 5 = 1, or 64 / 6 / 5 = 2.
+				previewBorder = (boardPixelSize = BaseGameCanvas.canvasHeight <= 116 ? 48 : 64) / 6 / 5;
 				boardTop = 30;
 				activeTab = 12;
 				lineHeight = 22;
@@ -731,7 +731,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				iconWidth = BaseGameCanvas.fixedHalf;
 				boardLimit = BaseGameCanvas.toFixed(BaseCanvas.gridSize / 2);
 				boardPixelSize = 96;
-				borderSize2 = 3;
+				previewBorder = 3;
 				boardTop = 45;
 				activeTab = 16;
 				lineHeight = 32;
@@ -786,7 +786,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				iconWidth = BaseGameCanvas.fixedOne;
 				boardLimit = BaseGameCanvas.toFixed(10);
 				boardPixelSize = 160;
-				borderSize2 = 5;
+				previewBorder = 5;
 				boardTop = 67;
 				activeTab = 24;
 				lineHeight = 48;
@@ -832,7 +832,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				iconWidth = BaseGameCanvas.fixedOne << 1;
 				boardLimit = BaseGameCanvas.toFixed(10) << 1;
 				boardPixelSize = 320;
-				borderSize2 = 10;
+				previewBorder = 10;
 				boardTop = 134;
 				activeTab = 48;
 				lineHeight = 96;
@@ -880,7 +880,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				iconWidth = BaseGameCanvas.parseFixed("1.3");
 				boardLimit = BaseGameCanvas.toFixed(13);
 				boardPixelSize = 160;
-				borderSize2 = 5;
+				previewBorder = 5;
 				boardTop = 110;
 				activeTab = 36;
 				lineHeight = 72;
@@ -919,17 +919,17 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private static Image loadTileImage()
 	{
-		if (GameScreen2.tileImage2 == null)
+		if (GameScreen2.tileImage == null)
 		{
 			try
 			{
-				tileImage2 = GameScreen.loadImage2("tile.png");
+				tileImage = GameScreen.loadImage2("tile.png");
 			}
 			catch (final Exception ex)
 			{
 			}
 		}
-		return GameScreen2.tileImage2;
+		return GameScreen2.tileImage;
 	}
 
 	/**
@@ -938,17 +938,17 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	public static Image loadAddledImage()
 	{
-		if (GameScreen2.tileImage == null)
+		if (GameScreen2.addledImage == null)
 		{
 			try
 			{
-				tileImage = GameScreen.loadImage2("addled.png");
+				addledImage = GameScreen.loadImage2("addled.png");
 			}
 			catch (final Exception ex)
 			{
 			}
 		}
-		return GameScreen2.tileImage;
+		return GameScreen2.addledImage;
 	}
 
 	/**
@@ -1236,7 +1236,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					case 8:
 						this.clearSelection();
 						this.setCellType(this.cursorCol, this.cursorRow, this.cashLayer.delays[2]);
-						this.cellSprites2[this.cursorCol][this.cursorRow] = this.cashLayer;
+						this.cellSprites[this.cursorCol][this.cursorRow] = this.cashLayer;
 						this.mergeArgs(this.cashLayer.getBounds());
 						this.cashLayer = null;
 						// A dropped type 5 or 9 gets flag 512 only if it is below row 0, the cell
@@ -1596,7 +1596,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		if (screenState == 1) {
 			boardDirty = true;
 			setCellType(cursorCol, cursorRow, 0);
-			cellSprites2[cursorCol][cursorRow] = null;
+			cellSprites[cursorCol][cursorRow] = null;
 		}
 		// Directions 2 and 5 move horizontally, 2 left and 5 right. Every other value moves
 		// vertically, with 1 going up and anything else going down.
@@ -1677,7 +1677,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		}
 		if (screenState == 1) {
 			setCellType(cursorCol, cursorRow, cashLayer.delays[2]);
-			cellSprites2[cursorCol][cursorRow] = cashLayer;
+			cellSprites[cursorCol][cursorRow] = cashLayer;
 		}
 		// Every move ends in state 4 with this handler set as the board layer's listener.
 		screenState = 4;
@@ -1696,11 +1696,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		boardLayer.setLayer(boardLayer2);
 
 		boolean inverted = (cellFlags[cursorCol][cursorRow] & 0x200) > 0;
-		cashLayer = cellSprites2[cursorCol][cursorRow];
+		cashLayer = cellSprites[cursorCol][cursorRow];
 		cashLayer.setFlag(512, inverted);
 
 		setCellType(cursorCol, cursorRow, 0);
-		cellSprites2[cursorCol][cursorRow] = null;
+		cellSprites[cursorCol][cursorRow] = null;
 		cashLayer.getBounds();
 		screenState = 1;
 	}
@@ -1831,7 +1831,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				// to type 10 cells, and to type 12 cells about to become 15. A cell marked 14 or
 				// 12 loses both links.
 				if (((type = getCellType(j, i)) == 10) || ((type == 12) && (cellStates[j][i] == 15))) {
-					Sprite layer = cellSprites2[j][i];
+					Sprite layer = cellSprites[j][i];
 					if ((cellStates[j][i] == 14) || (cellStates[j][i] == 12)) {
 						layer.setFlag(8192, false);
 						layer.setFlag(32768, false);
@@ -1892,7 +1892,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			boardLayer.hide();
 			if (cashLayer != null) {
 				mergeArgs(cashLayer.getBounds());
-				cellSprites2[cursorCol][cursorRow] = cashLayer;
+				cellSprites[cursorCol][cursorRow] = cashLayer;
 				cashLayer = null;
 			}
 			animTimer = 64;
@@ -1906,7 +1906,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				for (int j = 0; j < columns; j++) {
 					int cellType = getCellType(j, i);
 					if (cellStates[j][i] != 7) {
-						Sprite layer = cellSprites2[j][i];
+						Sprite layer = cellSprites[j][i];
 						setCellType(j, i, cellStates[j][i]);
 						layer.setTag(cellStates[j][i]);
 
@@ -1968,7 +1968,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							|| (getCellType(col, row + 1) == 9 && cellStates[col][row + 1] != 0)))) {
 						cellStates[col][row] = 12;
 						changed = true;
-						layer = cellSprites2[col][row];
+						layer = cellSprites[col][row];
 						layer.setFlag(32768, false);
 						layer.setFlag(8192, false);
 					}
@@ -1983,14 +1983,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 									&& (getCellType(col, row + 1) != 9 || cellStates[col][row + 1] == 0)))) {
 						cellStates[col][row] = 15;
 						changed = true;
-						layer = cellSprites2[col][row];
+						layer = cellSprites[col][row];
 						layer.setFlag(128, true);
 					}
 				} else if (type == 11) {
 					// A type 11 cell's animation runs only while no uncleared, non-empty cell sits
 					// above it before a type 7 cell or the top edge. When animated, the layer
 					// belongs to the group's first sprite.
-					Sprite group = cellSprites2[col][row];
+					Sprite group = cellSprites[col][row];
 
 					// Look upwards for a non-empty cell before hitting a wall or the top edge
 					boolean blocked = false;
@@ -2070,7 +2070,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * spawnCellSprite build those pieces, resetCellSprite rebuilds a cell's animation, and every node
 	 * they create gets this canvas as its handler and its owning group or coordinates as userData, so
 	 * callbacks come back here. shiftCells moves pieces one row at a time, keeping the type grid,
-	 * cellSprites2 and activeNodes in step. Progress lives in the revealedBits and doneBits
+	 * cellSprites and activeNodes in step. Progress lives in the revealedBits and doneBits
 	 * bitsets; onPuzzleSolved marks a level done, unlocks more, saves and picks the next one through
 	 * advanceLevel.
 	 */
@@ -2123,7 +2123,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			}
 			break;
 		case 6:
-			sprite.layer.setParent(cellSprites[5].copy());
+			sprite.layer.setParent(typeAnimations[5].copy());
 			sprite.layer.setLoops(1);
 			sprite.layer.stop();
 			sprite.delays[2] = tag;
@@ -2144,7 +2144,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			topBar.listener = this;
 			topBar.setTag(tileHeight / 12);
             Sprite sliderSprite;
-			topBar.add(sliderSprite = new Sprite(cellSprites[7]));
+			topBar.add(sliderSprite = new Sprite(typeAnimations[7]));
 			topBar.setBounds(sliderSprite.getX(), sliderSprite.getBottom() - tileHeight / 12, tileWidth, tileHeight / 12);
 			node.add(topBar);
             Sprite iconSprite;
@@ -2187,11 +2187,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				animTicks++;
 				attachSlider(node, 12, (byte) 4);
 				setCellType(col, row, 10);
-				sprite.setLayer(cellSprites[11].copy());
+				sprite.setLayer(typeAnimations[11].copy());
 				sprite.layer.setIndex(5);
 				sprite.layer.reverse();
 				sprite.layer.setMode(1);
-                Animation iconFrame = cellSprites[9].copy();
+                Animation iconFrame = typeAnimations[9].copy();
 				sprite.layer.setParent(iconFrame);
 				sprite.layer.setLoops(1);
 				sprite.delays[2] = tag;
@@ -2285,9 +2285,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			if (applyDirection(node, (byte) 6, true)) {
 				break;
 			}
-			sprite.setLayer(cellSprites[11].copy());
+			sprite.setLayer(typeAnimations[11].copy());
             Animation exitFrame;
-			(exitFrame = new Animation(cellSprites[11].getFrame(4))).start();
+			(exitFrame = new Animation(typeAnimations[11].getFrame(4))).start();
 			sprite.layer.setParent(exitFrame);
 			sprite.layer.setLoops(1);
 			sprite.delays[2] = tag;
@@ -2296,9 +2296,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			sprite.userData = node;
 			break;
 		case 13:
-			sprite.setLayer(cellSprites[12].copy());
+			sprite.setLayer(typeAnimations[12].copy());
             Animation doorFrame;
-			(doorFrame = cellSprites[12].copy()).start();
+			(doorFrame = typeAnimations[12].copy()).start();
 			sprite.layer.setParent(doorFrame);
 			sprite.layer.setLoops(1);
 			sprite.layer.stop();
@@ -2321,12 +2321,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			node.setFlag(128, false);
 			attachSlider(node, 12, (byte) 4);
 			setCellType(col, row, 10);
-			sprite.setLayer(cellSprites[11].copy());
+			sprite.setLayer(typeAnimations[11].copy());
 			sprite.layer.setIndex(5);
 			sprite.layer.reverse();
 			sprite.layer.setMode(1);
             Animation conveyorFrame;
-			(conveyorFrame = cellSprites[9].copy()).setIndex(0);
+			(conveyorFrame = typeAnimations[9].copy()).setIndex(0);
 			conveyorFrame.start();
 			sprite.layer.setParent(conveyorFrame);
 			sprite.layer.setLoops(1);
@@ -2340,7 +2340,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	
 	/**
 	 * Works like the state-8 setup, with these differences: the bar is tagged 104 and draws
-	 * cellSprites[5], the group's timer is set to 50, and the camera is refreshed before the icon
+	 * typeAnimations[5], the group's timer is set to 50, and the camera is refreshed before the icon
 	 * is added. The icon carries state 6 and no cell tag.
 	 */
 	private final void spawnCellSprite(SpriteGroup group, Sprite sprite) {
@@ -2352,7 +2352,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		topBar.listener = this;
 		topBar.setTag(tileHeight / 12);
         Sprite sliderSprite;
-		topBar.add(sliderSprite = new Sprite(cellSprites[5].copy()));
+		topBar.add(sliderSprite = new Sprite(typeAnimations[5].copy()));
 		topBar.setBounds(sliderSprite.getX(), sliderSprite.getBottom() - tileHeight / 12, tileWidth, tileHeight / 12);
 		group.add(topBar);
 		group.priority = 50;
@@ -2383,25 +2383,25 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		case 0:
 			break;
 		case 6:
-			cellSprite.layer.setParent(new Animation(cellSprites[5].getFrame(0)));
+			cellSprite.layer.setParent(new Animation(typeAnimations[5].getFrame(0)));
             Animation iconFrame;
-			(iconFrame = cellSprites[5].copy()).start();
+			(iconFrame = typeAnimations[5].copy()).start();
 			cellSprite.layer.setParent(iconFrame);
 			break;
 		case 8:
             Animation downArrowFrame;
-			(downArrowFrame = cellSprites[7].copy()).start();
+			(downArrowFrame = typeAnimations[7].copy()).start();
 			cellSprite.layer.setParent(downArrowFrame);
 			break;
 		case 9:
             Animation pipeFrame;
-			(pipeFrame = cellSprites[8].copy()).start();
+			(pipeFrame = typeAnimations[8].copy()).start();
 			pipeFrame.setIndex(0);
 			cellSprite.layer.setParent(pipeFrame);
 			break;
 		case 10:
             Animation conveyorFrame;
-			conveyorFrame = cellSprites[9].copy();
+			conveyorFrame = typeAnimations[9].copy();
 			// Flag 32768 or 8192 picks conveyor frame 1; all other cells use frame 0.
 			if (cellSprite.hasFlag(32768) || cellSprite.hasFlag(8192))
 				conveyorFrame.setIndex(1);
@@ -2411,27 +2411,27 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			cellSprite.layer.setParent(conveyorFrame);
 			break;
 		case 12:
-			cellSprite.setLayer(cellSprites[11].copy());
+			cellSprite.setLayer(typeAnimations[11].copy());
 			cellSprite.layer.setMode(12);
             Animation exitFrame;
-			(exitFrame = cellSprites[11].copy()).start();
+			(exitFrame = typeAnimations[11].copy()).start();
 			cellSprite.layer.setParent(exitFrame);
 			break;
 		case 13:
-			cellSprite.setLayer(cellSprites[12].copy());
+			cellSprite.setLayer(typeAnimations[12].copy());
 			cellSprite.layer.setMode(12);
 			cellSprite.layer.stop();
             Animation doorFrame;
-			(doorFrame = cellSprites[12].copy()).start();
+			(doorFrame = typeAnimations[12].copy()).start();
 			cellSprite.layer.setParent(doorFrame);
 			break;
 		case 14:
 			cellSprite.setLayer(new Animation());
-			cellSprite.layer.setParent(new Animation(cellSprites[9].getFrame(0)));
-			cellSprite.layer.setParent(new Animation(cellSprites[5].getFrame(0)));
+			cellSprite.layer.setParent(new Animation(typeAnimations[9].getFrame(0)));
+			cellSprite.layer.setParent(new Animation(typeAnimations[5].getFrame(0)));
 			cellSprite.layer.setMode(12);
             Animation iconFrame2;
-			(iconFrame2 = cellSprites[5].copy()).start();
+			(iconFrame2 = typeAnimations[5].copy()).start();
 			cellSprite.layer.setParent(iconFrame2);
 			break;
 		case 15:
@@ -2439,12 +2439,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			// turns it into an ordinary conveyor.
 			setCellType(col, row, 10);
 			cellSprite.setTag(10);
-			cellSprite.layer.setParent(new Animation(cellSprites[9].getFrame(0)));
+			cellSprite.layer.setParent(new Animation(typeAnimations[9].getFrame(0)));
 			cellSprite.layer.stop();
 			cellSprite.layer.setMode(12);
 			cellSprite.listener = this;
             Animation conveyorFrame2;
-			(conveyorFrame2 = cellSprites[9].copy()).start();
+			(conveyorFrame2 = typeAnimations[9].copy()).start();
 			cellSprite.layer.setParent(conveyorFrame2);
 		}
 	}
@@ -2602,9 +2602,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		for (x = 0; x < columns; x++) {
 			for (y = 0; y <= rows - 1; y++)
 				if (isHighlighted(x, y))
-					cellSprites2[x][y].setFlag(16384, true);
-				else if (cellSprites2[x][y] != null)
-					cellSprites2[x][y].setFlag(16384, false);
+					cellSprites[x][y].setFlag(16384, true);
+				else if (cellSprites[x][y] != null)
+					cellSprites[x][y].setFlag(16384, false);
 		}
 		// move cells up one row where the cell above is free
 		for (x = 0; x < columns; x++) {
@@ -2621,7 +2621,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					// board changes.
 					if (cashLayer != null) {
 						boardDirty = true;
-						cellSprites2[cursorCol][cursorRow] = cashLayer;
+						cellSprites[cursorCol][cursorRow] = cashLayer;
 						cashLayer = null;
 					}
 					// The cursor follows the moving piece upward, and keeps climbing while the
@@ -2635,7 +2635,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                         (prop = sprite.anchorV).setValue(1, prop.getValue(1) - tileHeight);
 						sprite.listener = this;
 					} else {
-						sprite = cellSprites2[x][y];
+						sprite = cellSprites[x][y];
 						activeNodes.addElement(sprite);
 						// A new motion starts half a tile below the cell origin and aims one tile
 						// higher.
@@ -2653,9 +2653,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					}
 					int l1 = y;
 					setCellType(x, y, 0);
-					cellSprites2[x][y] = null;
+					cellSprites[x][y] = null;
 					setCellType(x, l1 - 1, cellType);
-					cellSprites2[x][l1 - 1] = sprite;
+					cellSprites[x][l1 - 1] = sprite;
 					// Bit 0x100 marks the destination cell as changed in this step, and userData
 					// is given the new coordinates.
 					cellFlags[x][l1 - 1] |= 0x100;
@@ -2684,7 +2684,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				// and the bottom row wraps to row 0; with 6 rows, row 5 moves to row 0.
 				do {
 					int below = getCellType(x, j1);
-					Sprite sprite = cellSprites2[x][j1];
+					Sprite sprite = cellSprites[x][j1];
 					// Pieces marked 16384 stay put, and so do pieces with a qualifying hint below,
 					// which the upward pass handles instead.
 					if ((isNotEmpty(below)) && getCellBelow(x, j1) == 0 && (getCellOpenMask(x, j1) & 2) > 0 && sprite != null && !sprite.hasFlag(16384)
@@ -2694,7 +2694,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						pendingCount++;
 						if (cashLayer != null) {
 							boardDirty = true;
-							cellSprites2[cursorCol][cursorRow] = cashLayer;
+							cellSprites[cursorCol][cursorRow] = cashLayer;
 							cashLayer = null;
 						}
 						// The cursor moves down with the piece, wrapping to row 0, while the next
@@ -2709,7 +2709,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							m3.listener = this;
 							m3.show();
 						} else {
-							m3 = cellSprites2[x][j1];
+							m3 = cellSprites[x][j1];
 							activeNodes.addElement(m3);
                             AnimatedProperties m4;
 							(m4 = new AnimatedProperties(m3)).setValue(21100213, BaseGameCanvas.toFixed(m3.position[1] + tileHeight));
@@ -2727,9 +2727,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						else
 							lengthToNext += 1;
 						setCellType(x, j1, 0);
-						cellSprites2[x][j1] = null;
+						cellSprites[x][j1] = null;
 						setCellType(x, lengthToNext, below);
-						cellSprites2[x][lengthToNext] = m3;
+						cellSprites[x][lengthToNext] = m3;
 						cellFlags[x][lengthToNext] |= 0x100;
 						m3.userData = (new int[] {
 							x, lengthToNext
@@ -3122,7 +3122,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         byte levelNum = level[ 0 ];
         columns = levelNum >> 4;
         rows = levelNum & 0xf;
-        cellSprites2 = new Sprite[ columns ][ rows ];
+        cellSprites = new Sprite[ columns ][ rows ];
         blockTypes = new int[ columns ][ rows ];
         cellFlags = new int[ columns ][ rows ];
         cellStates = new int[ columns ][ rows ];
@@ -3666,38 +3666,38 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 		// Slots are filled by index as listed below, not in order. Indexes 6 and 13 are not
 		// assigned here.
-		cellSprites = new Animation[14];
+		typeAnimations = new Animation[14];
 
 		// The four leftmost tiles of the top row of the image. For example, with tileWidth 16
 		// their source x values are 0, 16, 32 and 48.
 		for (int i = 0; i < 4; ++i)
 		{
-			cellSprites[i] = new Animation(img, i * tileWidth, 0, tileWidth, tileHeight, 2, 16, 127);
+			typeAnimations[i] = new Animation(img, i * tileWidth, 0, tileWidth, tileHeight, 2, 16, 127);
 		}
 
 		// The source rectangles below are placed on a grid of whole tiles. Here that is column 0
 		// of tile row 5.
-		cellSprites[5] = new Animation(img, 0, tileHeight * 5, tileWidth, tileHeight, 3);
-		cellSprites[5].setMode(1);
-		cellSprites[5].setDelay(2);
+		typeAnimations[5] = new Animation(img, 0, tileHeight * 5, tileWidth, tileHeight, 3);
+		typeAnimations[5].setMode(1);
+		typeAnimations[5].setDelay(2);
 
-		cellSprites[10] = new Animation(img, 0, tileHeight * 6, tileWidth, tileHeight, 3);
-		cellSprites[10].setDelay(1);
+		typeAnimations[10] = new Animation(img, 0, tileHeight * 6, tileWidth, tileHeight, 3);
+		typeAnimations[10].setDelay(1);
 
-		cellSprites[7] = new Animation(img, tileWidth * 3, tileHeight * 5, tileWidth, tileHeight, 1);
+		typeAnimations[7] = new Animation(img, tileWidth * 3, tileHeight * 5, tileWidth, tileHeight, 1);
 
-		cellSprites[4] = new Animation(img, tileWidth * 5, tileHeight * 2, tileWidth, tileHeight, 1);
+		typeAnimations[4] = new Animation(img, tileWidth * 5, tileHeight * 2, tileWidth, tileHeight, 1);
 
-		cellSprites[11] = new Animation(img, 0, tileHeight * 2, tileWidth, tileHeight, 5);
-		cellSprites[11].setDelay(2);
+		typeAnimations[11] = new Animation(img, 0, tileHeight * 2, tileWidth, tileHeight, 5);
+		typeAnimations[11].setDelay(2);
 
-		cellSprites[9] = new Animation(img, tileWidth << 2, 0, tileWidth, tileHeight, 3, 0xF, 2);
-		cellSprites[9].setDelay(3);
-		cellSprites[9].setMode(1);
+		typeAnimations[9] = new Animation(img, tileWidth << 2, 0, tileWidth, tileHeight, 3, 0xF, 2);
+		typeAnimations[9].setDelay(3);
+		typeAnimations[9].setMode(1);
 
-		cellSprites[8] = new Animation(img, tileWidth * 5, tileHeight, tileWidth, tileHeight, 1);
+		typeAnimations[8] = new Animation(img, tileWidth * 5, tileHeight, tileWidth, tileHeight, 1);
 
-		cellSprites[12] = new Animation(img, tileWidth * 3, tileHeight * 6, tileWidth, tileHeight, 1);
+		typeAnimations[12] = new Animation(img, tileWidth * 3, tileHeight * 6, tileWidth, tileHeight, 1);
 
 		// These two are half a tile high and start at tile rows 7 and 6. starSprite below is half
 		// a tile wide instead.
@@ -3995,9 +3995,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		this.drawX += (size - (this.columns * this.bonusPoints + this.borderInset)) / 2;
 		this.drawY = boardTop;
 		this.drawY += (boardPixelSize - (this.rows * this.cellHeight + this.borderInset)) / 2;
-		// Erases the preview frame: the board square plus borderSize2 on each side and 2 extra
+		// Erases the preview frame: the board square plus previewBorder on each side and 2 extra
 		// pixels all round.
-		this.drawBackground((BaseGameCanvas.canvasWidth - boardPixelSize - (borderSize2 << 1)) / 2 - 2, boardTop - borderSize2 - 2, boardPixelSize + (borderSize2 << 1) + 4, boardPixelSize + (borderSize2 << 1) + 4);
+		this.drawBackground((BaseGameCanvas.canvasWidth - boardPixelSize - (previewBorder << 1)) / 2 - 2, boardTop - previewBorder - 2, boardPixelSize + (previewBorder << 1) + 4, boardPixelSize + (previewBorder << 1) + 4);
 		screenGraphics.setClip(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
 		this.drawBackground(true);
 		GameScreen2 screen = this;
@@ -5062,57 +5062,57 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			// `tileWidth` by `tileHeight` steps, rows 0 to 4. Slot 6 is left as an empty
 			// `Animation`.
 			Image blocks = loadBlocksImage();
-			cellSprites = new Animation[13];
+			typeAnimations = new Animation[13];
 
 			for (int i = 0; i < 4; i++) {
-				cellSprites[i] = new Animation(blocks, tileWidth * i, 0,
+				typeAnimations[i] = new Animation(blocks, tileWidth * i, 0,
 						tileWidth, tileHeight, 2, 16, 127);
 			}
 
 			for (int i = 0; i < 2; i++) {
-				cellSprites[i + 4] = new Animation(blocks, tileWidth * i,
+				typeAnimations[i + 4] = new Animation(blocks, tileWidth * i,
 						tileHeight << 1, tileWidth, tileHeight, 2, 16, 127);
 			}
 
-			cellSprites[5] = new Animation(blocks, tileWidth,
+			typeAnimations[5] = new Animation(blocks, tileWidth,
 					tileHeight << 1, tileWidth, tileHeight, 2);
 
-			cellSprites[5].setDelay(2);
+			typeAnimations[5].setDelay(2);
 
-			cellSprites[6] = new Animation((byte) 0);
+			typeAnimations[6] = new Animation((byte) 0);
 
-			cellSprites[7] = new Animation(blocks,
+			typeAnimations[7] = new Animation(blocks,
 					tileWidth, tileHeight * 3, tileWidth, tileHeight, 1);
 
-			cellSprites[8] = new Animation(blocks,
+			typeAnimations[8] = new Animation(blocks,
 					0, tileHeight * 3, tileWidth, tileHeight, 1);
 
-			cellSprites[8].addFrame(new BoxElement());
+			typeAnimations[8].addFrame(new BoxElement());
 
 			// Slot 10 gets 3 frames above density 8 and 2 otherwise.
 			int frames = BaseCanvas.gridSize > 8 ? 3 : 2;
 
-			cellSprites[9] = new Animation(blocks, tileWidth << 1,
+			typeAnimations[9] = new Animation(blocks, tileWidth << 1,
 					tileHeight * 3, tileWidth, tileHeight, 2, 16, 127);
 
-			cellSprites[10] = new Animation(blocks, tileWidth * 3,
+			typeAnimations[10] = new Animation(blocks, tileWidth * 3,
 					tileHeight << 1, tileWidth, tileHeight, frames, 16, 127);
 
-			cellSprites[10].setDelay(2);
+			typeAnimations[10].setDelay(2);
 
-			cellSprites[11] = new Animation(blocks,
+			typeAnimations[11] = new Animation(blocks,
 					0, 4 * tileHeight, tileWidth, tileHeight, 1);
 
 			// Slots 11 and 12 are parented to the first frame of slots 9 and 5.
-			cellSprites[11].setParent(new Animation(cellSprites[9].getFrame(0)));
+			typeAnimations[11].setParent(new Animation(typeAnimations[9].getFrame(0)));
 
-			cellSprites[12] = new Animation(blocks, tileWidth,
+			typeAnimations[12] = new Animation(blocks, tileWidth,
 					4 * tileHeight, tileWidth, tileHeight, 1);
 
-			cellSprites[12].setParent(new Animation(cellSprites[5].getFrame(0)));
+			typeAnimations[12].setParent(new Animation(typeAnimations[5].getFrame(0)));
 		}
 
-		Image tiles = tileImage;
+		Image tiles = addledImage;
 
 		buttons = new Animation[13];
 		// Fills exactly the slots `drawBackground` reads for types 1–6 and 8–11, which are indices
@@ -5217,16 +5217,16 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 		// 30 frames cover every marker index used: walls 2 and 11, tracks 17 and 26, and the owner
 		// frames in `drawMarkers`.
-		markerSprite = new Animation(tileImage,
+		markerSprite = new Animation(addledImage,
 				0, doubleUnit, borderSize, borderSize, 30);
 
-		plainSprite = new Animation(tileImage, rowStride, 0,
+		plainSprite = new Animation(addledImage, rowStride, 0,
 				tileWidth, tileWidth, 1);
 
-		resetSprite = new Animation(tileImage, 0, 0,
+		resetSprite = new Animation(addledImage, 0, 0,
 				tileWidth, tileWidth, 4);
 
-		boardLayer2 = new Animation(tileImage, 0, arrowOffsetY,
+		boardLayer2 = new Animation(addledImage, 0, arrowOffsetY,
 				tileWidth, tileWidth, 4);
 
 		// Both four-frame sprites share the same delay and mode.
@@ -5236,12 +5236,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		boardLayer2.setDelay(2);
 		boardLayer2.setMode(1);
 
-		doneMarkSprite = new Animation(tileImage,
+		doneMarkSprite = new Animation(addledImage,
 				doneMarkX, doneMarkY, doneMarkWidth, doneMarkHeight, 2);
-		buttonSprite = new Animation(tileImage, buttonX, buttonY,
+		buttonSprite = new Animation(addledImage, buttonX, buttonY,
 				buttonWidth, buttonHeight, 3, 16, 127);
 
-		dialogSprite = new Animation(tileImage, dialogX,
+		dialogSprite = new Animation(addledImage, dialogX,
 				dialogY, dialogWidth, dialogHeight, 2, 16, 127);
 
 		backSprite = new Animation(loadTileImage(), 0, 0,
@@ -5250,10 +5250,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		backSprite.setDelay(2);
 
 		if (animated) {
-			bonusSprite = new Animation(tileImage, bonusX, bonusY,
+			bonusSprite = new Animation(addledImage, bonusX, bonusY,
 					bonusWidth, bonusHeight, 2);
 
-			flagSprite = new Animation(tileImage, flagX, flagY,
+			flagSprite = new Animation(addledImage, flagX, flagY,
 					flagWidth, flagHeight, 2, 16, 127);
 		}
 
@@ -5317,7 +5317,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 	/*
 	 * Runs one grid-puzzle screen. Each cell's state lives in an int flag word in cellFlags, and
-	 * buildBoard turns those words into sprites in cellSprites2; undo and level loading rewrite the
+	 * buildBoard turns those words into sprites in cellSprites; undo and level loading rewrite the
 	 * words, and releaseCells then buildBoard must run after them. tick() advances a state machine
 	 * keyed on screenState: key input, settling after a move, zoom-in and zoom-out transitions, and a
 	 * frame-by-frame reward count. onEnter() handles sprite timer events, and in state 10 chains
@@ -5327,13 +5327,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	
 	/**
 	 * Removes every cell sprite and the edge effect group from the scene but leaves the references
-	 * in cellSprites2; buildBoard then sets every cell's entry, to null where it gives no sprite.
+	 * in cellSprites; buildBoard then sets every cell's entry, to null where it gives no sprite.
 	 */
 	private final void releaseCells() {
 		for (int row = 0; row < rows; row++) {
 		    for (int col = 0; col < columns; col++) {
-		        if (cellSprites2[col][row] != null) {
-		            cellSprites2[col][row].remove();
+		        if (cellSprites[col][row] != null) {
+		            cellSprites[col][row].remove();
 		        }
 		    }
 		}
@@ -5349,8 +5349,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private final void refreshCells() {
 		for (int row = 0; row < rows; row++) {
 		    for (int col = 0; col < columns; col++) {
-		        if (cellSprites2[col][row] != null) {
-		            cellSprites2[col][row].show();
+		        if (cellSprites[col][row] != null) {
+		            cellSprites[col][row].show();
 		        }
 		    }
 		}
@@ -5392,10 +5392,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 								&& (type != 7 || (self1.cellFlags[c][r] & 0x400) != 0)) {
 							Animation anim = null;
 							// Type 7 has no entry here because it is drawn from backSprite below;
-							// every other type indexes cellSprites at type - 1, so type 1 uses
+							// every other type indexes typeAnimations at type - 1, so type 1 uses
 							// slot 0.
 							if (type != 7) {
-								anim = self1.cellSprites[type - 1].copy();
+								anim = self1.typeAnimations[type - 1].copy();
 							}
 							// Default group priority; type 10 gets 55 so it sorts apart from the
 							// other cells.
@@ -5481,14 +5481,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							sprite = sprite1;
 						}
 					} else {
-						// Plain mode: every remaining type uses cellSprites[type - 1] starting at
+						// Plain mode: every remaining type uses typeAnimations[type - 1] starting at
 						// frame 0.
 						int r = cellRow;
 						int c = cellCol;
 						GameScreen2 self1 = self;
 						int type = self.getCellType(c, r);
 						Animation anim;
-						(anim = self1.cellSprites[type - 1].copy())
+						(anim = self1.typeAnimations[type - 1].copy())
 								.setIndex(0);
 						anim.start();
 						Sprite sp = new Sprite(anim);
@@ -5526,7 +5526,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					}
 				}
 				Sprite sprite1 = sprite;
-				cellSprites2[col][row] = sprite1;
+				cellSprites[col][row] = sprite1;
 			}
 		}
 		// Adds a pipe wherever a cell on the border lacks its edge bit and is not type 7: top 0x1,
@@ -5791,8 +5791,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					int type = y;
 					int cy = x;
 					GameScreen2 self1 = self;
-					if (self.cellSprites2[cy][type] != null) {
-						SpriteGroup group = (SpriteGroup) self1.cellSprites2[cy][type];
+					if (self.cellSprites[cy][type] != null) {
+						SpriteGroup group = (SpriteGroup) self1.cellSprites[cy][type];
 						Sprite sprite;
 						(sprite = new Sprite(self1.labels[group.delays[2] - 1]
 								.copy())).layer.setParent((Animation) null);
@@ -5846,27 +5846,27 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			if (!boardChanged) {
 				for (int row = 0; row < rows; row++) {
 					for (int col = 0; col < columns; col++) {
-						if (cellSprites2[col][row] != null
-								&& cellSprites2[col][row].anchorV != null) {
+						if (cellSprites[col][row] != null
+								&& cellSprites[col][row].anchorV != null) {
 							// Places one button below the lowest cell of a stack of
 							// AnimatedProperties cells, or a quarter tile inside the top of the
 							// highest cell of any other stack, and only for cells that fail the
 							// reachability and highlight checks.
-							if (cellSprites2[col][row].anchorV instanceof AnimatedProperties) {
+							if (cellSprites[col][row].anchorV instanceof AnimatedProperties) {
 								if (!isReachable(col, row, true)
 										&& !isHighlighted(col, row)
 										&& (row >= rows - 1
-												|| cellSprites2[col][row + 1] == null || cellSprites2[col][row + 1].anchorV == null)) {
+												|| cellSprites[col][row + 1] == null || cellSprites[col][row + 1].anchorV == null)) {
 									layoutSingleButton(
-											cellSprites2[col][row].position[0],
-											cellSprites2[col][row].getBottom());
+											cellSprites[col][row].position[0],
+											cellSprites[col][row].getBottom());
 								}
 							} else if (!isTopReachable(col, row)
 									&& (row <= 0
-											|| cellSprites2[col][row - 1] == null || cellSprites2[col][row - 1].anchorV == null)) {
+											|| cellSprites[col][row - 1] == null || cellSprites[col][row - 1].anchorV == null)) {
 								layoutSingleButton(
-										cellSprites2[col][row].position[0],
-										cellSprites2[col][row].getBounds()[1]
+										cellSprites[col][row].position[0],
+										cellSprites[col][row].getBounds()[1]
 												+ tileHeight / 4);
 							}
 						}
@@ -6696,18 +6696,18 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                         return;
                 }
 
-            // Tag 6 replaces the group's contents with a copy of cellSprites[5].
+            // Tag 6 replaces the group's contents with a copy of typeAnimations[5].
             case 6:
                 sp2.clearChildren();
-                temp = new Sprite(cellSprites[5].copy());
+                temp = new Sprite(typeAnimations[5].copy());
                 sp2.add(temp);
                 break;
 
             case 8:
                 sp2.clearChildren();
-                // Unlike case 6, the Animation in cellSprites[7] is passed as it is rather than
+                // Unlike case 6, the Animation in typeAnimations[7] is passed as it is rather than
                 // copied.
-                temp = new Sprite(cellSprites[7]);
+                temp = new Sprite(typeAnimations[7]);
                 sp2.add(temp);
                 break;
 
@@ -6927,8 +6927,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         helper.paint(0, 0, screenGraphics);
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
-                if (cellSprites2[c][r] != null) {
-                    cellSprites2[c][r].hide();
+                if (cellSprites[c][r] != null) {
+                    cellSprites[c][r].hide();
                 }
             }
         }
@@ -7297,7 +7297,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 particles.delays[2] = 105;
                 particles.listener = this;
                 particles.setTag(tileHeight / 7);
-                Sprite image = new Sprite(cellSprites[8]);
+                Sprite image = new Sprite(typeAnimations[8]);
                 particles.add(image);
                 particles.setBounds(image.getBounds()[0], image.getBounds()[1], tileWidth, tileHeight / 7);
                 group.add(particles);
@@ -7312,7 +7312,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 particles2.delays[2] = 106;
                 particles2.listener = this;
                 particles2.setTag(tileHeight / 7);
-                Sprite image2 = new Sprite(cellSprites[8]);
+                Sprite image2 = new Sprite(typeAnimations[8]);
                 particles2.add(image2);
                 particles2.setBounds(image2.getBounds()[0], image2.getBottom() - tileHeight / 7, tileWidth, tileHeight / 7);
                 group.add(particles2);
@@ -7324,8 +7324,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 // Swaps in a copy of animation 11 parented to its frame 4, playing once, and marks
                 // the child with kind and tag 12.
                 Sprite particle3 = group.getFirstSprite();
-                particle3.setLayer(cellSprites[11].copy());
-                Animation anim = new Animation(cellSprites[11].getFrame(4));
+                particle3.setLayer(typeAnimations[11].copy());
+                Animation anim = new Animation(typeAnimations[11].getFrame(4));
                 anim.start();
                 particle3.layer.setParent(anim);
                 particle3.layer.setLoops(1);
