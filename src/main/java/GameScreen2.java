@@ -1801,7 +1801,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		changed = changed != false || changed2;
 		changed = resolveCollisions() || changed;
 
-		boolean changed3 = false;
+		boolean linksChanged = false;
 		// blockCounts is rebuilt from cellFlags on every call, so its old content never matters.
 		// Changed cells then hold state << 4, for example 13 gives 208. State 15 is written as
 		// 160, the same value as state 10.
@@ -1819,7 +1819,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			}
 		}
 		// Check the remaining cells against the board with this step's changes applied
-		int[][] temp = cellFlags;
+		int[][] realFlags = cellFlags;
 		// The swap is undone below before the commit loop, which must write into the real flag
 		// arrays.
 		cellFlags = blockCounts;
@@ -1836,21 +1836,21 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						layer.setFlag(8192, false);
 						layer.setFlag(32768, false);
 					} else {
-						boolean changed4 = false;
+						boolean linkLost = false;
 						// A newly made link marks the cell 10 and sets flag 16 on the left or 32
 						// on the right. A lost link sets flag 4 or 8 instead, and records
-						// changed4. Both neighbours must fail isTopReachable for a link to form.
+						// linkLost. Both neighbours must fail isTopReachable for a link to form.
 						if ((j > 0) && (hasConnectionFrom(j, i) || (hasAdjacentSpecial(j, i) && isConnectorType(getCellType(j - 1, i)))) && !isTopReachable(j, i) && !isTopReachable(j - 1, i)) {
 							if (!layer.hasFlag(32768)) {
 								cellStates[j][i] = 10;
 								layer.setFlag(32768, true);
 								layer.setFlag(16, true);
-								changed3 = true;
+								linksChanged = true;
 							}
 						} else if (layer.hasFlag(32768)) {
 							layer.setFlag(32768, false);
 							layer.setFlag(4, true);
-							changed4 = true;
+							linkLost = true;
 						}
 						if ((j < columns - 1) && (hasAdjacentSpecial(j, i)
 								|| (hasConnectionFrom(j, i) && isConnectorType(getCellType(j + 1, i)))) && !isTopReachable(j, i) && !isTopReachable(j + 1, i)) {
@@ -1858,12 +1858,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 								cellStates[j][i] = 10;
 								layer.setFlag(8192, true);
 								layer.setFlag(32, true);
-								changed3 = true;
+								linksChanged = true;
 							}
 						} else if (layer.hasFlag(8192)) {
 							layer.setFlag(8192, false);
 							layer.setFlag(8, true);
-							changed4 = true;
+							linkLost = true;
 						}
 						// When animated, any sprite with flag 4 or 8 set forces state 10.
 						// Otherwise, state 10 is forced only when a link was just lost and none
@@ -1871,21 +1871,21 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						if (animated) {
 							if (layer.hasFlag(4) || layer.hasFlag(8)) {
 								cellStates[j][i] = 10;
-								changed3 = true;
+								linksChanged = true;
 							}
-						} else if (changed4 && !layer.hasFlag(32768) && !layer.hasFlag(8192)) {
+						} else if (linkLost && !layer.hasFlag(32768) && !layer.hasFlag(8192)) {
 							cellStates[j][i] = 10;
-							changed3 = true;
+							linksChanged = true;
 						}
 					}
 				}
 			}
 		}
-		cellFlags = temp;
+		cellFlags = realFlags;
 
 		// Commits the step. Any carried sprite is put back into the cursor cell, and animTicks
 		// counts the sprites being animated. Every cell with a non-7 state must have a sprite.
-		if (changed || changed3) {
+		if (changed || linksChanged) {
 			if (!actionEnabled) {
 				playSoundAlone(0, 1);
 			}
@@ -4366,7 +4366,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				// over them.
 				if (animated)
 				{
-					Sprite backSprite2 = new Sprite(backgroundLayer);
+					Sprite baseTile = new Sprite(backgroundLayer);
 					tile.setLayer(blankSequence);
 					tile.setLeft(0);
 					tile.setTop(0);
@@ -4383,12 +4383,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 								if (BaseGameCanvas.rectsIntersect(tile.getBounds(), rc))
 								{
 									backgroundLayer.setIndex(nextInt(3));
-									backSprite2.setLeft(bigX);
-									backSprite2.setTop(bigY);
-									backSprite2.paint(0, 0, screenGraphics);
-									backSprite2.paint(tileWidth, 0, screenGraphics);
-									backSprite2.paint(0, tileHeight, screenGraphics);
-									backSprite2.paint(tileWidth, tileHeight, screenGraphics);
+									baseTile.setLeft(bigX);
+									baseTile.setTop(bigY);
+									baseTile.paint(0, 0, screenGraphics);
+									baseTile.paint(tileWidth, 0, screenGraphics);
+									baseTile.paint(0, tileHeight, screenGraphics);
+									baseTile.paint(tileWidth, tileHeight, screenGraphics);
 									blankSequence.setIndex(nextInt(2));
 									tile.paint(0, 0, screenGraphics);
 								}
@@ -4421,12 +4421,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				int left = x;
 				GameScreen2 gp = this;
 				screenGraphics.setClip(left, top, width, height);
-				Sprite backSprite3 = new Sprite(gp.backSprite);
+				Sprite patternTile = new Sprite(gp.backSprite);
 				if (animated)
 				{
 					// The animated flag swaps the background layer while keeping the backSprite
 					// geometry.
-					backSprite3.setLayer(extraLayerB);
+					patternTile.setLayer(extraLayerB);
 				}
 
 				int[] frame = gp.backSprite.getBounds();
@@ -4458,12 +4458,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						// position, so any clip reproduces the same picture. Tiles with equal sums
 						// get the same variant.
 						BaseGameCanvas.setRandomSeed(tx + startY);
-						backSprite3.setLeft(tx);
-						backSprite3.setTop(startY);
-						backSprite3.layer.setIndex(BaseGameCanvas.nextRandom(3));
-						if (BaseGameCanvas.rectsIntersect(backSprite3.getBounds(), rc))
+						patternTile.setLeft(tx);
+						patternTile.setTop(startY);
+						patternTile.layer.setIndex(BaseGameCanvas.nextRandom(3));
+						if (BaseGameCanvas.rectsIntersect(patternTile.getBounds(), rc))
 						{
-							backSprite3.paint(0, 0, screenGraphics);
+							patternTile.paint(0, 0, screenGraphics);
 						}
 					}
 				}
