@@ -415,11 +415,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private boolean hintsEnabled;
 	private boolean hintsCleared;
 	/**
-	 * clearSelection sets all four entries to -1.
+	 * clearMergedRect sets all four entries to -1.
 	 *
-	 * mergeArgs treats slot 2 holding -1 as "nothing recorded yet".
+	 * mergeRect treats slot 2 holding -1 as "nothing recorded yet".
 	 */
-	private int[] scoreBuffer = new int[4];
+	private int[] mergedRect = new int[4];
 	private int moveCount;
 	private int bestMoves;
 	private int tickCount;
@@ -1110,12 +1110,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		this.add(this.spawnedBlock);
 	}
 
-	private final void clearSelection()
+	private final void clearMergedRect()
 	{
-		this.scoreBuffer[0] = -1;
-		this.scoreBuffer[1] = -1;
-		this.scoreBuffer[2] = -1;
-		this.scoreBuffer[3] = -1;
+		this.mergedRect[0] = -1;
+		this.mergedRect[1] = -1;
+		this.mergedRect[2] = -1;
+		this.mergedRect[3] = -1;
 	}
 
 	/**
@@ -1234,10 +1234,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					// Drops the held sprite into the grid. Its params[2] becomes the cell type,
 					// and its bounds are merged into the area to redraw.
 					case 8:
-						this.clearSelection();
+						this.clearMergedRect();
 						this.setCellType(this.cursorCol, this.cursorRow, this.cashLayer.delays[2]);
 						this.cellSprites[this.cursorCol][this.cursorRow] = this.cashLayer;
-						this.mergeArgs(this.cashLayer.getBounds());
+						this.mergeRect(this.cashLayer.getBounds());
 						this.cashLayer = null;
 						// A dropped type 5 or 9 gets flag 512 only if it is below row 0, the cell
 						// above is neither 0 nor 7, and open-mask bit 1 is set.
@@ -1710,7 +1710,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * link changes during this step.
 	 */
 	private final boolean stepPhysics() {
-		clearSelection();
+		clearMergedRect();
 
 		// Resets every cell to 7. Only cells given another state below are written back in the
 		// commit loop.
@@ -1891,7 +1891,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			}
 			boardLayer.hide();
 			if (cashLayer != null) {
-				mergeArgs(cashLayer.getBounds());
+				mergeRect(cashLayer.getBounds());
 				cellSprites[cursorCol][cursorRow] = cashLayer;
 				cashLayer = null;
 			}
@@ -2567,15 +2567,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	}
 
 	/**
-	 * a1 must hold at least four values for the first copy. After that, each call replaces
-	 * scoreBuffer with the result of BaseGameCanvas.unionRect.
+	 * rect must hold at least four values for the first copy. After that, each call replaces
+	 * mergedRect with the result of BaseGameCanvas.unionRect.
 	 */
-	private final void mergeArgs(int[] a1) {
-		if (scoreBuffer[2] == -1) {
-			System.arraycopy(a1, 0, scoreBuffer, 0, 4);
+	private final void mergeRect(int[] rect) {
+		if (mergedRect[2] == -1) {
+			System.arraycopy(rect, 0, mergedRect, 0, 4);
 			return;
 		} else {
-			scoreBuffer = BaseGameCanvas.unionRect(a1, scoreBuffer);
+			mergedRect = BaseGameCanvas.unionRect(rect, mergedRect);
 			return;
 		}
 	}
@@ -2587,8 +2587,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Returns true and sets screenState 3 when anything moved.
 	 */
 	private final boolean shiftCells() {
-		clearSelection();
-		boolean flag = false;
+		clearMergedRect();
+		boolean moved = false;
 		pendingCount = 0;
         for (Enumeration enumeration = activeNodes.elements(); enumeration.hasMoreElements();) {
             Sprite sp = (Sprite) enumeration.nextElement();
@@ -2614,7 +2614,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			for (y = 0; y < rows - 1; y++) {
 				int cellType = getCellType(x, y);
 				if (isNotEmpty(cellType) && y > 0 && hasHintBelow(x, y) && getCellAbove(x, y) == 0 && (getCellOpenMask(x, y) & 1) > 0) {
-					flag = true;
+					moved = true;
 					Sprite sprite = null;
 					pendingCount++;
 					// Any held cashLayer node is put back into the grid at the cursor before the
@@ -2640,27 +2640,27 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						// A new motion starts half a tile below the cell origin and aims one tile
 						// higher.
 						sprite.position[1] = cellToScreen(x, y)[1] + tileHeight / 2;
-                        Scroller m2;
-						(m2 = new Scroller(sprite, 16)).setValue(1, sprite.position[1] - tileHeight);
-						m2.setValue(0, 32767);
-						m2.setValue(10220222, 0);
-						m2.setValue(4, 10);
-						m2.setValue(10220220, -1);
-						m2.setValue(905072, boardLimit);
-						m2.setValue(905071, iconWidth);
-						sprite.setAnchorV(m2);
+                        Scroller riseMotion;
+						(riseMotion = new Scroller(sprite, 16)).setValue(1, sprite.position[1] - tileHeight);
+						riseMotion.setValue(0, 32767);
+						riseMotion.setValue(10220222, 0);
+						riseMotion.setValue(4, 10);
+						riseMotion.setValue(10220220, -1);
+						riseMotion.setValue(905072, boardLimit);
+						riseMotion.setValue(905071, iconWidth);
+						sprite.setAnchorV(riseMotion);
 						sprite.listener = this;
 					}
-					int l1 = y;
+					int fromRow = y;
 					setCellType(x, y, 0);
 					cellSprites[x][y] = null;
-					setCellType(x, l1 - 1, cellType);
-					cellSprites[x][l1 - 1] = sprite;
+					setCellType(x, fromRow - 1, cellType);
+					cellSprites[x][fromRow - 1] = sprite;
 					// Bit 0x100 marks the destination cell as changed in this step, and userData
 					// is given the new coordinates.
-					cellFlags[x][l1 - 1] |= 0x100;
+					cellFlags[x][fromRow - 1] |= 0x100;
 					sprite.userData = new int[] {
-						x, l1 - 1
+						x, fromRow - 1
 					};
 				}
 			}
@@ -2668,29 +2668,29 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		}
 		// move cells down one row, wrapping at the bottom of a column
 		for (x = columns - 1; x >= 0; x--) {
-			boolean flag1 = false;
+			boolean gapFound = false;
 			for (y = rows - 1; y >= 0; y--) {
 				int above = getCellAbove(x, y);
 				if (isNotEmpty(above) && getCellType(x, y) == 0 && (getCellOpenMask(x, y) & 1) > 0) {
-					flag1 = true;
+					gapFound = true;
 					break;
 				}
 			}
 
-			if (flag1) {
-				int j1 = y;
-				// Starting at that gap, j1 walks upward and wraps from row 0 to rows-1 until it
-				// returns to the gap, so each row is visited once. A piece moves into row j1+1,
+			if (gapFound) {
+				int scanRow = y;
+				// Starting at that gap, scanRow walks upward and wraps from row 0 to rows-1 until it
+				// returns to the gap, so each row is visited once. A piece moves into row scanRow+1,
 				// and the bottom row wraps to row 0; with 6 rows, row 5 moves to row 0.
 				do {
-					int below = getCellType(x, j1);
-					Sprite sprite = cellSprites[x][j1];
+					int below = getCellType(x, scanRow);
+					Sprite sprite = cellSprites[x][scanRow];
 					// Pieces marked 16384 stay put, and so do pieces with a qualifying hint below,
 					// which the upward pass handles instead.
-					if ((isNotEmpty(below)) && getCellBelow(x, j1) == 0 && (getCellOpenMask(x, j1) & 2) > 0 && sprite != null && !sprite.hasFlag(16384)
-							&& !hasHintBelow(x, j1)) {
-						flag = true;
-						Sprite m3 = null;
+					if ((isNotEmpty(below)) && getCellBelow(x, scanRow) == 0 && (getCellOpenMask(x, scanRow) & 2) > 0 && sprite != null && !sprite.hasFlag(16384)
+							&& !hasHintBelow(x, scanRow)) {
+						moved = true;
+						Sprite moving = null;
 						pendingCount++;
 						if (cashLayer != null) {
 							boardDirty = true;
@@ -2699,44 +2699,44 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						}
 						// The cursor moves down with the piece, wrapping to row 0, while the next
 						// cell below is free and open.
-						if (x == cursorCol && j1 == cursorRow)
+						if (x == cursorCol && scanRow == cursorRow)
 							do
 								cursorRow = cursorRow >= rows + -1 ? 0 : cursorRow + 1;
 							while (getCellBelow(cursorCol, cursorRow) == 0 && (getCellOpenMask(cursorCol, cursorRow) & 2) > 0);
-						if ((m3 = findSpriteAt(x, j1)) != null) {
+						if ((moving = findSpriteAt(x, scanRow)) != null) {
                             Property prop;
-                            (prop = m3.anchorV).setValue(21100213, prop.getValue(21100213) + BaseGameCanvas.toFixed(tileHeight));
-							m3.listener = this;
-							m3.show();
+                            (prop = moving.anchorV).setValue(21100213, prop.getValue(21100213) + BaseGameCanvas.toFixed(tileHeight));
+							moving.listener = this;
+							moving.show();
 						} else {
-							m3 = cellSprites[x][j1];
-							activeNodes.addElement(m3);
-                            AnimatedProperties m4;
-							(m4 = new AnimatedProperties(m3)).setValue(21100213, BaseGameCanvas.toFixed(m3.position[1] + tileHeight));
-                            m4.setValue(21100214, 0);
-                            m4.setValue(4, 10);
-                            m4.setValue(10220220, 1);
-                            m4.setValue(21100210, iconWidth);
-                            m4.setValue(21100212, boardLimit);
-                            m3.setAnchorV(m4);
-                            m3.listener = this;
+							moving = cellSprites[x][scanRow];
+							activeNodes.addElement(moving);
+                            AnimatedProperties fallMotion;
+							(fallMotion = new AnimatedProperties(moving)).setValue(21100213, BaseGameCanvas.toFixed(moving.position[1] + tileHeight));
+                            fallMotion.setValue(21100214, 0);
+                            fallMotion.setValue(4, 10);
+                            fallMotion.setValue(10220220, 1);
+                            fallMotion.setValue(21100210, iconWidth);
+                            fallMotion.setValue(21100212, boardLimit);
+                            moving.setAnchorV(fallMotion);
+                            moving.listener = this;
                         }
-						int lengthToNext = j1;
-						if(lengthToNext >= rows + -1)
-							lengthToNext = 0;
+						int targetRow = scanRow;
+						if(targetRow >= rows + -1)
+							targetRow = 0;
 						else
-							lengthToNext += 1;
-						setCellType(x, j1, 0);
-						cellSprites[x][j1] = null;
-						setCellType(x, lengthToNext, below);
-						cellSprites[x][lengthToNext] = m3;
-						cellFlags[x][lengthToNext] |= 0x100;
-						m3.userData = (new int[] {
-							x, lengthToNext
+							targetRow += 1;
+						setCellType(x, scanRow, 0);
+						cellSprites[x][scanRow] = null;
+						setCellType(x, targetRow, below);
+						cellSprites[x][targetRow] = moving;
+						cellFlags[x][targetRow] |= 0x100;
+						moving.userData = (new int[] {
+							x, targetRow
 						});
 					}
-					j1 = j1 != 0 ? j1 - 1 : rows + -1;
-				} while (j1 != y);
+					scanRow = scanRow != 0 ? scanRow - 1 : rows + -1;
+				} while (scanRow != y);
 			}
 		}
 
@@ -2756,7 +2756,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			}
 		}
 
-		if (flag) {
+		if (moved) {
 			boardLayer.hide();
 			screenState = 3;
 			dragEnabled = false;
