@@ -2103,14 +2103,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			case 3:
 			case 4:
             {
-                Sprite sprite2;
-                sprite2 = sprite;
-                sprite2.getLayer().stop();
-                sprite2.getLayer().setLoops(6);
-                sprite2.setCounter(tag);
-                sprite2.setTag(0);
-                sprite2.listener = this;
-                sprite2.userData = node;
+                sprite.getLayer().stop();
+                sprite.getLayer().setLoops(6);
+                sprite.setCounter(tag);
+                sprite.setTag(0);
+                sprite.listener = this;
+                sprite.userData = node;
                 break;
             }
 			case 9:
@@ -2171,12 +2169,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			sprite.userData = node;
 			break;
 		case 10:
-            Sprite s2;
 			// A sprite that is still playing is stopped and given a delay of 24 with code 10
 			// before any flag is handled.
 			if (!sprite.layer.isFinished()) {
-                (s2 = sprite).layer.stop();
-				s2.setEventTimer(24, (byte) 10);
+                sprite.layer.stop();
+				sprite.setEventTimer(24, (byte) 10);
 			}
 			animTicks--;
 			// Flag 128 takes priority over all the arrow flags: the cell becomes type 10 with a
@@ -3427,45 +3424,45 @@ public final class GameScreen2 extends BaseCanvas implements Handler
      */
     private final void addVerticalPipe( int _x, int _y, int dir )
     {
-        Sprite s1, s2;
+        Sprite first, second;
         int[] cell = cellToScreen( _x, _y );
-        s1 = new Sprite( bonusSprite );
-        s1.setTop( cell[ 1 ] );
+        first = new Sprite( bonusSprite );
+        first.setTop( cell[ 1 ] );
         // A positive dir puts the pipe on the right edge of the cell, any other dir on the left.
-        s1.position[ 0 ] = dir > 0 ? cell[ 0 ] + tileWidth : cell[ 0 ];
-        SpriteGroup tmp;
+        first.position[ 0 ] = dir > 0 ? cell[ 0 ] + tileWidth : cell[ 0 ];
+        SpriteGroup pair;
         // The group's bounds are taken from the first sprite, shifted by one pixel.
-        tmp = new SpriteGroup( s1.getBounds()[ 0 ] + 1, s1.getBounds()[ 1 + 0 ] + 1, s1.getBounds()[ 2 + 0 ], s1.getBounds()[ 3 + 0 ] );
-        Property p = new Scroller( s1, 16 );
-        p.setValue( 3, dir );
-        p.setValue( 1, s1.getBounds()[ 1 ] - s1.getBounds()[ 3 ] / 2 );
-        p.setValue( 0, s1.getBottom() + s1.getBounds()[ 3 ] / 2 );
-        p.setValue( 10220222, 0 );
-        p.setValue( 4, 7 );
-        s1.setAnchorH( p );
-        s2 = new Sprite( bonusSprite );
+        pair = new SpriteGroup( first.getBounds()[ 0 ] + 1, first.getBounds()[ 1 + 0 ] + 1, first.getBounds()[ 2 + 0 ], first.getBounds()[ 3 + 0 ] );
+        Property firstScroll = new Scroller( first, 16 );
+        firstScroll.setValue( 3, dir );
+        firstScroll.setValue( 1, first.getBounds()[ 1 ] - first.getBounds()[ 3 ] / 2 );
+        firstScroll.setValue( 0, first.getBottom() + first.getBounds()[ 3 ] / 2 );
+        firstScroll.setValue( 10220222, 0 );
+        firstScroll.setValue( 4, 7 );
+        first.setAnchorH( firstScroll );
+        second = new Sprite( bonusSprite );
         // The second copy sits on the side dir points to, so the pair covers twice the image
         // length.
         if ( dir > 0 )
         {
-            s2.setTop( s1.getBottom() );
+            second.setTop( first.getBottom() );
         }
         else
         {
-            s2.setBottom( s1.getBounds()[ 1 ] );
+            second.setBottom( first.getBounds()[ 1 ] );
         }
-        s2.position[ 0 ] = s1.position[ 0 ];
-        Property p1 = new Scroller( s2, 16 );
-        p1.setValue( 3, dir );
-        p1.setValue( 1, s1.getBounds()[ 1 ] - s1.getBounds()[ 3 ] / 2 );
-        p1.setValue( 0, s1.getBottom() + s1.getBounds()[ 3 ] / 2 );
-        p1.setValue( 10220222, 0 );
-        p1.setValue( 4, 7 );
-        s2.setAnchorH( p1 );
-        tmp.add( s1 );
-        tmp.add( s2 );
+        second.position[ 0 ] = first.position[ 0 ];
+        Property secondScroll = new Scroller( second, 16 );
+        secondScroll.setValue( 3, dir );
+        secondScroll.setValue( 1, first.getBounds()[ 1 ] - first.getBounds()[ 3 ] / 2 );
+        secondScroll.setValue( 0, first.getBottom() + first.getBounds()[ 3 ] / 2 );
+        secondScroll.setValue( 10220222, 0 );
+        secondScroll.setValue( 4, 7 );
+        second.setAnchorH( secondScroll );
+        pair.add( first );
+        pair.add( second );
 
-        activeEffect.add( tmp );
+        activeEffect.add( pair );
     }
 
     /**
@@ -3474,45 +3471,45 @@ public final class GameScreen2 extends BaseCanvas implements Handler
      */
     private final void addHorizontalPipe( int _x, int _y, int dir )
     {
-        Sprite s1, s;
+        Sprite second, first;
         int[] cell = cellToScreen( _x, _y );
-        s = new Sprite( flagSprite );
-        s.setLeft( cell[ 0 ] );
+        first = new Sprite( flagSprite );
+        first.setLeft( cell[ 0 ] );
         // A negative dir puts the pipe on the bottom edge of the cell, any other dir on the top.
-        s.position[ 1 ] = dir < 0 ? cell[ 1 ] + tileHeight : cell[ 1 ];
-        SpriteGroup tmp2;
-        tmp2 = new SpriteGroup( s.getBounds()[ 0 ] + 1, s.getBounds()[ 1 + 0 ] + 1, s.getBounds()[ 2 + 0 ], s.getBounds()[ 3 + 0 ] );
-        Property p = new Scroller( s, 15 );
-        p.setValue( 3, dir );
-        p.setValue( 1, s.getBounds()[ 0 ] - s.getBounds()[ 2 ] / 2 );
-        p.setValue( 0, s.getRight() + s.getBounds()[ 2 ] / 2 );
-        p.setValue( 10220222, 0 );
-        p.setValue( 4, 7 );
-        s.setAnchorH( p );
-        s1 = new Sprite( flagSprite );
+        first.position[ 1 ] = dir < 0 ? cell[ 1 ] + tileHeight : cell[ 1 ];
+        SpriteGroup pair;
+        pair = new SpriteGroup( first.getBounds()[ 0 ] + 1, first.getBounds()[ 1 + 0 ] + 1, first.getBounds()[ 2 + 0 ], first.getBounds()[ 3 + 0 ] );
+        Property firstScroll = new Scroller( first, 15 );
+        firstScroll.setValue( 3, dir );
+        firstScroll.setValue( 1, first.getBounds()[ 0 ] - first.getBounds()[ 2 ] / 2 );
+        firstScroll.setValue( 0, first.getRight() + first.getBounds()[ 2 ] / 2 );
+        firstScroll.setValue( 10220222, 0 );
+        firstScroll.setValue( 4, 7 );
+        first.setAnchorH( firstScroll );
+        second = new Sprite( flagSprite );
         // The second copy goes to the right for positive dir and to the left otherwise.
         if ( dir > 0 )
         {
-            s1.setLeft( s.getRight() );
+            second.setLeft( first.getRight() );
         }
         else
         {
-            s1.setRight( s.getBounds()[ 0 ] );
+            second.setRight( first.getBounds()[ 0 ] );
         }
-        s1.position[ 1 ] = s.position[ 1 ];
-        Property p1 = new Scroller( s1, 15 );
-        p1.setValue( 3, dir );
-        p1.setValue( 1, s.getBounds()[ 0 ] - s.getBounds()[ 2 ] / 2 );
-        p1.setValue( 0, s.getRight() + s.getBounds()[ 2 ] / 2 );
-        p1.setValue( 10220222, 0 );
-        p1.setValue( 4, 7 );
-        s1.setAnchorH( p1 );
+        second.position[ 1 ] = first.position[ 1 ];
+        Property secondScroll = new Scroller( second, 15 );
+        secondScroll.setValue( 3, dir );
+        secondScroll.setValue( 1, first.getBounds()[ 0 ] - first.getBounds()[ 2 ] / 2 );
+        secondScroll.setValue( 0, first.getRight() + first.getBounds()[ 2 ] / 2 );
+        secondScroll.setValue( 10220222, 0 );
+        secondScroll.setValue( 4, 7 );
+        second.setAnchorH( secondScroll );
 
 
-        tmp2.add( s );
-        tmp2.add( s1 );
+        pair.add( first );
+        pair.add( second );
 
-        activeEffect.add( tmp2 );
+        activeEffect.add( pair );
     }
 
     /**
@@ -3578,8 +3575,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         for ( Enumeration e = activeNodes.elements(); e.hasMoreElements(); )
         {
             Sprite s = (Sprite) e.nextElement();
-            int[] p2 = (int[]) s.userData;
-            if ( p2[ 0 ] == _x && p2[ 1 ] == _y )
+            int[] cell = (int[]) s.userData;
+            if ( cell[ 0 ] == _x && cell[ 1 ] == _y )
                 return s;
         }
         return null;
