@@ -169,10 +169,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private static int touchZoneWidth;
 	private static int bottomBarHeight;
-	private static int dialogX;
-	private static int dialogY;
-	private static int dialogWidth;
-	private static int dialogHeight;
+	private static int edgeStripX;
+	private static int edgeStripY;
+	private static int edgeStripWidth;
+	private static int edgeStripHeight;
 
 	private static int bonusX;
 	private static int bonusY;
@@ -236,7 +236,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private Animation resetSprite;
 	private Animation boardLayer2;
 	private Animation doneMarkSprite;
-	private Animation dialogSprite;
+	private Animation edgeStripSprite;
 	private Animation bannerSprite;
 	private Animation cancelSprite;
 	private Animation coinSprite;
@@ -646,7 +646,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				tileWidth = 19;
 				tileHeight = 19;
 				// Worked numbers for case 8: rowStride = 19 << 2 = 76 and doneMarkX = 76.
-				// dialogX = 76 + (10 << 1) = 96, so buttonX = 96 + 6 = 102.
+				// edgeStripX = 76 + (10 << 1) = 96, so buttonX = 96 + 6 = 102.
 				rowStride = tileWidth << 2;
 				arrowOffsetY = 0 + tileHeight;
 				doubleUnit = tileHeight << 1;
@@ -654,16 +654,16 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				doneMarkY = tileHeight;
 				doneMarkWidth = 10;
 				doneMarkHeight = 10;
-				dialogX = doneMarkX + (doneMarkWidth << 1);
-				dialogY = doneMarkY;
-				dialogWidth = 6;
-				dialogHeight = 6;
+				edgeStripX = doneMarkX + (doneMarkWidth << 1);
+				edgeStripY = doneMarkY;
+				edgeStripWidth = 6;
+				edgeStripHeight = 6;
 				maxCells = tileWidth * 5;
 				startOffset = 0;
 				moveLimit = 7;
 				boardLeft = 7;
-				buttonX = dialogX + dialogWidth;
-				buttonY = dialogY;
+				buttonX = edgeStripX + edgeStripWidth;
+				buttonY = edgeStripY;
 				buttonWidth = 9;
 				buttonHeight = 5;
 				touchZoneWidth = 54;
@@ -700,20 +700,20 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				doneMarkX = tileHeight << 2;
 				doneMarkY = tileHeight;
 				// From case 12 on, doneMarkWidth and doneMarkHeight equal gridSize itself. For case 12,
-				// dialogX = 112 + 24 = 136.
+				// edgeStripX = 112 + 24 = 136.
 				doneMarkWidth = BaseCanvas.gridSize;
 				doneMarkHeight = BaseCanvas.gridSize;
-				dialogX = doneMarkX + (doneMarkWidth << 1);
-				dialogY = doneMarkY;
-				dialogWidth = 6;
-				dialogHeight = 6;
+				edgeStripX = doneMarkX + (doneMarkWidth << 1);
+				edgeStripY = doneMarkY;
+				edgeStripWidth = 6;
+				edgeStripHeight = 6;
 				maxCells = tileWidth * 5;
 				startOffset = 0;
 				moveLimit = 9;
 				boardLeft = 9;
-				buttonX = dialogX + dialogWidth;
+				buttonX = edgeStripX + edgeStripWidth;
 				// Unlike the other cases, buttonY here comes from boardLeft: 9 << 1 = 18, not
-				// dialogY.
+				// edgeStripY.
 				buttonY = 0 + (boardLeft << 1);
 				buttonWidth = 9;
 				buttonHeight = 7;
@@ -751,12 +751,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				doneMarkY = arrowOffsetY;
 				doneMarkWidth = BaseCanvas.gridSize;
 				doneMarkHeight = BaseCanvas.gridSize;
-				dialogX = doneMarkX + (doneMarkWidth << 1);
-				dialogY = doneMarkY;
-				dialogWidth = 9;
-				dialogHeight = 9;
-				buttonX = dialogX + dialogWidth;
-				buttonY = dialogY;
+				edgeStripX = doneMarkX + (doneMarkWidth << 1);
+				edgeStripY = doneMarkY;
+				edgeStripWidth = 9;
+				edgeStripHeight = 9;
+				buttonX = edgeStripX + edgeStripWidth;
+				buttonY = edgeStripY;
 				buttonWidth = 10;
 				buttonHeight = 8;
 				touchZoneWidth = 110;
@@ -806,12 +806,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				doneMarkY = arrowOffsetY;
 				doneMarkWidth = BaseCanvas.gridSize;
 				doneMarkHeight = BaseCanvas.gridSize;
-				dialogX = doneMarkX + (doneMarkWidth << 1);
-				dialogY = doneMarkY;
-				dialogWidth = 18;
-				dialogHeight = 18;
-				buttonX = dialogX + dialogWidth;
-				buttonY = dialogY;
+				edgeStripX = doneMarkX + (doneMarkWidth << 1);
+				edgeStripY = doneMarkY;
+				edgeStripWidth = 18;
+				edgeStripHeight = 18;
+				buttonX = edgeStripX + edgeStripWidth;
+				buttonY = edgeStripY;
 				buttonWidth = 20;
 				buttonHeight = 16;
 				touchZoneWidth = 220;
@@ -854,12 +854,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				doneMarkY = arrowOffsetY;
 				doneMarkWidth = BaseCanvas.gridSize;
 				doneMarkHeight = BaseCanvas.gridSize;
-				dialogX = doneMarkX + (doneMarkWidth << 1);
-				dialogY = doneMarkY;
-				dialogWidth = 12;
-				dialogHeight = 12;
-				buttonX = dialogX + dialogWidth;
-				buttonY = dialogY;
+				edgeStripX = doneMarkX + (doneMarkWidth << 1);
+				edgeStripY = doneMarkY;
+				edgeStripWidth = 12;
+				edgeStripHeight = 12;
+				buttonX = edgeStripX + edgeStripWidth;
+				buttonY = edgeStripY;
 				buttonWidth = 10;
 				buttonHeight = 8;
 				touchZoneWidth = 155;
@@ -3826,7 +3826,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			GameScreen2 gp = this;
 			Sprite flameSprite = new Sprite(gp.bonusSprite);
 
-			gp.dialogSprite.setIndex(1);
+			gp.edgeStripSprite.setIndex(1);
 
 			for (int col = 0; col < gp.columns; ++col)
 			{
@@ -3925,48 +3925,48 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			// Without animation each open border cell gets two plain strips one tile apart. No
 			// run-end caps are drawn.
 			GameScreen2 gp = this;
-			Sprite dyePaintSprite = new Sprite(gp.dialogSprite);
+			Sprite strip = new Sprite(gp.edgeStripSprite);
 			// Frame 1 serves the top and bottom edges, and frame 0, set further down, serves the
 			// left and right edges.
-			gp.dialogSprite.setIndex(1);
+			gp.edgeStripSprite.setIndex(1);
 
 			for (int col = 0; col < gp.columns; ++col)
 			{
 				if ((gp.getCellOpenMask(col, 0) & 1) > 0 && gp.getCellType(col, 0) != 7)
 				{
-					dyePaintSprite.setTop(gp.boardY);
-					dyePaintSprite.setLeft(gp.boardX + col * tileWidth);
-					dyePaintSprite.paint(0, 0, screenGraphics);
-					dyePaintSprite.paint(tileWidth, 0, screenGraphics);
+					strip.setTop(gp.boardY);
+					strip.setLeft(gp.boardX + col * tileWidth);
+					strip.paint(0, 0, screenGraphics);
+					strip.paint(tileWidth, 0, screenGraphics);
 				}
 
 				if ((gp.getCellOpenMask(col, gp.rows - 1) & 2) > 0 && gp.getCellType(col, gp.rows - 1) != 7)
 				{
-					dyePaintSprite.setTop(gp.boardY + gp.boardHeightPx);
-					dyePaintSprite.setLeft(gp.boardX + col * tileWidth);
-					dyePaintSprite.paint(0, 0, screenGraphics);
-					dyePaintSprite.paint(tileWidth, 0, screenGraphics);
+					strip.setTop(gp.boardY + gp.boardHeightPx);
+					strip.setLeft(gp.boardX + col * tileWidth);
+					strip.paint(0, 0, screenGraphics);
+					strip.paint(tileWidth, 0, screenGraphics);
 				}
 			}
 
-			gp.dialogSprite.setIndex(0);
+			gp.edgeStripSprite.setIndex(0);
 
 			for (int row = 0; row < gp.rows; ++row)
 			{
 				if ((gp.getCellOpenMask(0, row) & 4) > 0 && gp.getCellType(0, row) != 7)
 				{
-					dyePaintSprite.setTop(gp.boardY + row * tileHeight);
-					dyePaintSprite.setLeft(gp.boardX);
-					dyePaintSprite.paint(0, 0, screenGraphics);
-					dyePaintSprite.paint(0, tileHeight, screenGraphics);
+					strip.setTop(gp.boardY + row * tileHeight);
+					strip.setLeft(gp.boardX);
+					strip.paint(0, 0, screenGraphics);
+					strip.paint(0, tileHeight, screenGraphics);
 				}
 
 				if ((gp.getCellOpenMask(gp.columns - 1, row) & 8) > 0 && gp.getCellType(gp.columns - 1, row) != 7)
 				{
-					dyePaintSprite.setTop(gp.boardY + row * tileHeight);
-					dyePaintSprite.setLeft(gp.boardX + gp.boardWidthPx);
-					dyePaintSprite.paint(0, 0, screenGraphics);
-					dyePaintSprite.paint(0, tileHeight, screenGraphics);
+					strip.setTop(gp.boardY + row * tileHeight);
+					strip.setLeft(gp.boardX + gp.boardWidthPx);
+					strip.paint(0, 0, screenGraphics);
+					strip.paint(0, tileHeight, screenGraphics);
 				}
 			}
 		}
@@ -5238,8 +5238,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		buttonSprite = new Animation(addledImage, buttonX, buttonY,
 				buttonWidth, buttonHeight, 3, 16, 127);
 
-		dialogSprite = new Animation(addledImage, dialogX,
-				dialogY, dialogWidth, dialogHeight, 2, 16, 127);
+		edgeStripSprite = new Animation(addledImage, edgeStripX,
+				edgeStripY, edgeStripWidth, edgeStripHeight, 2, 16, 127);
 
 		backSprite = new Animation(loadTileImage(), 0, 0,
 				tileWidth, tileHeight, 4, 15, 2);
