@@ -5381,27 +5381,26 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					if (animated) {
 						int r = cellRow;
 						int c = cellCol;
-						GameScreen2 self1 = self;
 						int type;
 						// Type 7 is drawn only when its cell carries 0x400; type 0 never gets a
 						// sprite.
 						if ((type = self.getCellType(c, r)) != 0
-								&& (type != 7 || (self1.cellFlags[c][r] & 0x400) != 0)) {
+								&& (type != 7 || (self.cellFlags[c][r] & 0x400) != 0)) {
 							Animation anim = null;
 							// Type 7 has no entry here because it is drawn from backSprite below;
 							// every other type indexes typeAnimations at type - 1, so type 1 uses
 							// slot 0.
 							if (type != 7) {
-								anim = self1.typeAnimations[type - 1].copy();
+								anim = self.typeAnimations[type - 1].copy();
 							}
 							// Default group priority; type 10 gets 55 so it sorts apart from the
 							// other cells.
-							int delay = 50;
+							int groupPriority = 50;
 							switch (type) {
 							case 11:
 							case 10:
 								if (type == 10) {
-									delay = 55;
+									groupPriority = 55;
 								}
 								anim.setIndex(BaseGameCanvas.nextRandom(anim
 										.getFrames().length));
@@ -5416,7 +5415,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							// Starts on one of the first four frames, chosen at random, so
 							// neighbouring type-7 cells do not animate in step.
 							case 7:
-								anim = self1.backSprite.copy();
+								anim = self.backSprite.copy();
 								anim.setIndex(BaseGameCanvas.nextRandom(4));
 								anim.start();
 								break;
@@ -5431,24 +5430,24 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 								anim.setIndex(0);
 								anim.start();
 							}
-							SpriteGroup group1 = new SpriteGroup();
+							SpriteGroup cellGroup = new SpriteGroup();
 							Sprite sp = new Sprite(anim);
-							group1.userData = sp;
-							group1.add(sp);
-							int[] pos = self1.cellToScreen(c, r);
-							group1.setLeft(pos[0]);
-							group1.setTop(pos[1]);
-							group1.priority = delay;
+							cellGroup.userData = sp;
+							cellGroup.add(sp);
+							int[] pos = self.cellToScreen(c, r);
+							cellGroup.setLeft(pos[0]);
+							cellGroup.setTop(pos[1]);
+							cellGroup.priority = groupPriority;
 							// The cell type travels with the group so tick can look up labels[type
 							// - 1] for it.
-							group1.delays[2] = (short) type;
-							group1.setFlag(0x80, false);
-							group1.setFlag(0x10, false);
-							group1.setFlag(0x20, false);
-							group1.setFlag(0x4, false);
-							group1.setFlag(0x8, false);
-							group1.setFlag(0x8000, false);
-							group1.setFlag(0x2000, false);
+							cellGroup.delays[2] = (short) type;
+							cellGroup.setFlag(0x80, false);
+							cellGroup.setFlag(0x10, false);
+							cellGroup.setFlag(0x20, false);
+							cellGroup.setFlag(0x4, false);
+							cellGroup.setFlag(0x8, false);
+							cellGroup.setFlag(0x8000, false);
+							cellGroup.setFlag(0x2000, false);
 							// Types 10 and 7 get a random-delay event timer (up to 95 and 1 to 128
 							// ticks) that reports to this screen as event 9 or 7.
 							switch (type) {
@@ -5457,39 +5456,37 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 								anim.start();
 								sp.setEventTimer(BaseGameCanvas.nextRandom(96),
 										(byte) 9);
-								sp.listener = self1;
+								sp.listener = self;
 								break;
 							case 7:
-								sp.listener = self1;
+								sp.listener = self;
 								sp.setEventTimer(
 										BaseGameCanvas.nextRandom(128) + 1,
 										(byte) 7);
 								break;
 							}
-							group = group1;
+							group = cellGroup;
 						} else {
 							group = null;
 						}
-						SpriteGroup sprite1 = group;
 						if (group == null) {
 							sprite = null;
 						} else {
-							self.camera.add(sprite1);
-							sprite = sprite1;
+							self.camera.add(group);
+							sprite = group;
 						}
 					} else {
 						// Plain mode: every remaining type uses typeAnimations[type - 1] starting at
 						// frame 0.
 						int r = cellRow;
 						int c = cellCol;
-						GameScreen2 self1 = self;
 						int type = self.getCellType(c, r);
 						Animation anim;
-						(anim = self1.typeAnimations[type - 1].copy())
+						(anim = self.typeAnimations[type - 1].copy())
 								.setIndex(0);
 						anim.start();
 						Sprite sp = new Sprite(anim);
-						int[] pos = self1.cellToScreen(c, r);
+						int[] pos = self.cellToScreen(c, r);
 						sp.setLeft(pos[0]);
 						sp.setTop(pos[1]);
 						sp.priority = 50;
@@ -5504,26 +5501,24 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						case 10:
 							// joins with a neighbouring connector on either side
 							if (c > 0
-									&& isConnectorType(self1.getCellType(
+									&& isConnectorType(self.getCellType(
 											(c - 1), r))) {
 								sp.setFlag(0x8000, true);
 								anim.setIndex(1);
 							}
-							if (c < self1.columns - 1
-									&& isConnectorType(self1.getCellType(
+							if (c < self.columns - 1
+									&& isConnectorType(self.getCellType(
 											(c + 1), r))) {
 								sp.setFlag(0x2000, true);
 								anim.setIndex(1);
 							}
 							break;
 						}
-						Sprite sprite1 = sp;
-						self.camera.add(sprite1);
-						sprite = sprite1;
+						self.camera.add(sp);
+						sprite = sp;
 					}
 				}
-				Sprite sprite1 = sprite;
-				cellSprites[col][row] = sprite1;
+				cellSprites[col][row] = sprite;
 			}
 		}
 		// Adds a pipe wherever a cell on the border lacks its edge bit and is not type 7: top 0x1,
@@ -5785,13 +5780,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			int y = startY;
 			while (true) {
 				if (isPipeType(self.getCellType(x, y))) {
-					int type = y;
-					int cy = x;
-					GameScreen2 self1 = self;
-					if (self.cellSprites[cy][type] != null) {
-						SpriteGroup group = (SpriteGroup) self1.cellSprites[cy][type];
+					if (self.cellSprites[x][y] != null) {
+						SpriteGroup group = (SpriteGroup) self.cellSprites[x][y];
 						Sprite sprite;
-						(sprite = new Sprite(self1.labels[group.delays[2] - 1]
+						(sprite = new Sprite(self.labels[group.delays[2] - 1]
 								.copy())).layer.setParent((Animation) null);
 						// The added label plays once, offset at random by up to about a seventh of
 						// a tile from the group origin.
