@@ -1126,7 +1126,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	{
 		// The first switch below uses the raw key, so star, pound and digit keys feed the code.
 		// The later switches use the game action k.
-		final int k = ((BaseGameCanvas) super.owner).getGameAction(key);
+		final int k = super.owner.getGameAction(key);
 		this.lastKeyTime = System.currentTimeMillis();
 		// collect keys typed for the unlock code
 		switch (key)
@@ -1542,22 +1542,22 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			// Only one direction acts per call, checked in order up, down, left, right. Holding
 			// two keys moves only the first of them in that order.
 			case 0:
-				if (((BaseGameCanvas) super.owner).isKeyDown(1))
+				if (super.owner.isKeyDown(1))
 				{
 					this.moveCursor(1);
 					break;
 				}
-				if (((BaseGameCanvas) super.owner).isKeyDown(6))
+				if (super.owner.isKeyDown(6))
 				{
 					this.moveCursor(6);
 					break;
 				}
-				if (((BaseGameCanvas) super.owner).isKeyDown(2))
+				if (super.owner.isKeyDown(2))
 				{
 					this.moveCursor(2);
 					break;
 				}
-				if (((BaseGameCanvas) super.owner).isKeyDown(5))
+				if (super.owner.isKeyDown(5))
 				{
 					this.moveCursor(5);
 					break;
@@ -1566,12 +1566,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			// While holding a piece, repeat applies only to left and right, through the same
 			// open-mask and empty-target checks as single presses.
 			case 1:
-				if (((BaseGameCanvas) super.owner).isKeyDown(2))
+				if (super.owner.isKeyDown(2))
 				{
 					this.tryMoveLeft();
 					break;
 				}
-				if (((BaseGameCanvas) super.owner).isKeyDown(5))
+				if (super.owner.isKeyDown(5))
 				{
 					this.tryMoveRight();
 					break;
@@ -5652,7 +5652,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		if (doneMark != null) {
 			doneMark.remove();
 		}
-		((BaseGameCanvas) super.owner).setFrameRate(0);
+		super.owner.setFrameRate(0);
 		activeMenu.hide();
 		screenState = 8;
 	}
@@ -5919,7 +5919,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				areaSize = boardPixelSize;
 				activeMenu.startBlink(GameScreen.defaultAnchor);
 				layoutBoard(boardPixelSize);
-				((BaseGameCanvas) super.owner).setFrameRate(24);
+				super.owner.setFrameRate(24);
 				screenState = 6;
 				layoutControls();
 				if (doneMark != null) {
@@ -6087,7 +6087,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					finishLevel();
 				} else {
 					screenState = 16;
-					((BaseGameCanvas) super.owner).setFrameRate(0);
+					super.owner.setFrameRate(0);
 				}
 				break;
 			case 519:
@@ -6145,7 +6145,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * set, otherwise straight to 516.
 	 */
 	private final void finishLevel() {
-		((BaseGameCanvas) super.owner).setFrameRate(24);
+		super.owner.setFrameRate(24);
 		if (allLevelsDone) {
 			spawnBlock(152, (short) 517);
 		} else if (levelsUnlocked) {
@@ -6161,15 +6161,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private final Animation newRandomTileA() {
 		Animation anim = coinIcon.copy();
-		Animation anim1 = anim;
 		anim.setIndex(BaseGameCanvas.nextRandom(anim.getFrames().length));
 		if (BaseGameCanvas.nextRandom(2) == 0) {
-			anim1.reverse();
+			anim.reverse();
 		}
 		if (BaseGameCanvas.nextRandom(2) == 0) {
-			anim1.setMode(1);
+			anim.setMode(1);
 		}
-		return anim1;
+		return anim;
 	}
 
 	/**
@@ -6177,15 +6176,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private final Animation newRandomTileB() {
 		Animation anim = closeIcon.copy();
-		Animation anim1 = anim;
 		anim.setIndex(BaseGameCanvas.nextRandom(anim.getFrames().length));
 		if (BaseGameCanvas.nextRandom(2) == 0) {
-			anim1.reverse();
+			anim.reverse();
 		}
 		if (BaseGameCanvas.nextRandom(2) == 0) {
-			anim1.setMode(1);
+			anim.setMode(1);
 		}
-		return anim1;
+		return anim;
 	}
 
 	/*
