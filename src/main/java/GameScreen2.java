@@ -3752,19 +3752,19 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// printed, and fields not yet assigned keep their previous values.
 		try
 		{
-			Image graphics1 = BaseGameCanvas.loadImage("explosions.png");
+			Image explosionsImage = BaseGameCanvas.loadImage("explosions.png");
 			// Four quarter-tile frames cut from the 2x2 quadrants of the image's top-left tile.
 			explosionFrames = new Animation[4];
-			explosionFrames[0] = new Animation(graphics1, 0, 0, tileWidth / 2, tileHeight / 2, 1);
-			explosionFrames[1] = new Animation(graphics1, tileWidth / 2, 0, tileWidth / 2, tileHeight / 2, 1);
-			explosionFrames[2] = new Animation(graphics1, 0, tileHeight / 2, tileWidth / 2, tileHeight / 2, 1);
-			explosionFrames[3] = new Animation(graphics1, tileWidth / 2, tileHeight / 2, tileWidth / 2, tileHeight / 2, 1);
+			explosionFrames[0] = new Animation(explosionsImage, 0, 0, tileWidth / 2, tileHeight / 2, 1);
+			explosionFrames[1] = new Animation(explosionsImage, tileWidth / 2, 0, tileWidth / 2, tileHeight / 2, 1);
+			explosionFrames[2] = new Animation(explosionsImage, 0, tileHeight / 2, tileWidth / 2, tileHeight / 2, 1);
+			explosionFrames[3] = new Animation(explosionsImage, tileWidth / 2, tileHeight / 2, tileWidth / 2, tileHeight / 2, 1);
 
 			// Begins with two full-tile frames to the right of those quadrants. The loop below
 			// then adds the three frames from tile row 1.
-			explosionSprite = new Animation(graphics1, tileWidth, 0, tileWidth, tileHeight, 2);
+			explosionSprite = new Animation(explosionsImage, tileWidth, 0, tileWidth, tileHeight, 2);
 
-			Animation anim2 = new Animation(graphics1, 0, tileHeight, tileWidth, tileHeight, 3);
+			Animation anim2 = new Animation(explosionsImage, 0, tileHeight, tileWidth, tileHeight, 3);
 
 			for (int i = 0; i < 3; ++i)
 			{
@@ -5694,7 +5694,6 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		try {
 			loadMap(currentLevel);
 		} catch (IOException e1) {
-			Object o1 = null;
 			e1.printStackTrace();
 		}
 		// Shared hit region for all four arrows: a square 4 units wide centred on each sprite,
@@ -6012,10 +6011,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// reaches 0.
 		case 102: {
 			SpriteGroup group = (SpriteGroup) sprite.userData;
-			SpriteGroup group1 = group;
 			group.setTag(group.getTag() - 1);
-			if (group1.getTag() == 0) {
-				group1.remove();
+			if (group.getTag() == 0) {
+				group.remove();
 			}
 			return;
 		}
@@ -6641,61 +6639,61 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         // again.
         event.listener = null;
         // userData must hold a SpriteGroup; the cast fails for any other type.
-        SpriteGroup sp2 = (SpriteGroup)event.userData;
+        SpriteGroup partner = (SpriteGroup)event.userData;
         switch(event.getTag()) {
             case 0:
-                if (sp2 == null) {
+                if (partner == null) {
                     System.out.println("Implemented null partner hack!!!");
                     return;
                 }
                 // Branches on the tag stored by the previous event for this group, not on the
                 // current one.
-                switch (sp2.delays[2]) {
+                switch (partner.delays[2]) {
                     case 1:
                     case 2:
                     case 3:
                     case 4:
                         // Values 1 to 4 show a rising frame and banner, then an explosion that
                         // plays once with delay 3 at the group's position.
-                        drawPartnerMarks(sp2);
-                        if (sp2.delays[2] > 4 && sp2.delays[2] != 9) {
-                            sp2.delays[2] = (short)event.getTag();
+                        drawPartnerMarks(partner);
+                        if (partner.delays[2] > 4 && partner.delays[2] != 9) {
+                            partner.delays[2] = (short)event.getTag();
                             return;
                         }
                         Animation anim = explosionSprite.copy();
                         anim.setLoops(1);
                         anim.setDelay(3);
-                        add(new Sprite(sp2.position[0],sp2.position[1],anim));
-                        sp2.delays[2] = (short)event.getTag();
+                        add(new Sprite(partner.position[0],partner.position[1],anim));
+                        partner.delays[2] = (short)event.getTag();
                         return;
 
                     case 5:
                     case 9:
                         // Previous tag 5 or 9 replaces the group's children with a fresh
                         // layoutGridThree burst, centred on the group.
-                        sp2.clearChildren();
-                        layoutGridThree(sp2.position[0], sp2.position[1]);
-                        sp2.delays[2] = (short)event.getTag();
+                        partner.clearChildren();
+                        layoutGridThree(partner.position[0], partner.position[1]);
+                        partner.delays[2] = (short)event.getTag();
                         return;
 
                     default:
-                        sp2.delays[2] = (short)event.getTag();
+                        partner.delays[2] = (short)event.getTag();
                         return;
                 }
 
             // Tag 6 replaces the group's contents with a copy of typeAnimations[5].
             case 6:
-                sp2.clearChildren();
+                partner.clearChildren();
                 temp = new Sprite(typeAnimations[5].copy());
-                sp2.add(temp);
+                partner.add(temp);
                 break;
 
             case 8:
-                sp2.clearChildren();
+                partner.clearChildren();
                 // Unlike case 6, the Animation in typeAnimations[7] is passed as it is rather than
                 // copied.
                 temp = new Sprite(typeAnimations[7]);
-                sp2.add(temp);
+                partner.add(temp);
                 break;
 
             case 10:
@@ -6711,44 +6709,44 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 // Flags 32 and 16 each spawn one arrow and are cleared at once, so an arrow
                 // appears at most once per flag set. Each arrow is tagged 10 and listened to, so
                 // its end returns here and lowers animTicks.
-                if (sp2.hasFlag(32)) {
-                    sp2.setFlag(32, false);
+                if (partner.hasFlag(32)) {
+                    partner.setFlag(32, false);
                     Sprite sp = new Sprite(downArrowFrame.copy());
                     arrowAnim = new Animation(downArrowFrame.getFrame(4));
                     sp.layer.setLoops(1);
                     sp.layer.setParent(arrowAnim);
                     sp.setTag(10);
                     sp.listener = this;
-                    sp.userData = sp2;
+                    sp.userData = partner;
                     // The down arrow's left edge is a quarter tile right of the partner's x; at
                     // scale 36 it moves 4 px further right.
-                    sp.setLeft(sp2.getFirstSprite().position[0] + tileWidth/4);
+                    sp.setLeft(partner.getFirstSprite().position[0] + tileWidth/4);
                     if (BaseCanvas.gridSize == 36) {
                         sp.position[0] += 4;
                     }
                     // 101 marks the down arrow and 100 the side arrow; neither is 12, so these
                     // arrows do not set the timer again when they finish.
                     sp.delays[2] = 101;
-                    sp2.add(sp);
+                    partner.add(sp);
                     animTicks++;
                 }
-                if (sp2.hasFlag(16)) {
-                    sp2.setFlag(16, false);
+                if (partner.hasFlag(16)) {
+                    partner.setFlag(16, false);
                     Sprite sp = new Sprite(arrowSprite.copy());
                     arrowAnim = new Animation(arrowSprite.getFrame(4));
                     sp.layer.setLoops(1);
                     sp.layer.setParent(arrowAnim);
                     sp.setTag(10);
                     sp.listener = this;
-                    sp.userData = sp2;
+                    sp.userData = partner;
                     // The side arrow's right edge is a quarter tile left of the partner's x,
                     // mirroring the down arrow; at scale 36 it moves 4 px further left.
-                    sp.setRight(sp2.getFirstSprite().position[0] - tileWidth/4);
+                    sp.setRight(partner.getFirstSprite().position[0] - tileWidth/4);
                     if (BaseCanvas.gridSize == 36) {
                         sp.position[0] -= 4;
                     }
                     sp.delays[2] = 100;
-                    sp2.add(sp);
+                    partner.add(sp);
                     animTicks++;
                 }
                 break;
@@ -6757,7 +6755,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 break;
         }
          // The current tag becomes the state that case 0 of the next event branches on.
-         sp2.delays[2] = (short)event.getTag();
+         partner.delays[2] = (short)event.getTag();
          return;
     }
 
@@ -6769,17 +6767,17 @@ public final class GameScreen2 extends BaseCanvas implements Handler
      * upward by its own Scroller, the frame by scale/2 and the banner by scale/3. Their vertical
      * limit is one tile height above the top edge, so they leave the screen before stopping.
      */
-    private final void drawPartnerMarks(Sprite sp2) {
+    private final void drawPartnerMarks(Sprite partner) {
         Scroller hPush;
-        if (sp2.delays[2] <= 4) {
-            Sprite check = new Sprite(sp2.position[0], sp2.position[1], explosionFrames[sp2.delays[2] - 1]);
+        if (partner.delays[2] <= 4) {
+            Sprite check = new Sprite(partner.position[0], partner.position[1], explosionFrames[partner.delays[2] - 1]);
             this.add(check);
             hPush = new Scroller(check,16);
             hPush.setValue(3, 0 - BaseCanvas.gridSize/2);
             check.setAnchorV(hPush);
             check.setLimits(0, 0-tileHeight, Integer.MAX_VALUE, Integer.MAX_VALUE);
             check.lockVertical();
-            check =  new Sprite(sp2.position[0], sp2.position[1], bannerSprite);
+            check =  new Sprite(partner.position[0], partner.position[1], bannerSprite);
             this.add(check);
             hPush = new Scroller(check,16);
             hPush.setValue(3, 0 - BaseCanvas.gridSize/3);
