@@ -3823,49 +3823,48 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// of type 7.
 		if (animated)
 		{
-			GameScreen2 gp = this;
-			Sprite flameSprite = new Sprite(gp.bonusSprite);
+			Sprite flameSprite = new Sprite(this.bonusSprite);
 
-			gp.edgeStripSprite.setIndex(1);
+			this.edgeStripSprite.setIndex(1);
 
-			for (int col = 0; col < gp.columns; ++col)
+			for (int col = 0; col < this.columns; ++col)
 			{
-				if ((gp.getCellOpenMask(col, 0) & 1) > 0 && gp.getCellType(col, 0) != 7)
+				if ((this.getCellOpenMask(col, 0) & 1) > 0 && this.getCellType(col, 0) != 7)
 				{
 					// Flames sit a quarter of bonusHeight above the board's top edge.
-					flameSprite.setTop(gp.boardY - bonusHeight / 4);
-					flameSprite.setLeft(gp.boardX + col * tileWidth);
+					flameSprite.setTop(this.boardY - bonusHeight / 4);
+					flameSprite.setLeft(this.boardX + col * tileWidth);
 
 					// Caps are painted only at the ends of a run of open cells. For open columns 2
 					// to 4, index 0 is painted at column 2, and index 1 is painted one tile right
 					// of each cell whose right neighbour ends the run, which here is column 4.
-					if (col == 0 || (gp.getCellOpenMask(col - 1, 0) & 1) <= 0 || gp.getCellType(col - 1, 0) == 7)
+					if (col == 0 || (this.getCellOpenMask(col - 1, 0) & 1) <= 0 || this.getCellType(col - 1, 0) == 7)
 					{
 						flameSprite.layer.setIndex(0);
 						flameSprite.paint(0, 0, screenGraphics);
 					}
 
-					if (col == gp.columns - 1 || (gp.getCellOpenMask(col + 1, 0) & 1) <= 0 || gp.getCellType(col + 1, 0) == 7)
+					if (col == this.columns - 1 || (this.getCellOpenMask(col + 1, 0) & 1) <= 0 || this.getCellType(col + 1, 0) == 7)
 					{
 						flameSprite.layer.setIndex(1);
 						flameSprite.paint(tileWidth, 0, screenGraphics);
 					}
 				}
 
-				if ((gp.getCellOpenMask(col, gp.rows - 1) & 2) > 0 && gp.getCellType(col, gp.rows - 1) != 7)
+				if ((this.getCellOpenMask(col, this.rows - 1) & 2) > 0 && this.getCellType(col, this.rows - 1) != 7)
 				{
 					// Same run-end logic along the bottom edge, one boardHeightPx below the
 					// top.
-					flameSprite.setTop(gp.boardY + gp.boardHeightPx - bonusHeight / 4);
-					flameSprite.setLeft(gp.boardX + col * tileWidth);
+					flameSprite.setTop(this.boardY + this.boardHeightPx - bonusHeight / 4);
+					flameSprite.setLeft(this.boardX + col * tileWidth);
 
-					if (col == 0 || (gp.getCellOpenMask(col - 1, gp.rows - 1) & 2) <= 0 || gp.getCellType(col - 1, gp.rows - 1) == 7)
+					if (col == 0 || (this.getCellOpenMask(col - 1, this.rows - 1) & 2) <= 0 || this.getCellType(col - 1, this.rows - 1) == 7)
 					{
 						flameSprite.layer.setIndex(0);
 						flameSprite.paint(0, 0, screenGraphics);
 					}
 
-					if (col == gp.columns - 1 || (gp.getCellOpenMask(col + 1, gp.rows - 1) & 2) <= 0 || gp.getCellType(col + 1, gp.rows - 1) == 7)
+					if (col == this.columns - 1 || (this.getCellOpenMask(col + 1, this.rows - 1) & 2) <= 0 || this.getCellType(col + 1, this.rows - 1) == 7)
 					{
 						flameSprite.layer.setIndex(1);
 						flameSprite.paint(tileWidth, 0, screenGraphics);
@@ -3873,46 +3872,46 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				}
 			}
 
-			Sprite glitchSprite = new Sprite(gp.flagSprite);
-			gp.flagSprite.setIndex(0);
+			Sprite glitchSprite = new Sprite(this.flagSprite);
+			this.flagSprite.setIndex(0);
 
-			for (int row = 0; row < gp.rows; ++row)
+			for (int row = 0; row < this.rows; ++row)
 			{
-				if ((gp.getCellOpenMask(0, row) & 4) > 0 && gp.getCellType(0, row) != 7)
+				if ((this.getCellOpenMask(0, row) & 4) > 0 && this.getCellType(0, row) != 7)
 				{
-					glitchSprite.setTop(gp.boardY + row * tileHeight);
+					glitchSprite.setTop(this.boardY + row * tileHeight);
 					// Flags hang a third of flagWidth left of the board. Runs go down the rows,
 					// with index 0 at the run's top and index 1 one tile below the run's last
 					// cell.
-					glitchSprite.setLeft(gp.boardX - flagWidth / 3);
+					glitchSprite.setLeft(this.boardX - flagWidth / 3);
 
-					if (row == 0 || (gp.getCellOpenMask(0, row - 1) & 4) <= 0 || gp.getCellType(0, row - 1) == 7)
+					if (row == 0 || (this.getCellOpenMask(0, row - 1) & 4) <= 0 || this.getCellType(0, row - 1) == 7)
 					{
 						glitchSprite.layer.setIndex(0);
 						glitchSprite.paint(0, 0, screenGraphics);
 					}
 
-					if (row == gp.rows - 1 || (gp.getCellOpenMask(0, row + 1) & 4) <= 0 || gp.getCellType(0, row + 1) == 7)
+					if (row == this.rows - 1 || (this.getCellOpenMask(0, row + 1) & 4) <= 0 || this.getCellType(0, row + 1) == 7)
 					{
 						glitchSprite.layer.setIndex(1);
 						glitchSprite.paint(0, tileHeight, screenGraphics);
 					}
 				}
 
-				if ((gp.getCellOpenMask(gp.columns - 1, row) & 8) > 0 && gp.getCellType(gp.columns - 1, row) != 7)
+				if ((this.getCellOpenMask(this.columns - 1, row) & 8) > 0 && this.getCellType(this.columns - 1, row) != 7)
 				{
-					glitchSprite.setTop(gp.boardY + row * tileHeight);
+					glitchSprite.setTop(this.boardY + row * tileHeight);
 					// Right-side flags hang a third of flagWidth left of the board's right
 					// edge.
-					glitchSprite.setLeft(gp.boardX + gp.boardWidthPx - flagWidth / 3);
+					glitchSprite.setLeft(this.boardX + this.boardWidthPx - flagWidth / 3);
 
-					if (row == 0 || (gp.getCellOpenMask(gp.columns - 1, row - 1) & 8) <= 0 || gp.getCellType(gp.columns - 1, row - 1) == 7)
+					if (row == 0 || (this.getCellOpenMask(this.columns - 1, row - 1) & 8) <= 0 || this.getCellType(this.columns - 1, row - 1) == 7)
 					{
 						glitchSprite.layer.setIndex(0);
 						glitchSprite.paint(0, 0, screenGraphics);
 					}
 
-					if (row == gp.rows - 1 || (gp.getCellOpenMask(gp.columns - 1, row + 1) & 8) <= 0 || gp.getCellType(gp.columns - 1, row + 1) == 7)
+					if (row == this.rows - 1 || (this.getCellOpenMask(this.columns - 1, row + 1) & 8) <= 0 || this.getCellType(this.columns - 1, row + 1) == 7)
 					{
 						glitchSprite.layer.setIndex(1);
 						glitchSprite.paint(0, tileHeight, screenGraphics);
@@ -3924,47 +3923,46 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		{
 			// Without animation each open border cell gets two plain strips one tile apart. No
 			// run-end caps are drawn.
-			GameScreen2 gp = this;
-			Sprite strip = new Sprite(gp.edgeStripSprite);
+			Sprite strip = new Sprite(this.edgeStripSprite);
 			// Frame 1 serves the top and bottom edges, and frame 0, set further down, serves the
 			// left and right edges.
-			gp.edgeStripSprite.setIndex(1);
+			this.edgeStripSprite.setIndex(1);
 
-			for (int col = 0; col < gp.columns; ++col)
+			for (int col = 0; col < this.columns; ++col)
 			{
-				if ((gp.getCellOpenMask(col, 0) & 1) > 0 && gp.getCellType(col, 0) != 7)
+				if ((this.getCellOpenMask(col, 0) & 1) > 0 && this.getCellType(col, 0) != 7)
 				{
-					strip.setTop(gp.boardY);
-					strip.setLeft(gp.boardX + col * tileWidth);
+					strip.setTop(this.boardY);
+					strip.setLeft(this.boardX + col * tileWidth);
 					strip.paint(0, 0, screenGraphics);
 					strip.paint(tileWidth, 0, screenGraphics);
 				}
 
-				if ((gp.getCellOpenMask(col, gp.rows - 1) & 2) > 0 && gp.getCellType(col, gp.rows - 1) != 7)
+				if ((this.getCellOpenMask(col, this.rows - 1) & 2) > 0 && this.getCellType(col, this.rows - 1) != 7)
 				{
-					strip.setTop(gp.boardY + gp.boardHeightPx);
-					strip.setLeft(gp.boardX + col * tileWidth);
+					strip.setTop(this.boardY + this.boardHeightPx);
+					strip.setLeft(this.boardX + col * tileWidth);
 					strip.paint(0, 0, screenGraphics);
 					strip.paint(tileWidth, 0, screenGraphics);
 				}
 			}
 
-			gp.edgeStripSprite.setIndex(0);
+			this.edgeStripSprite.setIndex(0);
 
-			for (int row = 0; row < gp.rows; ++row)
+			for (int row = 0; row < this.rows; ++row)
 			{
-				if ((gp.getCellOpenMask(0, row) & 4) > 0 && gp.getCellType(0, row) != 7)
+				if ((this.getCellOpenMask(0, row) & 4) > 0 && this.getCellType(0, row) != 7)
 				{
-					strip.setTop(gp.boardY + row * tileHeight);
-					strip.setLeft(gp.boardX);
+					strip.setTop(this.boardY + row * tileHeight);
+					strip.setLeft(this.boardX);
 					strip.paint(0, 0, screenGraphics);
 					strip.paint(0, tileHeight, screenGraphics);
 				}
 
-				if ((gp.getCellOpenMask(gp.columns - 1, row) & 8) > 0 && gp.getCellType(gp.columns - 1, row) != 7)
+				if ((this.getCellOpenMask(this.columns - 1, row) & 8) > 0 && this.getCellType(this.columns - 1, row) != 7)
 				{
-					strip.setTop(gp.boardY + row * tileHeight);
-					strip.setLeft(gp.boardX + gp.boardWidthPx);
+					strip.setTop(this.boardY + row * tileHeight);
+					strip.setLeft(this.boardX + this.boardWidthPx);
 					strip.paint(0, 0, screenGraphics);
 					strip.paint(0, tileHeight, screenGraphics);
 				}
@@ -4104,22 +4102,21 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 	private final void drawLevelScreen()
 	{
-		GameScreen2 gp = this;
 		// The reward is 25 for each cell whose type passes isPipeType, counted only while the
 		// level is neither done nor revealed. Example: 6 such cells give $150. Otherwise it stays
 		// 0.
-		gp.levelReward = 0;
+		this.levelReward = 0;
 		String subtitle;
 
-		if (!gp.isLevelDone(gp.currentLevel) && !gp.isHintRevealed(gp.currentLevel))
+		if (!this.isLevelDone(this.currentLevel) && !this.isHintRevealed(this.currentLevel))
 		{
-			for (int y = 0; y < gp.rows; ++y)
+			for (int y = 0; y < this.rows; ++y)
 			{
-				for (int x = 0; x < gp.columns; ++x)
+				for (int x = 0; x < this.columns; ++x)
 				{
-					if (isPipeType(gp.getCellType(x, y)))
+					if (isPipeType(this.getCellType(x, y)))
 					{
-						gp.levelReward += 25;
+						this.levelReward += 25;
 					}
 				}
 			}
@@ -4416,9 +4413,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				int width = w;
 				int top = y;
 				int left = x;
-				GameScreen2 gp = this;
 				screenGraphics.setClip(left, top, width, height);
-				Sprite patternTile = new Sprite(gp.backSprite);
+				Sprite patternTile = new Sprite(this.backSprite);
 				if (animated)
 				{
 					// The animated flag swaps the background layer while keeping the backSprite
@@ -4426,7 +4422,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					patternTile.setLayer(extraLayerB);
 				}
 
-				int[] frame = gp.backSprite.getBounds();
+				int[] frame = this.backSprite.getBounds();
 				int[] rc = new int[]
 				{ left, top, width, height };
 				// Tiles step by the backSprite frame size rather than by tileWidth and tileHeight.
@@ -4435,8 +4431,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				// The pattern is anchored to the board position so it moves with the board.
 				// Example: boardX + startOffset of 40 with tileWidth 16 steps back through 24 and 8
 				// to a start of -8.
-				int startY = gp.boardY + startOffset;
-				int startX = gp.boardX + startOffset;
+				int startY = this.boardY + startOffset;
+				int startX = this.boardX + startOffset;
 
 				// step back to the first tile row and column at or above the screen origin
 				for (; startY > 0; startY -= tileHeight)
@@ -5367,8 +5363,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			for (int col = 0; col < columns; ++col) {
 				int cellRow = row;
 				int cellCol = col;
-				GameScreen2 self = this;
-				int cellType = self.getCellType(cellCol, cellRow);
+				int cellType = this.getCellType(cellCol, cellRow);
 				SpriteGroup group;
 				Sprite sprite;
 				// Without animation, empty (0) and type-7 cells get no sprite at all.
@@ -5377,21 +5372,21 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				} else {
 					// Marks 0x100 on every cell that reaches this branch, including animated
 					// type-0 cells that end up with no sprite.
-					self.cellFlags[cellCol][cellRow] |= 0x100;
+					this.cellFlags[cellCol][cellRow] |= 0x100;
 					if (animated) {
 						int r = cellRow;
 						int c = cellCol;
 						int type;
 						// Type 7 is drawn only when its cell carries 0x400; type 0 never gets a
 						// sprite.
-						if ((type = self.getCellType(c, r)) != 0
-								&& (type != 7 || (self.cellFlags[c][r] & 0x400) != 0)) {
+						if ((type = this.getCellType(c, r)) != 0
+								&& (type != 7 || (this.cellFlags[c][r] & 0x400) != 0)) {
 							Animation anim = null;
 							// Type 7 has no entry here because it is drawn from backSprite below;
 							// every other type indexes typeAnimations at type - 1, so type 1 uses
 							// slot 0.
 							if (type != 7) {
-								anim = self.typeAnimations[type - 1].copy();
+								anim = this.typeAnimations[type - 1].copy();
 							}
 							// Default group priority; type 10 gets 55 so it sorts apart from the
 							// other cells.
@@ -5415,7 +5410,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							// Starts on one of the first four frames, chosen at random, so
 							// neighbouring type-7 cells do not animate in step.
 							case 7:
-								anim = self.backSprite.copy();
+								anim = this.backSprite.copy();
 								anim.setIndex(BaseGameCanvas.nextRandom(4));
 								anim.start();
 								break;
@@ -5434,7 +5429,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							Sprite sp = new Sprite(anim);
 							cellGroup.userData = sp;
 							cellGroup.add(sp);
-							int[] pos = self.cellToScreen(c, r);
+							int[] pos = this.cellToScreen(c, r);
 							cellGroup.setLeft(pos[0]);
 							cellGroup.setTop(pos[1]);
 							cellGroup.priority = groupPriority;
@@ -5456,10 +5451,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 								anim.start();
 								sp.setEventTimer(BaseGameCanvas.nextRandom(96),
 										(byte) 9);
-								sp.listener = self;
+								sp.listener = this;
 								break;
 							case 7:
-								sp.listener = self;
+								sp.listener = this;
 								sp.setEventTimer(
 										BaseGameCanvas.nextRandom(128) + 1,
 										(byte) 7);
@@ -5472,7 +5467,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						if (group == null) {
 							sprite = null;
 						} else {
-							self.camera.add(group);
+							this.camera.add(group);
 							sprite = group;
 						}
 					} else {
@@ -5480,13 +5475,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						// frame 0.
 						int r = cellRow;
 						int c = cellCol;
-						int type = self.getCellType(c, r);
+						int type = this.getCellType(c, r);
 						Animation anim;
-						(anim = self.typeAnimations[type - 1].copy())
+						(anim = this.typeAnimations[type - 1].copy())
 								.setIndex(0);
 						anim.start();
 						Sprite sp = new Sprite(anim);
-						int[] pos = self.cellToScreen(c, r);
+						int[] pos = this.cellToScreen(c, r);
 						sp.setLeft(pos[0]);
 						sp.setTop(pos[1]);
 						sp.priority = 50;
@@ -5501,20 +5496,20 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						case 10:
 							// joins with a neighbouring connector on either side
 							if (c > 0
-									&& isConnectorType(self.getCellType(
+									&& isConnectorType(this.getCellType(
 											(c - 1), r))) {
 								sp.setFlag(0x8000, true);
 								anim.setIndex(1);
 							}
-							if (c < self.columns - 1
-									&& isConnectorType(self.getCellType(
+							if (c < this.columns - 1
+									&& isConnectorType(this.getCellType(
 											(c + 1), r))) {
 								sp.setFlag(0x2000, true);
 								anim.setIndex(1);
 							}
 							break;
 						}
-						self.camera.add(sp);
+						this.camera.add(sp);
 						sprite = sp;
 					}
 				}
@@ -5525,30 +5520,29 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// bottom 0x2, left 0x4, right 0x8. Because of else-if, a one-row board checks only the top
 		// edge and a one-column board only the left edge.
 		if (animated) {
-			GameScreen2 self = this;
 			activeEffect = new SpriteGroup();
 			// pipes leading off the board edges
-			for (int row = 0; row < self.rows; ++row) {
-				for (int col = 0; col < self.columns; ++col) {
-					if (row == 0 && (self.cellFlags[col][row] & 0x1) == 0
-							&& self.getCellType(col, row) != 7) {
-						self.addHorizontalPipe(col, row, 1);
-					} else if (row == self.rows - 1
-							&& (self.cellFlags[col][row] & 0x2) == 0
-							&& self.getCellType(col, row) != 7) {
-						self.addHorizontalPipe(col, row, -1);
+			for (int row = 0; row < this.rows; ++row) {
+				for (int col = 0; col < this.columns; ++col) {
+					if (row == 0 && (this.cellFlags[col][row] & 0x1) == 0
+							&& this.getCellType(col, row) != 7) {
+						this.addHorizontalPipe(col, row, 1);
+					} else if (row == this.rows - 1
+							&& (this.cellFlags[col][row] & 0x2) == 0
+							&& this.getCellType(col, row) != 7) {
+						this.addHorizontalPipe(col, row, -1);
 					}
-					if (col == 0 && (self.cellFlags[col][row] & 0x4) == 0
-							&& self.getCellType(col, row) != 7) {
-						self.addVerticalPipe(col, row, -1);
-					} else if (col == self.columns - 1
-							&& (self.cellFlags[col][row] & 0x8) == 0
-							&& self.getCellType(col, row) != 7) {
-						self.addVerticalPipe(col, row, 1);
+					if (col == 0 && (this.cellFlags[col][row] & 0x4) == 0
+							&& this.getCellType(col, row) != 7) {
+						this.addVerticalPipe(col, row, -1);
+					} else if (col == this.columns - 1
+							&& (this.cellFlags[col][row] & 0x8) == 0
+							&& this.getCellType(col, row) != 7) {
+						this.addVerticalPipe(col, row, 1);
 					}
 				}
 			}
-			self.add(self.activeEffect);
+			this.add(this.activeEffect);
 		}
 	}
 
@@ -5769,20 +5763,19 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	public final boolean handleDefault() {
 		if (animated && BaseGameCanvas.nextRandom(12) == 0) {
 			// scan from a random cell for a pipe and give it an extra effect sprite
-			GameScreen2 self = this;
 			// Scans row by row from a random cell, wrapping past the last row, and stops at the
 			// first pipe cell or once it is back at the start, so each cell is checked at most
 			// once.
 			int startX = BaseGameCanvas.nextRandom(columns);
-			int startY = BaseGameCanvas.nextRandom(self.rows);
+			int startY = BaseGameCanvas.nextRandom(this.rows);
 			int x = startX;
 			int y = startY;
 			while (true) {
-				if (isPipeType(self.getCellType(x, y))) {
-					if (self.cellSprites[x][y] != null) {
-						SpriteGroup group = (SpriteGroup) self.cellSprites[x][y];
+				if (isPipeType(this.getCellType(x, y))) {
+					if (this.cellSprites[x][y] != null) {
+						SpriteGroup group = (SpriteGroup) this.cellSprites[x][y];
 						Sprite sprite;
-						(sprite = new Sprite(self.labels[group.delays[2] - 1]
+						(sprite = new Sprite(this.labels[group.delays[2] - 1]
 								.copy())).layer.setParent((Animation) null);
 						// The added label plays once, offset at random by up to about a seventh of
 						// a tile from the group origin.
@@ -5796,7 +5789,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					break;
 				}
 				++x;
-				if (x < self.columns && (y != startY || x != startX)) {
+				if (x < this.columns && (y != startY || x != startX)) {
 					continue;
 				}
 				if (y == startY && x == startX) {
@@ -5804,7 +5797,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				}
 				x = 0;
 				++y;
-				if (y == self.rows) {
+				if (y == this.rows) {
 					y = 0;
 				}
 				if (y == startY && 0 == startX) {
@@ -5937,19 +5930,18 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			areaSize = BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(target, scaleLow));
 			layoutBoard(areaSize);
 			if (areaSize <= 8) {
-				GameScreen2 self = this;
-				if (self.doneMark != null) {
-					self.doneMark.remove();
+				if (this.doneMark != null) {
+					this.doneMark.remove();
 				}
-				self.currentLevel = self.selectedLevel;
+				this.currentLevel = this.selectedLevel;
 				try {
-					self.loadMap(self.currentLevel);
+					this.loadMap(this.currentLevel);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				self.drawLevelScreen();
-				self.layoutBoard(self.areaSize);
-				self.screenState = 7;
+				this.drawLevelScreen();
+				this.layoutBoard(this.areaSize);
+				this.screenState = 7;
 			}
 			break;
 		}
@@ -5960,24 +5952,23 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			int spare = 0;
 			areaSize = BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(target, scaleHigh));
 			if (areaSize >= tileWidth * 6) {
-				GameScreen2 self = this;
 				BaseGameCanvas.gameScene.stopAll();
-				self.elapsedMillis = System.currentTimeMillis();
+				this.elapsedMillis = System.currentTimeMillis();
 				if (actionEnabled) {
 					playSoundAlone(gameSound, -1);
 				}
-				self.activeMenu.remove();
-				self.areaSize = boardPixelSize;
-				self.activeMenu.startBlink(GameScreen.defaultAnchor);
-				((BaseGameCanvas) ((BaseCanvas) self).owner).setFrameRate(24);
-				self.buildBoard();
-				if (!self.stepPhysics() && !self.shiftCells()) {
-					self.resumePlay();
+				this.activeMenu.remove();
+				this.areaSize = boardPixelSize;
+				this.activeMenu.startBlink(GameScreen.defaultAnchor);
+				super.owner.setFrameRate(24);
+				this.buildBoard();
+				if (!this.stepPhysics() && !this.shiftCells()) {
+					this.resumePlay();
 				}
-				self.drawBackground(0, 0, BaseGameCanvas.canvasWidth,
+				this.drawBackground(0, 0, BaseGameCanvas.canvasWidth,
 						BaseGameCanvas.canvasHeight);
-				self.redrawAll();
-				self.onReset();
+				this.redrawAll();
+				this.onReset();
 			} else {
 				layoutBoard(areaSize);
 			}
@@ -6060,13 +6051,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				spawnBlock(96, (short) 516);
 				break;
 			case 514: {
-				GameScreen2 self = this;
 				// Starting from cash minus the reward lets the count end at cash. With cash 150
 				// and reward 30, the display runs from $120 up to $150 over 31 calls.
-				shownCash = cash - self.levelReward;
-				self.savedBounds = new int[] { -1, -1, -1, -1 };
-				self.showLevelCompleteMessage();
-				self.spawnBlock(24, (short) 518);
+				shownCash = cash - this.levelReward;
+				this.savedBounds = new int[] { -1, -1, -1, -1 };
+				this.showLevelCompleteMessage();
+				this.spawnBlock(24, (short) 518);
 				break;
 			}
 			case 517:
