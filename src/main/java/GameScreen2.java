@@ -204,11 +204,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private static int boardPixelSize;
 	private static int previewBorder;
 	private static int boardTop;
-	private static int activeTab;
-	private static int lineHeight;
-	private static int bannerWidth;
+	private static int headerY;
+	private static int subtitleY;
+	private static int statusBaseY;
 	private static int counterX;
-	private static int difficulty;
+	private static int captionOffsetY;
 	/**
 	 * Created at the end of initLayout, so it is null before the first onShow.
 	 *
@@ -683,11 +683,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				// division then gives previewBorder = 48 / 6 / 5 = 1, or 64 / 6 / 5 = 2.
 				previewBorder = (boardPixelSize = BaseGameCanvas.canvasHeight <= 116 ? 48 : 64) / 6 / 5;
 				boardTop = 30;
-				activeTab = 12;
-				lineHeight = 22;
-				bannerWidth = BaseGameCanvas.canvasHeight <= 116 ? 88 : 100;
+				headerY = 12;
+				subtitleY = 22;
+				statusBaseY = BaseGameCanvas.canvasHeight <= 116 ? 88 : 100;
 				counterX = 2;
-				difficulty = 0;
+				captionOffsetY = 0;
 				scaleLow = BaseGameCanvas.parseFixed("0.9");
 				scaleHigh = BaseGameCanvas.parseFixed("1.1");
 				break;
@@ -733,11 +733,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				boardPixelSize = 96;
 				previewBorder = 3;
 				boardTop = 45;
-				activeTab = 16;
-				lineHeight = 32;
-				bannerWidth = 160;
+				headerY = 16;
+				subtitleY = 32;
+				statusBaseY = 160;
 				counterX = 3;
-				difficulty = -2;
+				captionOffsetY = -2;
 				scaleLow = BaseGameCanvas.parseFixed("0.9");
 				scaleHigh = BaseGameCanvas.parseFixed("1.1");
 				break;
@@ -788,11 +788,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				boardPixelSize = 160;
 				previewBorder = 5;
 				boardTop = 67;
-				activeTab = 24;
-				lineHeight = 48;
-				bannerWidth = 240;
+				headerY = 24;
+				subtitleY = 48;
+				statusBaseY = 240;
 				counterX = 4;
-				difficulty = 1;
+				captionOffsetY = 1;
 				scaleLow = BaseGameCanvas.parseFixed("0.75");
 				scaleHigh = BaseGameCanvas.parseFixed("1.25");
 				break;
@@ -834,11 +834,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				boardPixelSize = 320;
 				previewBorder = 10;
 				boardTop = 134;
-				activeTab = 48;
-				lineHeight = 96;
-				bannerWidth = 480;
+				headerY = 48;
+				subtitleY = 96;
+				statusBaseY = 480;
 				counterX = 8;
-				difficulty = 0;
+				captionOffsetY = 0;
 				// For gridSize 36 the lower bound is half of 0.75 and the upper bound is double
 				// 1.25, rather than the pair used by gridSize 18.
 				scaleLow = BaseGameCanvas.parseFixed("0.75") / 2;
@@ -882,11 +882,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				boardPixelSize = 160;
 				previewBorder = 5;
 				boardTop = 110;
-				activeTab = 36;
-				lineHeight = 72;
-				bannerWidth = 320;
+				headerY = 36;
+				subtitleY = 72;
+				statusBaseY = 320;
 				counterX = 6;
-				difficulty = 2;
+				captionOffsetY = 2;
 				scaleLow = BaseGameCanvas.parseFixed("0.75");
 				scaleHigh = BaseGameCanvas.parseFixed("1.25");
 				break;
@@ -4126,15 +4126,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		this.drawBackground(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
 
 		TextItem label = new TextItem(this.fontSmall, this.gridLayout, super.owner.getStringOr("M_LEVEL", "LEVEL") + " " + (this.currentLevel + 1), null);
-		// The header row at activeTab holds the level number, the completed counter at counterX,
+		// The header row at headerY holds the level number, the completed counter at counterX,
 		// and the cash at counterX from the right edge.
-		label.paint(screenGraphics, this.gameWidth / 2, activeTab);
+		label.paint(screenGraphics, this.gameWidth / 2, headerY);
 
 		label = new TextItem(this.fontSmall, this.leftAlign, this.countLevelsDone() + "/" + 300, null);
-		label.paint(screenGraphics, counterX, activeTab);
+		label.paint(screenGraphics, counterX, headerY);
 
 		label = new TextItem(this.fontSmall, this.cashStyle, "$" + this.cash, null);
-		label.paint(screenGraphics, BaseGameCanvas.canvasWidth - counterX, activeTab);
+		label.paint(screenGraphics, BaseGameCanvas.canvasWidth - counterX, headerY);
 
 		// A fresh doneMark wraps doneMarkSprite, showing frame 0 for a done level and frame 1
 		// otherwise. It is added as a layer but left hidden.
@@ -4233,7 +4233,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		}
 
 		label = new TextItem(this.fontLarge, this.bodyStyle, subtitle, null);
-		label.paint(screenGraphics, this.gameWidth / 2, lineHeight);
+		label.paint(screenGraphics, this.gameWidth / 2, subtitleY);
 
 		// Status text priority is hint active first, then the reward for an unfinished level, then
 		// done.
@@ -4250,11 +4250,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			label = new TextItem(this.fontSmall, this.bodyStyle, super.owner.getString("M_DONE"), null);
 		}
 
-		// The status line sits 1.5 font heights below bannerWidth. It is painted only if a further
+		// The status line sits 1.5 font heights below statusBaseY. It is painted only if a further
 		// half font height still ends above the top of leftPanel.
-		if (bannerWidth + this.fontSmall.cellHeight + this.fontSmall.cellHeight / 2 + this.fontSmall.cellHeight / 2 < this.leftPanel.getBounds()[1])
+		if (statusBaseY + this.fontSmall.cellHeight + this.fontSmall.cellHeight / 2 + this.fontSmall.cellHeight / 2 < this.leftPanel.getBounds()[1])
 		{
-			label.paint(screenGraphics, this.gameWidth / 2, bannerWidth + this.fontSmall.cellHeight + this.fontSmall.cellHeight / 2);
+			label.paint(screenGraphics, this.gameWidth / 2, statusBaseY + this.fontSmall.cellHeight + this.fontSmall.cellHeight / 2);
 		}
 
 		// These captions are only set here and never cleared. Caption 2 offers the hint only while
@@ -6833,7 +6833,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
             if (text.length() > 0) {
                 int[] cr = {2,BaseGameCanvas.canvasHeight - bottomBarHeight - 2,touchZoneWidth,bottomBarHeight};
                 fillTiledArea(screenGraphics, cr);
-                leftPanel.paint(0, difficulty, screenGraphics);
+                leftPanel.paint(0, captionOffsetY, screenGraphics);
             }
             else {
                 drawBackground(0,BaseGameCanvas.canvasHeight - bottomBarHeight - 4,touchZoneWidth + 8, bottomBarHeight +8);
@@ -6852,7 +6852,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 // left box keeps from the left edge.
                 int[] cr = {BaseGameCanvas.canvasWidth - touchZoneWidth - 2,BaseGameCanvas.canvasHeight - bottomBarHeight - 2,touchZoneWidth, bottomBarHeight};
                 fillTiledArea(screenGraphics, cr);
-                rightPanel.paint(0, difficulty, screenGraphics);
+                rightPanel.paint(0, captionOffsetY, screenGraphics);
             }
             else {
                 drawBackground(BaseGameCanvas.canvasWidth - touchZoneWidth - 8,BaseGameCanvas.canvasHeight - bottomBarHeight - 4, touchZoneWidth + 8, bottomBarHeight+8);
