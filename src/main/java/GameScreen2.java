@@ -197,10 +197,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private static int borderOffset;
 	private static int borderSize;
 	private static int borderPad;
-	private static int minScore;
-	private static int pixelOffsetY;
-	private static int iconWidth;
-	private static int boardLimit;
+	private static int cursorAcceleration;
+	private static int cursorMaxSpeed;
+	private static int motionAcceleration;
+	private static int motionMaxSpeed;
 	private static int boardPixelSize;
 	private static int previewBorder;
 	private static int boardTop;
@@ -675,10 +675,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				borderOffset = 2;
 				borderSize = 4;
 				borderPad = borderOffset;
-				minScore = BaseGameCanvas.fixedHalf;
-				pixelOffsetY = BaseGameCanvas.toFixed(4);
-				iconWidth = BaseGameCanvas.fixedHalf;
-				boardLimit = BaseGameCanvas.toFixed(BaseCanvas.gridSize / 2);
+				cursorAcceleration = BaseGameCanvas.fixedHalf;
+				cursorMaxSpeed = BaseGameCanvas.toFixed(4);
+				motionAcceleration = BaseGameCanvas.fixedHalf;
+				motionMaxSpeed = BaseGameCanvas.toFixed(BaseCanvas.gridSize / 2);
 				// boardPixelSize is 48 on canvases up to 116 pixels high and 64 otherwise. Integer
 				// division then gives previewBorder = 48 / 6 / 5 = 1, or 64 / 6 / 5 = 2.
 				previewBorder = (boardPixelSize = BaseGameCanvas.canvasHeight <= 116 ? 48 : 64) / 6 / 5;
@@ -726,10 +726,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				borderOffset = 2;
 				borderSize = 4;
 				borderPad = borderOffset;
-				minScore = BaseGameCanvas.fixedHalf;
-				pixelOffsetY = BaseGameCanvas.toFixed(4);
-				iconWidth = BaseGameCanvas.fixedHalf;
-				boardLimit = BaseGameCanvas.toFixed(BaseCanvas.gridSize / 2);
+				cursorAcceleration = BaseGameCanvas.fixedHalf;
+				cursorMaxSpeed = BaseGameCanvas.toFixed(4);
+				motionAcceleration = BaseGameCanvas.fixedHalf;
+				motionMaxSpeed = BaseGameCanvas.toFixed(BaseCanvas.gridSize / 2);
 				boardPixelSize = 96;
 				previewBorder = 3;
 				boardTop = 45;
@@ -781,10 +781,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				borderOffset = 3;
 				borderSize = 6;
 				borderPad = borderOffset;
-				minScore = BaseGameCanvas.fixedTwo;
-				pixelOffsetY = BaseGameCanvas.toFixed(8);
-				iconWidth = BaseGameCanvas.fixedOne;
-				boardLimit = BaseGameCanvas.toFixed(10);
+				cursorAcceleration = BaseGameCanvas.fixedTwo;
+				cursorMaxSpeed = BaseGameCanvas.toFixed(8);
+				motionAcceleration = BaseGameCanvas.fixedOne;
+				motionMaxSpeed = BaseGameCanvas.toFixed(10);
 				boardPixelSize = 160;
 				previewBorder = 5;
 				boardTop = 67;
@@ -827,10 +827,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				borderOffset = 6;
 				borderSize = 12;
 				borderPad = borderOffset;
-				minScore = BaseGameCanvas.fixedTwo << 1;
-				pixelOffsetY = BaseGameCanvas.toFixed(8) << 1;
-				iconWidth = BaseGameCanvas.fixedOne << 1;
-				boardLimit = BaseGameCanvas.toFixed(10) << 1;
+				cursorAcceleration = BaseGameCanvas.fixedTwo << 1;
+				cursorMaxSpeed = BaseGameCanvas.toFixed(8) << 1;
+				motionAcceleration = BaseGameCanvas.fixedOne << 1;
+				motionMaxSpeed = BaseGameCanvas.toFixed(10) << 1;
 				boardPixelSize = 320;
 				previewBorder = 10;
 				boardTop = 134;
@@ -875,10 +875,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				borderOffset = 4;
 				borderSize = 8;
 				borderPad = borderOffset;
-				minScore = BaseGameCanvas.parseFixed("2.5");
-				pixelOffsetY = BaseGameCanvas.toFixed(11);
-				iconWidth = BaseGameCanvas.parseFixed("1.3");
-				boardLimit = BaseGameCanvas.toFixed(13);
+				cursorAcceleration = BaseGameCanvas.parseFixed("2.5");
+				cursorMaxSpeed = BaseGameCanvas.toFixed(11);
+				motionAcceleration = BaseGameCanvas.parseFixed("1.3");
+				motionMaxSpeed = BaseGameCanvas.toFixed(13);
 				boardPixelSize = 160;
 				previewBorder = 5;
 				boardTop = 110;
@@ -1616,8 +1616,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			// the layer's current x plus or minus one tile width, depending on the direction.
 			Scroller scroller = new Scroller(boardLayer, 15);
 			scroller.setValue(3, stepX);
-			scroller.setValue(905071, minScore);
-			scroller.setValue(905072, pixelOffsetY);
+			scroller.setValue(905071, cursorAcceleration);
+			scroller.setValue(905072, cursorMaxSpeed);
 			scroller.setValue(10220222, 0);
 			scroller.setValue(0, rightBound);
 			scroller.setValue(1, columnOriginX);
@@ -1653,8 +1653,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			// the column values.
 			Scroller scroller = new Scroller(boardLayer, 16);
 			scroller.setValue(3, stepY);
-			scroller.setValue(905071, minScore);
-			scroller.setValue(905072, pixelOffsetY);
+			scroller.setValue(905071, cursorAcceleration);
+			scroller.setValue(905072, cursorMaxSpeed);
 			scroller.setValue(10220222, 0);
 			scroller.setValue(0, bottomBound);
 			scroller.setValue(1, rowOriginY);
@@ -2643,8 +2643,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						riseMotion.setValue(10220222, 0);
 						riseMotion.setValue(4, 10);
 						riseMotion.setValue(10220220, -1);
-						riseMotion.setValue(905072, boardLimit);
-						riseMotion.setValue(905071, iconWidth);
+						riseMotion.setValue(905072, motionMaxSpeed);
+						riseMotion.setValue(905071, motionAcceleration);
 						sprite.setAnchorV(riseMotion);
 						sprite.listener = this;
 					}
@@ -2713,8 +2713,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                             fallMotion.setValue(21100214, 0);
                             fallMotion.setValue(4, 10);
                             fallMotion.setValue(10220220, 1);
-                            fallMotion.setValue(21100210, iconWidth);
-                            fallMotion.setValue(21100212, boardLimit);
+                            fallMotion.setValue(21100210, motionAcceleration);
+                            fallMotion.setValue(21100212, motionMaxSpeed);
                             moving.setAnchorV(fallMotion);
                             moving.listener = this;
                         }
@@ -6182,7 +6182,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Sprites whose listener is this screen are handled in handleEvent by their tag. That method acts
 	 * on the SpriteGroup kept in the sprite's userData, then writes the tag into the group's
 	 * delays[2], so the next event for that group branches on the previous one. The static sizes
-	 * (tileWidth, tileHeight, touchZoneWidth, bottomBarHeight, boardLimit, iconWidth) and screenGraphics
+	 * (tileWidth, tileHeight, touchZoneWidth, bottomBarHeight, motionMaxSpeed, motionAcceleration) and screenGraphics
 	 * are shared by all instances and must hold real values before any layout or caption method runs;
 	 * createPanels must run before updateCaption.
 	 */
@@ -6521,8 +6521,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         s.layer.setDelay(2);
         Property prop = new Scroller(s, 16);
         prop.setValue(10220220, 0 - BaseGameCanvas.fixedDiv(BaseGameCanvas.toFixed(BaseCanvas.gridSize), BaseGameCanvas.toFixed(18)));
-        // boardLimit is handed to the Scroller as well, the same value addFrame passes.
-        prop.setValue(905072, boardLimit);
+        // motionMaxSpeed is handed to the Scroller as well, the same value addFrame passes.
+        prop.setValue(905072, motionMaxSpeed);
         s.setAnchorV(prop);
         this.add(s);
     }
@@ -6582,14 +6582,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
     }
 
     /**
-     * Gives a sprite a vertical Scroller with the given value, boardLimit and a quarter of
-     * iconWidth. It also clamps the sprite to the visible canvas and locks it vertically.
+     * Gives a sprite a vertical Scroller with the given value, motionMaxSpeed and a quarter of
+     * motionAcceleration. It also clamps the sprite to the visible canvas and locks it vertically.
      */
     private static void addFrame(Sprite sp, int maxval) {
         Property prop = new Scroller(sp, 16);
         prop.setValue(10220220, maxval);
-        prop.setValue(905072, boardLimit);
-        prop.setValue(905071, iconWidth/4);
+        prop.setValue(905072, motionMaxSpeed);
+        prop.setValue(905071, motionAcceleration/4);
         sp.setLimits(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
         sp.lockVertical();
         sp.setAnchorV(prop);
