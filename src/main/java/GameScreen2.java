@@ -66,7 +66,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * When false, layoutSingleButton adds nothing and handleEvent only records the event tag, so
 	 * no follow-up effects are spawned.
 	 *
-	 * When false, isActive still aligns cashLayer in state 4 but spawns no particles.
+	 * When false, isActive still aligns heldSprite in state 4 but spawns no particles.
 	 */
 	public static boolean animated = true;
 	/**
@@ -233,8 +233,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private Animation backSprite;
 	private Animation markerSprite;
 	private Animation plainSprite;
-	private Animation resetSprite;
-	private Animation boardLayer2;
+	private Animation pieceCursorSprite;
+	private Animation holdCursorSprite;
 	private Animation doneMarkSprite;
 	private Animation edgeStripSprite;
 	private Animation bannerSprite;
@@ -265,8 +265,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private static Animation explosionSprite;
 	private Sprite doneMark;
 	private Sprite anchorSprite;
-	private Sprite boardLayer;
-	private Sprite cashLayer;
+	private Sprite cursorSprite;
+	private Sprite heldSprite;
 	private Sprite overlayLayer;
 	private Sprite bottomBarSprite;
 	private Sprite effectBlock;
@@ -1235,10 +1235,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					// and its bounds are merged into the area to redraw.
 					case 8:
 						this.clearMergedRect();
-						this.setCellType(this.cursorCol, this.cursorRow, this.cashLayer.delays[2]);
-						this.cellSprites[this.cursorCol][this.cursorRow] = this.cashLayer;
-						this.mergeRect(this.cashLayer.getBounds());
-						this.cashLayer = null;
+						this.setCellType(this.cursorCol, this.cursorRow, this.heldSprite.delays[2]);
+						this.cellSprites[this.cursorCol][this.cursorRow] = this.heldSprite;
+						this.mergeRect(this.heldSprite.getBounds());
+						this.heldSprite = null;
 						// A dropped type 5 or 9 gets flag 512 only if it is below row 0, the cell
 						// above is neither 0 nor 7, and open-mask bit 1 is set.
 						if ((this.getCellType(this.cursorCol, this.cursorRow) == 5 || this.getCellType(this.cursorCol, this.cursorRow) == 9) && this.cursorRow > 0 && this.getCellType(this.cursorCol, this.cursorRow - 1) != 0 && this.getCellType(this.cursorCol, this.cursorRow - 1) != 7 && (this.getCellOpenMask(this.cursorCol, this.cursorRow) & 1) > 0)
@@ -1386,10 +1386,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				{
 					case 15:
 					case 42:
-						this.boardLayer.show();
-						if (this.cashLayer != null)
+						this.cursorSprite.show();
+						if (this.heldSprite != null)
 						{
-							this.cashLayer.show();
+							this.heldSprite.show();
 						}
 						this.drawBackground(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
 						this.redrawAll();
@@ -1399,11 +1399,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						break;
 					case 17:
 					case 35:
-						if (this.cashLayer != null)
+						if (this.heldSprite != null)
 						{
-							this.cashLayer.show();
-							this.cashLayer.remove();
-							this.cashLayer = null;
+							this.heldSprite.show();
+							this.heldSprite.remove();
+							this.heldSprite = null;
 						}
 						this.releaseCells();
 						this.startLevel();
@@ -1614,7 +1614,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 			// Keys 0 and 1 are first set from the column origins. Then one of them is replaced by
 			// the layer's current x plus or minus one tile width, depending on the direction.
-			Scroller scroller = new Scroller(boardLayer, 15);
+			Scroller scroller = new Scroller(cursorSprite, 15);
 			scroller.setValue(3, stepX);
 			scroller.setValue(905071, cursorAcceleration);
 			scroller.setValue(905072, cursorMaxSpeed);
@@ -1622,7 +1622,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			scroller.setValue(0, rightBound);
 			scroller.setValue(1, columnOriginX);
 			if (stepX > 0) {
-				scroller.setValue(0, boardLayer.position[0] + tileWidth);
+				scroller.setValue(0, cursorSprite.position[0] + tileWidth);
 				// After a rightward step, column 0 can only be reached by wrapping, so key 4 gets
 				// 7 for a wrapped move and 9 for a normal one.
 				if (cursorCol == 0) {
@@ -1631,14 +1631,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					scroller.setValue(4, 9);
 				}
 			} else {
-				scroller.setValue(1, boardLayer.position[0] - tileWidth);
+				scroller.setValue(1, cursorSprite.position[0] - tileWidth);
 				if (cursorCol == columns - 1) {
 					scroller.setValue(4, 7);
 				} else {
 					scroller.setValue(4, 9);
 				}
 			}
-			boardLayer.setAnchorH(scroller);
+			cursorSprite.setAnchorH(scroller);
 		} else {
 			int stepY = (dir == 1) ? -1 : 1;
 			cursorRow += stepY;
@@ -1651,7 +1651,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 			// Mirrors the horizontal case, using bottomBound, rowOriginY and tileHeight instead of
 			// the column values.
-			Scroller scroller = new Scroller(boardLayer, 16);
+			Scroller scroller = new Scroller(cursorSprite, 16);
 			scroller.setValue(3, stepY);
 			scroller.setValue(905071, cursorAcceleration);
 			scroller.setValue(905072, cursorMaxSpeed);
@@ -1659,49 +1659,49 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			scroller.setValue(0, bottomBound);
 			scroller.setValue(1, rowOriginY);
 			if (stepY > 0) {
-				scroller.setValue(0, boardLayer.position[1] + tileHeight);
+				scroller.setValue(0, cursorSprite.position[1] + tileHeight);
 				if (cursorRow == 0) {
 					scroller.setValue(4, 7);
 				} else {
 					scroller.setValue(4, 9);
 				}
 			} else {
-				scroller.setValue(1, boardLayer.position[1] - tileHeight);
+				scroller.setValue(1, cursorSprite.position[1] - tileHeight);
 				if (cursorRow == rows - 1) {
 					scroller.setValue(4, 7);
 				} else {
 					scroller.setValue(4, 9);
 				}
 			}
-			boardLayer.setAnchorH(scroller);
+			cursorSprite.setAnchorH(scroller);
 		}
 		if (screenState == 1) {
-			setCellType(cursorCol, cursorRow, cashLayer.delays[2]);
-			cellSprites[cursorCol][cursorRow] = cashLayer;
+			setCellType(cursorCol, cursorRow, heldSprite.delays[2]);
+			cellSprites[cursorCol][cursorRow] = heldSprite;
 		}
 		// Every move ends in state 4 with this handler set as the board layer's listener.
 		screenState = 4;
-		boardLayer.listener = this;
+		cursorSprite.listener = this;
 	}
 
 	/**
-	 * Moves the cursor cell's sprite into cashLayer and empties the cell, copying bit 0x200 of the
+	 * Moves the cursor cell's sprite into heldSprite and empties the cell, copying bit 0x200 of the
 	 * cell flags to sprite flag 512. The cursor cell must hold a sprite, otherwise setFlag is
 	 * called on null.
 	 */
 	private final void pickUp(boolean flag) {
 		updateCursor();
 
-		boardLayer.hide();
-		boardLayer.setLayer(boardLayer2);
+		cursorSprite.hide();
+		cursorSprite.setLayer(holdCursorSprite);
 
 		boolean inverted = (cellFlags[cursorCol][cursorRow] & 0x200) > 0;
-		cashLayer = cellSprites[cursorCol][cursorRow];
-		cashLayer.setFlag(512, inverted);
+		heldSprite = cellSprites[cursorCol][cursorRow];
+		heldSprite.setFlag(512, inverted);
 
 		setCellType(cursorCol, cursorRow, 0);
 		cellSprites[cursorCol][cursorRow] = null;
-		cashLayer.getBounds();
+		heldSprite.getBounds();
 		screenState = 1;
 	}
 
@@ -1889,11 +1889,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			if (!actionEnabled) {
 				playSoundAlone(0, 1);
 			}
-			boardLayer.hide();
-			if (cashLayer != null) {
-				mergeRect(cashLayer.getBounds());
-				cellSprites[cursorCol][cursorRow] = cashLayer;
-				cashLayer = null;
+			cursorSprite.hide();
+			if (heldSprite != null) {
+				mergeRect(heldSprite.getBounds());
+				cellSprites[cursorCol][cursorRow] = heldSprite;
+				heldSprite = null;
 			}
 			animTimer = 64;
 			animTicks = 0;
@@ -2543,7 +2543,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			BaseGameCanvas.gameScene.stopAll();
 			playSoundAlone(solvedSound, 1);
 		}
-		boardLayer.hide();
+		cursorSprite.hide();
 		updateCaption(2, "");
 		updateCaption(5, "");
 		spawnBlock(48, (short) 514);
@@ -2614,12 +2614,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					moved = true;
 					Sprite sprite = null;
 					pendingCount++;
-					// Any held cashLayer node is put back into the grid at the cursor before the
+					// Any heldSprite node is put back into the grid at the cursor before the
 					// board changes.
-					if (cashLayer != null) {
+					if (heldSprite != null) {
 						boardDirty = true;
-						cellSprites[cursorCol][cursorRow] = cashLayer;
-						cashLayer = null;
+						cellSprites[cursorCol][cursorRow] = heldSprite;
+						heldSprite = null;
 					}
 					// The cursor follows the moving piece upward, and keeps climbing while the
 					// cell above it is free and open, stopping at row 0.
@@ -2689,10 +2689,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						moved = true;
 						Sprite moving = null;
 						pendingCount++;
-						if (cashLayer != null) {
+						if (heldSprite != null) {
 							boardDirty = true;
-							cellSprites[cursorCol][cursorRow] = cashLayer;
-							cashLayer = null;
+							cellSprites[cursorCol][cursorRow] = heldSprite;
+							heldSprite = null;
 						}
 						// The cursor moves down with the piece, wrapping to row 0, while the next
 						// cell below is free and open.
@@ -2754,7 +2754,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		}
 
 		if (moved) {
-			boardLayer.hide();
+			cursorSprite.hide();
 			screenState = 3;
 			dragEnabled = false;
 			boardChanged = true;
@@ -3519,15 +3519,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
     private void updateCursor()
     {
         int[] cell = cellToScreen( cursorCol, cursorRow );
-        boardLayer.setLeft( cell[ 0 ] );
-        boardLayer.setTop( cell[ 1 ] );
+        cursorSprite.setLeft( cell[ 0 ] );
+        cursorSprite.setTop( cell[ 1 ] );
         int m = getCellType( cursorCol, cursorRow );
         if ( m != 7 && m != 0 )
         {
-            boardLayer.setLayer( resetSprite );
+            cursorSprite.setLayer( pieceCursorSprite );
             return;
         }
-        boardLayer.setLayer( plainSprite );
+        cursorSprite.setLayer( plainSprite );
     }
 
     private int[] cellToScreen( int x, int y )
@@ -5216,18 +5216,18 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		plainSprite = new Animation(addledImage, rowStride, 0,
 				tileWidth, tileWidth, 1);
 
-		resetSprite = new Animation(addledImage, 0, 0,
+		pieceCursorSprite = new Animation(addledImage, 0, 0,
 				tileWidth, tileWidth, 4);
 
-		boardLayer2 = new Animation(addledImage, 0, arrowOffsetY,
+		holdCursorSprite = new Animation(addledImage, 0, arrowOffsetY,
 				tileWidth, tileWidth, 4);
 
 		// Both four-frame sprites share the same delay and mode.
-		resetSprite.setDelay(2);
-		resetSprite.setMode(1);
+		pieceCursorSprite.setDelay(2);
+		pieceCursorSprite.setMode(1);
 
-		boardLayer2.setDelay(2);
-		boardLayer2.setMode(1);
+		holdCursorSprite.setDelay(2);
+		holdCursorSprite.setMode(1);
 
 		doneMarkSprite = new Animation(addledImage,
 				doneMarkX, doneMarkY, doneMarkWidth, doneMarkHeight, 2);
@@ -5266,10 +5266,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		add(camera);
 
 		// The board sprite sits inside the camera group with priority 100.
-		boardLayer = new Sprite(plainSprite);
-		boardLayer.priority = 100;
-		boardLayer.delays[2] = 512;
-		camera.add(boardLayer);
+		cursorSprite = new Sprite(plainSprite);
+		cursorSprite.priority = 100;
+		cursorSprite.delays[2] = 512;
+		camera.add(cursorSprite);
 
 		activeNodes = new Vector();
 		createPanels();
@@ -5566,12 +5566,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				copy[col][row] = cellFlags[col][row];
 			}
 		}
-		// At the cursor cell, replaces bits 4-7 with cashLayer.delays[2] (3 becomes 0x30) and
-		// clears 0x100. It then copies cashLayer's 0x200 flag, so cashLayer must not be null here.
+		// At the cursor cell, replaces bits 4-7 with heldSprite.delays[2] (3 becomes 0x30) and
+		// clears 0x100. It then copies heldSprite's 0x200 flag, so heldSprite must not be null here.
 		copy[cursorCol][cursorRow] &= (0xFFFFFFFF ^ 0xF0);
-		copy[cursorCol][cursorRow] |= (cashLayer.delays[2] << 4);
+		copy[cursorCol][cursorRow] |= (heldSprite.delays[2] << 4);
 		copy[cursorCol][cursorRow] &= (0xFFFFFFFF ^ 0x100);
-		if (cashLayer.hasFlag(0x200)) {
+		if (heldSprite.hasFlag(0x200)) {
 			copy[cursorCol][cursorRow] |= 0x200;
 		} else {
 			copy[cursorCol][cursorRow] &= (0xFFFFFFFF ^ 0x200);
@@ -5607,9 +5607,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// because the restored grid already records it at the cursor.
 		releaseCells();
 		buildBoard();
-		if (cashLayer != null) {
-			cashLayer.remove();
-			cashLayer = null;
+		if (heldSprite != null) {
+			heldSprite.remove();
+			heldSprite = null;
 		}
 		// Input resumes only when stepPhysics has nothing further to move.
 		if (!stepPhysics()) {
@@ -5634,7 +5634,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Sets state 0 so tick polls keys again.
 	 */
 	private final void resumePlay() {
-		boardLayer.show();
+		cursorSprite.show();
 		updateCursor();
 		screenState = 0;
 	}
@@ -5655,9 +5655,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Keeps the state from before the dialog in previousState; tick does nothing in state 11.
 	 */
 	private final void showResetDialog() {
-		boardLayer.hide();
-		if (cashLayer != null) {
-			cashLayer.hide();
+		cursorSprite.hide();
+		if (heldSprite != null) {
+			heldSprite.hide();
 		}
 		showLevel(super.owner.getStringOr("M_RESET_DIALOG",
 				"Are you sure you want to reset this level?"));
@@ -5684,7 +5684,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			BaseGameCanvas.gameScene.stopAll();
 			playSoundAlone(achievementSound, -1);
 		}
-		boardLayer.hide();
+		cursorSprite.hide();
 		try {
 			loadMap(currentLevel);
 		} catch (IOException e1) {
@@ -7099,16 +7099,16 @@ public final class GameScreen2 extends BaseCanvas implements Handler
             case 4:
                 switch (sprite.delays[2]) {
                     case 512:
-                        // Kind 512 in state 4 snaps cashLayer onto boardLayer, then may spawn
-                        // particles in a full-canvas group placed at the board origin; cashLayer
+                        // Kind 512 in state 4 snaps heldSprite onto cursorSprite, then may spawn
+                        // particles in a full-canvas group placed at the board origin; heldSprite
                         // kinds 5 and 9 use chestSprite, 6 and 13 use dotIcon3, and others use
                         // defaultSet.
-                        if (cashLayer != null) {
-                            cashLayer.position[0] = boardLayer.position[0];
-                            cashLayer.position[1] = boardLayer.position[1];
+                        if (heldSprite != null) {
+                            heldSprite.position[0] = cursorSprite.position[0];
+                            heldSprite.position[1] = cursorSprite.position[1];
                             if (animated) {
                                 Animation particleAnimation;
-                                switch (cashLayer.delays[2]) {
+                                switch (heldSprite.delays[2]) {
                                     case 5:
                                     case 9:
                                         particleAnimation = chestSprite;
@@ -7144,8 +7144,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                                     // bounds origin; x starts a quarter tile in and adds a random
                                     // offset drawn with bound half a tile, e.g. tileWidth 32 gives
                                     // 8 plus an offset drawn with bound 16.
-                                    particle.setBottom(cashLayer.getBottom() - group.getBounds()[1]);
-                                    particle.position[0] = cashLayer.getBounds()[0] + tileWidth / 4 + BaseGameCanvas.nextRandom(tileWidth / 2) - group.getBounds()[0];
+                                    particle.setBottom(heldSprite.getBottom() - group.getBounds()[1]);
+                                    particle.position[0] = heldSprite.getBounds()[0] + tileWidth / 4 + BaseGameCanvas.nextRandom(tileWidth / 2) - group.getBounds()[0];
                                     particle.setLimits(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
                                     particle.lockVertical();
                                     // Kind 102 makes isActive and onEvent return early for this
@@ -7222,14 +7222,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                                 return true;
                             case 9:
                                 ((Scroller) sprite.anchorH).jumpToEdge();
-                                boardLayer.listener = null;
-                                if (cashLayer == null) {
+                                cursorSprite.listener = null;
+                                if (heldSprite == null) {
                                     resumePlay();
                                     pollKeys();
                                     return false;
                                 }
-                                cashLayer.position[0] = boardLayer.position[0];
-                                cashLayer.position[1] = boardLayer.position[1];
+                                heldSprite.position[0] = cursorSprite.position[0];
+                                heldSprite.position[1] = cursorSprite.position[1];
                                 // shiftCells runs only when stepPhysics returns false; while
                                 // either reports work the state stays 4, otherwise it drops to 1
                                 // and keys are polled.

@@ -57,7 +57,7 @@ public class PlayTest {
         assertEquals(0, Play.state(screen));
         Play.keys(screen, "ULF");
         assertEquals(1, Play.state(screen));
-        assertNotNull(Phone.field(screen, "cashLayer"));
+        assertNotNull(Phone.field(screen, "heldSprite"));
         assertEquals("..A/###/", Play.board(screen));
         Play.keys(screen, "F");
         assertEquals(0, Play.state(screen));
@@ -98,7 +98,7 @@ public class PlayTest {
         assertEquals("..../#.../#x##/#A##/####/", Play.board(screen));
         assertEquals(0, Play.keys(screen, "#"));
         assertEquals("A.../#.../#i##/#A##/####/", Play.board(screen));
-        assertNull(Phone.field(screen, "cashLayer"));
+        assertNull(Phone.field(screen, "heldSprite"));
         assertEquals("", Phone.field(Phone.field(screen, "rightCaption"), "text"));
     }
 
