@@ -267,10 +267,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private Sprite anchorSprite;
 	private Sprite cursorSprite;
 	private Sprite heldSprite;
-	private Sprite overlayLayer;
-	private Sprite bottomBarSprite;
-	private Sprite effectBlock;
-	private Sprite hudLayer;
+	private Sprite upArrow;
+	private Sprite downArrow;
+	private Sprite leftArrow;
+	private Sprite rightArrow;
 	private Sprite spawnedBlock;
 	private SpriteGroup leftPanel;
 	private SpriteGroup rightPanel;
@@ -561,7 +561,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private Sprite extraSprite;
 
 	/** Cell width of the scaled board preview */
-	private int bonusPoints;
+	private int previewCellWidth;
 
 	/** Board rendering dimensions */
 	private int cellMargin, borderInset;
@@ -3982,12 +3982,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private final void layoutBoard(int size)
 	{
 		this.areaSize = size;
-		this.bonusPoints = size / Math.max(this.columns, this.rows);
+		this.previewCellWidth = size / Math.max(this.columns, this.rows);
 		this.cellHeight = size / Math.max(this.columns, this.rows);
-		this.cellMargin = this.bonusPoints / 5;
+		this.cellMargin = this.previewCellWidth / 5;
 		this.borderInset = this.cellMargin;
 		this.drawX = (BaseGameCanvas.canvasWidth - size) / 2;
-		this.drawX += (size - (this.columns * this.bonusPoints + this.borderInset)) / 2;
+		this.drawX += (size - (this.columns * this.previewCellWidth + this.borderInset)) / 2;
 		this.drawY = boardTop;
 		this.drawY += (boardPixelSize - (this.rows * this.cellHeight + this.borderInset)) / 2;
 		// Erases the preview frame: the board square plus previewBorder on each side and 2 extra
@@ -4006,7 +4006,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				// cellFlags is indexed by column and then row. Only its low four bits are passed
 				// on as the cell's wall flags.
 				screen.drawWallFlags(x, y, screen.cellFlags[tx][ty] & 15, false, true);
-				x += screen.bonusPoints;
+				x += screen.previewCellWidth;
 			}
 
 			// Moves down one preview row and returns to the left edge.
@@ -4480,7 +4480,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 	/**
 	 * With `allAnim` false, paints typed cells as a two-tone block with bevels; with true, paints
-	 * only empty (type 0) cells as a gradient. Cells step by `bonusPoints` across and `cellHeight`
+	 * only empty (type 0) cells as a gradient. Cells step by `previewCellWidth` across and `cellHeight`
 	 * down from `drawX`, `drawY`.
 	 */
 	private final void drawBackground(boolean allAnim) {
@@ -4502,7 +4502,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					screenGraphics.setColor(darkPalette[ctyp - 1][0],
 							darkPalette[ctyp - 1][1],
 							darkPalette[ctyp - 1][2]);
-					screenGraphics.fillRect(currentX, currentY, bonusPoints,
+					screenGraphics.fillRect(currentX, currentY, previewCellWidth,
 							cellHeight);
 					screenGraphics.setColor(lightPalette[ctyp - 1][0],
 							lightPalette[ctyp - 1][1],
@@ -4511,16 +4511,16 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					// amount comes off the width and the height.
 					screenGraphics.fillRect(currentX + borderInset,
 							currentY + borderInset,
-							bonusPoints - (borderInset << 1),
+							previewCellWidth - (borderInset << 1),
 							cellHeight - (borderInset << 1));
 					// Bevels and icons are drawn only when `areaSize` equals `boardPixelSize`.
 					if (areaSize == boardPixelSize) {
 						// The top and left highlight lines use the light colour still set from the
 						// inner fill.
 						screenGraphics.drawLine(currentX + 1, currentY,
-								currentX + bonusPoints - 2, currentY);
+								currentX + previewCellWidth - 2, currentY);
 						screenGraphics.drawLine(currentX, currentY + 1,
-								currentX, currentY + bonusPoints - 2);
+								currentX, currentY + previewCellWidth - 2);
 						// Darkens the outer colour by the {20,20,20} step through
 						// `BaseGameCanvas.subtractColor` for the inner top and left lines, then again for
 						// the outer right and bottom lines.
@@ -4529,7 +4529,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						screenGraphics.setColor(black[0], black[1], black[2]);
 						screenGraphics.drawLine(currentX + borderInset,
 								currentY + borderInset,
-								currentX + bonusPoints - borderInset - 2,
+								currentX + previewCellWidth - borderInset - 2,
 								currentY + borderInset);
 
 						screenGraphics.drawLine(currentX + borderInset,
@@ -4539,19 +4539,19 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 						int[] darker = BaseGameCanvas.subtractColor(black, color);
 						screenGraphics.setColor(darker[0], darker[1], darker[2]);
-						screenGraphics.drawLine(currentX + bonusPoints - 1,
+						screenGraphics.drawLine(currentX + previewCellWidth - 1,
 								currentY + 1,
-								currentX + bonusPoints - 1,
-								currentY + bonusPoints - 2);
+								currentX + previewCellWidth - 1,
+								currentY + previewCellWidth - 2);
 
 						screenGraphics.drawLine(currentX + 1,
-								currentY + bonusPoints - 1,
-								currentX + bonusPoints - 2,
-								currentY + bonusPoints - 1);
+								currentY + previewCellWidth - 1,
+								currentX + previewCellWidth - 2,
+								currentY + previewCellWidth - 1);
 						// Icons are drawn only above density 8, centred on the cell.
 						if (BaseCanvas.gridSize > 8) {
 							cellSprite.setLayer(buttons[ctyp - 1]);
-							cellSprite.position[0] = currentX + bonusPoints / 2;
+							cellSprite.position[0] = currentX + previewCellWidth / 2;
 							cellSprite.position[1] = currentY + cellHeight / 2;
 
 							cellSprite.paint(0, 0, screenGraphics);
@@ -4559,7 +4559,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					}
 				} else if (ctyp == 0 && allAnim) {
 					screenGraphics.setColor(colorPale[0], colorPale[1], colorPale[2]);
-					screenGraphics.fillRect(currentX, currentY, bonusPoints,
+					screenGraphics.fillRect(currentX, currentY, previewCellWidth,
 							cellHeight);
 					if (areaSize == boardPixelSize && areaSize == boardPixelSize) {
 						int[] shade = BaseGameCanvas.subtractColor(colorPale, color);
@@ -4578,18 +4578,18 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 									colorPale[2] - weak < 0 ? 0
 											: colorPale[2] - weak);
 							screenGraphics.drawLine(currentX, lineY + 1,
-									currentX + bonusPoints, lineY + 1);
+									currentX + previewCellWidth, lineY + 1);
 							screenGraphics.setColor(
 									colorPale[0] - strong < 0 ? 0 : colorPale[0] - strong,
 									colorPale[1] - strong < 0 ? 0 : colorPale[1] - strong,
 									colorPale[2] - strong < 0 ? 0
 											: colorPale[2] - strong);
 							screenGraphics.drawLine(currentX, lineY,
-									currentX + bonusPoints, lineY);
+									currentX + previewCellWidth, lineY);
 						}
 					}
 				}
-				currentX += bonusPoints;
+				currentX += previewCellWidth;
 			}
 			currentY += cellHeight;
 			// Returns to the board's left edge for the next row.
@@ -4822,7 +4822,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 		if ((flags & 8) > 0) {
 			if (out) {
-				drawVerticalBar(x + bonusPoints - cellMargin / 2,
+				drawVerticalBar(x + previewCellWidth - cellMargin / 2,
 						y - cellMargin / 2);
 			} else if (allAnim) {
 				drawVerticalTrack(x - borderOffset + tileWidth,
@@ -4846,7 +4846,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		if ((flags & 2) > 0) {
 			if (out) {
 				drawHorizontalBar(x - cellMargin / 2,
-						y + bonusPoints - cellMargin / 2);
+						y + previewCellWidth - cellMargin / 2);
 				return;
 			}
 			if (allAnim) {
@@ -4924,17 +4924,17 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	}
 
 	/**
-	 * Spans `bonusPoints` + `cellMargin`, so that bars meeting at a corner overlap.
+	 * Spans `previewCellWidth` + `cellMargin`, so that bars meeting at a corner overlap.
 	 */
 	private final void drawHorizontalBar(int wallX, int wallY) {
 		screenGraphics.setColor(colorDeep[0], colorDeep[1], colorDeep[2]);
-		screenGraphics.fillRect(wallX, wallY, bonusPoints + cellMargin,
+		screenGraphics.fillRect(wallX, wallY, previewCellWidth + cellMargin,
 				cellMargin);
 	}
 
 	private final void drawVerticalBar(int wallX, int wallY) {
 		screenGraphics.setColor(colorDeep[0], colorDeep[1], colorDeep[2]);
-		screenGraphics.fillRect(wallX, wallY, cellMargin, bonusPoints +
+		screenGraphics.fillRect(wallX, wallY, cellMargin, previewCellWidth +
 				cellMargin);
 	}
 
@@ -5703,33 +5703,33 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			activeMenu.remove();
 		}
 		activeMenu = new SpriteGroup();
-		overlayLayer = new Sprite(super.owner.arrowSprites[0]);
-		overlayLayer.position[0] = BaseGameCanvas.canvasWidth / 2;
-		overlayLayer.delays[2] = 520;
-		overlayLayer.listener = this;
-		activeMenu.add(overlayLayer);
-		bottomBarSprite = new Sprite(super.owner.arrowSprites[2]);
-		bottomBarSprite.position[0] = BaseGameCanvas.canvasWidth / 2;
-		activeMenu.add(bottomBarSprite);
-		bottomBarSprite.delays[2] = 521;
-		bottomBarSprite.listener = this;
-		effectBlock = new Sprite(super.owner.arrowSprites[1]);
-		effectBlock.position[1] = boardTop + boardPixelSize / 2;
-		activeMenu.add(effectBlock);
-		effectBlock.delays[2] = 518;
-		effectBlock.listener = this;
-		hudLayer = new Sprite(super.owner.arrowSprites[3]);
-		hudLayer.position[1] = boardTop + boardPixelSize / 2;
-		activeMenu.add(hudLayer);
-		hudLayer.delays[2] = 519;
-		hudLayer.listener = this;
+		upArrow = new Sprite(super.owner.arrowSprites[0]);
+		upArrow.position[0] = BaseGameCanvas.canvasWidth / 2;
+		upArrow.delays[2] = 520;
+		upArrow.listener = this;
+		activeMenu.add(upArrow);
+		downArrow = new Sprite(super.owner.arrowSprites[2]);
+		downArrow.position[0] = BaseGameCanvas.canvasWidth / 2;
+		activeMenu.add(downArrow);
+		downArrow.delays[2] = 521;
+		downArrow.listener = this;
+		leftArrow = new Sprite(super.owner.arrowSprites[1]);
+		leftArrow.position[1] = boardTop + boardPixelSize / 2;
+		activeMenu.add(leftArrow);
+		leftArrow.delays[2] = 518;
+		leftArrow.listener = this;
+		rightArrow = new Sprite(super.owner.arrowSprites[3]);
+		rightArrow.position[1] = boardTop + boardPixelSize / 2;
+		activeMenu.add(rightArrow);
+		rightArrow.delays[2] = 519;
+		rightArrow.listener = this;
 		add(activeMenu);
 		activeMenu.startBlink(GameScreen.defaultAnchor);
 		// Below 10, the arrows from arrowSprites[0] and [2] are hidden, leaving only the other
 		// two.
 		if (maxLevel < 10) {
-			overlayLayer.hide();
-			bottomBarSprite.hide();
+			upArrow.hide();
+			downArrow.hide();
 		}
 		drawLevelScreen();
 		layoutBoard(boardPixelSize);
@@ -5738,23 +5738,23 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 	/**
 	 * Sets each arrow a quarter unit outside the board rectangle, which measures
-	 * columns*bonusPoints by rows*bonusPoints around effectBlock's y and overlayLayer's x. For
-	 * example, with rows 8, bonusPoints 20 and unit 16, the top arrow's bottom sits 80 + 4 px
+	 * columns*previewCellWidth by rows*previewCellWidth around leftArrow's y and upArrow's x. For
+	 * example, with rows 8, previewCellWidth 20 and unit 16, the top arrow's bottom sits 80 + 4 px
 	 * above centre.
 	 */
 	private final void layoutControls() {
-		overlayLayer.setBottom((effectBlock.position[1] - rows * bonusPoints / 2)
+		upArrow.setBottom((leftArrow.position[1] - rows * previewCellWidth / 2)
 				- BaseCanvas.gridSize / 4);
-		bottomBarSprite.setTop(effectBlock.position[1] + rows * bonusPoints / 2
+		downArrow.setTop(leftArrow.position[1] + rows * previewCellWidth / 2
 				+ BaseCanvas.gridSize / 4);
-		effectBlock.setRight((overlayLayer.position[0] - columns * bonusPoints / 2)
+		leftArrow.setRight((upArrow.position[0] - columns * previewCellWidth / 2)
 				- BaseCanvas.gridSize / 4);
-		hudLayer.setLeft(overlayLayer.position[0] + columns * bonusPoints / 2
+		rightArrow.setLeft(upArrow.position[0] + columns * previewCellWidth / 2
 				+ BaseCanvas.gridSize / 4);
 		// The arrows are placed inside activeMenu, so the group's offset is added to put doneMark
 		// in screen coordinates.
-		doneMark.setBottom(bottomBarSprite.position[1] + activeMenu.position[1]);
-		doneMark.setRight(hudLayer.position[0] + activeMenu.position[0]);
+		doneMark.setBottom(downArrow.position[1] + activeMenu.position[1]);
+		doneMark.setRight(rightArrow.position[0] + activeMenu.position[0]);
 	}
 
 	/**
@@ -7444,10 +7444,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                     onKey(8);
                     return true;
                 } else if (screenState == 6) {
-                    // In state 6 only taps inside the box between effectBlock and hudLayer, and
+                    // In state 6 only taps inside the box between leftArrow and rightArrow, and
                     // between the overlay bottom and the bottom bar bottom, send key 8.
-                    if (x > effectBlock.getRight() && x < hudLayer.getBounds()[0] &&
-                            y > overlayLayer.getBottom() && y < bottomBarSprite.getBottom()) {
+                    if (x > leftArrow.getRight() && x < rightArrow.getBounds()[0] &&
+                            y > upArrow.getBottom() && y < downArrow.getBottom()) {
                         onKey(8);
                     }
                 } else if (screenState == 10 || screenState == 16) {
