@@ -271,7 +271,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private Sprite downArrow;
 	private Sprite leftArrow;
 	private Sprite rightArrow;
-	private Sprite spawnedBlock;
+	private Sprite pendingEvent;
 	private SpriteGroup leftPanel;
 	private SpriteGroup rightPanel;
 	private Vector activeNodes;
@@ -1095,19 +1095,19 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 	/**
 	 * Puts the screen into state 10, in which the next key press removes this sprite. With a
-	 * lifetime of 0 or less, the sprite stays until that key press. The delay goes into params[2].
+	 * lifetime of 0 or less, the sprite stays until that key press. The code goes into delays[2].
 	 */
-	private final void spawnBlock(int lifetime, short delay)
+	private final void scheduleEvent(int lifetime, short code)
 	{
-		this.spawnedBlock = new Sprite();
-		this.spawnedBlock.delays[2] = delay;
-		this.spawnedBlock.listener = this;
+		this.pendingEvent = new Sprite();
+		this.pendingEvent.delays[2] = code;
+		this.pendingEvent.listener = this;
 		this.screenState = 10;
 		if (lifetime > 0)
 		{
-			this.spawnedBlock.setLifetime((short) lifetime);
+			this.pendingEvent.setLifetime((short) lifetime);
 		}
-		this.add(this.spawnedBlock);
+		this.add(this.pendingEvent);
 	}
 
 	private final void clearMergedRect()
@@ -1375,9 +1375,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						break;
 				}
 				break;
-			// State 10 ends the block created by spawnBlock on any key.
+			// State 10 ends the sprite created by scheduleEvent on any key.
 			case 10:
-				this.spawnedBlock.remove();
+				this.pendingEvent.remove();
 				break;
 			// State 11: one choice restores the board and returns to previousState, and the other
 			// drops any held piece and goes to level select.
@@ -2546,7 +2546,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		cursorSprite.hide();
 		updateCaption(2, "");
 		updateCaption(5, "");
-		spawnBlock(48, (short) 514);
+		scheduleEvent(48, (short) 514);
 	}
 
 	/**
@@ -6032,10 +6032,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		case 9:
 			break;
 		// Event chain: 514 starts the reward, 518 counts it or finishes, 515/517/519 show
-		// messages, and 516 starts the next level. Each message spawns a block that delivers the
+		// messages, and 516 starts the next level. Each message schedules an event that delivers the
 		// next code after 96 ticks.
 		case 10:
-			spawnedBlock = null;
+			pendingEvent = null;
 			switch (sprite.delays[2]) {
 			case 516:
 				releaseCells();
@@ -6048,7 +6048,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						.append(" ").append(maxLevel - 8).append("-").append(maxLevel + 1)
 						.append(" ").append(super.owner.getStringOr("M_UNLOCKED", "Unlocked!"))
 						.toString());
-				spawnBlock(96, (short) 516);
+				scheduleEvent(96, (short) 516);
 				break;
 			case 514: {
 				// Starting from cash minus the reward lets the count end at cash. With cash 150
@@ -6056,16 +6056,16 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				shownCash = cash - this.levelReward;
 				this.savedBounds = new int[] { -1, -1, -1, -1 };
 				this.showLevelCompleteMessage();
-				this.spawnBlock(24, (short) 518);
+				this.scheduleEvent(24, (short) 518);
 				break;
 			}
 			case 517:
 				showLevel(super.owner.getStringOr("M_ALL_LEVELS_COMPLETE",
 						"All Levels Complete!"));
 				if (hintsCleared) {
-					spawnBlock(96, (short) 519);
+					scheduleEvent(96, (short) 519);
 				} else {
-					spawnBlock(96, (short) 516);
+					scheduleEvent(96, (short) 516);
 				}
 				break;
 			// With the reward counted out it finishes at once; otherwise it stops the frame rate
@@ -6080,7 +6080,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				break;
 			case 519:
 				showLevel("Now try without hints...");
-				spawnBlock(96, (short) 516);
+				scheduleEvent(96, (short) 516);
 				break;
 			}
 			break;
@@ -6135,11 +6135,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private final void finishLevel() {
 		super.owner.setFrameRate(24);
 		if (allLevelsDone) {
-			spawnBlock(152, (short) 517);
+			scheduleEvent(152, (short) 517);
 		} else if (levelsUnlocked) {
-			spawnBlock(152, (short) 515);
+			scheduleEvent(152, (short) 515);
 		} else {
-			spawnBlock(152, (short) 516);
+			scheduleEvent(152, (short) 516);
 		}
 	}
 
