@@ -35,7 +35,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Timestamp that undo refreshes once more than timeLimitMillis (60000 ms, one minute) has
 	 * passed since it was last set; state 9 also sets it when play starts.
 	 */
-	private long elapsedMillis = 0L;
+	private long clockStartMillis = 0L;
 	private long timeLimitMillis = 60000L;
 
 	/**
@@ -48,7 +48,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Chooses which set of sound names loadResources loads; with the default true the second set
 	 * is used.
 	 */
-	private static boolean altStrings = true;
+	private static boolean altStyle = true;
 	/**
 	 * Picks blocks_redux.png over blocks.png. It is read only on the first successful
 	 * loadBlocksImage call, because the image is cached after that.
@@ -73,7 +73,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * When false, dispose stops the scene without playing a sound, except in states 6 to 9 when
 	 * computePercentDone is 100 or more.
 	 */
-	private static boolean actionEnabled = true;
+	private static boolean musicEnabled = true;
 	/**
 	 * This field and the next three hold handles returned by loadSound, and dispose passes them to
 	 * playSoundAlone.
@@ -313,7 +313,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Undo history of whole flag grids, used as slots 0..19 with the newest in 19; a null slot 19
 	 * means there is nothing to undo.
 	 */
-	private int[][][] cellCache;
+	private int[][][] undoHistory;
 	/**
 	 * Packed word per cell, indexed [column][row]: edge bits in the low nibble, type in bits 4-7,
 	 * and flags at 0x100, 0x200 and 0x400.
@@ -599,7 +599,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		initialized = true;
 		// Only the chosen branch's arrays are assigned. The local colorsA and colorsB arrays live
 		// only inside this method.
-		if (altStrings)
+		if (altStyle)
 		{
 			borderColor = new int[]{0x4f, 0x02, 0x00};
 			innerBorderColor = new int[]{0xff, 0x9d, 0x13};
@@ -1886,7 +1886,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// Commits the step. Any carried sprite is put back into the cursor cell, and animTicks
 		// counts the sprites being animated. Every cell with a non-7 state must have a sprite.
 		if (changed || linksChanged) {
-			if (!actionEnabled) {
+			if (!musicEnabled) {
 				playSoundAlone(0, 1);
 			}
 			cursorSprite.hide();
@@ -3267,7 +3267,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         camera.setBounds( boardX, boardY, boardWidthPx + borderSize, boardHeightPx + borderSize );
 
         blockCounts = new int[ columns ][ rows ];
-        cellCache = new int[ 20 ][][];
+        undoHistory = new int[ 20 ][][];
 
         if ( forceRandomMode )
         {
@@ -4626,7 +4626,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					// cells with bit 0x400 get a back-sprite frame, one of 4, while `animated` is
 					// set.
 					if (ctyp != 7 && allAnim) {
-						if (!altStrings) {
+						if (!altStyle) {
 							drawBaseSprite(sprite, tx, ty);
 						} else {
 							drawPiece(sprite, tx, ty, x, y);
@@ -4642,7 +4642,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					}
 				} else if (allAnim && BaseGameCanvas.rectsIntersect(clip,
 						cellRect)) {
-					if (!altStrings) {
+					if (!altStyle) {
 						drawBaseSprite(sprite, tx, ty);
 					} else {
 						drawPiece(sprite, tx, ty, x, y);
@@ -4860,11 +4860,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	}
 
 	/**
-	 * With `altStrings`, frame 11 is repeated every `borderSize` pixels up to `tileWidth` −
+	 * With `altStyle`, frame 11 is repeated every `borderSize` pixels up to `tileWidth` −
 	 * `borderSize`. For example, with width 24 and size 4 it paints 5 copies, at +0 through +16.
 	 */
 	private final void drawHorizontalWall(int wallX, int wallY) {
-		if (altStrings) {
+		if (altStyle) {
 			Sprite wall = new Sprite(markerSprite);
 
 			// The frame index lives on the shared `markerSprite`, which the other methods also
@@ -4898,7 +4898,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * The vertical counterpart of `drawHorizontalWall`, using frame 2 stepped down the tile.
 	 */
 	private final void drawVerticalWall(int wallX, int wallY) {
-		if (altStrings) {
+		if (altStyle) {
 			Sprite wall = new Sprite(markerSprite);
 
 			markerSprite.setIndex(2);
@@ -4977,7 +4977,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		int trackX = wallX + borderPad;
 		int trackY = wallY + borderPad;
 
-		if (altStrings) {
+		if (altStyle) {
 			Sprite wall = new Sprite(markerSprite);
 
 			markerSprite.setIndex(26);
@@ -5010,7 +5010,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		int trackX = wallX + borderPad;
 		int trackY = wallY + borderPad;
 
-		if (altStrings) {
+		if (altStyle) {
 			Sprite wall = new Sprite(markerSprite);
 
 			markerSprite.setIndex(17);
@@ -5557,7 +5557,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	// keeps the last 20 board states, newest at index 19
 	private final void saveUndoState() {
 		for (int i = 0; i <= 18; i++) {
-			cellCache[i] = cellCache[i + 1];
+			undoHistory[i] = undoHistory[i + 1];
 		}
 		// Copies the grid cell by cell, so later moves do not change the saved state.
 		int[][] copy = new int[columns][rows];
@@ -5576,7 +5576,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		} else {
 			copy[cursorCol][cursorRow] &= (0xFFFFFFFF ^ 0x200);
 		}
-		cellCache[19] = copy;
+		undoHistory[19] = copy;
 		updateUndoMenu();
 	}
 
@@ -5585,23 +5585,23 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * one so the next older state becomes newest, and leaves slot 0 empty.
 	 */
 	private final boolean undo() {
-		if (System.currentTimeMillis() - elapsedMillis > timeLimitMillis) {
-			elapsedMillis = System.currentTimeMillis();
+		if (System.currentTimeMillis() - clockStartMillis > timeLimitMillis) {
+			clockStartMillis = System.currentTimeMillis();
 		}
-		if (cellCache[19] == null) {
+		if (undoHistory[19] == null) {
 			return false;
 		}
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < columns; col++) {
-				cellFlags[col][row] = cellCache[19][col][row];
+				cellFlags[col][row] = undoHistory[19][col][row];
 			}
 		}
 		// After one undo from a full history, slots 1..19 hold the older 19 states and slot 0 is
 		// null.
 		for (int i = 19; i > 0; i--) {
-			cellCache[i] = cellCache[i - 1];
+			undoHistory[i] = undoHistory[i - 1];
 		}
-		cellCache[0] = null;
+		undoHistory[0] = null;
 		updateUndoMenu();
 		// The sprites must be rebuilt from the restored flags, and the held piece is dropped
 		// because the restored grid already records it at the cursor.
@@ -5623,7 +5623,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * succeed.
 	 */
 	private final void updateUndoMenu() {
-		if ((cellCache[19] != null ? 1 : 0) == 0) {
+		if ((undoHistory[19] != null ? 1 : 0) == 0) {
 			updateCaption(5, "");
 		} else {
 			updateCaption(5, super.owner.getStringOr("M_UNDO", "undo"));
@@ -5674,10 +5674,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private final void startLevel() {
 		screenState = 6;
 		// Picks the sound to play from computePercentDone: under 100 uses levelScreenSound, only when
-		// actionEnabled; otherwise achievementSound.
+		// musicEnabled; otherwise achievementSound.
 		if (computePercentDone() < 100) {
 			BaseGameCanvas.gameScene.stopAll();
-			if (actionEnabled) {
+			if (musicEnabled) {
 				playSoundAlone(levelScreenSound, -1);
 			}
 		} else {
@@ -5953,8 +5953,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			areaSize = BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(target, scaleHigh));
 			if (areaSize >= tileWidth * 6) {
 				BaseGameCanvas.gameScene.stopAll();
-				this.elapsedMillis = System.currentTimeMillis();
-				if (actionEnabled) {
+				this.clockStartMillis = System.currentTimeMillis();
+				if (musicEnabled) {
 					playSoundAlone(gameSound, -1);
 				}
 				this.activeMenu.remove();
@@ -6998,8 +6998,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
      */
     public final void dispose() {
         // Stops the scene, then picks a sound by state. States 0 to 5 and 10 to 12 play the
-        // gameSound handle if actionEnabled. States 6 to 9 play the levelScreenSound handle when
-        // computePercentDone is under 100, again only if actionEnabled, and otherwise play achievementSound
+        // gameSound handle if musicEnabled. States 6 to 9 play the levelScreenSound handle when
+        // computePercentDone is under 100, again only if musicEnabled, and otherwise play achievementSound
         // in any case; for example state 7 with cost 120 plays achievementSound. Other states do nothing.
         switch (screenState) {
             case 0:
@@ -7012,7 +7012,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
             case 11:
             case 12:
                 BaseGameCanvas.gameScene.stopAll();
-                if (actionEnabled) {
+                if (musicEnabled) {
                     playSoundAlone(gameSound, -1);
                     return;
                 }
@@ -7023,7 +7023,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
             case 9:
                 if (computePercentDone() < 100) {
                     BaseGameCanvas.gameScene.stopAll();
-                    if (actionEnabled) {
+                    if (musicEnabled) {
                         playSoundAlone(levelScreenSound, -1);
                         return;
                     }
@@ -7372,7 +7372,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
     public final void loadResources() {
         // Both name sets fill the same four handles that dispose reads.
-        if (!altStrings) {
+        if (!altStyle) {
             gameSound = super.owner.loadSound("gym");
             levelScreenSound = super.owner.loadSound("spf");
             solvedSound = super.owner.loadSound("smsg");

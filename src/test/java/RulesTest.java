@@ -105,7 +105,7 @@ public class RulesTest {
         Play.keys(screen, "##########");
         // twenty undos reach the board after the first move, and then there is no more
         assertEquals(".A./###/", Play.board(screen));
-        assertNull(((Object[]) Phone.field(screen, "cellCache"))[19]);
+        assertNull(((Object[]) Phone.field(screen, "undoHistory"))[19]);
         assertEquals("", Phone.field(Phone.field(screen, "rightCaption"), "text"));
     }
 }
