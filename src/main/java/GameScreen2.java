@@ -328,7 +328,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * 0x400 lets an animated type-7 cell get a sprite.
 	 */
 	private int[][] cellFlags;
-	private int[][] blockCounts;
+	private int[][] previewFlags;
 	/**
 	 * Decoration chosen per cell by parseLevel's random pass; 0 means no decoration has been
 	 * assigned yet.
@@ -1802,19 +1802,19 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		changed = resolveCollisions() || changed;
 
 		boolean linksChanged = false;
-		// blockCounts is rebuilt from cellFlags on every call, so its old content never matters.
+		// previewFlags is rebuilt from cellFlags on every call, so its old content never matters.
 		// Changed cells then hold state << 4, for example 13 gives 208. State 15 is written as
 		// 160, the same value as state 10.
 		for (int q = 0; q < cellFlags.length; q++) {
-			System.arraycopy(cellFlags[q], 0, blockCounts[q], 0, cellFlags[q].length);
+			System.arraycopy(cellFlags[q], 0, previewFlags[q], 0, cellFlags[q].length);
 		}
 
 		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < columns; j++) {
 				if (cellStates[j][i] == 15) {
-					blockCounts[j][i] = 160;
+					previewFlags[j][i] = 160;
 				} else if (cellStates[j][i] != 7) {
-					blockCounts[j][i] = (cellStates[j][i] << 4);
+					previewFlags[j][i] = (cellStates[j][i] << 4);
 				}
 			}
 		}
@@ -1822,7 +1822,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		int[][] realFlags = cellFlags;
 		// The swap is undone below before the commit loop, which must write into the real flag
 		// arrays.
-		cellFlags = blockCounts;
+		cellFlags = previewFlags;
 
 		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < columns; j++) {
@@ -3266,7 +3266,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
         camera.setBounds( boardX, boardY, boardWidthPx + borderSize, boardHeightPx + borderSize );
 
-        blockCounts = new int[ columns ][ rows ];
+        previewFlags = new int[ columns ][ rows ];
         undoHistory = new int[ 20 ][][];
 
         if ( forceRandomMode )
