@@ -2982,7 +2982,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         try
         {
             s.position[ 0 ] = p.getValue( 1 ) + ( p.getValue( 0 ) - p.getValue( 1 ) ) / 2;
-            s.setAnchorH( (Property) null );
+            s.setAnchorH( null );
         }
         catch ( NullPointerException e )
         {
@@ -5776,7 +5776,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						SpriteGroup group = (SpriteGroup) this.cellSprites[x][y];
 						Sprite sprite;
 						(sprite = new Sprite(this.labels[group.delays[2] - 1]
-								.copy())).layer.setParent((Animation) null);
+								.copy())).layer.setParent(null);
 						// The added label plays once, offset at random by up to about a seventh of
 						// a tile from the group origin.
 						sprite.layer.setLoops(1);
@@ -6516,7 +6516,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         Sprite s = new Sprite(centerX, centerY, starIcon.copy());
         // Detaching the copied animation from its parent and limiting it to one loop makes the
         // star play once instead of following the shared starIcon.
-        s.layer.setParent((Animation) null);
+        s.layer.setParent(null);
         s.layer.setLoops(1);
         s.layer.setDelay(2);
         Property prop = new Scroller(s, 16);
@@ -7348,7 +7348,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         try {
             Property prop = group.anchorH;
             group.position[0] = prop.getValue(1) + (prop.getValue(0) - prop.getValue(1)) / 2;
-            group.setAnchorH((Property) null);
+            group.setAnchorH(null);
         } catch (NullPointerException ignored) {
         }
     }
