@@ -17,6 +17,7 @@ import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreException;
@@ -1065,7 +1066,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			if (col == 0)
 			{
 				saveUndoState();
-				moveCursor(2);
+				moveCursor(Canvas.LEFT);
 			}
 		}
 	}
@@ -1088,7 +1089,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			if (col == 0)
 			{
 				saveUndoState();
-				moveCursor(5);
+				moveCursor(Canvas.RIGHT);
 			}
 		}
 	}
@@ -1190,18 +1191,18 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			case 0:
 				switch (k)
 				{
-					case 1:
-					case 2:
-					case 5:
-					case 6:
+					case Canvas.UP:
+					case Canvas.LEFT:
+					case Canvas.RIGHT:
+					case Canvas.DOWN:
 						this.moveCursor(k);
 						break;
 					case 17:
-					case 35:
+					case Canvas.KEY_POUND:
 						if (this.undo())
 							break;
 						// falls through when there is nothing to undo
-					case 8:
+					case Canvas.FIRE:
 					{
 						final int ct = this.getCellType(this.cursorCol, this.cursorRow);
 						if (ct != 0 && ct != 7)
@@ -1211,7 +1212,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						break;
 					}
 					case 15:
-					case 42:
+					case Canvas.KEY_STAR:
 						this.showResetDialog();
 						break;
 				}
@@ -1221,19 +1222,19 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			case 1:
 				switch (k)
 				{
-					case 1:
+					case Canvas.UP:
 						break;
-					case 2:
+					case Canvas.LEFT:
 						this.tryMoveLeft();
 						break;
-					case 5:
+					case Canvas.RIGHT:
 						this.tryMoveRight();
 						break;
-					case 6:
+					case Canvas.DOWN:
 						break;
 					// Drops the held sprite into the grid. Its params[2] becomes the cell type,
 					// and its bounds are merged into the area to redraw.
-					case 8:
+					case Canvas.FIRE:
 						this.clearMergedRect();
 						this.setCellType(this.cursorCol, this.cursorRow, this.heldSprite.delays[2]);
 						this.cellSprites[this.cursorCol][this.cursorRow] = this.heldSprite;
@@ -1248,11 +1249,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						this.resumePlay();
 						break;
 					case 15:
-					case 42:
+					case Canvas.KEY_STAR:
 						this.showResetDialog();
 						break;
 					case 17:
-					case 35:
+					case Canvas.KEY_POUND:
 						this.undo();
 						break;
 				}
@@ -1262,7 +1263,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			case 6:
 				switch (k)
 				{
-					case 1:
+					case Canvas.UP:
 						// Tens stepping is allowed only once there are at least ten unlocked
 						// levels. Otherwise the tens range would be just 0.
 						if (this.maxLevel >= 10)
@@ -1276,7 +1277,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							this.exitToMenu();
 						}
 						break;
-					case 2:
+					case Canvas.LEFT:
 						--this.digitOnes;
 						if (this.digitOnes < 0)
 						{
@@ -1290,7 +1291,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						this.selectedLevel = this.getEnteredValue();
 						this.exitToMenu();
 						break;
-					case 5:
+					case Canvas.RIGHT:
 						// Carry from ones into tens. With maxLevel 25, going up from 29 gives
 						// ones 0 and tens 3, and 3 > 2 wraps tens to 0, so the entry becomes 0.
 						++this.digitOnes;
@@ -1306,7 +1307,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						this.selectedLevel = this.getEnteredValue();
 						this.exitToMenu();
 						break;
-					case 6:
+					case Canvas.DOWN:
 						if (this.maxLevel >= 10)
 						{
 							++this.digitTens;
@@ -1320,7 +1321,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						break;
 					// Saves progress before leaving. A failed save is printed, and the screen
 					// still clears and moves to state 9.
-					case 8:
+					case Canvas.FIRE:
 						try
 						{
 							this.saveProgress();
@@ -1337,7 +1338,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						this.screenState = 9;
 						break;
 					case 15:
-					case 42:
+					case Canvas.KEY_STAR:
 						// A hint can be offered only while hintsEnabled is set, and only if this level's
 						// revealed and done bits are both clear. It costs 500 coins.
 						if (this.hintsEnabled && !this.isHintRevealed(this.currentLevel) && !this.isLevelDone(this.currentLevel))
@@ -1353,7 +1354,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						}
 						break;
 					case 17:
-					case 35:
+					case Canvas.KEY_POUND:
 						// Loading is allowed only if the current level's doneBits bit is set. The
 						// start and layout steps run even if loadMap threw.
 						if (this.isLevelDone(this.currentLevel))
@@ -1385,7 +1386,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				switch (k)
 				{
 					case 15:
-					case 42:
+					case Canvas.KEY_STAR:
 						this.cursorSprite.show();
 						if (this.heldSprite != null)
 						{
@@ -1398,7 +1399,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						this.screenState = this.previousState;
 						break;
 					case 17:
-					case 35:
+					case Canvas.KEY_POUND:
 						if (this.heldSprite != null)
 						{
 							this.heldSprite.show();
@@ -1417,7 +1418,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				switch (k)
 				{
 					case 15:
-					case 42:
+					case Canvas.KEY_STAR:
 						this.screenState = this.previousState;
 						this.setFlag(1024, true);
 						this.camera.setFlag(1024, true);
@@ -1448,7 +1449,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						}
 						break;
 					case 17:
-					case 35:
+					case Canvas.KEY_POUND:
 						super.owner.markPendingTransition();
 						break;
 				}
@@ -1459,11 +1460,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				switch (k)
 				{
 					case 15:
-					case 42:
+					case Canvas.KEY_STAR:
 						this.startLevel();
 						break;
 					case 17:
-					case 35:
+					case Canvas.KEY_POUND:
 						// buy the hint for the current level
 						final int level = this.currentLevel;
 						this.revealedBits[level / 8] |= 1 << (7 - level % 8);
@@ -1542,36 +1543,36 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			// Only one direction acts per call, checked in order up, down, left, right. Holding
 			// two keys moves only the first of them in that order.
 			case 0:
-				if (super.owner.isKeyDown(1))
+				if (super.owner.isKeyDown(Canvas.UP))
 				{
-					this.moveCursor(1);
+					this.moveCursor(Canvas.UP);
 					break;
 				}
-				if (super.owner.isKeyDown(6))
+				if (super.owner.isKeyDown(Canvas.DOWN))
 				{
-					this.moveCursor(6);
+					this.moveCursor(Canvas.DOWN);
 					break;
 				}
-				if (super.owner.isKeyDown(2))
+				if (super.owner.isKeyDown(Canvas.LEFT))
 				{
-					this.moveCursor(2);
+					this.moveCursor(Canvas.LEFT);
 					break;
 				}
-				if (super.owner.isKeyDown(5))
+				if (super.owner.isKeyDown(Canvas.RIGHT))
 				{
-					this.moveCursor(5);
+					this.moveCursor(Canvas.RIGHT);
 					break;
 				}
 				break;
 			// While holding a piece, repeat applies only to left and right, through the same
 			// open-mask and empty-target checks as single presses.
 			case 1:
-				if (super.owner.isKeyDown(2))
+				if (super.owner.isKeyDown(Canvas.LEFT))
 				{
 					this.tryMoveLeft();
 					break;
 				}
-				if (super.owner.isKeyDown(5))
+				if (super.owner.isKeyDown(Canvas.RIGHT))
 				{
 					this.tryMoveRight();
 					break;
@@ -1600,8 +1601,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		}
 		// Directions 2 and 5 move horizontally, 2 left and 5 right. Every other value moves
 		// vertically, with 1 going up and anything else going down.
-		if (dir == 2 || dir == 5) {
-			int stepX = (dir == 2) ? -1 : 1;
+		if (dir == Canvas.LEFT || dir == Canvas.RIGHT) {
+			int stepX = (dir == Canvas.LEFT) ? -1 : 1;
 			cursorCol += stepX;
 
 			// Wraps the cursor around the edges. For example, with 6 columns and cursorCol 5,
@@ -1640,7 +1641,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			}
 			cursorSprite.setAnchorH(scroller);
 		} else {
-			int stepY = (dir == 1) ? -1 : 1;
+			int stepY = (dir == Canvas.UP) ? -1 : 1;
 			cursorRow += stepY;
 
 			if (cursorRow < 0) {
@@ -7409,9 +7410,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 if (screenState == 1 && dragEnabled) {
                     int[] coords = cellToScreen(cursorCol, cursorRow);
                     if (x < coords[0]) {
-                        onKey(2);
+                        onKey(Canvas.LEFT);
                     } else if (x > coords[0] + tileWidth) {
-                        onKey(5);
+                        onKey(Canvas.RIGHT);
                     }
                 }
                 return true;
@@ -7421,10 +7422,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 // The bottom-bar corners send 42 on the left and 35 on the right in every state,
                 // e.g. a 240x320 canvas with bar 30 and zone 40 maps a tap at (20,300) to 42.
                 if (y >= BaseGameCanvas.canvasHeight - bottomBarHeight && x < touchZoneWidth) {
-                    onKey(42);
+                    onKey(Canvas.KEY_STAR);
                     return true;
                 } else if (y >= BaseGameCanvas.canvasHeight - bottomBarHeight && x > BaseGameCanvas.canvasWidth - touchZoneWidth) {
-                    onKey(35);
+                    onKey(Canvas.KEY_POUND);
                     return true;
                 } else if (screenState == 0) {
                     int[] board = screenToCell(x, y);
@@ -7436,22 +7437,22 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                         cursorCol = board[0];
                         cursorRow = board[1];
                         updateCursor();
-                        onKey(8);
+                        onKey(Canvas.FIRE);
                         dragEnabled = true;
                         return true;
                     }
                 } else if (screenState == 1) {
-                    onKey(8);
+                    onKey(Canvas.FIRE);
                     return true;
                 } else if (screenState == 6) {
                     // In state 6 only taps inside the box between leftArrow and rightArrow, and
                     // between the overlay bottom and the bottom bar bottom, send key 8.
                     if (x > leftArrow.getRight() && x < rightArrow.getBounds()[0] &&
                             y > upArrow.getBottom() && y < downArrow.getBottom()) {
-                        onKey(8);
+                        onKey(Canvas.FIRE);
                     }
                 } else if (screenState == 10 || screenState == 16) {
-                    onKey(8);
+                    onKey(Canvas.FIRE);
                     return true;
                 }
                 break;
