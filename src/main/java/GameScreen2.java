@@ -3765,11 +3765,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			// then adds the three frames from tile row 1.
 			explosionSprite = new Animation(explosionsImage, tileWidth, 0, tileWidth, tileHeight, 2);
 
-			Animation anim2 = new Animation(explosionsImage, 0, tileHeight, tileWidth, tileHeight, 3);
+			Animation rowFrames = new Animation(explosionsImage, 0, tileHeight, tileWidth, tileHeight, 3);
 
 			for (int i = 0; i < 3; ++i)
 			{
-				explosionSprite.addFrame(anim2.getFrame(i));
+				explosionSprite.addFrame(rowFrames.getFrame(i));
 			}
 
 			return;
@@ -7266,32 +7266,32 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 // Gives the child a lifetime of 7 and adds a strip of kind 105, tileHeight / 7
                 // high, along the top edge; isActive then grows it downward by its tag, e.g.
                 // tileHeight 28 gives a 4-pixel strip growing 4 per call.
-                Sprite particle = group.getFirstSprite();
-                particle.setLifetime((short) 7);
-                particle.listener = this;
-                SpriteGroup particles = new SpriteGroup();
-                particles.delays[2] = 105;
-                particles.listener = this;
-                particles.setTag(tileHeight / 7);
-                Sprite image = new Sprite(typeAnimations[8]);
-                particles.add(image);
-                particles.setBounds(image.getBounds()[0], image.getBounds()[1], tileWidth, tileHeight / 7);
-                group.add(particles);
+                Sprite topChild = group.getFirstSprite();
+                topChild.setLifetime((short) 7);
+                topChild.listener = this;
+                SpriteGroup topStrip = new SpriteGroup();
+                topStrip.delays[2] = 105;
+                topStrip.listener = this;
+                topStrip.setTag(tileHeight / 7);
+                Sprite topImage = new Sprite(typeAnimations[8]);
+                topStrip.add(topImage);
+                topStrip.setBounds(topImage.getBounds()[0], topImage.getBounds()[1], tileWidth, tileHeight / 7);
+                group.add(topStrip);
                 break;
             case 3:
                 // Same as case 2, but the strip sits on the bottom edge and, as kind 106, grows
                 // upward.
-                Sprite particle2 = group.getFirstSprite();
-                particle2.setLifetime((short) 7);
-                particle2.listener = this;
-                SpriteGroup particles2 = new SpriteGroup();
-                particles2.delays[2] = 106;
-                particles2.listener = this;
-                particles2.setTag(tileHeight / 7);
-                Sprite image2 = new Sprite(typeAnimations[8]);
-                particles2.add(image2);
-                particles2.setBounds(image2.getBounds()[0], image2.getBottom() - tileHeight / 7, tileWidth, tileHeight / 7);
-                group.add(particles2);
+                Sprite bottomChild = group.getFirstSprite();
+                bottomChild.setLifetime((short) 7);
+                bottomChild.listener = this;
+                SpriteGroup bottomStrip = new SpriteGroup();
+                bottomStrip.delays[2] = 106;
+                bottomStrip.listener = this;
+                bottomStrip.setTag(tileHeight / 7);
+                Sprite bottomImage = new Sprite(typeAnimations[8]);
+                bottomStrip.add(bottomImage);
+                bottomStrip.setBounds(bottomImage.getBounds()[0], bottomImage.getBottom() - tileHeight / 7, tileWidth, tileHeight / 7);
+                group.add(bottomStrip);
                 break;
             case 5:
                 spawnCellSprite(group, group.getFirstSprite());
@@ -7299,16 +7299,16 @@ public final class GameScreen2 extends BaseCanvas implements Handler
             case 6:
                 // Swaps in a copy of animation 11 parented to its frame 4, playing once, and marks
                 // the child with kind and tag 12.
-                Sprite particle3 = group.getFirstSprite();
-                particle3.setLayer(typeAnimations[11].copy());
+                Sprite child = group.getFirstSprite();
+                child.setLayer(typeAnimations[11].copy());
                 Animation anim = new Animation(typeAnimations[11].getFrame(4));
                 anim.start();
-                particle3.layer.setParent(anim);
-                particle3.layer.setLoops(1);
-                particle3.delays[2] = 12;
-                particle3.setTag(12);
-                particle3.listener = this;
-                particle3.userData = group;
+                child.layer.setParent(anim);
+                child.layer.setLoops(1);
+                child.delays[2] = 12;
+                child.setTag(12);
+                child.listener = this;
+                child.userData = group;
                 return;
             case 7:
                 // Cases 7 and 8 alternate: 7 pauses with a random mode and direction and schedules
