@@ -3423,10 +3423,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
      * SpriteGroup on activeEffect. Both get a Scroller with the same dir and the same two end values,
      * half a sprite height beyond the first copy at each end.
      */
-    private final void addVerticalPipe( int _x, int _y, int dir )
+    private final void addVerticalPipe( int col, int row, int dir )
     {
         Sprite first, second;
-        int[] cell = cellToScreen( _x, _y );
+        int[] cell = cellToScreen( col, row );
         first = new Sprite( bonusSprite );
         first.setTop( cell[ 1 ] );
         // A positive dir puts the pipe on the right edge of the cell, any other dir on the left.
@@ -3470,10 +3470,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
      * Horizontal mirror of addVerticalPipe: the copies are laid side by side along the row, with
      * end values half a sprite width beyond the first copy at each end.
      */
-    private final void addHorizontalPipe( int _x, int _y, int dir )
+    private final void addHorizontalPipe( int col, int row, int dir )
     {
         Sprite second, first;
-        int[] cell = cellToScreen( _x, _y );
+        int[] cell = cellToScreen( col, row );
         first = new Sprite( flagSprite );
         first.setLeft( cell[ 0 ] );
         // A negative dir puts the pipe on the bottom edge of the cell, any other dir on the top.
@@ -3571,13 +3571,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
      * returns null if none does. Every sprite in the list must carry such an array or the cast
      * fails.
      */
-    private final Sprite findSpriteAt( int _x, int _y )
+    private final Sprite findSpriteAt( int col, int row )
     {
         for ( Enumeration e = activeNodes.elements(); e.hasMoreElements(); )
         {
             Sprite s = (Sprite) e.nextElement();
             int[] cell = (int[]) s.userData;
-            if ( cell[ 0 ] == _x && cell[ 1 ] == _y )
+            if ( cell[ 0 ] == col && cell[ 1 ] == row )
                 return s;
         }
         return null;
