@@ -458,7 +458,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private int previousState;
 	private int loadedLevel;
 	/**
-	 * Panel bounds as x, y, width, height; showLevel treats a width of -1 as not captured yet.
+	 * Panel bounds as x, y, width, height; showMessage treats a width of -1 as not captured yet.
 	 */
 	private int[] savedBounds;
 	/**
@@ -1514,7 +1514,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		this.screenState = 12;
 		this.camera.hide();
 		this.camera.setFlag(1024, false);
-		this.showLevel(super.owner.getStringOr("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."));
+		this.showMessage(super.owner.getStringOr("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."));
 		this.updateCaption(2, super.owner.getStringOr("M_NO", "no"));
 		this.updateCaption(5, super.owner.getStringOr("M_YES", "yes"));
 	}
@@ -4068,7 +4068,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		// An empty caption 2 leaves "ok" in caption 5 as the only labelled choice.
 		this.updateCaption(2, "");
 		this.updateCaption(5, "ok");
-		this.showLevel(super.owner.getString("M_NOT_ENOUGH_CASH_FOR_HINT"));
+		this.showMessage(super.owner.getString("M_NOT_ENOUGH_CASH_FOR_HINT"));
 	}
 
 	private final void showHintConfirmDialog()
@@ -4080,7 +4080,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		this.activeMenu.clearChildren();
 		this.updateCaption(2, super.owner.getString("G_NO"));
 		this.updateCaption(5, super.owner.getString("G_YES"));
-		this.showLevel(super.owner.getString("M_HINT_CONFIRMATION"));
+		this.showMessage(super.owner.getString("M_HINT_CONFIRMATION"));
 	}
 
 	private final void showHintActivatedDialog()
@@ -4098,7 +4098,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		text += super.owner.getString("M_HINT_ACTIVATED");
 		text += " \n ";
 		text += super.owner.getString("M_CASH_REMAINING") + ": $" + this.cash;
-		this.showLevel(text);
+		this.showMessage(text);
 	}
 
 	private final void drawLevelScreen()
@@ -5660,7 +5660,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		if (heldSprite != null) {
 			heldSprite.hide();
 		}
-		showLevel(super.owner.getStringOr("M_RESET_DIALOG",
+		showMessage(super.owner.getStringOr("M_RESET_DIALOG",
 				"Are you sure you want to reset this level?"));
 		updateCaption(2, super.owner.getStringOr("M_NO", "no"));
 		updateCaption(5, super.owner.getStringOr("M_YES", "yes"));
@@ -6044,7 +6044,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				startLevel();
 				break;
 			case 515:
-				showLevel(new StringBuffer()
+				showMessage(new StringBuffer()
 						.append(super.owner.getStringOr("M_LEVELS", "Levels"))
 						.append(" ").append(maxLevel - 8).append("-").append(maxLevel + 1)
 						.append(" ").append(super.owner.getStringOr("M_UNLOCKED", "Unlocked!"))
@@ -6061,7 +6061,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				break;
 			}
 			case 517:
-				showLevel(super.owner.getStringOr("M_ALL_LEVELS_COMPLETE",
+				showMessage(super.owner.getStringOr("M_ALL_LEVELS_COMPLETE",
 						"All Levels Complete!"));
 				if (hintsCleared) {
 					scheduleEvent(96, (short) 519);
@@ -6080,7 +6080,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				}
 				break;
 			case 519:
-				showLevel("Now try without hints...");
+				showMessage("Now try without hints...");
 				scheduleEvent(96, (short) 516);
 				break;
 			}
@@ -6117,7 +6117,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		}
 		String s4 = new StringBuffer().append(s3).append("$").append(levelReward).toString();
 		String s5 = new StringBuffer().append(s4).append(" \n \n ").toString();
-		showLevel(new StringBuffer().append(s5)
+		showMessage(new StringBuffer().append(s5)
 				.append(super.owner.getString("G_CASH")).append(": $").append(shownCash)
 				.toString());
 		// The reward shown is always the value before this decrement; finishLevel runs on the call
@@ -6873,18 +6873,18 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 
     /**
-     * Builds a text box for total, centres it horizontally and puts its top a third of the way
+     * Builds a text box for text, centres it horizontally and puts its top a third of the way
      * down the free height, e.g. gameHeight 300 and box height 120 give top 60. In state 16 the
      * background is always filled over the first captured bounds, so later texts repaint the same
      * region. The cells and the effect are hidden afterwards so they no longer draw over the
      * panel.
      */
-    private void showLevel(String total) {
+    private void showMessage(String text) {
         // Opens the clip to the whole canvas, because fillTiledArea only restores whatever clip it
         // finds.
         screenGraphics.setClip(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
         BoxElement helpBox = new TextItem(fontMain, super.owner.getMenuFont(),
-                total, new int[]{
+                text, new int[]{
                 borderPad, borderPad, borderPad, borderPad});
         // With filled off, the box relies on the tiled background painted before it.
         helpBox.filled = false;
