@@ -3797,13 +3797,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		{ x, y, w, h };
 
 		screenGraphics.setClip(clip[0], clip[1], clip[2], clip[3]);
-		int height = h;
-		int width = w;
-		int top = y;
-		int left = x;
-		Object placeholder = null;
 		// The background goes first so every later layer paints over it.
-		drawBackground(left, top, width, height);
+		drawBackground(x, y, w, h);
 
 		drawSprites(true, clip);
 
@@ -4291,16 +4286,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			case 14:
 			case 15:
 			{
-				int width = w;
-				int top = y;
-				int left = x;
-				screenGraphics.setClip(left, top, width, h);
+				screenGraphics.setClip(x, y, w, h);
 				// Each layer walks the whole canvas whatever the clip, and paints only the tiles
 				// that intersect it. This keeps the random sequence, and so every tile's variant,
 				// the same as in a full repaint.
 				random.setSeed(0L);
 				int[] rc = new int[]
-				{ left, top, width, h };
+				{ x, y, w, h };
 				Sprite tile;
 				(tile = new Sprite(backgroundLayer)).setLeft(0);
 				tile.setTop(0);
@@ -4410,11 +4402,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			}
 			default:
 			{
-				int height = h;
-				int width = w;
-				int top = y;
-				int left = x;
-				screenGraphics.setClip(left, top, width, height);
+				screenGraphics.setClip(x, y, w, h);
 				Sprite patternTile = new Sprite(this.backSprite);
 				if (animated)
 				{
@@ -4425,7 +4413,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 				int[] frame = this.backSprite.getBounds();
 				int[] rc = new int[]
-				{ left, top, width, height };
+				{ x, y, w, h };
 				// Tiles step by the backSprite frame size rather than by tileWidth and tileHeight.
 				int stepX = frame[2];
 				int stepY = frame[3];
