@@ -5350,9 +5350,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	private final void buildBoard() {
 		for (int row = 0; row < rows; ++row) {
 			for (int col = 0; col < columns; ++col) {
-				int cellRow = row;
-				int cellCol = col;
-				int cellType = this.getCellType(cellCol, cellRow);
+				int cellType = this.getCellType(col, row);
 				SpriteGroup group;
 				Sprite sprite;
 				// Without animation, empty (0) and type-7 cells get no sprite at all.
@@ -5361,15 +5359,13 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				} else {
 					// Marks 0x100 on every cell that reaches this branch, including animated
 					// type-0 cells that end up with no sprite.
-					this.cellFlags[cellCol][cellRow] |= 0x100;
+					this.cellFlags[col][row] |= 0x100;
 					if (animated) {
-						int r = cellRow;
-						int c = cellCol;
 						int type;
 						// Type 7 is drawn only when its cell carries 0x400; type 0 never gets a
 						// sprite.
-						if ((type = this.getCellType(c, r)) != 0
-								&& (type != 7 || (this.cellFlags[c][r] & 0x400) != 0)) {
+						if ((type = this.getCellType(col, row)) != 0
+								&& (type != 7 || (this.cellFlags[col][row] & 0x400) != 0)) {
 							Animation anim = null;
 							// Type 7 has no entry here because it is drawn from backSprite below;
 							// every other type indexes typeAnimations at type - 1, so type 1 uses
@@ -5418,7 +5414,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							Sprite sp = new Sprite(anim);
 							cellGroup.userData = sp;
 							cellGroup.add(sp);
-							int[] pos = this.cellToScreen(c, r);
+							int[] pos = this.cellToScreen(col, row);
 							cellGroup.setLeft(pos[0]);
 							cellGroup.setTop(pos[1]);
 							cellGroup.priority = groupPriority;
@@ -5462,19 +5458,17 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					} else {
 						// Plain mode: every remaining type uses typeAnimations[type - 1] starting at
 						// frame 0.
-						int r = cellRow;
-						int c = cellCol;
-						int type = this.getCellType(c, r);
+						int type = this.getCellType(col, row);
 						Animation anim;
 						(anim = this.typeAnimations[type - 1].copy())
 								.setIndex(0);
 						anim.start();
 						Sprite sp = new Sprite(anim);
-						int[] pos = this.cellToScreen(c, r);
+						int[] pos = this.cellToScreen(col, row);
 						sp.setLeft(pos[0]);
 						sp.setTop(pos[1]);
 						sp.priority = 50;
-						sp.userData = new int[] { c, r };
+						sp.userData = new int[] { col, row };
 						sp.delays[2] = (short) type;
 						// A type-10 cell with a connector to its left sets 0x8000, one to its
 						// right sets 0x2000, and either switches it to frame 1.
@@ -5484,15 +5478,15 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							break;
 						case 10:
 							// joins with a neighbouring connector on either side
-							if (c > 0
+							if (col > 0
 									&& isConnectorType(this.getCellType(
-											(c - 1), r))) {
+											(col - 1), row))) {
 								sp.setFlag(0x8000, true);
 								anim.setIndex(1);
 							}
-							if (c < this.columns - 1
+							if (col < this.columns - 1
 									&& isConnectorType(this.getCellType(
-											(c + 1), r))) {
+											(col + 1), row))) {
 								sp.setFlag(0x2000, true);
 								anim.setIndex(1);
 							}
