@@ -6983,7 +6983,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         // Stops the scene, then picks a sound by state. States 0 to 5 and 10 to 12 play the
         // gameSound handle if musicEnabled. States 6 to 9 play the levelScreenSound handle when
         // computePercentDone is under 100, again only if musicEnabled, and otherwise play achievementSound
-        // in any case; for example state 7 with cost 120 plays achievementSound. Other states do nothing.
+        // in any case; for example state 7 at 100 percent plays achievementSound. Other states do nothing.
         switch (screenState) {
             case 0:
             case 1:
@@ -7021,7 +7021,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
     }
 
     /**
-     * Stopping first leaves only the new sound running; callers always pass -1 as flags.
+     * Stopping first leaves only the new sound running; callers pass -1 or 1 as flags.
      */
     private static void playSoundAlone(int id, int flags) {
         BaseGameCanvas.gameScene.stopAll();
