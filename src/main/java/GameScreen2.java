@@ -3023,9 +3023,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 borderLayer = new Animation( bgrImage, 0, tileHeight, tileWidth, tileHeight, 6, 15, 3 );
                 if ( animated )
                 {
-                    Image tea = BaseGameCanvas.loadImage( "extras_" + theme + ".png" );
-                    blankSequence = new Animation( tea, 0, 0, tileWidth + tileWidth / 2, tileHeight << 1, 2 );
-                    extraLayerB = new Animation( tea, 0, tileHeight << 1, tileWidth, tileHeight, 3 );
+                    Image extrasImage = BaseGameCanvas.loadImage( "extras_" + theme + ".png" );
+                    blankSequence = new Animation( extrasImage, 0, 0, tileWidth + tileWidth / 2, tileHeight << 1, 2 );
+                    extraLayerB = new Animation( extrasImage, 0, tileHeight << 1, tileWidth, tileHeight, 3 );
                 }
             }
             catch ( Exception e )
@@ -3522,8 +3522,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         int[] cell = cellToScreen( cursorCol, cursorRow );
         cursorSprite.setLeft( cell[ 0 ] );
         cursorSprite.setTop( cell[ 1 ] );
-        int m = getCellType( cursorCol, cursorRow );
-        if ( m != 7 && m != 0 )
+        int cellType = getCellType( cursorCol, cursorRow );
+        if ( cellType != 7 && cellType != 0 )
         {
             cursorSprite.setLayer( pieceCursorSprite );
             return;
@@ -3991,23 +3991,22 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		this.drawBackground((BaseGameCanvas.canvasWidth - boardPixelSize - (previewBorder << 1)) / 2 - 2, boardTop - previewBorder - 2, boardPixelSize + (previewBorder << 1) + 4, boardPixelSize + (previewBorder << 1) + 4);
 		screenGraphics.setClip(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
 		this.drawBackground(true);
-		GameScreen2 screen = this;
-		int y = screen.drawY;
-		int x = screen.drawX;
+		int y = this.drawY;
+		int x = this.drawX;
 
-		for (int ty = 0; ty < screen.rows; ++ty)
+		for (int ty = 0; ty < this.rows; ++ty)
 		{
-			for (int tx = 0; tx < screen.columns; ++tx)
+			for (int tx = 0; tx < this.columns; ++tx)
 			{
 				// cellFlags is indexed by column and then row. Only its low four bits are passed
 				// on as the cell's wall flags.
-				screen.drawWallFlags(x, y, screen.cellFlags[tx][ty] & 15, false, true);
-				x += screen.previewCellWidth;
+				this.drawWallFlags(x, y, this.cellFlags[tx][ty] & 15, false, true);
+				x += this.previewCellWidth;
 			}
 
 			// Moves down one preview row and returns to the left edge.
-			y += screen.cellHeight;
-			x = screen.drawX;
+			y += this.cellHeight;
+			x = this.drawX;
 		}
 
 		this.drawBackground(false);
@@ -5675,12 +5674,12 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		}
 		// Shared hit region for all four arrows: a square 4 units wide centred on each sprite,
 		// from -2 units to +2 units.
-		int[] is = { 0 - (BaseCanvas.gridSize << 1), 0 - (BaseCanvas.gridSize << 1),
+		int[] hitRegion = { 0 - (BaseCanvas.gridSize << 1), 0 - (BaseCanvas.gridSize << 1),
 				BaseCanvas.gridSize << 2, BaseCanvas.gridSize << 2 };
-		super.owner.arrowSprites[0].setRegion(is);
-		super.owner.arrowSprites[2].setRegion(is);
-		super.owner.arrowSprites[1].setRegion(is);
-		super.owner.arrowSprites[3].setRegion(is);
+		super.owner.arrowSprites[0].setRegion(hitRegion);
+		super.owner.arrowSprites[2].setRegion(hitRegion);
+		super.owner.arrowSprites[1].setRegion(hitRegion);
+		super.owner.arrowSprites[3].setRegion(hitRegion);
 		// The arrows of the level screen shown before, hidden or not, go before new ones are made.
 		if (activeMenu != null) {
 			activeMenu.remove();
