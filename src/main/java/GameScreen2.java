@@ -224,7 +224,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 */
 	private Animation[] typeAnimations;
 	private Animation[] buttons;
-	private Animation[] labels;
+	private Animation[] pipeEffects;
 	private Animation buttonSprite;
 	private Animation backgroundSprite;
 	private static Animation backgroundLayer;
@@ -3734,19 +3734,19 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		closeIcon = new Animation(img, tileWidth * 5 + tileWidth / 2, tileHeight * 6 + tileHeight / 2, tileWidth / 4, tileHeight / 4, 4, 0xF, 2);
 		closeIcon.setDelay(2);
 
-		labels = new Animation[4];
+		pipeEffects = new Animation[4];
 
-		// The four labels form a 2x2 arrangement starting at tile column 5.5, row 6. With
+		// The four pipeEffects form a 2x2 arrangement starting at tile column 5.5, row 6. With
 		// tileWidth and tileHeight 32, their x values are 176 and 184 and their y values are 192
 		// and 200.
-		labels[0] = new Animation(img, tileWidth * 5 + tileWidth / 2, tileHeight * 6, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
-		labels[1] = new Animation(img, tileWidth * 5 + tileWidth / 2 + tileWidth / 4, tileHeight * 6, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
-		labels[2] = new Animation(img, tileWidth * 5 + tileWidth / 2, tileHeight * 6 + tileHeight / 4, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
-		labels[3] = new Animation(img, tileWidth * 5 + tileWidth / 2 + tileWidth / 4, tileHeight * 6 + tileHeight / 4, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
+		pipeEffects[0] = new Animation(img, tileWidth * 5 + tileWidth / 2, tileHeight * 6, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
+		pipeEffects[1] = new Animation(img, tileWidth * 5 + tileWidth / 2 + tileWidth / 4, tileHeight * 6, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
+		pipeEffects[2] = new Animation(img, tileWidth * 5 + tileWidth / 2, tileHeight * 6 + tileHeight / 4, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
+		pipeEffects[3] = new Animation(img, tileWidth * 5 + tileWidth / 2 + tileWidth / 4, tileHeight * 6 + tileHeight / 4, tileWidth / 8, tileHeight / 8, 4, 0xF, 2);
 
 		for (int i = 0; i < 4; ++i)
 		{
-			labels[i].setDelay(2);
+			pipeEffects[i].setDelay(2);
 		}
 
 		// Explosion graphics come from a separate image. On any exception the stack trace is only
@@ -5417,7 +5417,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							cellGroup.setLeft(pos[0]);
 							cellGroup.setTop(pos[1]);
 							cellGroup.priority = groupPriority;
-							// The cell type travels with the group so tick can look up labels[type
+							// The cell type travels with the group so tick can look up pipeEffects[type
 							// - 1] for it.
 							cellGroup.delays[2] = (short) type;
 							cellGroup.setFlag(0x80, false);
@@ -5757,7 +5757,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					if (this.cellSprites[x][y] != null) {
 						SpriteGroup group = (SpriteGroup) this.cellSprites[x][y];
 						Sprite sprite;
-						(sprite = new Sprite(this.labels[group.delays[2] - 1]
+						(sprite = new Sprite(this.pipeEffects[group.delays[2] - 1]
 								.copy())).layer.setParent(null);
 						// The added label plays once, offset at random by up to about a seventh of
 						// a tile from the group origin.
