@@ -5344,7 +5344,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Rebuilds one sprite per cell from cellFlags and getCellType, in one of two modes. Animated
 	 * mode wraps each sprite in a SpriteGroup with a random starting frame and event timers, then
 	 * adds edge pipes; the plain mode uses bare sprites with fixed first frames. Each sprite
-	 * stores the cell type in delays[2], which tick later uses to pick a label animation.
+	 * stores the cell type in delays[2], which tick later uses to pick a pipeEffects animation.
 	 */
 	private final void buildBoard() {
 		for (int row = 0; row < rows; ++row) {
@@ -5759,7 +5759,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						Sprite sprite;
 						(sprite = new Sprite(this.pipeEffects[group.delays[2] - 1]
 								.copy())).layer.setParent(null);
-						// The added label plays once, offset at random by up to about a seventh of
+						// The added effect plays once, offset at random by up to about a seventh of
 						// a tile from the group origin.
 						sprite.layer.setLoops(1);
 						sprite.position[0] = 0 - tileWidth / 7
