@@ -191,10 +191,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	public static int startOffset;
 	public static int moveLimit;
 	public static int boardLeft;
-	private static int cursorX;
-	private static int cursorY;
-	private static int cursorWidth;
-	private static int cursorHeight;
+	private static int typeIconX;
+	private static int typeIconY;
+	private static int typeIconWidth;
+	private static int typeIconHeight;
 	private static int borderOffset;
 	private static int borderSize;
 	private static int borderPad;
@@ -223,7 +223,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * tags 6 or 8 arrive.
 	 */
 	private Animation[] typeAnimations;
-	private Animation[] buttons;
+	private Animation[] typeIcons;
 	private Animation[] pipeEffects;
 	private Animation buttonSprite;
 	private Animation backgroundSprite;
@@ -669,10 +669,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				buttonHeight = 5;
 				touchZoneWidth = 54;
 				bottomBarHeight = 7;
-				cursorX = 120;
-				cursorY = doneMarkY + doneMarkHeight;
-				cursorWidth = 11;
-				cursorHeight = 11;
+				typeIconX = 120;
+				typeIconY = doneMarkY + doneMarkHeight;
+				typeIconWidth = 11;
+				typeIconHeight = 11;
 				borderOffset = 2;
 				borderSize = 4;
 				borderPad = borderOffset;
@@ -720,10 +720,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				buttonHeight = 7;
 				touchZoneWidth = 80;
 				bottomBarHeight = 16;
-				cursorX = 120;
-				cursorY = doneMarkY + doneMarkHeight;
-				cursorWidth = 11;
-				cursorHeight = 11;
+				typeIconX = 120;
+				typeIconY = doneMarkY + doneMarkHeight;
+				typeIconWidth = 11;
+				typeIconHeight = 11;
 				borderOffset = 2;
 				borderSize = 4;
 				borderPad = borderOffset;
@@ -766,11 +766,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				startOffset = 0;
 				moveLimit = 12;
 				boardLeft = 12;
-				cursorX = tileWidth << 2;
-				// cursorY sits three button heights below buttonY: 38 + 8 * 3 = 62.
-				cursorY = buttonY + buttonHeight * 3;
-				cursorWidth = 12;
-				cursorHeight = 12;
+				typeIconX = tileWidth << 2;
+				// typeIconY sits three button heights below buttonY: 38 + 8 * 3 = 62.
+				typeIconY = buttonY + buttonHeight * 3;
+				typeIconWidth = 12;
+				typeIconHeight = 12;
 				bonusX = 210;
 				bonusY = 44;
 				bonusWidth = 9;
@@ -821,10 +821,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				startOffset = 0;
 				moveLimit = 24;
 				boardLeft = 24;
-				cursorX = tileWidth << 2;
-				cursorY = buttonY + buttonHeight * 3;
-				cursorWidth = 24;
-				cursorHeight = 24;
+				typeIconX = tileWidth << 2;
+				typeIconY = buttonY + buttonHeight * 3;
+				typeIconWidth = 24;
+				typeIconHeight = 24;
 				borderOffset = 6;
 				borderSize = 12;
 				borderPad = borderOffset;
@@ -869,10 +869,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				startOffset = 0;
 				moveLimit = 15;
 				boardLeft = 15;
-				cursorX = tileWidth << 2;
-				cursorY = 78;
-				cursorWidth = 12;
-				cursorHeight = 12;
+				typeIconX = tileWidth << 2;
+				typeIconY = 78;
+				typeIconWidth = 12;
+				typeIconHeight = 12;
 				borderOffset = 4;
 				borderSize = 8;
 				borderPad = borderOffset;
@@ -4538,7 +4538,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 								currentY + previewCellWidth - 1);
 						// Icons are drawn only above density 8, centred on the cell.
 						if (BaseCanvas.gridSize > 8) {
-							cellSprite.setLayer(buttons[ctyp - 1]);
+							cellSprite.setLayer(typeIcons[ctyp - 1]);
 							cellSprite.position[0] = currentX + previewCellWidth / 2;
 							cellSprite.position[1] = currentY + cellHeight / 2;
 
@@ -5095,102 +5095,102 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
 		Image tiles = addledImage;
 
-		buttons = new Animation[13];
+		typeIcons = new Animation[13];
 		// Fills exactly the slots `drawBackground` reads for types 1–6 and 8–11, which are indices
 		// 0–5 and 7–10. Slot 8 reuses slot 4, so types 9 and 5 share an icon. Sources step in
-		// `cursorWidth` and `cursorHeight` units from `cursorX`, `cursorY`.
+		// `typeIconWidth` and `typeIconHeight` units from `typeIconX`, `typeIconY`.
 		switch (BaseCanvas.gridSize) {
 			case 8:
 				for (int i = 0; i < 6; i++) {
-					buttons[i] = new Animation((byte) 0);
+					typeIcons[i] = new Animation((byte) 0);
 				}
 				break;
 			case 12:
 				// At density 12 the six basic icons come from one six-frame strip, not six
 				// separate cuts.
-				Animation bonus = new Animation(tiles, cursorX, cursorY,
-						cursorWidth, cursorHeight, 6, 15, 3);
+				Animation iconStrip = new Animation(tiles, typeIconX, typeIconY,
+						typeIconWidth, typeIconHeight, 6, 15, 3);
 
 				for (int i = 0; i < 6; i++) {
-					buttons[i] = new Animation(bonus.getFrame(i));
+					typeIcons[i] = new Animation(iconStrip.getFrame(i));
 				}
-				buttons[9] = new Animation(tiles,
-						cursorX + cursorWidth * 3, cursorY, cursorWidth,
-						cursorHeight, 1);
+				typeIcons[9] = new Animation(tiles,
+						typeIconX + typeIconWidth * 3, typeIconY, typeIconWidth,
+						typeIconHeight, 1);
 
-				buttons[10] = new Animation(tiles,
-						cursorX + cursorWidth * 3, cursorY
-								- cursorHeight, cursorWidth, cursorHeight, 1);
+				typeIcons[10] = new Animation(tiles,
+						typeIconX + typeIconWidth * 3, typeIconY
+								- typeIconHeight, typeIconWidth, typeIconHeight, 1);
 
-				buttons[8] = buttons[4];
+				typeIcons[8] = typeIcons[4];
 
-				buttons[7] = new Animation(tiles,
-						cursorX + cursorWidth * 3, cursorY
-								+ cursorHeight, cursorWidth,
-						cursorHeight, 1);
+				typeIcons[7] = new Animation(tiles,
+						typeIconX + typeIconWidth * 3, typeIconY
+								+ typeIconHeight, typeIconWidth,
+						typeIconHeight, 1);
 				break;
 			case 18:
 				for (int i = 0; i < 6; i++) {
-					buttons[i] = new Animation(tiles,
-							cursorX + cursorWidth * i, cursorY,
-							cursorWidth, cursorHeight, 1);
+					typeIcons[i] = new Animation(tiles,
+							typeIconX + typeIconWidth * i, typeIconY,
+							typeIconWidth, typeIconHeight, 1);
 				}
 
-				buttons[9] = new Animation(tiles,
-						cursorX + cursorWidth * 3, cursorY
-								+ cursorHeight, cursorWidth, cursorHeight, 1);
+				typeIcons[9] = new Animation(tiles,
+						typeIconX + typeIconWidth * 3, typeIconY
+								+ typeIconHeight, typeIconWidth, typeIconHeight, 1);
 
-				buttons[10] = new Animation(tiles,
-						cursorX + (cursorWidth << 2), cursorY
-								+ cursorHeight, cursorWidth, cursorHeight, 1);
+				typeIcons[10] = new Animation(tiles,
+						typeIconX + (typeIconWidth << 2), typeIconY
+								+ typeIconHeight, typeIconWidth, typeIconHeight, 1);
 
-				buttons[8] = buttons[4];
+				typeIcons[8] = typeIcons[4];
 
-				buttons[7] = new Animation(tiles,
-						cursorX + cursorWidth * 5, cursorY
-								+ cursorHeight, cursorWidth, cursorHeight, 1);
+				typeIcons[7] = new Animation(tiles,
+						typeIconX + typeIconWidth * 5, typeIconY
+								+ typeIconHeight, typeIconWidth, typeIconHeight, 1);
 				break;
 			case 24:
 				for (int i = 0; i < 6; i++) {
-					buttons[i] = new Animation(tiles,
-							cursorX + cursorWidth * i, cursorY,
-							cursorWidth, cursorHeight, 1);
+					typeIcons[i] = new Animation(tiles,
+							typeIconX + typeIconWidth * i, typeIconY,
+							typeIconWidth, typeIconHeight, 1);
 				}
 
-				buttons[9] = new Animation(tiles,
-						cursorX + cursorWidth * 6, cursorY,
-						cursorWidth, cursorHeight, 1);
+				typeIcons[9] = new Animation(tiles,
+						typeIconX + typeIconWidth * 6, typeIconY,
+						typeIconWidth, typeIconHeight, 1);
 
-				buttons[10] = new Animation(tiles,
-						cursorX + (cursorWidth << 2), cursorY
-								+ cursorHeight, cursorWidth, cursorHeight, 1);
+				typeIcons[10] = new Animation(tiles,
+						typeIconX + (typeIconWidth << 2), typeIconY
+								+ typeIconHeight, typeIconWidth, typeIconHeight, 1);
 
-				buttons[8] = buttons[4];
+				typeIcons[8] = typeIcons[4];
 
-				buttons[7] = new Animation(tiles,
-						cursorX + cursorWidth * 5, cursorY
-								+ cursorHeight, cursorWidth, cursorHeight, 1);
+				typeIcons[7] = new Animation(tiles,
+						typeIconX + typeIconWidth * 5, typeIconY
+								+ typeIconHeight, typeIconWidth, typeIconHeight, 1);
 				break;
 			case 36:
 				for (int i = 0; i < 6; i++) {
-					buttons[i] = new Animation(tiles,
-							cursorX + cursorWidth * i, cursorY,
-							cursorWidth, cursorHeight, 1);
+					typeIcons[i] = new Animation(tiles,
+							typeIconX + typeIconWidth * i, typeIconY,
+							typeIconWidth, typeIconHeight, 1);
 				}
 
-				buttons[9] = new Animation(tiles,
-						cursorX + cursorWidth * 3, cursorY
-								+ cursorHeight, cursorWidth, cursorHeight, 1);
+				typeIcons[9] = new Animation(tiles,
+						typeIconX + typeIconWidth * 3, typeIconY
+								+ typeIconHeight, typeIconWidth, typeIconHeight, 1);
 
-				buttons[10] = new Animation(tiles,
-						cursorX + (cursorWidth << 2), cursorY
-								+ cursorHeight, cursorWidth, cursorHeight, 1);
+				typeIcons[10] = new Animation(tiles,
+						typeIconX + (typeIconWidth << 2), typeIconY
+								+ typeIconHeight, typeIconWidth, typeIconHeight, 1);
 
-				buttons[8] = buttons[4];
+				typeIcons[8] = typeIcons[4];
 
-				buttons[7] = new Animation(tiles,
-						cursorX + cursorWidth * 5, cursorY
-								+ cursorHeight, cursorWidth, cursorHeight, 1);
+				typeIcons[7] = new Animation(tiles,
+						typeIconX + typeIconWidth * 5, typeIconY
+								+ typeIconHeight, typeIconWidth, typeIconHeight, 1);
 				break;
 			default:
 				break;
