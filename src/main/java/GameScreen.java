@@ -178,7 +178,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   /**
    * Stores the sound file name vs int mappings.
    */
-  private Hashtable stringCache = new Hashtable();
+  private Hashtable soundCache = new Hashtable();
 
   /**
    * Click sound id.
@@ -1247,8 +1247,8 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   public final int loadSound(String sound) {
 
     // Check if the sound is in the cache.
-    if (stringCache.containsKey(sound)) {
-      return ((Integer) stringCache.get(sound)).intValue();
+    if (soundCache.containsKey(sound)) {
+      return ((Integer) soundCache.get(sound)).intValue();
     }
 
     int id = -1;
@@ -1292,7 +1292,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
           id = gs.loadTrack(ibuf, 0, 1);
           // Only successful loads are cached; a failed lookup returns -1 and will reopen and
           // rescan the file on every later call with the same name.
-          stringCache.put(sound, new Integer(id));
+          soundCache.put(sound, new Integer(id));
 
           break;
         }

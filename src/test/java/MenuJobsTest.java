@@ -133,7 +133,7 @@ public class MenuJobsTest {
 
     /** Waits up to 2 s for the menu music to be playing or not; returns whether it plays. */
     private static boolean music(boolean playing) throws Exception {
-        int id = ((Integer) ((Hashtable) Phone.field(canvas, "stringCache")).get("meteorz")).intValue();
+        int id = ((Integer) ((Hashtable) Phone.field(canvas, "soundCache")).get("meteorz")).intValue();
         Player player = ((Player[]) Phone.field(BaseGameCanvas.gameScene, "players"))[id];
         for (int i = 0; i < 40 && (player.getState() == Player.STARTED) != playing; i++) {
             Thread.sleep(50);
