@@ -1996,7 +1996,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
             for (i = 0; i < ((Object[]) null).length && null != frame; i++) {
             }
             sprite.startBlink(0);
-            cosLookup(i);
+            handleOption(i);
             break;
           }
 
@@ -2013,7 +2013,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       }
 
       case 12050: {
-        cosLookup(actionId);
+        handleOption(actionId);
         return;
       }
 
@@ -2030,7 +2030,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   /**
    * Handles the selected options menu item.
    */
-  private void cosLookup(int index) {
+  private void handleOption(int index) {
     // The state is set to 18 first; each branch below then sets its own state.
     state = 18;
 
