@@ -103,7 +103,7 @@ public class AddledMenu extends GameScreen {
 		Sprite sprite = new Sprite(anim);
 		sprite.position[0] = BaseGameCanvas.canvasWidth / 2;
 		// Spawns at two thirds of the title's height, read from menuSprite's bounds, so menuSprite
-		// must already exist; onResume2 places the title before calling this.
+		// must already exist; onMenuOpen places the title before calling this.
 		sprite.position[1] = menuSprite.getBounds()[1]
 				+ (((menuSprite.getBounds()[3] / 3) << 1));
 		super.currentScreen.insert(sprite, 2);
@@ -151,8 +151,8 @@ public class AddledMenu extends GameScreen {
 	}
 
 	public final void onStart() {
-		// onResume2 calls this on every resume. The flag makes sure the block animations are cut
-		// from the image only once.
+		// onMenuOpen calls this each time the menu opens. The flag makes sure the block
+		// animations are cut from the image only once.
 		if (built)
 			return;
 		built = true;
@@ -251,7 +251,7 @@ public class AddledMenu extends GameScreen {
 		return new GameScreen2(this);
 	}
 
-	public final void onResume2() {
+	public final void onMenuOpen() {
 		// onStart must run before the sprites are placed, because showBlockSprite below uses the
 		// block animations it builds.
 		GameScreen.playSound(loadSound("meteorz"), -1);
@@ -288,8 +288,8 @@ public class AddledMenu extends GameScreen {
 	}
 	
 
-	public final void onCreate() {
-		// Drops the frames of the menu images loaded in onResume2; the null checks cover a call
+	public final void onMenuClose() {
+		// Drops the frames of the menu images loaded in onMenuOpen; the null checks cover a call
 		// before any resume.
 		if (menuTunnel != null) menuTunnel.clearFrames();
 		if (menuBackground != null) menuBackground.clearFrames();

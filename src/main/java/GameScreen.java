@@ -646,7 +646,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
         if (pausedScreen == null) {
           setClipRect(defaultClip);
-          onResume2();
+          onMenuOpen();
         }
 
         updateOptionsMenu();
@@ -1152,7 +1152,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     return new Sprite(new Animation(new TextLabel("undefined")));
   }
 
-  protected void onResume2() {
+  protected void onMenuOpen() {
   }
 
   /**
@@ -1182,7 +1182,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
    * Closes the current menu.
    */
   private void closeCurrentMenu() {
-    onCreate();
+    onMenuClose();
     if (activeMenu != null) activeMenu.remove();
 
     activeMenu = null;
@@ -1195,7 +1195,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   /**
    * Called when the options menu is closed.
    */
-  abstract public void onCreate();
+  abstract public void onMenuClose();
 
   /**
    * Loads the arrow sprites, used for the multipage implementation.
