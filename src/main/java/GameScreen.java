@@ -131,7 +131,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   /**
    * The blink setting used for the navigation arrows.
    */
-  public final static byte defaultAnchor = Menu.BLINK_DELAY;
+  public final static byte blinkDelay = Menu.BLINK_DELAY;
 
   /**
    * The currently active menu.
@@ -862,13 +862,13 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
         Sprite sprite = new Sprite(arrowSprites[0]);
         sprite.setBottom(0 - (menuPadding << 1));
-        sprite.startBlink(defaultAnchor);
+        sprite.startBlink(blinkDelay);
         templates.add(sprite);
 
         // Add the bottom arrow label.
         sprite = new Sprite(arrowSprites[2]);
         sprite.setTop(mIndex + menuPadding);
-        sprite.startBlink(defaultAnchor);
+        sprite.startBlink(blinkDelay);
         templates.add(sprite);
 
         break;

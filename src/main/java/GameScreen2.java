@@ -1437,7 +1437,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 								this.onReset();
 								break;
 							case 6:
-								this.activeMenu.startBlink(GameScreen.defaultAnchor);
+								this.activeMenu.startBlink(GameScreen.blinkDelay);
 								this.startLevel();
 								this.layoutBoard(boardPixelSize);
 								break;
@@ -5706,7 +5706,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		rightArrow.delays[2] = 519;
 		rightArrow.listener = this;
 		add(activeMenu);
-		activeMenu.startBlink(GameScreen.defaultAnchor);
+		activeMenu.startBlink(GameScreen.blinkDelay);
 		// Below 10, the arrows from arrowSprites[0] and [2] are hidden, leaving only the other
 		// two.
 		if (maxLevel < 10) {
@@ -5891,7 +5891,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			areaSize = BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(target, scaleHigh));
 			if (areaSize >= boardPixelSize) {
 				areaSize = boardPixelSize;
-				activeMenu.startBlink(GameScreen.defaultAnchor);
+				activeMenu.startBlink(GameScreen.blinkDelay);
 				layoutBoard(boardPixelSize);
 				super.owner.setFrameRate(24);
 				screenState = 6;
@@ -5941,7 +5941,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				}
 				this.activeMenu.remove();
 				this.areaSize = boardPixelSize;
-				this.activeMenu.startBlink(GameScreen.defaultAnchor);
+				this.activeMenu.startBlink(GameScreen.blinkDelay);
 				super.owner.setFrameRate(24);
 				this.buildBoard();
 				if (!this.stepPhysics() && !this.shiftCells()) {
@@ -7347,7 +7347,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
             return;
         }
         if (screenState == 6) {
-            activeMenu.startBlink(GameScreen.defaultAnchor);
+            activeMenu.startBlink(GameScreen.blinkDelay);
         }
         dispose();
     }
