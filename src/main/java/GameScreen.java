@@ -530,7 +530,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   /**
    * Clears the screen and opens the main game screen.
    */
-  private void initMainMenu() {
+  private void initMainScreen() {
     setClipRect(null);
     gameScene.stopAll();
 
@@ -655,12 +655,12 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       }
 
       case 104: {
-        buildMainMenu();
+        buildInstructionPages();
         return;
       }
 
       case 107: {
-        initMainMenu();
+        initMainScreen();
         break;
       }
 
@@ -739,7 +739,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       }
 
       case 109: {
-        initMainMenu();
+        initMainScreen();
         break;
       }
 
@@ -929,7 +929,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   /**
    * Builds the instruction pages screen.
    */
-  private void buildMainMenu() {
+  private void buildInstructionPages() {
     frameColors = frameColorsDefault;
     textColors = textColorsDefault;
 
