@@ -2421,19 +2421,19 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   }
 
   /**
-   * With ignoreFilter true the locale suffix is added to the key, for example "G_YES" with "_FR"
+   * With addSuffix true the locale suffix is added to the key, for example "G_YES" with "_FR"
    * becomes "G_YES_FR". The table is created and filled on first use, then the lookup repeats
    * once.
    */
-  private String lookupString(String key, boolean ignoreFilter) {
+  private String lookupString(String key, boolean addSuffix) {
     String id = key;
 
-    if (ignoreFilter) id += localeSuffix;
+    if (addSuffix) id += localeSuffix;
 
     if (strings == null) {
       strings = new Hashtable();
-      loadStrings(ignoreFilter);
-      return lookupString(key, ignoreFilter);
+      loadStrings(addSuffix);
+      return lookupString(key, addSuffix);
     }
 
     String value = (String) strings.get(id);
@@ -2452,7 +2452,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     }
 
     // Load and try again
-    loadStrings(ignoreFilter);
+    loadStrings(addSuffix);
     value = (String) strings.get(id);
     if (value != null) return value;
 
