@@ -1441,7 +1441,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
    * Shows the confirm dialog with the given message.
    * @param message
    */
-  private void showQuitConfirm(String message) {
+  private void showConfirm(String message) {
     state = 112;
     confirmDialog = new SpriteGroup(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
 
@@ -2107,7 +2107,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
           return;
         }
 
-        showQuitConfirm(getStringOr("G_QUIT", "Are you sure you want to quit?"));
+        showConfirm(getStringOr("G_QUIT", "Are you sure you want to quit?"));
         break;
       }
 
@@ -2179,7 +2179,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
       // Get More Games.
       case 10: {
-        showQuitConfirm(getStringOr("G_GMG", "Are you sure you want to quit the application to get more games?"));
+        showConfirm(getStringOr("G_GMG", "Are you sure you want to quit the application to get more games?"));
         state = 117;
         return;
       }
