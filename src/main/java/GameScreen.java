@@ -191,14 +191,14 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   private SpriteGroup pausedScreen;
 
   /**
-   * The viewport used for the options menu.
+   * The background color used for the options menu.
    */
-  private static int[] defaultClip = {0, 0, 24};
+  private static int[] menuColor = {0, 0, 24};
 
   /**
-   * Original viewport bounds, restored when leaving the text pages.
+   * Original background color, restored when leaving the text pages.
    */
-  private static int[] originalClip;
+  private static int[] originalColor;
 
   /**
    * The regular font used for rendering text.
@@ -645,7 +645,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         }
 
         if (pausedScreen == null) {
-          setClipRect(defaultClip);
+          setClipRect(menuColor);
           onMenuOpen();
         }
 
@@ -669,7 +669,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         frameColors = frameColorsDefault;
         textColors = textColorsDefault;
 
-        originalClip = getRenderer().getColor();
+        originalColor = getRenderer().getColor();
         aboutBackground = new SpriteGroup(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
 
         // Draw background
@@ -933,7 +933,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     frameColors = frameColorsDefault;
     textColors = textColorsDefault;
 
-    originalClip = getRenderer().getColor();
+    originalColor = getRenderer().getColor();
     aboutBackground = new SpriteGroup(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
 
     // Draw background
@@ -1698,7 +1698,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
               currentScreen.remove();
             }
 
-            setClipRect(originalClip);
+            setClipRect(originalColor);
             rootScreen.clearChildren();
             rootScreen.remove();
             pageMenu.remove();
