@@ -386,7 +386,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   /**
    * The menu text bounds.
    */
-  private Bounds menuFont;
+  private Bounds menuStyle;
 
   /**
    * Defines the standard frame color.
@@ -808,8 +808,8 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
           item.delays[2] = (short) myLanguageId;
           item.listener = this;
 
-          System.out.println("Text Is " + gameFont + " " + menuFont + " " + label);
-          TextItem t = new TextItem(getGameFont(), getMenuFont(), label, null);
+          System.out.println("Text Is " + gameFont + " " + menuStyle + " " + label);
+          TextItem t = new TextItem(getGameFont(), getMenuStyle(), label, null);
           t.setColor(dimColors);
           item.add(new Sprite(new Animation(t)));
 
@@ -1327,7 +1327,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     // Load resources.
     loadArrowSprites();
     loadFont();
-    loadFontsSetup();
+    loadMenuStyle();
     loadSaveData();
 
     // Determine whether the more games feature is enabled.
@@ -2595,9 +2595,9 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     int w = (renderer.getBounds()[2] / 8) * 7;
 
     SpriteGroup button = new SpriteGroup();
-    Bounds fontUp = new Bounds(-1, 3, 26, w);
+    Bounds buttonStyle = new Bounds(-1, 3, 26, w);
 
-    TextItem label = new TextItem(gameFont, fontUp,
+    TextItem label = new TextItem(gameFont, buttonStyle,
         source, new int[]{menuMargin, menuMargin, menuMargin, menuMargin});
 
     label.setColor(dimColors);
@@ -2685,11 +2685,11 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     }
   }
 
-  private void loadFontsSetup() {
+  private void loadMenuStyle() {
     // The menu text width is 4/5 of the canvas width, computed as (width/5) shifted left by 2. For
     // example, a width of 240 gives 192.
     Bounds bounds = new Bounds(-1, 3, 26, (BaseGameCanvas.canvasWidth / 5) << 2);
-    menuFont = bounds;
+    menuStyle = bounds;
   }
 
   public final Font2 getGameFont() {
@@ -2699,11 +2699,11 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     return gameFont;
   }
 
-  public final Bounds getMenuFont() {
-    if (menuFont == null) {
-      loadFontsSetup();
+  public final Bounds getMenuStyle() {
+    if (menuStyle == null) {
+      loadMenuStyle();
     }
-    return menuFont;
+    return menuStyle;
   }
 
   /**

@@ -6864,7 +6864,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
         // Opens the clip to the whole canvas, because fillTiledArea only restores whatever clip it
         // finds.
         screenGraphics.setClip(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
-        BoxElement helpBox = new TextItem(fontMain, super.owner.getMenuFont(),
+        BoxElement helpBox = new TextItem(fontMain, super.owner.getMenuStyle(),
                 text, new int[]{
                 borderPad, borderPad, borderPad, borderPad});
         // With filled off, the box relies on the tiled background painted before it.
