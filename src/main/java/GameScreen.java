@@ -275,7 +275,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
    */
   public static final int threeHalfUnits = unitSize + (unitSize / 2);
 
-  private static int textWrapWidth = unitSize;
+  private static int textMargin = unitSize;
 
   /**
    * Save/load position
@@ -315,7 +315,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   /**
    * The text page background.
    */
-  private SpriteGroup aboutBackground;
+  private SpriteGroup pageBackground;
 
   /**
    * The confirmation dialog.
@@ -670,12 +670,12 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         textColors = textColorsDefault;
 
         originalColor = getRenderer().getColor();
-        aboutBackground = new SpriteGroup(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
+        pageBackground = new SpriteGroup(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
 
         // Draw background
-        aboutBackground.setColor(frameColors);
-        aboutBackground.priority = 10;
-        addLayer(aboutBackground);
+        pageBackground.setColor(frameColors);
+        pageBackground.priority = 10;
+        addLayer(pageBackground);
 
         rootScreen = new SpriteGroup(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
         state = 108;
@@ -719,7 +719,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
         pageMenu.startBlink(Menu.BLINK_DELAY);
 
-        aboutBackground.add(topBoxMenu);
+        pageBackground.add(topBoxMenu);
         rootScreen.add(topBoxMenu);
         rootScreen.add(bottomBoxMenu);
 
@@ -934,12 +934,12 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     textColors = textColorsDefault;
 
     originalColor = getRenderer().getColor();
-    aboutBackground = new SpriteGroup(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
+    pageBackground = new SpriteGroup(0, 0, BaseGameCanvas.canvasWidth, BaseGameCanvas.canvasHeight);
 
     // Draw background
-    aboutBackground.setColor(frameColors);
-    aboutBackground.priority = 10;
-    addLayer(aboutBackground);
+    pageBackground.setColor(frameColors);
+    pageBackground.priority = 10;
+    addLayer(pageBackground);
 
     onStart();
 
@@ -1105,7 +1105,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       Sprite instructionText;
 
       // A line wrapped in angle brackets is handed to createTextLabel so subclasses can render it
-      // specially; every other line is wrapped to the canvas width minus textWrapWidth on each
+      // specially; every other line is wrapped to the canvas width minus textMargin on each
       // side.
       if (ln.startsWith("<") && ln.endsWith(">")) {
         instructionText = createTextLabel(ln);
@@ -1114,7 +1114,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         TextLabel label = new TextLabel(ln);
         label.setFont(regularFont);
         label.setColor(textColors);
-        label.wrapText(BaseGameCanvas.canvasWidth - (textWrapWidth << 1));
+        label.wrapText(BaseGameCanvas.canvasWidth - (textMargin << 1));
         instructionText = new Sprite(new Animation(label));
       }
 
@@ -1705,7 +1705,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
             rootScreen = null;
             System.gc();
 
-            aboutBackground.remove();
+            pageBackground.remove();
 
             if (pausedScreen == null) {
               changeState((byte) 103);
