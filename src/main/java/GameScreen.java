@@ -2317,7 +2317,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     return false;
   }
 
-  public static Image loadImage2(String resourceName) {
+  public static Image loadImage(String resourceName) {
     return BaseGameCanvas.loadImage(resourceName);
   }
 

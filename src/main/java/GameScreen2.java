@@ -924,7 +924,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		{
 			try
 			{
-				tileImage = GameScreen.loadImage2("tile.png");
+				tileImage = GameScreen.loadImage("tile.png");
 			}
 			catch (final Exception ex)
 			{
@@ -943,7 +943,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		{
 			try
 			{
-				addledImage = GameScreen.loadImage2("addled.png");
+				addledImage = GameScreen.loadImage("addled.png");
 			}
 			catch (final Exception ex)
 			{
@@ -963,9 +963,9 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			try
 			{
 				if(animated)
-					blocksImage = GameScreen.loadImage2("blocks_redux.png");
+					blocksImage = GameScreen.loadImage("blocks_redux.png");
 				else
-					blocksImage = GameScreen.loadImage2("blocks.png");
+					blocksImage = GameScreen.loadImage("blocks.png");
 			}
 			catch (final Exception ex)
 			{
