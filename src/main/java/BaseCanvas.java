@@ -274,14 +274,14 @@ public abstract class BaseCanvas extends Widget implements Handler {
 
     public abstract boolean isVisible();
     
-    public boolean onPointerEvent(int x, int y, int active) {
+    public boolean onPointerEvent(int type, int x, int y) {
         return false;
     }
     
     public void onEnter(Sprite source) {}
     public void onExit(Sprite source) {}
     public boolean isActive(Sprite source) { return true; }
-    public boolean onEvent(Sprite source, int param1, int param2) { return true; }
-    public void onChange(Sprite source, int param1) {}    
+    public boolean onEvent(Sprite source, int type, int command) { return true; }
+    public void onChange(Sprite source, int command) {}    
 
 }
