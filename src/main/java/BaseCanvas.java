@@ -89,7 +89,7 @@ public abstract class BaseCanvas extends Widget implements Handler {
             borderGroup.priority = 0;
             borderGroup.paletteKey = SpriteGroup.DEFAULT_PALETTE;
             borderGroup.add(block);
-            ((BaseGameCanvas)owner).addLayer(borderGroup);
+            owner.addLayer(borderGroup);
         }
         System.out.println("Game Size: " + GameScreen.gameWidth + "," +GameScreen.gameHeight);
         System.out.println("Canvas Size: " + BaseGameCanvas.canvasWidth + "," +BaseGameCanvas.canvasHeight);
@@ -114,13 +114,13 @@ public abstract class BaseCanvas extends Widget implements Handler {
         noButton.setBottom(BaseGameCanvas.canvasHeight);
         noButton.setLeft(0);
         noButton.listener = this;
-        ((BaseGameCanvas)owner).addLayer(dialogGroup);
+        owner.addLayer(dialogGroup);
         System.out.println("Current Clip is "+BaseGameCanvas.rectToString(BaseGameCanvas.clipRect));
     }
 
     private void closeDialog() {
         dialogGroup.remove();
-        ((BaseGameCanvas)owner).removeLayer(dialogGroup);
+        owner.removeLayer(dialogGroup);
         dialogGroup = null;
     }
 
@@ -135,7 +135,7 @@ public abstract class BaseCanvas extends Widget implements Handler {
     }
     
     public final void onKey(int keyCode) {
-        int actionCode = ((BaseGameCanvas)owner).getGameAction(keyCode);
+        int actionCode = owner.getGameAction(keyCode);
         switch(state){ 
             case 23010800:{
                 switch(subState){
