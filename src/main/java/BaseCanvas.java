@@ -1,5 +1,7 @@
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Base for game screens. It centres the game area in the canvas, adds letterbox borders when
  * needed, and runs the quit-confirmation dialog.
@@ -154,7 +156,7 @@ public abstract class BaseCanvas extends Widget implements Handler {
             }
             case STATE_QUIT_CONFIRM:{
                 // '*' key: stay in the game
-                if(keyCode == 42 || actionCode == 42 || actionCode == 15){
+                if(keyCode == Canvas.KEY_STAR || actionCode == 42 || actionCode == 15){
                     closeDialog();
                     // Restores the state saved before the dialog opened and leaves the game
                     // paused.
@@ -163,7 +165,7 @@ public abstract class BaseCanvas extends Widget implements Handler {
                     break;
                 }
                 // '#' key: quit
-                if(keyCode == 35 || actionCode == 35|| actionCode == 17){
+                if(keyCode == Canvas.KEY_POUND || actionCode == 35|| actionCode == 17){
                     state = 0;
                     closeDialog();
                     owner.markPendingTransition();
@@ -172,12 +174,12 @@ public abstract class BaseCanvas extends Widget implements Handler {
                 break;
             }
             case 23010806:{
-                if(keyCode == 42 || actionCode == 42 || actionCode == 15){
+                if(keyCode == Canvas.KEY_STAR || actionCode == 42 || actionCode == 15){
                     state = 0;
                     dialogGroup.remove();
                     break;
                 }
-                if(keyCode == 35 || actionCode == 35|| actionCode == 17){
+                if(keyCode == Canvas.KEY_POUND || actionCode == 35|| actionCode == 17){
                     state = 0;
                     dialogGroup.remove();
                     break;
