@@ -765,7 +765,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         languageItems = new Vector();
 
         SpriteGroup templates = new SpriteGroup();
-        int mIndex = 0;
+        int nextTop = 0;
         Sprite lastItem = null;
 
         for (Enumeration e = languages.elements(); e.hasMoreElements();) {
@@ -833,13 +833,13 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
           item.insert(new Sprite(new Animation(mb)), 2);
 
           lastItem = item;
-          item.setTop(mIndex);
+          item.setTop(nextTop);
           templates.add(lastItem);
 
           languageItems.addElement(lastItem);
 
           // Add some additional lay out spacing.
-          mIndex += lastItem.getBounds()[3] + menuPadding;
+          nextTop += lastItem.getBounds()[3] + menuPadding;
         }
 
         templates.position[0] = BaseGameCanvas.canvasWidth / 2;
@@ -867,7 +867,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
         // Add the bottom arrow label.
         sprite = new Sprite(arrowSprites[2]);
-        sprite.setTop(mIndex + menuPadding);
+        sprite.setTop(nextTop + menuPadding);
         sprite.startBlink(blinkDelay);
         templates.add(sprite);
 
@@ -1451,20 +1451,20 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     createButton(confirmDialog, message, (short) 0, 0);
 
     int buttonY = BaseGameCanvas.canvasHeight;
-    Sprite mButton = createButton(confirmDialog, useMenuPrefix ? "# " + getStringOr("G_YES", "yes") :
+    Sprite button = createButton(confirmDialog, useMenuPrefix ? "# " + getStringOr("G_YES", "yes") :
         getStringOr("G_YES", "yes"), (short) 0, 0);
-    mButton.setBottom(buttonY);
-    mButton.setRight(BaseGameCanvas.canvasWidth);
-    mButton.delays[2] = 25071;
-    mButton.listener = this;
+    button.setBottom(buttonY);
+    button.setRight(BaseGameCanvas.canvasWidth);
+    button.delays[2] = 25071;
+    button.listener = this;
 
     // Create the other button.
-    mButton = createButton(confirmDialog, useMenuPrefix ? "* " + getStringOr("G_NO", "no") :
+    button = createButton(confirmDialog, useMenuPrefix ? "* " + getStringOr("G_NO", "no") :
         getStringOr("G_NO", "no"), (short) 0, 0);
-    mButton.setBottom(buttonY);
-    mButton.setLeft(0);
-    mButton.delays[2] = 25072;
-    mButton.listener = this;
+    button.setBottom(buttonY);
+    button.setLeft(0);
+    button.delays[2] = 25072;
+    button.listener = this;
 
     addLayer(confirmDialog);
   }
@@ -1768,11 +1768,11 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
               // The click plays only when sound was off before this press and no game is paused,
               // so raising the volume from silent gives audible feedback.
-              boolean backEnabled = debugFlag;
+              boolean wasSoundOn = debugFlag;
 
               debugFlag = true;
 
-              if (!backEnabled && (pausedScreen == null)) playClick();
+              if (!wasSoundOn && (pausedScreen == null)) playClick();
 
               tempMenu.setItemText(8, null,
                   getStringOr("G_VOLUME", "volume") + ": " + Integer.toString(volume / 10));
@@ -2218,51 +2218,51 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
     // The icon array must hold at least 6 entries, since the items below use indexes up to 5.
     Animation[] icons = getOptionIcons();
-    OptionsMenu ogm = (OptionsMenu) activeMenu;
+    OptionsMenu menu = (OptionsMenu) activeMenu;
 
     if (pausedScreen == null) {
-      ogm.addItem(getStringOr("G_START_GAME", "start game"), icons[0], 0);
+      menu.addItem(getStringOr("G_START_GAME", "start game"), icons[0], 0);
     }
     if (pausedScreen != null) {
-      ogm.addItem(getStringOr("G_CONTINUE_GAME", "continue game"), icons[1], 1);
+      menu.addItem(getStringOr("G_CONTINUE_GAME", "continue game"), icons[1], 1);
     }
 
     // Only add the instructions if in intro mode, or the
     // override is enabled.
     if ((instructionsAlwaysShown) || (pausedScreen == null)) {
-      ogm.addItem(getStringOr("G_INSTRUCTIONS", "instructions"), icons[2], 2);
+      menu.addItem(getStringOr("G_INSTRUCTIONS", "instructions"), icons[2], 2);
     }
 
     // Add sound option on/off.
     if (debugFlag) {
-      ogm.addItem(getStringOr("G_VOLUME", "volume") + ": " + Integer.toString(volume / 10),
+      menu.addItem(getStringOr("G_VOLUME", "volume") + ": " + Integer.toString(volume / 10),
           icons[3], 8, true, false);
     } else {
-      ogm.addItem(getStringOr("G_SOUND_IS_OFF", "sound is off"),
+      menu.addItem(getStringOr("G_SOUND_IS_OFF", "sound is off"),
           icons[3], 8, true, false);
     }
 
     if (aboutEnabled && ((instructionsAlwaysShown) || (pausedScreen == null))) {
-      ogm.addItem(getStringOr("G_ABOUT_GAME", "about game"), icons[4], 7);
+      menu.addItem(getStringOr("G_ABOUT_GAME", "about game"), icons[4], 7);
     }
 
     // Exit option always added.
-    ogm.addItem(getStringOr("G_EXIT_GAME", "exit game"), icons[5], 5);
+    menu.addItem(getStringOr("G_EXIT_GAME", "exit game"), icons[5], 5);
 
     // Add the "more games" feature if configured.
     if (gmgEnabled) {
-      ogm.addItem(getStringOr("G_GET_MORE_GAMES", "get more games"), icons[5], 10);
+      menu.addItem(getStringOr("G_GET_MORE_GAMES", "get more games"), icons[5], 10);
     }
 
     // Index 0 is never passed on, so the menu's own default selection applies for it as well as
     // for -1.
     if (selectedIndex > 0) {
-      ogm.setSelected(selectedIndex);
+      menu.setSelected(selectedIndex);
     }
 
-    ogm.position[0] = BaseGameCanvas.canvasWidth / 2;
-    ogm.startScroll(2, optionsY);
-    ogm.updateState();
+    menu.position[0] = BaseGameCanvas.canvasWidth / 2;
+    menu.startScroll(2, optionsY);
+    menu.updateState();
 
     state = 111;
 
@@ -2398,26 +2398,26 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   public final String getStringOr(String key, String alt) {
     // The locale suffix is added only once localeSuffix has been set; before that, only unsuffixed
     // keys match.
-    String o = null;
+    String value = null;
 
     if (localeSuffix == null)
-      o = lookupString(key, false);
+      value = lookupString(key, false);
     else
-      o = lookupString(key, true);
+      value = lookupString(key, true);
 
     // Null and empty both count as missing, since lookupString caches misses as "".
-    return (o != null && o.length() > 0) ? o : alt;
+    return (value != null && value.length() > 0) ? value : alt;
   }
 
   public final String getString(String key) {
-    String o = null;
+    String value = null;
 
     if (localeSuffix == null)
-      o = lookupString(key, false);
+      value = lookupString(key, false);
     else
-      o = lookupString(key, true);
+      value = lookupString(key, true);
 
-    return o;
+    return value;
   }
 
   /**
