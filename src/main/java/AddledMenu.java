@@ -351,20 +351,19 @@ public class AddledMenu extends GameScreen {
 		// After 18 ticks, event 102 ends the shake.
 		case 101: // Hace temblar el título alrededor de su posición
 			Sprite title = menuSprite;
-			Sprite sp2 = title;
 
 			AddledMenu listener = this;
-			Scroller hAnchor = new Scroller(sp2, 15);
+			Scroller hAnchor = new Scroller(title, 15);
 			hAnchor.setValue(3,
 					GameScreen.unitSize / 6);
-			hAnchor.setValue(1, sp2.position[0]
+			hAnchor.setValue(1, title.position[0]
 					- Math.max(1, GameScreen.unitSize / 12));
-			hAnchor.setValue(0, sp2.position[0]
+			hAnchor.setValue(0, title.position[0]
 					+ Math.max(1, GameScreen.unitSize / 12));
 			hAnchor.setValue(10220222, 127);
-			sp2.setAnchorH(hAnchor);
-			sp2.setEventTimer(18, (byte) 102);
-			sp2.listener = listener;
+			title.setAnchorH(hAnchor);
+			title.setEventTimer(18, (byte) 102);
+			title.listener = listener;
 			break;
 		case 102: // Recentra el título y programa el siguiente temblor
 			Property anchor = sprite.anchorH;
