@@ -12,15 +12,13 @@ public class AddledMenu extends GameScreen {
 	private Animation menuBackground;
 	private Sprite menuSprite;
 
-	// --- MODO ---
-	// Cuando es TRUE: se usa el splash "splash_2.png" con sus colores de acento
-	// Cuando es FALSE: se cambia la alineación y la posición vertical de las opciones
+	// When true, the splash "splash_2.png" is used with its accent colors.
+	// When false, the alignment and the vertical position of the options change instead.
 	private static boolean splashMode = true;
 	private boolean built = false;
 
 	public AddledMenu() {
 		super(BaseGameCanvas.getMidlet());
-		// Configuración base
 		GameScreen.aboutEnabled = true;
 		GameScreen.volume = 50;
 		GameScreen.soundEnabledDefault = true;
@@ -56,7 +54,6 @@ public class AddledMenu extends GameScreen {
 			GameScreen.optionsY = BaseGameCanvas.canvasHeight - ((BaseGameCanvas.canvasHeight - (5 * GameScreen.threeHalfUnits)) / 2) + (GameScreen.unitSize << 1);
 		}
 		
-		// Inicializamos las variables de GameScreen2
 		GameScreen2.initLayout();
 	}
 
@@ -212,7 +209,7 @@ public class AddledMenu extends GameScreen {
 	}
 
 	/**
-	 * Crea y personaliza cada label del menú de opciones
+	 * Creates the block sprites for the special "<...>" lines of the text pages.
 	 */
 	public final Sprite createTextLabel(String id) {
 		if (id.equals("<blocks>")) {
@@ -259,20 +256,20 @@ public class AddledMenu extends GameScreen {
 		onStart();
 		
 		try{
-			menuTunnel = new Animation(BaseGameCanvas.loadImage("menu_tunnel.png")); // Con esto cargamos la imagen
+			menuTunnel = new Animation(BaseGameCanvas.loadImage("menu_tunnel.png")); // Load the image
 			Sprite tunnelPic;
-			tunnelPic = new Sprite(menuTunnel); // La ponemos en el sprite
-			tunnelPic.position[0] = BaseGameCanvas.canvasWidth / 2; // La ponemos en la pantalla, horizontal
-			tunnelPic.position[1] = BaseGameCanvas.canvasHeight / 2; // Vertical
+			tunnelPic = new Sprite(menuTunnel); // Put it in a sprite
+			tunnelPic.position[0] = BaseGameCanvas.canvasWidth / 2; // Place it on screen, horizontally
+			tunnelPic.position[1] = BaseGameCanvas.canvasHeight / 2; // and vertically
 			// Layers: tunnel 1, flying blocks 2, title 3, so the title draws over the blocks.
-			currentScreen.insert(tunnelPic, 1); // Capa 1
+			currentScreen.insert(tunnelPic, 1); // Layer 1
 			
 			menuBackground = new Animation(BaseGameCanvas.loadImage("menubg.png"));
 			menuSprite = new Sprite(menuBackground);
 			menuSprite.position[0] = BaseGameCanvas.canvasWidth / 2; 
 			// Example: canvasHeight 320 gives 200; a title 240 high gets top -20, which the next
 			// check clamps to 0.
-			menuSprite.setTop(((BaseGameCanvas.canvasHeight / 8 * 5) - menuSprite.getBounds()[3]) / 2); // Centrado en los primeros 5/8 de la pantalla
+			menuSprite.setTop(((BaseGameCanvas.canvasHeight / 8 * 5) - menuSprite.getBounds()[3]) / 2); // Centred in the top 5/8 of the screen
 			if(menuSprite.getBounds()[1] < 0)
 				menuSprite.setTop(0);
 			currentScreen.insert(menuSprite, 3);
@@ -349,7 +346,7 @@ public class AddledMenu extends GameScreen {
 			break;
 		// The anchor makes the title oscillate between the two limits set around its current x.
 		// After 18 ticks, event 102 ends the shake.
-		case 101: // Hace temblar el título alrededor de su posición
+		case 101: // Shakes the title around its position
 			Sprite title = menuSprite;
 
 			AddledMenu listener = this;
@@ -365,7 +362,7 @@ public class AddledMenu extends GameScreen {
 			title.setEventTimer(18, (byte) 102);
 			title.listener = listener;
 			break;
-		case 102: // Recentra el título y programa el siguiente temblor
+		case 102: // Re-centres the title and schedules the next shake
 			Property anchor = sprite.anchorH;
 			// Puts the title back at the midpoint of the two shake limits, which is where it stood
 			// before the shake, and then removes the anchor.
