@@ -2688,8 +2688,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   private void loadMenuStyle() {
     // The menu text width is 4/5 of the canvas width, computed as (width/5) shifted left by 2. For
     // example, a width of 240 gives 192.
-    Bounds bounds = new Bounds(-1, 3, 26, (BaseGameCanvas.canvasWidth / 5) << 2);
-    menuStyle = bounds;
+    menuStyle = new Bounds(-1, 3, 26, (BaseGameCanvas.canvasWidth / 5) << 2);
   }
 
   public final Font2 getGameFont() {
