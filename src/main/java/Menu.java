@@ -17,18 +17,18 @@ public final class Menu extends SpriteGroup implements Handler {
     /**
      * The current menu item sprite.
      */
-    private Sprite board;
+    private Sprite currentItem;
     
     public final void onKey(int key) {
         // Keys are translated to game actions; the fire action or key 5 makes the menu handle the
         // current item.
-        int val = BaseGameCanvas.instance.getGameAction(key);
+        int action = BaseGameCanvas.instance.getGameAction(key);
 
         switch (state) {
             case 2:
                 sign = 0;
 
-                switch (val) {
+                switch (action) {
                     case Canvas.FIRE:
                     case Canvas.KEY_NUM5:
                         // Either outcome moves the menu to state 3; resume returns it to state 2.
@@ -86,10 +86,10 @@ public final class Menu extends SpriteGroup implements Handler {
         int offset = 0;
 
         if (force || ((Property) null).getValue(1) != offset) {
-            ((Property) null).setValue(1, offset + board.getBounds()[1]);
+            ((Property) null).setValue(1, offset + currentItem.getBounds()[1]);
         }
         if (force || ((Property) null).getValue(0) != offset) {
-            ((Property) null).setValue(0, offset + board.getBottom());
+            ((Property) null).setValue(0, offset + currentItem.getBottom());
         }
     }
 
@@ -100,10 +100,10 @@ public final class Menu extends SpriteGroup implements Handler {
         int offset = 0;
 
         if (force || ((Property) null).getValue(1) != offset) {
-            ((Property) null).setValue(1, offset - (board.getBounds()[0] + board.getBounds()[2]));
+            ((Property) null).setValue(1, offset - (currentItem.getBounds()[0] + currentItem.getBounds()[2]));
         }
         if (force || ((Property) null).getValue(0) != offset) {
-            ((Property) null).setValue(0, offset - board.getBounds()[0]);
+            ((Property) null).setValue(0, offset - currentItem.getBounds()[0]);
         }
     }
 
@@ -220,15 +220,15 @@ public final class Menu extends SpriteGroup implements Handler {
                 ((Sprite) null).show();
                 // The old item is removed before its replacement is created, so it no longer
                 // receives events.
-                board.remove();
+                currentItem.remove();
 
-                board = ((GameScreen) null).createMenuItem(0, cursor_x, cursor_y);
+                currentItem = ((GameScreen) null).createMenuItem(0, cursor_x, cursor_y);
                 // Without force, alignment is repeated only where the anchor value differs from
                 // the offset.
                 alignHorizontal(false);
                 alignVertical(false);
                 ((SpriteGroup) null).clearChildren();
-                ((SpriteGroup) null).add(board);
+                ((SpriteGroup) null).add(currentItem);
                 ((SpriteGroup) null).refresh();
                 break;
 
