@@ -1581,10 +1581,10 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
    * Pauses the running game and shows the options menu (true), or
    * returns from the options menu to the paused game (false).
    *
-   * @param state  Whether the game should be paused.
+   * @param paused  Whether the game should be paused.
    */
-  public final void setPaused(boolean state) {
-    if (state) {
+  public final void setPaused(boolean paused) {
+    if (paused) {
       // Pausing takes effect only from a running game (107 or 109) that is not already paused. It
       // stores the game screen and the clip, then overlays the options menu on a full-screen clip.
       if ((pausedScreen == null) && ((this.state == 107) || (this.state == 109))) {
@@ -1964,7 +1964,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     return true;
   }
 
-  public boolean onEvent(Sprite sprite, int eventId, int binaryData) {
+  public boolean onEvent(Sprite sprite, int eventId, int command) {
     return true;
   }
 
@@ -2581,24 +2581,24 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   /**
    * Creates a framed text box centered in the given container.
    *
-   * @param renderer  The parent container for the text box.
-   * @param source  The text to show.
+   * @param parent  The parent container for the text box.
+   * @param text  The text to show.
    * @param id  The item id of the new box.
    * @param lifetime  The lifetime of the box, if greater than 0.
    *
    * @return  The new box.
    */
-  public final Sprite createButton(SpriteGroup renderer,
-      String source, short id, int lifetime) {
+  public final Sprite createButton(SpriteGroup parent,
+      String text, short id, int lifetime) {
     // The box is 7/8 of the container width. For example, a 240-pixel container gives (240/8)*7 =
     // 210.
-    int w = (renderer.getBounds()[2] / 8) * 7;
+    int w = (parent.getBounds()[2] / 8) * 7;
 
     SpriteGroup button = new SpriteGroup();
     Bounds buttonStyle = new Bounds(-1, 3, 26, w);
 
     TextItem label = new TextItem(gameFont, buttonStyle,
-        source, new int[]{menuMargin, menuMargin, menuMargin, menuMargin});
+        text, new int[]{menuMargin, menuMargin, menuMargin, menuMargin});
 
     label.setColor(dimColors);
 
@@ -2606,8 +2606,8 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     Sprite t = new Sprite(new Animation(label));
     button.add(t);
 
-    button.position[0] = renderer.getBounds()[2] / 2;
-    button.position[1] = renderer.getBounds()[3] / 2;
+    button.position[0] = parent.getBounds()[2] / 2;
+    button.position[1] = parent.getBounds()[3] / 2;
 
     // Keeps the top of the box at least half a unit below the container top when the text is tall.
     if (button.getBounds()[1] < (unitSize / 2)) {
@@ -2636,11 +2636,11 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     button.delays[2] = id;
 
     // The box reports its events to the container only if the container itself handles events.
-    if (renderer instanceof Handler) {
-      button.listener = (Handler) renderer;
+    if (parent instanceof Handler) {
+      button.listener = (Handler) parent;
     }
 
-    renderer.add(button);
+    parent.add(button);
     return button;
   }
 
