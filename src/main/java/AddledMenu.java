@@ -339,8 +339,8 @@ public class AddledMenu extends GameScreen {
 			GameScreen.playSound(loadSound("meteorz"), -1);
 	}
 
-	public final void onChange(Sprite sprite, int index) {
-		switch (index) {
+	public final void onChange(Sprite sprite, int actionId) {
+		switch (actionId) {
 		case 100:
 			showBlockSprite();
 			break;
@@ -375,7 +375,7 @@ public class AddledMenu extends GameScreen {
 			sprite.setEventTimer(96 + BaseGameCanvas.nextRandom(96), (byte) (101));
 			break;
 		default:
-			super.onChange(sprite, index);
+			super.onChange(sprite, actionId);
 			break;
 		}
 	}

@@ -1420,20 +1420,20 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       return;
     }
 
-    SpriteGroup sb = currentScreen;
+    SpriteGroup page = currentScreen;
 
     // Allow the user to scroll up/down if the text overflows the screen.
     if (!isKeyDown(Canvas.UP) && !isKeyDown(Canvas.KEY_NUM2)) {
       if ((isKeyDown(Canvas.DOWN) || isKeyDown(Canvas.KEY_NUM8)) &&
           contentHeight > BaseGameCanvas.canvasHeight - (unitSize << 1) &&
-          sb.getBounds()[1] + contentHeight > BaseGameCanvas.canvasHeight - unitSize) {
+          page.getBounds()[1] + contentHeight > BaseGameCanvas.canvasHeight - unitSize) {
         // Clamping to canvasHeight - unitSize - contentHeight keeps the last line above the bottom
         // bar. For example, with height 320, unitSize 12 and content 400, the lowest top is -92.
-        sb.setTop(Math.max(sb.getBounds()[1] - unitSize, BaseGameCanvas.canvasHeight - unitSize - contentHeight));
+        page.setTop(Math.max(page.getBounds()[1] - unitSize, BaseGameCanvas.canvasHeight - unitSize - contentHeight));
       }
     }
-    else if (contentHeight > BaseGameCanvas.canvasHeight - (unitSize << 1) && sb.getBounds()[1] < unitSize) {
-      sb.setTop(Math.min(sb.getBounds()[1] + unitSize, unitSize));
+    else if (contentHeight > BaseGameCanvas.canvasHeight - (unitSize << 1) && page.getBounds()[1] < unitSize) {
+      page.setTop(Math.min(page.getBounds()[1] + unitSize, unitSize));
     }
   }
 
@@ -1689,7 +1689,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
             updateScrollButtons();
             return;
 
-          // Any other key leaves the text pages. The page layers are removed and the original clip
+          // Any other key leaves the text pages. The page layers are removed and the original color
           // restored, then the app goes to the options menu; when a game is paused, the paused
           // game screen is shown again under a fresh options menu.
           default: {
