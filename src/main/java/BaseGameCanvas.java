@@ -18,7 +18,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
     private static int frameIndex;
     public int[] clipOverride;
 
-    public static boolean debugFlag = false;
+    public static boolean soundEnabled = false;
     private int[] pointerDownPos = new int[]{Integer.MIN_VALUE, Integer.MIN_VALUE};
     private int[] pointerUpPos = new int[]{Integer.MIN_VALUE, Integer.MIN_VALUE};
     private int[] pointerDragPos = new int[]{Integer.MIN_VALUE, Integer.MIN_VALUE};

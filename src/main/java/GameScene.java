@@ -86,9 +86,9 @@ public final class GameScene implements PlayerListener {
     }
 
     public final void play( final int snd, int refId ) {
-        // Nothing plays unless BaseGameCanvas.debugFlag is set. Negative indices, such as a failed
+        // Nothing plays unless BaseGameCanvas.soundEnabled is set. Negative indices, such as a failed
         // load, are ignored.
-        if (!BaseGameCanvas.debugFlag || snd < 0) {
+        if (!BaseGameCanvas.soundEnabled || snd < 0) {
             return;
         }
 

@@ -1318,7 +1318,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
   public void init() {
     setFrameRate(24);
-    debugFlag = true;
+    soundEnabled = true;
 
     // Setup default states.
     gameScene.setVolume(volume);
@@ -1743,7 +1743,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
               if (volume <= 0) {
                 volume = 0;
-                debugFlag = false;
+                soundEnabled = false;
                 tempMenu.setItemText(8, null, getStringOr("G_SOUND_IS_OFF", "sound is off"));
                 gameScene.stopAll();
 
@@ -1768,9 +1768,9 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
               // The click plays only when sound was off before this press and no game is paused,
               // so raising the volume from silent gives audible feedback.
-              boolean wasSoundOn = debugFlag;
+              boolean wasSoundOn = soundEnabled;
 
-              debugFlag = true;
+              soundEnabled = true;
 
               if (!wasSoundOn && (pausedScreen == null)) playClick();
 
@@ -2070,7 +2070,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       }
 
       case 3: {
-        debugFlag = false;
+        soundEnabled = false;
         gameScene.stopAll();
         ((Animation) null).getFrames()[((Animation) null).getIndex()] = null;
         ((Handler) activeMenu).onChange(null, 12051);
@@ -2112,7 +2112,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       }
 
       case 6: {
-        debugFlag = true;
+        soundEnabled = true;
         ((Animation) null).getFrames()[((Animation) null).getIndex()] = null;
         ((Handler) activeMenu).onChange(null, 12051);
         state = 111;
@@ -2147,10 +2147,10 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       case 8: {
         // Toggles sound. Turning it back on raises a volume below 10 to 10 so the label never
         // shows 0 while sound is on.
-        if (debugFlag) {
+        if (soundEnabled) {
           ((OptionsMenu) activeMenu).setItemText(8, null,
               getStringOr("G_SOUND_IS_OFF", "sound is off"));
-          debugFlag = false;
+          soundEnabled = false;
           gameScene.stopAll();
         }
         else {
@@ -2158,7 +2158,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
 
           ((OptionsMenu) activeMenu).setItemText(8, null,
               getStringOr("G_VOLUME", "volume") + ": " + Integer.toString(volume / 10));
-          debugFlag = true;
+          soundEnabled = true;
 
           if (pausedScreen == null) {
             playClick();
@@ -2234,7 +2234,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     }
 
     // Add sound option on/off.
-    if (debugFlag) {
+    if (soundEnabled) {
       menu.addItem(getStringOr("G_VOLUME", "volume") + ": " + Integer.toString(volume / 10),
           icons[3], 8, true, false);
     } else {
@@ -2505,7 +2505,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         saveSlots[i] = dis.readInt();
       }
 
-      debugFlag = dis.readBoolean();
+      soundEnabled = dis.readBoolean();
       volume = dis.readInt();
       gameScene.setVolume(volume);
 
@@ -2517,7 +2517,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       rms = null;
       System.gc();
     } catch (Exception e) {
-      debugFlag = true;
+      soundEnabled = true;
     }
 
     if (rms != null) {
@@ -2542,7 +2542,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         output.writeInt(saveSlots[i]);
       }
 
-      output.writeBoolean(debugFlag);
+      output.writeBoolean(soundEnabled);
       output.writeInt(GameScreen.volume);
       output.writeShort(languageId);
       output.close();

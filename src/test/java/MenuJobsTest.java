@@ -116,10 +116,10 @@ public class MenuJobsTest {
         assertEquals("volume: 10", Phone.await(label, "text", "volume: 10", 3000));
         Phone.press(Phone.key(Canvas.FIRE));
         assertEquals("sound is off", Phone.await(label, "text", "sound is off", 3000));
-        assertFalse(BaseGameCanvas.debugFlag);
+        assertFalse(BaseGameCanvas.soundEnabled);
         Phone.press(Phone.key(Canvas.FIRE));
         assertEquals("volume: 10", Phone.await(label, "text", "volume: 10", 3000));
-        assertTrue(BaseGameCanvas.debugFlag);
+        assertTrue(BaseGameCanvas.soundEnabled);
         assertEquals(8, Phone.menu().getSelectedTag());
         // save_game: slot, sound on, volume, language id
         RecordStore store = RecordStore.openRecordStore("save_game", false);

@@ -82,7 +82,7 @@ public class SettingsTest {
         load.invoke(canvas);
         assertEquals(12042, language.getShort(canvas));
         assertEquals(50, GameScreen.volume);
-        assertTrue(BaseGameCanvas.debugFlag);
+        assertTrue(BaseGameCanvas.soundEnabled);
     }
 
     @Test
