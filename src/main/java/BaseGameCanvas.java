@@ -103,8 +103,8 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
         frameCounter = 1;
     }
 
-    public final void setClipRect(int[] rect) {
-        this.renderer.setColor(rect);
+    public final void setBackgroundColor(int[] rgb) {
+        this.renderer.setColor(rgb);
     }
 
     public final void startGame() {

@@ -531,7 +531,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
    * Clears the screen and opens the main game screen.
    */
   private void initMainScreen() {
-    setClipRect(null);
+    setBackgroundColor(null);
     gameScene.stopAll();
 
     currentScreen = createMainScreen();
@@ -645,7 +645,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         }
 
         if (pausedScreen == null) {
-          setClipRect(menuColor);
+          setBackgroundColor(menuColor);
           onMenuOpen();
         }
 
@@ -687,7 +687,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         state = 108;
 
         // Setup viewport.
-        setClipRect(frameColors);
+        setBackgroundColor(frameColors);
 
         // Store the about text with the version number.
         String title = getGameTitle();
@@ -950,7 +950,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     state = 104;
 
     // Setup viewport.
-    setClipRect(frameColors);
+    setBackgroundColor(frameColors);
 
     pageCount = 0;
     pageTexts = new Vector();
@@ -1698,7 +1698,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
               currentScreen.remove();
             }
 
-            setClipRect(originalColor);
+            setBackgroundColor(originalColor);
             rootScreen.clearChildren();
             rootScreen.remove();
             pageMenu.remove();
