@@ -27,8 +27,8 @@ public final class Animation  {
   private int index = 0;
 	/** Sub-index used when playing sequences of frames. */
   private int subIndex = 0;
-	/** Flag indicating whether the animation has finished. */
-  boolean finished = false;
+	/** Flag indicating whether the animation is held on its current frame. */
+  boolean frozen = false;
 	/** Number of completed loops for the current animation playback. */
   private transient int loopCount = 0;
 	/** Number of frames to wait between advancing to the next frame. */
@@ -179,11 +179,11 @@ public final class Animation  {
    return true;
   }
 
- /** Sets the finished flag. */
+ /** Sets the frozen flag. */
  public final void start(){
-    // start sets finished and stop clears it, the reverse of what the names suggest; refresh also
+    // start sets frozen and stop clears it, the reverse of what the names suggest; refresh also
     // overwrites the flag.
-    finished=true;
+    frozen=true;
   }
 
     
@@ -194,9 +194,9 @@ public final class Animation  {
  public final Frame getFrame(int i){
      return  frames[i];
     }
- /** Clears the finished flag. */
+ /** Clears the frozen flag. */
  public final void stop(){
-    finished=false;
+    frozen=false;
   }
  /** Set the repetition mode for this animation. */
  public final void setMode(int mode) {
@@ -236,15 +236,15 @@ public final class Animation  {
      refresh();
  }
 
- /** Recompute bounds and region for the animation frames and update the finished flag. */
+ /** Recompute bounds and region for the animation frames and update the frozen flag. */
 private final void refresh() {
      computeBounds();
      syncRegion();
-     // A single frame animation counts as finished because it has nothing to advance.
+     // A single frame animation counts as frozen because it has nothing to advance.
      if (frames.length == 1) {
-        finished = true;
+        frozen = true;
      } else {
-        finished = false;
+        frozen = false;
     }
    }
 
@@ -371,9 +371,9 @@ private final void refresh() {
       this.direction=4;
     }
 
-  /** Return whether the animation has finished playing. */
-  public final boolean isFinished() {
-      return finished;
+  /** Return whether the animation is held on its current frame. */
+  public final boolean isFrozen() {
+      return frozen;
   }
 
   /**

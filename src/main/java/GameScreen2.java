@@ -2172,7 +2172,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		case 10:
 			// A sprite that is still playing is stopped and given a delay of 24 with code 10
 			// before any flag is handled.
-			if (!sprite.layer.isFinished()) {
+			if (!sprite.layer.isFrozen()) {
                 sprite.layer.stop();
 				sprite.setEventTimer(24, (byte) 10);
 			}

@@ -328,7 +328,7 @@ public class Sprite {
         }
 
         // Progress the animation.
-        if (!layer.finished) {
+        if (!layer.frozen) {
             if (!layer.advance(delta)) {
                 Animation subframe;
                 // When an animation ends it continues with its parent animation. A self-parent is
