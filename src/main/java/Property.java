@@ -15,10 +15,10 @@ public abstract class Property {
 	protected int offset;
 
 	/** Limit stored under key 1. */
-	protected int max;
+	protected int lowerLimit;
 
 	/** Limit stored under key 0. */
-	protected int min;
+	protected int upperLimit;
 
 	/** Size stored under key 2. */
 	protected int size = 18;
@@ -73,14 +73,14 @@ public abstract class Property {
 
 		switch (key) {
 		case 0:
-			min = value;
+			upperLimit = value;
 			if (owner != null) {
 				// Changing a limit makes the owner sprite recompute its bounds.
 				owner.computeBounds();
 			}
 			return true;
 		case 1:
-			max = value;
+			lowerLimit = value;
 			if (owner != null) {
 				owner.computeBounds();
 			}
@@ -109,9 +109,9 @@ public abstract class Property {
 	public int getValue(int key) {
 		switch (key) {
 		case 0:
-			return min;
+			return upperLimit;
 		case 1:
-			return max;
+			return lowerLimit;
 		case 2:
 			return size;
 		case 3:

@@ -46,10 +46,10 @@ public class Scroller extends Property {
     super.init(sp, type);
     offset = 0;
     velocity = 0;
-    // The limits are set inverted so no range is in force until setValue(0) and setValue(1) supply
-    // one.
-    max = Integer.MIN_VALUE;
-    min = Integer.MAX_VALUE;
+    // The limits are set to the whole int range so no range is in force until setValue(0) and
+    // setValue(1) supply one.
+    lowerLimit = Integer.MIN_VALUE;
+    upperLimit = Integer.MAX_VALUE;
     minPos = BaseGameCanvas.fixedMin;
     maxPos = BaseGameCanvas.fixedMax;
     flags = 10;
@@ -222,13 +222,13 @@ public class Scroller extends Property {
   public boolean setValue(int key, int val) {
     switch (key) {
       case 0:
-        // Key 0 stores min but sets the upper edge, and key 1 stores max but sets the lower edge;
+        // Key 0 sets the upper limit and edge, and key 1 the lower limit and edge;
         // move reads only minPos and maxPos.
-        min = val;
+        upperLimit = val;
         maxPos = BaseGameCanvas.toFixed(val);
         return true;
       case 1:
-        max = val;
+        lowerLimit = val;
         minPos = BaseGameCanvas.toFixed(val);
         return true;
       case 3:

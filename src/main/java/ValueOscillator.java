@@ -75,8 +75,8 @@ public final class ValueOscillator extends Property {
                 // fixed-point for the centre.
                 this.threshold = value;
                 this.center = BaseGameCanvas.toFixed(value);
-                this.max = BaseGameCanvas.fixedToInt(this.center - this.amplitude);
-                this.min = BaseGameCanvas.fixedToInt(this.center + this.amplitude);
+                this.lowerLimit = BaseGameCanvas.fixedToInt(this.center - this.amplitude);
+                this.upperLimit = BaseGameCanvas.fixedToInt(this.center + this.amplitude);
                 this.resetPosition();
                 return true;
 
@@ -94,8 +94,8 @@ public final class ValueOscillator extends Property {
             case 1022022:
                 this.amplitude = value;
 
-                this.max = BaseGameCanvas.fixedToInt(this.center - this.amplitude);
-                this.min = BaseGameCanvas.fixedToInt(this.center + this.amplitude);
+                this.lowerLimit = BaseGameCanvas.fixedToInt(this.center - this.amplitude);
+                this.upperLimit = BaseGameCanvas.fixedToInt(this.center + this.amplitude);
                 this.resetPosition();
                 return true;
 
@@ -106,8 +106,8 @@ public final class ValueOscillator extends Property {
                 this.center = value;
                 this.threshold = BaseGameCanvas.fixedToInt(value);
 
-                this.max = BaseGameCanvas.fixedToInt(this.center - this.amplitude);
-                this.min = BaseGameCanvas.fixedToInt(this.center + this.amplitude);
+                this.lowerLimit = BaseGameCanvas.fixedToInt(this.center - this.amplitude);
+                this.upperLimit = BaseGameCanvas.fixedToInt(this.center + this.amplitude);
                 this.resetPosition();
                 return true;
 
