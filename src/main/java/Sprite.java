@@ -519,30 +519,29 @@ public class Sprite {
     }
     
     public final void computeBounds() {
-        int limit0 = position[0];
-        int limit1 = position[0];
+        int minX = position[0];
+        int maxX = position[0];
         if (anchorH != null) {
-            limit0 = anchorH.getValue(1);
-            limit1 = anchorH.getValue(0);
+            minX = anchorH.getValue(1);
+            maxX = anchorH.getValue(0);
         }
-        int limit2 = position[1];
-        int limit3 = position[1];
+        int minY = position[1];
+        int maxY = position[1];
         if (anchorV != null) {
-            limit2 = anchorV.getValue(1);
-            limit3 = anchorV.getValue(0);
+            minY = anchorV.getValue(1);
+            maxY = anchorV.getValue(0);
         }
 
         // l, t, r and b are the distances from the position to each edge. They widen the anchor
         // range to cover the whole sprite.
         int l = (position[0] - getBounds()[0]);
-        Object obj = null;
         int t = (position[1] - getBounds()[1]);
         int r = (getRight() - position[0]);
         int b = (getBottom() - position[1]);
-        clipBounds[0] = limit0 - l;
-        clipBounds[1] = limit2 - t;
-        clipBounds[2] = limit1 + r - clipBounds[0];
-        clipBounds[3] = limit3 + b - clipBounds[1];
+        clipBounds[0] = minX - l;
+        clipBounds[1] = minY - t;
+        clipBounds[2] = maxX + r - clipBounds[0];
+        clipBounds[3] = maxY + b - clipBounds[1];
         // Axes without an anchor fall back to the sprite's own bounds.
         if (anchorH == null) {
             clipBounds[0] = getBounds()[0];
@@ -689,13 +688,13 @@ public class Sprite {
     public void onKey(int keycode) {
     }
 
-    public final void setLifetime(short delta) {
+    public final void setLifetime(short lifetime) {
         // A lifetime of 0 becomes 1, so the sprite deactivates on its next step rather than living
         // forever.
-        if (delta == 0) {
+        if (lifetime == 0) {
             delays[0] = 1;
         } else {
-            delays[0] = delta;
+            delays[0] = lifetime;
         }
     }
 
