@@ -64,7 +64,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
     public static final int fixedMax;
     public static final int fixedMin;
     private static int fixedTwoPi;
-    private static int fixedPi;
+    private static int fixedHalfPi;
     private static int fixedRangeLimit;
     private static int[] quarterWaveTable;
 
@@ -721,16 +721,16 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
     public static final int fixedSin(int angle) {
         boolean negate = false;
         int reduced;
-        // Shifts the angle by pi and wraps it into the range fixedPi..fixedRangeLimit, so sine is
-        // read from the cosine table.
-        for (reduced = angle - fixedPi; reduced < fixedPi; reduced += fixedTwoPi) {
+        // Shifts the angle by half pi and wraps it into the range fixedHalfPi..fixedRangeLimit, so
+        // sine is read from the cosine table.
+        for (reduced = angle - fixedHalfPi; reduced < fixedHalfPi; reduced += fixedTwoPi) {
         }
 
         for (; reduced > fixedRangeLimit; reduced -= fixedTwoPi) {
         }
 
         // In the upper half-turn the cosine is negated after folding down by pi.
-        if (reduced > fixedPi) {
+        if (reduced > fixedHalfPi) {
             negate = true;
             reduced -= 12867;
         }
@@ -826,10 +826,10 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
         fixedHalf = fixedOne / 2;
         fixedMax = Integer.MAX_VALUE - roundingOffset;
         fixedMin = Integer.MIN_VALUE + roundingOffset;
-        // With 12-bit fixed point, 12867 * 2 gives 25734 for two pi and 12867 / 2 gives 6434 for
-        // pi... in this same fixed scale the half is treated as the half-turn bound.
+        // With 12-bit fixed point, 12867 * 2 gives 25734 for two pi and 12867 / 2 gives 6433 for
+        // half pi.
         fixedTwoPi = fixedMul(12867, 2 << fixedShift);
-        fixedPi = fixedDiv(12867, 2 << fixedShift);
-        fixedRangeLimit = fixedTwoPi - fixedPi;
+        fixedHalfPi = fixedDiv(12867, 2 << fixedShift);
+        fixedRangeLimit = fixedTwoPi - fixedHalfPi;
     }
 }
