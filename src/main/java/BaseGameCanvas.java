@@ -452,32 +452,32 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
             return 16;
         } else {
             switch (keyCode) {
-                case 1:
-                case 2:
-                case 5:
-                case 6:
-                case 8:
+                case Canvas.UP:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
+                case Canvas.FIRE:
                 case 15:
                 case 17:
                     return keyCode;
                 default:
                     switch (keyCode) {
-                        case 35:
-                            return 35;
-                        case 42:
-                            return 42;
+                        case Canvas.KEY_POUND:
+                            return Canvas.KEY_POUND;
+                        case Canvas.KEY_STAR:
+                            return Canvas.KEY_STAR;
                         // Digit keys 2, 4, 5, 6 and 8 map to the same values as the directional
                         // actions.
-                        case 50:
-                            return 1;
-                        case 52:
-                            return 2;
-                        case 53:
-                            return 8;
-                        case 54:
-                            return 5;
-                        case 56:
-                            return 6;
+                        case Canvas.KEY_NUM2:
+                            return Canvas.UP;
+                        case Canvas.KEY_NUM4:
+                            return Canvas.LEFT;
+                        case Canvas.KEY_NUM5:
+                            return Canvas.FIRE;
+                        case Canvas.KEY_NUM6:
+                            return Canvas.RIGHT;
+                        case Canvas.KEY_NUM8:
+                            return Canvas.DOWN;
                         default:
                             int action;
                             try {
@@ -743,7 +743,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
         // degree.
         int fixedDegrees = fixedMul(180 << fixedShift, fixedDiv(reduced, 12867));
         int degrees = fixedDegrees >> fixedShift;
-        if (fixedMul(fixedDegrees - (degrees << fixedShift), 2 << fixedShift) >= 1 << fixedShift) {
+        if (fixedMul(fixedDegrees - (degrees << fixedShift), fixedTwo) >= fixedOne) {
             ++degrees;
         }
 
@@ -828,8 +828,8 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
         fixedMin = Integer.MIN_VALUE + roundingOffset;
         // With 12-bit fixed point, 12867 * 2 gives 25734 for two pi and 12867 / 2 gives 6433 for
         // half pi.
-        fixedTwoPi = fixedMul(12867, 2 << fixedShift);
-        fixedHalfPi = fixedDiv(12867, 2 << fixedShift);
+        fixedTwoPi = fixedMul(12867, fixedTwo);
+        fixedHalfPi = fixedDiv(12867, fixedTwo);
         fixedRangeLimit = fixedTwoPi - fixedHalfPi;
     }
 }
