@@ -47,9 +47,9 @@ public class AppMidlet extends MIDlet implements Runnable {
         BaseGameCanvas.screenHeight = 220;
         BaseGameCanvas.screenWidth = 176;
         // Configure navigation keys.
-        BaseGameCanvas.specialKeyOne = -6;
-        BaseGameCanvas.specialKeyTwo = -7;
-        BaseGameCanvas.specialKeyThree = -8;
+        BaseGameCanvas.leftSoftKey = -6;
+        BaseGameCanvas.rightSoftKey = -7;
+        BaseGameCanvas.clearKey = -8;
 
         int[] arrowCodes = {255, 202, 30};
 

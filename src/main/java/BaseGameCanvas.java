@@ -26,9 +26,9 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
     public static int[] clipRect;
     public static int screenWidth = -1;
     public static int screenHeight = -1;
-    public static int specialKeyOne = 0;
-    public static int specialKeyTwo = 0;
-    public static int specialKeyThree = 0;
+    public static int leftSoftKey = 0;
+    public static int rightSoftKey = 0;
+    public static int clearKey = 0;
     private int frameDelay = 1;
     static int frameCounter = 1;
     private static MIDlet midlet;
@@ -444,11 +444,11 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
     public int getGameAction(int keyCode) {
         // The three configurable keys are checked first, so they override the built-in mappings
         // below; while they are 0 a key code of 0 maps to 15.
-        if (keyCode == specialKeyOne) {
+        if (keyCode == leftSoftKey) {
             return 15;
-        } else if (keyCode == specialKeyTwo) {
+        } else if (keyCode == rightSoftKey) {
             return 17;
-        } else if (keyCode == specialKeyThree) {
+        } else if (keyCode == clearKey) {
             return 16;
         } else {
             switch (keyCode) {
