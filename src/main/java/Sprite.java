@@ -37,7 +37,7 @@ public class Sprite {
      *    <li>timer - blink counter</li>
      *    <li>blink_delay - blink rate in number of pulses</li>
      *    <li>unused</li>
-     *    <li>delta - last step delta value</li>
+     *    <li>tick - number of the last step</li>
      *    <li>event timer value passed to the listener</li></ol>
      */
     private byte[] state;
@@ -276,10 +276,10 @@ public class Sprite {
     /**
      * Updates the sprite's state.
      */
-    boolean step(byte delta) {
-        // The delta is stored before the active check, so inactive sprites also record the last
-        // delta.
-        state[5] = delta;
+    boolean step(byte tick) {
+        // The tick is stored before the active check, so inactive sprites also record the last
+        // tick.
+        state[5] = tick;
         if (!hasFlag(FLAG_ACTIVE)) {
             return false;
         }
@@ -329,7 +329,7 @@ public class Sprite {
 
         // Progress the animation.
         if (!layer.frozen) {
-            if (!layer.advance(delta)) {
+            if (!layer.advance(tick)) {
                 Animation subframe;
                 // When an animation ends it continues with its parent animation. A self-parent is
                 // reset first so it loops. No parent deactivates the sprite.

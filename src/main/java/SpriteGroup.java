@@ -169,17 +169,17 @@ public class SpriteGroup extends Sprite {
      * Steps the group, then each child, dropping the children that end. A
      * group whose flag 0x400 is clear is frozen: it is drawn but not stepped.
      */
-    boolean step(byte delta) {
+    boolean step(byte tick) {
         if (!hasFlag(0x400)) {
             return true;
         }
-        if (!super.step(delta)) {
+        if (!super.step(tick)) {
             return false;
         }
         Sprite s = first;
         while (s != null) {
             Sprite next = s.sibling;
-            if (!s.step(delta)) {
+            if (!s.step(tick)) {
                 remove(s);
             }
             s = next;
