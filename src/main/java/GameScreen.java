@@ -2209,7 +2209,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
       tempMenu.setLeftPad(optionsPadding);
       tempMenu.setSpacing(optionsSpacing);
       tempMenu.setAlignment(optionsAlignment);
-      tempMenu.setClipArea(accentColors);
+      tempMenu.setBackgroundColor(accentColors);
       activeMenu = tempMenu;
     }
     catch (Exception e) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * highlighted. It scrolls by animating sprites and reports the chosen row's tag to the handler.
  */
 public final class OptionsMenu extends SpriteGroup implements Handler {
-    private int dragStartY;
+    private int slideTargetY;
     private int direction;
     private int anchor;
     private int startPos;
@@ -38,9 +38,9 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
     private Sprite arrowRight;
     private SpriteGroup arrowGroup;
     
-    private int[] clipArea;
-    private Sprite clipSprite;
-    private BoxElement clipBox;
+    private int[] backgroundColor;
+    private Sprite backgroundSprite;
+    private BoxElement backgroundBox;
     
     private static Vector sharedImages;
     private Vector textItems;
@@ -58,7 +58,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
     private Handler handler;
     private int alignMode;
     private Font2 font;
-    private int layoutY;
+    private int letterSpacing;
     private int mode;
     private int dragMode = DRAG_DISABLE;
     private static final int DRAG_DISABLE = 0;
@@ -124,14 +124,14 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         arrowDown.setTop(contentGroup.getLayerBounds()[1] + contentGroup.getLayerBounds()[3] + (gap));
     }
 
-    private void updateClipBounds() {
+    private void updateBackgroundBounds() {
         // Padding is a quarter unit on every side, so width and height each grow by twice the
         // padding.
         int padding = (GameScreen.unitSize / 4);
-        if (clipBox != null) {
+        if (backgroundBox != null) {
             int[] bounds = contentGroup.getLayerBounds();
             if (bounds != null) {
-                clipBox.setBounds(bounds[0] - padding, bounds[1] - padding, bounds[2] + (padding << 1), bounds[3] + (padding << 1));
+                backgroundBox.setBounds(bounds[0] - padding, bounds[1] - padding, bounds[2] + (padding << 1), bounds[3] + (padding << 1));
             }
         }
     }
@@ -141,25 +141,25 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
      * got, so only rows added afterwards use the new settings.
      */
     private final void rebuildLayout() {
-        bounds = new Bounds(layoutY, 0, alignMode | 4 | 0x20, itemWidth);
+        bounds = new Bounds(letterSpacing, 0, alignMode | 4 | 0x20, itemWidth);
     }
 
     /**
      * Any previous clip sprite is removed first, so repeated calls leave at most one background
      * box. A null colour array still builds the box but never adds it as a layer.
      */
-    public final void setClipArea(int[] rgb) {
-        clipArea = rgb;
-        if (clipSprite != null) {
-            clipSprite.remove();
+    public final void setBackgroundColor(int[] rgb) {
+        backgroundColor = rgb;
+        if (backgroundSprite != null) {
+            backgroundSprite.remove();
         }
-        clipBox = new BoxElement(0 - itemWidth / 2 - leftPad, 0 - leftPad, itemWidth + (leftPad << 1), totalSize + (leftPad << 1));
-        clipSprite = new Sprite(new Animation(clipBox));
-        clipSprite.priority = 0;
-        updateClipBounds();
-        if (clipArea != null) {
-            clipBox.setColor(clipArea);
-            add(clipSprite);
+        backgroundBox = new BoxElement(0 - itemWidth / 2 - leftPad, 0 - leftPad, itemWidth + (leftPad << 1), totalSize + (leftPad << 1));
+        backgroundSprite = new Sprite(new Animation(backgroundBox));
+        backgroundSprite.priority = 0;
+        updateBackgroundBounds();
+        if (backgroundColor != null) {
+            backgroundBox.setColor(backgroundColor);
+            add(backgroundSprite);
         }
     }
 
@@ -187,9 +187,9 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
             sharedImages = new Vector();
         }
         alignMode = 1;
-        // -1 marks layoutY and offsetY as unset. With offsetY at -1, refreshItem draws labels at
-        // itemHeight + 1.
-        layoutY = -1;
+        // -1 marks letterSpacing and offsetY as unset. With offsetY at -1, refreshItem draws labels
+        // at itemHeight + 1.
+        letterSpacing = -1;
         offsetY = -1;
         leftPad = 0;
         phase = LIST_IDLE;
@@ -250,9 +250,9 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
     }
 
     private static final int LIST_IDLE = 0;
-    private static final int LIST_SCROLLING = 1;
+    private static final int ITEM_CONFIRMING = 1;
     private static final int SHIFT_ANIMATING = 2;
-    private static final int SCRUBBING_ACTIVE = 3;
+    private static final int SLIDING_IN = 3;
     private static final int DIALOG_CLOSING = 4;
     private int phase;
         
@@ -312,7 +312,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         }
         contentGroup.setLimits(0 - itemWidth / 2, 0, itemWidth, totalSize);
         updateArrows();
-        updateClipBounds();
+        updateBackgroundBounds();
     }
     
     /**
@@ -340,7 +340,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         int startY = totalSize / 2 - totalHeight / 2;
         contentGroup.setLimits(0 - itemWidth / 2, startY, itemWidth, totalHeight);
         updateArrows();
-        updateClipBounds();
+        updateBackgroundBounds();
     }
     
     /**
@@ -429,7 +429,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         ((Sprite)items.elementAt(index)).startBlink(1);
         ((Sprite)items.elementAt(index)).setEventTimer(24, (byte) 0);
         ((Sprite)items.elementAt(index)).listener = this;
-        phase = LIST_SCROLLING;
+        phase = ITEM_CONFIRMING;
         refreshItem(index);
     }
 
@@ -470,20 +470,20 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         setListeners(false);
         Sprite item = (Sprite)items.elementAt(activeIndex);
         Scroller scroller = new Scroller(item, 16);
-        dragMultiplier = 1;
-        // The Scroller moves the row opposite to the key direction. dragMultiplier is reset to 1
+        slideSpeed = 1;
+        // The Scroller moves the row opposite to the key direction. slideSpeed is reset to 1
         // so each slide starts slowly.
-        scroller.setValue(3, (0 - step) * dragMultiplier);
+        scroller.setValue(3, (0 - step) * slideSpeed);
         scroller.setValue(10220222, 0);
         scroller.setValue(4, 9);
         // Moving up slides the row down to a lower limit; moving down slides it up to an upper
         // limit. Either way the distance is one row pitch.
         if (step < 0) {
-            dragStartY = item.position[1] + spacing + itemHeight;
-            scroller.setValue(0, dragStartY);
+            slideTargetY = item.position[1] + spacing + itemHeight;
+            scroller.setValue(0, slideTargetY);
         } else {
-            dragStartY = item.position[1] - spacing - itemHeight;
-            scroller.setValue(1, dragStartY);
+            slideTargetY = item.position[1] - spacing - itemHeight;
+            scroller.setValue(1, slideTargetY);
         }
         item.setAnchorV(scroller);
         item.listener = this;
@@ -633,7 +633,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         }
         setAnchorV(speedProperty);
         listener = this;
-        phase = SCRUBBING_ACTIVE;
+        phase = SLIDING_IN;
     }
 
     /**
@@ -660,7 +660,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
     public final void onExit(Sprite sprite) {
     }
 
-    private int dragMultiplier;
+    private int slideSpeed;
     /**
      * Called each frame while a sprite is moving. The speed ramps up while far from the target and
      * down near it, giving an ease-in, ease-out motion. Tags 12032 to 12035 skip the ramp.
@@ -680,21 +680,21 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
                 layoutItems(item.position[1]);
                 // During the first half of the one-row slide the speed grows; in the second half
                 // it shrinks, but never below 1.
-                if (Math.abs(item.position[1] - dragStartY) > (itemHeight + spacing) / 2) {
-                    dragMultiplier++;
+                if (Math.abs(item.position[1] - slideTargetY) > (itemHeight + spacing) / 2) {
+                    slideSpeed++;
                 } else {
-                    dragMultiplier--;
-                    if (dragMultiplier < 1) {
-                        dragMultiplier = 1;
+                    slideSpeed--;
+                    if (slideSpeed < 1) {
+                        slideSpeed = 1;
                     }
                 }
-                if (item.position[1] < dragStartY) {
-                    item.anchorV.setValue(3, dragMultiplier);
+                if (item.position[1] < slideTargetY) {
+                    item.anchorV.setValue(3, slideSpeed);
                 } else {
-                    item.anchorV.setValue(3, -dragMultiplier);
+                    item.anchorV.setValue(3, -slideSpeed);
                 }
                 break;
-            case SCRUBBING_ACTIVE:
+            case SLIDING_IN:
                 int current;
                 switch (mode) {
                     case direction_LEFT:
@@ -739,7 +739,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
                 resetSelection();
                 break;
             }
-            case SCRUBBING_ACTIVE: {
+            case SLIDING_IN: {
                 resetSelection();
                 listener = null;
                 break;
