@@ -63,7 +63,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
     private int dragMode = DRAG_DISABLE;
     private static final int DRAG_DISABLE = 0;
     private static final int DRAG_DISPATCH = 1;
-    private int autoRun = DATA_ANIMATE_IN;
+    private int layoutFlags = DATA_ANIMATE_IN;
     private static final int DATA_ANIMATE_IN = 0x0001;
     
     /**
@@ -107,7 +107,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         for (int i = 0; i < itemCount; i++) {
             refreshItem(i);
         }
-        if ((autoRun & DATA_ANIMATE_IN) > 0) {
+        if ((layoutFlags & DATA_ANIMATE_IN) > 0) {
             layoutItems(totalSize / 2);
         }
         updateArrows();
@@ -246,7 +246,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
     }
 
     public final void setLayoutFlags(int flags) {
-        autoRun = flags;
+        layoutFlags = flags;
     }
 
     private static final int LIST_IDLE = 0;
@@ -306,7 +306,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         for (int i = 0; i < itemCount; i++) {
             refreshItem(i);
         }
-        if ((autoRun & DATA_ANIMATE_IN) > 0) {
+        if ((layoutFlags & DATA_ANIMATE_IN) > 0) {
             // Starting at totalSize / 2 centres the active row within the looped strip.
             layoutItems(totalSize / 2);
         }
@@ -351,8 +351,8 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
     private void refreshItem(int idx) {
         Graphics gc = ((Image)sharedImages.elementAt(idx)).getGraphics();
         TextItem label = (TextItem)textItems.elementAt(idx);
-        Sprite item = (Sprite)itemSprites.elementAt(idx);
-        Animation icon = item.layer;
+        Sprite iconSprite = (Sprite)itemSprites.elementAt(idx);
+        Animation icon = iconSprite.layer;
         int textX;
         if (idx == activeIndex && animation.getFrames().length > 0) {
             animation.setIndex(1);
@@ -363,13 +363,13 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         // While idle, the active row shows its animated icon sprite instead of a still frame baked
         // into the image.
         if (idx == activeIndex && phase == LIST_IDLE) {
-            item.show();
+            iconSprite.show();
             icon.stop();
         } else {
-            item.hide();
+            iconSprite.hide();
             icon.start();
             icon.setIndex(0);
-            icon.paint(gc, item.position[0] + itemWidth / 2, animation.getBounds()[3] / 2);
+            icon.paint(gc, iconSprite.position[0] + itemWidth / 2, animation.getBounds()[3] / 2);
         }
         
         textX = itemWidth / 2;
@@ -413,7 +413,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         if (step == 0) {
             step = 1;
         }
-        if ((autoRun & DATA_ANIMATE_IN) != 0) {
+        if ((layoutFlags & DATA_ANIMATE_IN) != 0) {
             animateTransition(step);
         } else {
             changeSelectionDirect(step);
@@ -454,7 +454,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
     private void animateTransition(int step) {
         arrowGroup.hide();
         highlightGroup.hide();
-        ((BaseGameCanvas) gameScreen).repaintScreen();
+        gameScreen.repaintScreen();
         int previous = activeIndex;
         // no item is active while the previous one is redrawn
         activeIndex = -1;
@@ -723,7 +723,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         return true;
     }
     
-    public final boolean onEvent(Sprite item, int param1, int param2) {
+    public final boolean onEvent(Sprite item, int type, int event) {
         switch (phase) {
             case SHIFT_ANIMATING: {
                 Property speed = item.anchorV;
@@ -748,7 +748,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
             // selected tag.
             case DIALOG_CLOSING: {
                 ((Scroller)item.anchorV).setValue(10220220, 0);
-                ((BaseGameCanvas) gameScreen).repaintScreen();
+                gameScreen.repaintScreen();
                 notifyChange(selectedTag);
                 listener = null;
                 return false;
@@ -813,7 +813,6 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
                         break;
                     }
                     case DRAG_DISPATCH: {
-                        int targetPosition;
                         int scrollDirection = 0;
                         int delta = 0;
                         item.startBlink(0);
@@ -824,29 +823,25 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
                             case direction_UP: {
                                 // Off-screen targets leave one unit of margin past the menu's
                                 // extent, so it is fully hidden before the handler runs.
-                                targetPosition = 0 - totalSize - GameScreen.unitSize;
-                                targetPos = targetPosition;
+                                targetPos = 0 - totalSize - GameScreen.unitSize;
                                 scrollDirection = 16;
                                 delta = -4;
                                 break;
                             }
                             case direction_LEFT: {
-                                targetPosition = 0 - itemWidth / 2 - GameScreen.unitSize;
-                                targetPos = targetPosition;
+                                targetPos = 0 - itemWidth / 2 - GameScreen.unitSize;
                                 scrollDirection = 15;
                                 delta = -4;
                                 break;
                             }
                             case direction_RIGHT: {
-                                targetPosition = BaseGameCanvas.canvasWidth + itemWidth / 2 + GameScreen.unitSize;
-                                targetPos = targetPosition;
+                                targetPos = BaseGameCanvas.canvasWidth + itemWidth / 2 + GameScreen.unitSize;
                                 scrollDirection = 15;
                                 delta = 4;
                                 break;
                             }
                             case direction_DOWN: {
-                                targetPosition = BaseGameCanvas.canvasHeight;
-                                targetPos = targetPosition;
+                                targetPos = BaseGameCanvas.canvasHeight;
                                 scrollDirection = 16;
                                 delta = 4;
                                 break;
