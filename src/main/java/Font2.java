@@ -18,7 +18,7 @@ public final class Font2 {
     public int[] glyphWidths;
     public byte[] charMap;
     public int[] rowWidths;
-    public int[] rowHeights;
+    public int[] rowGlyphCounts;
     public int[][] glyphRects;
     public int maxLineWidth;
     private Bounds lastStyle;
@@ -132,7 +132,7 @@ public final class Font2 {
             final boolean accentsEnabled,
             final int accentOffset,
             final int[] rowWidths,
-            final int[] rowHeights,
+            final int[] rowGlyphCounts,
             final int[][] glyphRects,
             final boolean spacingEnabled,
             final boolean kerningEnabled,
@@ -146,7 +146,7 @@ public final class Font2 {
         this.charMap = cm;
 
         this.rowWidths = rowWidths;
-        this.rowHeights = rowHeights;
+        this.rowGlyphCounts = rowGlyphCounts;
         this.lastText = "";
         this.dotlessI = hasDotlessI;
 
@@ -159,30 +159,30 @@ public final class Font2 {
 
     private void computeRows() {
         final Vector rws = new Vector();
-        final Vector rhs = new Vector();
+        final Vector rowCounts = new Vector();
         int rw = 0;
-        int rh = 0;
+        int rowCount = 0;
         int i = 0;
         while (true) {
             // add glyphs to the current row while they fit in the image width
             if (i < this.glyphWidths.length && rw + this.glyphWidths[i] <= this.imageWidth) {
                 rw += this.glyphWidths[i];
-                rh++;
+                rowCount++;
                 i++;
                 continue;
             }
 
             rws.addElement(new Integer(rw));
-            rhs.addElement(new Integer(rh));
+            rowCounts.addElement(new Integer(rowCount));
             rw = 0;
-            rh = 0;
+            rowCount = 0;
 
             if (i >= this.glyphWidths.length) {
                 this.rowWidths = new int[rws.size()];
                 for (int j = 0; j < this.rowWidths.length; j++) this.rowWidths[j] = ((Integer) rws.elementAt(j)).intValue();
 
-                this.rowHeights = new int[rhs.size()];
-                for (int j = 0; j < this.rowHeights.length; j++) this.rowHeights[j] = ((Integer) rhs.elementAt(j)).intValue();
+                this.rowGlyphCounts = new int[rowCounts.size()];
+                for (int j = 0; j < this.rowGlyphCounts.length; j++) this.rowGlyphCounts[j] = ((Integer) rowCounts.elementAt(j)).intValue();
                 return;
             }
         }
@@ -235,13 +235,13 @@ public final class Font2 {
      * Draw Glyph
      */
     private void drawGlyph(final Graphics g, final byte ch, final int nx, final int ny) {
-        final int cx = g.getClipX();
-        final int cy = g.getClipY();
-        final int cw = g.getClipWidth();
-        final int ch2 = g.getClipHeight();
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipWidth = g.getClipWidth();
+        final int clipHeight = g.getClipHeight();
         g.clipRect(nx, ny, this.glyphRects[ch][2], this.cellHeight + this.gap);
         g.drawImage(this.image, nx - this.glyphRects[ch][0], ny - this.glyphRects[ch][1], Graphics.TOP | Graphics.LEFT);
-        g.setClip(cx, cy, cw, ch2);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public final void drawText(final Graphics g, final String text, int nx, int ny, final Bounds sty) {
@@ -281,7 +281,7 @@ public final class Font2 {
             final Enumeration elements = this.lines.elements();
             int i = 0;
             while (elements.hasMoreElements()) {
-                final String line0 = (String) elements.nextElement();
+                final String line = (String) elements.nextElement();
 
                 int lineDrawX = nx;
 
@@ -290,17 +290,17 @@ public final class Font2 {
 
                     case 1:
 
-                        lineDrawX = nx - measureWidth(line0, sty);
+                        lineDrawX = nx - measureWidth(line, sty);
 
                         break;
                     case 2:
-                        lineDrawX = nx - measureWidth(line0, sty) / 2;
+                        lineDrawX = nx - measureWidth(line, sty) / 2;
 
                         break;
                 }
 
-                drawRun(g, line0, lineDrawX, ny, sty, i);
-                i += line0.length();
+                drawRun(g, line, lineDrawX, ny, sty, i);
+                i += line.length();
                 ny += lineGap + this.cellHeight + this.gap;
             }
         }
@@ -517,9 +517,9 @@ public final class Font2 {
         layoutParts(wrappedText);
     }
 
-    private void updateMaxWidth(final String is, final Bounds sty) {
+    private void updateMaxWidth(final String line, final Bounds sty) {
         // keep the widest line
-        final int w = measureWidth(is, sty);
+        final int w = measureWidth(line, sty);
         if (w > this.maxLineWidth) this.maxLineWidth = w;
     }
 

@@ -32,7 +32,7 @@ public final class TextItem extends BoxElement {
         this.align = align;
         // copy the font
         this.font = new Font2 (font.image,
-                font.cellHeight,font.gap, font.glyphWidths, font.charMap, font.accentsEnabled, font.accentOffset, font.rowWidths, font.rowHeights, font.glyphRects, font.spacingEnabled, font.kerningEnabled, font.dotlessI);
+                font.cellHeight,font.gap, font.glyphWidths, font.charMap, font.accentsEnabled, font.accentOffset, font.rowWidths, font.rowGlyphCounts, font.glyphRects, font.spacingEnabled, font.kerningEnabled, font.dotlessI);
         this.padding=padding;
         if (this.text == null) this.text = "null";
         // Force font's case support by adjusting the string case if needed.
