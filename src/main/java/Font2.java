@@ -32,8 +32,8 @@ public final class Font2 {
     public boolean accentsEnabled;
     public int accentOffset;
 
-    public boolean spacingEnabled = true;
-    public boolean kerningEnabled = true;
+    public boolean hasUpperCase = true;
+    public boolean hasLowerCase = true;
 
     /**
      * Load a font from file.
@@ -69,14 +69,14 @@ public final class Font2 {
             final Image img = Image.createImage(imageBytes, 0, imageLen);
             // optional fields, absent in older font files
             this.accentsEnabled = false;
-            this.spacingEnabled = true;
-            this.kerningEnabled = true;
+            this.hasUpperCase = true;
+            this.hasLowerCase = true;
             this.dotlessI = false;
             try {
                 this.accentsEnabled = dis.readBoolean();
                 this.accentOffset = dis.readInt();
-                this.spacingEnabled = dis.readBoolean();
-                this.kerningEnabled = dis.readBoolean();
+                this.hasUpperCase = dis.readBoolean();
+                this.hasLowerCase = dis.readBoolean();
                 this.dotlessI = dis.readBoolean();
 
             }
@@ -134,8 +134,8 @@ public final class Font2 {
             final int[] rowWidths,
             final int[] rowGlyphCounts,
             final int[][] glyphRects,
-            final boolean spacingEnabled,
-            final boolean kerningEnabled,
+            final boolean hasUpperCase,
+            final boolean hasLowerCase,
             final boolean hasDotlessI) {
 
         this.image = bitmap;
@@ -153,8 +153,8 @@ public final class Font2 {
         this.accentsEnabled = accentsEnabled;
         this.accentOffset = accentOffset;
         this.glyphRects = glyphRects;
-        this.spacingEnabled = spacingEnabled;
-        this.kerningEnabled = kerningEnabled;
+        this.hasUpperCase = hasUpperCase;
+        this.hasLowerCase = hasLowerCase;
     }
 
     private void computeRows() {

@@ -32,13 +32,13 @@ public final class TextItem extends BoxElement {
         this.align = align;
         // copy the font
         this.font = new Font2 (font.image,
-                font.cellHeight,font.gap, font.glyphWidths, font.charMap, font.accentsEnabled, font.accentOffset, font.rowWidths, font.rowGlyphCounts, font.glyphRects, font.spacingEnabled, font.kerningEnabled, font.dotlessI);
+                font.cellHeight,font.gap, font.glyphWidths, font.charMap, font.accentsEnabled, font.accentOffset, font.rowWidths, font.rowGlyphCounts, font.glyphRects, font.hasUpperCase, font.hasLowerCase, font.dotlessI);
         this.padding=padding;
         if (this.text == null) this.text = "null";
         // Force font's case support by adjusting the string case if needed.
-        if (!font.spacingEnabled) {
+        if (!font.hasUpperCase) {
           this.text = this.text.toLowerCase();
-        } else if (!font.kerningEnabled) {
+        } else if (!font.hasLowerCase) {
           this.text = this.text.toUpperCase();
         }
         // Layout reads color from BoxElement, which is black by default here, so padding enlarges
@@ -106,9 +106,9 @@ public final class TextItem extends BoxElement {
         // A null argument here throws on the case conversion when the font lacks a case, unlike
         // the constructor.
         this.text = text;
-        if (!font.spacingEnabled) {
+        if (!font.hasUpperCase) {
           this.text = this.text.toLowerCase();
-        } else if (!font.kerningEnabled) {
+        } else if (!font.hasLowerCase) {
           this.text = this.text.toUpperCase();
         }
         layout();
