@@ -52,8 +52,8 @@ public final class TextItem extends BoxElement {
      * color is set.
      */
     private void layout(){
-        int w = font.cellHeight ;
-        int lg = font.gap;
+        int cellHeight = font.cellHeight ;
+        int gap = font.gap;
         int[] b=bounds;
         // measure the text width
         font.wrapText( text, align);
@@ -76,9 +76,9 @@ public final class TextItem extends BoxElement {
         // vertical line alignment offset, worked out afresh on every layout
         b[1]=0;
         switch(align.anchor()){
-            case 0: b[1]-= w; break;
-            case 16: b[1]-=w+lg; break;
-            case 48: b[1]-=(w+lg)/2; break;
+            case 0: b[1]-= cellHeight; break;
+            case 16: b[1]-=cellHeight+gap; break;
+            case 48: b[1]-=(cellHeight+gap)/2; break;
         }
         // vertical box align adjustments
         switch(align.verticalAlign()){
