@@ -18,7 +18,7 @@ public final class TextLabel implements Frame {
     private int baseline = 0;
     private int descent = 0;
     private int[] bounds = new int[4];
-    private static Font defaultFont = Font.getFont(64, 0, 0);
+    private static Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private static int[] defaultColor = BaseGameCanvas.colorWhite;
     private static int[] defaultPadding = new int[]{0, 0, 0, 0};
     private static int defaultAlign = 2;
@@ -60,9 +60,8 @@ public final class TextLabel implements Frame {
         if (this.lines == null) {
             graphics.setFont(this.font);
             graphics.setColor(this.color[0], this.color[1], this.color[2]);
-            // Anchor 20 is TOP|LEFT; the baseline is subtracted so the y passed in acts as the
-            // text baseline.
-            graphics.drawString(this.text, x + this.xOffset + this.offset[0], y + this.yOffset + this.offset[1] - this.baseline, 20);
+            // The baseline is subtracted so the y passed in acts as the text baseline.
+            graphics.drawString(this.text, x + this.xOffset + this.offset[0], y + this.yOffset + this.offset[1] - this.baseline, Graphics.TOP | Graphics.LEFT);
         } else {
             Enumeration elements = this.lines.elements();
 
