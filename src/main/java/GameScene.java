@@ -85,19 +85,19 @@ public final class GameScene implements PlayerListener {
         return this.players.length - 1;
     }
 
-    public final void play( final int snd, int refId ) {
+    public final void play( final int snd, int loops ) {
         // Nothing plays unless BaseGameCanvas.soundEnabled is set. Negative indices, such as a failed
         // load, are ignored.
         if (!BaseGameCanvas.soundEnabled || snd < 0) {
             return;
         }
 
-        // refId 0 means loop forever: it becomes setLoopCount(-1) and is remembered for a restart.
+        // loops 0 means loop forever: it becomes setLoopCount(-1) and is remembered for a restart.
         // Any other value is used as the loop count.
-        if( refId == 0){
+        if( loops == 0){
             this.playing = true;
             this.loopTrack = snd;
-            refId = -1;
+            loops = -1;
         } else {
             this.playing = false;
             this.loopTrack = -1;
@@ -112,7 +112,7 @@ public final class GameScene implements PlayerListener {
             }
             this.currentTrack = snd;
             // An index outside the players array throws here, and the exception is caught below.
-            this.players[snd].setLoopCount(refId);
+            this.players[snd].setLoopCount(loops);
             this.players[snd].start();
         }
         catch (Exception e) {
@@ -142,7 +142,7 @@ public final class GameScene implements PlayerListener {
 
     }
 
-    public final void playerUpdate( final Player player, final String event, final Object EventData) {
+    public final void playerUpdate( final Player player, final String event, final Object eventData) {
         if (event.equals(PlayerListener.END_OF_MEDIA)) return;
         if (event.equals(PlayerListener.STOPPED)) return;
         if (event.equals(PlayerListener.CLOSED)) return;
