@@ -120,8 +120,7 @@ public final class Animation  {
         }
       }
 			// Each cell gets its own rectangle from makeRect; the shared image is not copied.
-			ImageSprite tmp = new ImageSprite(0, 0, image, BaseGameCanvas.makeRect(x, y, w, h), null);
-		  addFrame(tmp);
+		  addFrame(new ImageSprite(0, 0, image, BaseGameCanvas.makeRect(x, y, w, h), null));
       // Orientation 15 steps along x, 16 along y; any other value stacks every frame on the same
       // cell.
       switch (orientation) {
@@ -350,8 +349,8 @@ private final void refresh() {
   }
 
   /** Set loop count and normalize index if out of range. */
-  public final void setLoops(int np) {
-      this.maxLoops=np;
+  public final void setLoops(int loops) {
+      this.maxLoops=loops;
       loopCount=0;
       // Resetting the loop count keeps an index in range; the 65535 end marker is replaced by
       // frame 0 here.
@@ -420,36 +419,36 @@ private final void refresh() {
 			bounds[3] = 0;
 			return;
 		}
-		Frame m = frames[0];
-		int[] tmp = null;
-		int[] om = m.getBounds();
+		Frame frame = frames[0];
+		int[] frameBounds = null;
+		int[] firstBounds = frame.getBounds();
 		// If the first frame has no bounds, the previous bounds are kept unchanged.
-		if (om == null)
+		if (firstBounds == null)
 			return;
-		bounds[0] = om[0];
-		bounds[1] = om[1];
-		bounds[2] = om[2];
-		bounds[3] = om[3];
+		bounds[0] = firstBounds[0];
+		bounds[1] = firstBounds[1];
+		bounds[2] = firstBounds[2];
+		bounds[3] = firstBounds[3];
 		for (int i = 1; i < frames.length; i++) {
-			m = frames[i];
+			frame = frames[i];
 
-			tmp = m.getBounds();
+			frameBounds = frame.getBounds();
 			// grow the box so that it encloses
 			// the bounds of all frames
-			if (tmp[0] < bounds[0]) {
-				bounds[2] += (bounds[0] - tmp[0]);
-				bounds[0] = tmp[0];
+			if (frameBounds[0] < bounds[0]) {
+				bounds[2] += (bounds[0] - frameBounds[0]);
+				bounds[0] = frameBounds[0];
 			}
-			if (tmp[1] < bounds[1]) {
-				bounds[3] += (bounds[1] - tmp[1]);
-				bounds[1] = tmp[1];
+			if (frameBounds[1] < bounds[1]) {
+				bounds[3] += (bounds[1] - frameBounds[1]);
+				bounds[1] = frameBounds[1];
 			}
 			// The far edge is widened to reach the frame's right or bottom side.
-			if (tmp[0] + tmp[2] - bounds[0] > bounds[2]) {
-				bounds[2] = (tmp[0] + tmp[2] - bounds[0]);
+			if (frameBounds[0] + frameBounds[2] - bounds[0] > bounds[2]) {
+				bounds[2] = (frameBounds[0] + frameBounds[2] - bounds[0]);
 			}
-			if (tmp[1] + tmp[3] - bounds[1] > bounds[3]) {
-				bounds[3] = (tmp[1] + tmp[3] - bounds[1]);
+			if (frameBounds[1] + frameBounds[3] - bounds[1] > bounds[3]) {
+				bounds[3] = (frameBounds[1] + frameBounds[3] - bounds[1]);
       }
   }
      
@@ -476,19 +475,18 @@ private final void refresh() {
  public final Animation copy() {
 		// The byte constructor builds with the default frame, which is then replaced by this
 		// animation's frames.
-		Animation aa = new Animation((byte) 0);
-     Frame [] f1=frames;
-     aa.index=0;
+		Animation animation = new Animation((byte) 0);
+     animation.index=0;
      // The frames array is shared, not copied; changes to the frames themselves are seen by both.
-     aa.frames=f1;
-     aa.refresh();
-     aa.delay=delay;
-     aa.mode=mode;
+     animation.frames=frames;
+     animation.refresh();
+     animation.delay=delay;
+     animation.mode=mode;
      // setLoops runs before setIndex so the copy starts at frame 0, then moves to this animation's
      // index if it is in range.
-     aa.setLoops(this.maxLoops);
-     aa.parent=this.parent;
-     aa.setIndex(this.index);
-     return aa;
+     animation.setLoops(this.maxLoops);
+     animation.parent=this.parent;
+     animation.setIndex(this.index);
+     return animation;
  }
 }
