@@ -119,9 +119,9 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         arrowRight.setLeft(item.getRight() + gap);
         arrowGroup.position[1] = item.position[1];
         // Arrows sit gap pixels outside the content layer's top and bottom edges, taken from
-        // getLayerBounds() as left, top, width, height.
-        arrowUp.setBottom(contentGroup.getLayerBounds()[1] - (gap));
-        arrowDown.setTop(contentGroup.getLayerBounds()[1] + contentGroup.getLayerBounds()[3] + (gap));
+        // getLimits() as left, top, width, height.
+        arrowUp.setBottom(contentGroup.getLimits()[1] - (gap));
+        arrowDown.setTop(contentGroup.getLimits()[1] + contentGroup.getLimits()[3] + (gap));
     }
 
     private void updateBackgroundBounds() {
@@ -129,7 +129,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         // padding.
         int padding = (GameScreen.unitSize / 4);
         if (backgroundBox != null) {
-            int[] bounds = contentGroup.getLayerBounds();
+            int[] bounds = contentGroup.getLimits();
             if (bounds != null) {
                 backgroundBox.setBounds(bounds[0] - padding, bounds[1] - padding, bounds[2] + (padding << 1), bounds[3] + (padding << 1));
             }
@@ -550,7 +550,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
             if (sprite.getBounds()[1] < 0) {
                 // Saves the canvas clip so it can be restored after the temporary clip.
                 System.arraycopy(BaseGameCanvas.clipRect, 0, savedClip, 0, 4);
-                int[] layerBounds = contentGroup.getLayerBounds();
+                int[] layerBounds = contentGroup.getLimits();
                 gc.setClip(
                     layerBounds[0] + x + contentGroup.position[0],
                     layerBounds[1] + y + contentGroup.position[1],

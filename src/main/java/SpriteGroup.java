@@ -65,7 +65,7 @@ public class SpriteGroup extends Sprite {
     /**
      * @return the limits given to setLimits, {x, y, w, h} as the callers pass them
      */
-    public final int[] getLayerBounds() {
+    public final int[] getLimits() {
         return limits;
     }
 
