@@ -137,12 +137,12 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
                 this.eventCount = 0;
             }
 
-            int keyCode;
-            for (keyCode = 0; keyCode < 10 && this.processedKeyQueue[keyCode] != 0; ++keyCode) {
+            int index;
+            for (index = 0; index < 10 && this.processedKeyQueue[index] != 0; ++index) {
                 int gameAction;
                 // negative entries are presses, positive ones releases
-                if (this.processedKeyQueue[keyCode] < 0) {
-                    gameAction = 0 - this.processedKeyQueue[keyCode];
+                if (this.processedKeyQueue[index] < 0) {
+                    gameAction = 0 - this.processedKeyQueue[index];
                     // Codes outside 0..99 are dropped so they cannot index past the key state
                     // array.
                     if (gameAction < this.keyStates.length && gameAction >= 0) {
@@ -156,7 +156,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    gameAction = this.processedKeyQueue[keyCode];
+                    gameAction = this.processedKeyQueue[index];
                     if (gameAction < this.keyStates.length && gameAction >= 0) {
                         this.keyStates[gameAction] = false;
                         gameAction = this.getGameAction(gameAction);
