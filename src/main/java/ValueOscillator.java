@@ -154,8 +154,8 @@ public final class ValueOscillator extends Property {
 
 
     public final void move() {
-        final int angle = BaseGameCanvas.degreesToRadians(this.angle);
-        final int sin = BaseGameCanvas.fixedSin(angle);
+        final int radians = BaseGameCanvas.degreesToRadians(this.angle);
+        final int sin = BaseGameCanvas.fixedSin(radians);
         final int mul = BaseGameCanvas.fixedMul(this.amplitude, sin);
         this.position = this.center + mul;
         int fixedInt = BaseGameCanvas.fixedToRoundedInt(this.position);
@@ -219,8 +219,8 @@ public final class ValueOscillator extends Property {
      * clears lastDelta.
      */
     private final void resetPosition() {
-        final int angle = BaseGameCanvas.degreesToRadians(this.angle);
-        final int sin = BaseGameCanvas.fixedSin(angle);
+        final int radians = BaseGameCanvas.degreesToRadians(this.angle);
+        final int sin = BaseGameCanvas.fixedSin(radians);
         final int mul = BaseGameCanvas.fixedMul(this.amplitude, sin);
         this.position = this.center + mul;
         int fixedInt = BaseGameCanvas.fixedToRoundedInt(this.position);
