@@ -54,8 +54,6 @@ public final class ImageSprite extends BoxElement {
      * @return  always true.
      */
     public final boolean paint (final Graphics graphics, final int offsetX, final int offsetY) {
-
-        final Image image = this.image;
             if (!this.clipped) {
             graphics.drawImage(image, offsetX + super.bounds[0], offsetY + super.bounds[1], Graphics.TOP | Graphics.LEFT);
             } else {
