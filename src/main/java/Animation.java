@@ -179,9 +179,8 @@ public final class Animation  {
   }
 
  /** Sets the frozen flag. */
- public final void start(){
-    // start sets frozen and stop clears it, the reverse of what the names suggest; refresh also
-    // overwrites the flag.
+ public final void freeze(){
+    // refresh also overwrites the flag.
     frozen=true;
   }
 
@@ -194,7 +193,7 @@ public final class Animation  {
      return  frames[i];
     }
  /** Clears the frozen flag. */
- public final void stop(){
+ public final void unfreeze(){
     frozen=false;
   }
  /** Set the repetition mode for this animation. */

@@ -2008,16 +2008,16 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 					if (blocked) {
 						if (animated) {
 							Sprite first = ((SpriteGroup) group).getFirstSprite();
-							first.layer.stop();
+							first.layer.unfreeze();
 						} else {
-							group.layer.stop();
+							group.layer.unfreeze();
 						}
 					} else if (animated) {
 						Sprite first = ((SpriteGroup) group).getFirstSprite();
-						first.layer.start();
+						first.layer.freeze();
 					} else {
 						group.layer.setIndex(0);
-						group.layer.start();
+						group.layer.freeze();
 					}
 				}
 			}
@@ -2104,7 +2104,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			case 3:
 			case 4:
             {
-                sprite.getLayer().stop();
+                sprite.getLayer().unfreeze();
                 sprite.getLayer().setLoops(6);
                 sprite.setCounter(tag);
                 sprite.setTag(0);
@@ -2124,7 +2124,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		case 6:
 			sprite.layer.setParent(typeAnimations[5].copy());
 			sprite.layer.setLoops(1);
-			sprite.layer.stop();
+			sprite.layer.unfreeze();
 			sprite.delays[2] = tag;
 			sprite.setTag(6);
 			sprite.listener = this;
@@ -2173,7 +2173,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			// A sprite that is still playing is stopped and given a delay of 24 with code 10
 			// before any flag is handled.
 			if (!sprite.layer.isFrozen()) {
-                sprite.layer.stop();
+                sprite.layer.unfreeze();
 				sprite.setEventTimer(24, (byte) 10);
 			}
 			animTicks--;
@@ -2285,7 +2285,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			}
 			sprite.setLayer(typeAnimations[11].copy());
             Animation exitFrame;
-			(exitFrame = new Animation(typeAnimations[11].getFrame(4))).start();
+			(exitFrame = new Animation(typeAnimations[11].getFrame(4))).freeze();
 			sprite.layer.setParent(exitFrame);
 			sprite.layer.setLoops(1);
 			sprite.delays[2] = tag;
@@ -2296,10 +2296,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		case 13:
 			sprite.setLayer(typeAnimations[12].copy());
             Animation doorFrame;
-			(doorFrame = typeAnimations[12].copy()).start();
+			(doorFrame = typeAnimations[12].copy()).freeze();
 			sprite.layer.setParent(doorFrame);
 			sprite.layer.setLoops(1);
-			sprite.layer.stop();
+			sprite.layer.unfreeze();
 			sprite.setCounter(tag);
 			sprite.setTag(13);
 			sprite.listener = this;
@@ -2325,7 +2325,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			sprite.layer.setMode(1);
             Animation conveyorFrame;
 			(conveyorFrame = typeAnimations[9].copy()).setIndex(0);
-			conveyorFrame.start();
+			conveyorFrame.freeze();
 			sprite.layer.setParent(conveyorFrame);
 			sprite.layer.setLoops(1);
 			sprite.delays[2] = tag;
@@ -2375,7 +2375,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * empty.
 	 */
 	private final void resetCellSprite(Sprite cellSprite, int col, int row) {
-        cellSprite.layer.stop();
+        cellSprite.layer.unfreeze();
         cellSprite.layer.setMode(12);
 		switch (cellStates[col][row]) {
 		case 0:
@@ -2383,17 +2383,17 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 		case 6:
 			cellSprite.layer.setParent(new Animation(typeAnimations[5].getFrame(0)));
             Animation iconFrame;
-			(iconFrame = typeAnimations[5].copy()).start();
+			(iconFrame = typeAnimations[5].copy()).freeze();
 			cellSprite.layer.setParent(iconFrame);
 			break;
 		case 8:
             Animation downArrowFrame;
-			(downArrowFrame = typeAnimations[7].copy()).start();
+			(downArrowFrame = typeAnimations[7].copy()).freeze();
 			cellSprite.layer.setParent(downArrowFrame);
 			break;
 		case 9:
             Animation pipeFrame;
-			(pipeFrame = typeAnimations[8].copy()).start();
+			(pipeFrame = typeAnimations[8].copy()).freeze();
 			pipeFrame.setIndex(0);
 			cellSprite.layer.setParent(pipeFrame);
 			break;
@@ -2405,22 +2405,22 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				conveyorFrame.setIndex(1);
 			else
 				conveyorFrame.setIndex(0);
-			conveyorFrame.start();
+			conveyorFrame.freeze();
 			cellSprite.layer.setParent(conveyorFrame);
 			break;
 		case 12:
 			cellSprite.setLayer(typeAnimations[11].copy());
 			cellSprite.layer.setMode(12);
             Animation exitFrame;
-			(exitFrame = typeAnimations[11].copy()).start();
+			(exitFrame = typeAnimations[11].copy()).freeze();
 			cellSprite.layer.setParent(exitFrame);
 			break;
 		case 13:
 			cellSprite.setLayer(typeAnimations[12].copy());
 			cellSprite.layer.setMode(12);
-			cellSprite.layer.stop();
+			cellSprite.layer.unfreeze();
             Animation doorFrame;
-			(doorFrame = typeAnimations[12].copy()).start();
+			(doorFrame = typeAnimations[12].copy()).freeze();
 			cellSprite.layer.setParent(doorFrame);
 			break;
 		case 14:
@@ -2429,7 +2429,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			cellSprite.layer.setParent(new Animation(typeAnimations[5].getFrame(0)));
 			cellSprite.layer.setMode(12);
             Animation iconFrame2;
-			(iconFrame2 = typeAnimations[5].copy()).start();
+			(iconFrame2 = typeAnimations[5].copy()).freeze();
 			cellSprite.layer.setParent(iconFrame2);
 			break;
 		case 15:
@@ -2438,11 +2438,11 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			setCellType(col, row, 10);
 			cellSprite.setTag(10);
 			cellSprite.layer.setParent(new Animation(typeAnimations[9].getFrame(0)));
-			cellSprite.layer.stop();
+			cellSprite.layer.unfreeze();
 			cellSprite.layer.setMode(12);
 			cellSprite.listener = this;
             Animation conveyorFrame2;
-			(conveyorFrame2 = typeAnimations[9].copy()).start();
+			(conveyorFrame2 = typeAnimations[9].copy()).freeze();
 			cellSprite.layer.setParent(conveyorFrame2);
 		}
 	}
@@ -4143,7 +4143,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			this.doneMarkSprite.setIndex(1);
 		}
 
-		this.doneMarkSprite.start();
+		this.doneMarkSprite.freeze();
 		this.add(this.doneMark);
 		this.doneMark.hide();
 
@@ -5396,18 +5396,18 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							case 7:
 								anim = this.backSprite.copy();
 								anim.setIndex(BaseGameCanvas.nextRandom(4));
-								anim.start();
+								anim.freeze();
 								break;
 							case 12:
 								anim.setIndex(4);
-								anim.start();
+								anim.freeze();
 								break;
 							// Type 8 keeps the copy's own frame index and is not started.
 							case 8:
 								break;
 							default:
 								anim.setIndex(0);
-								anim.start();
+								anim.freeze();
 							}
 							SpriteGroup cellGroup = new SpriteGroup();
 							Sprite sp = new Sprite(anim);
@@ -5432,7 +5432,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 							switch (type) {
 							case 10:
 								anim.setIndex(0);
-								anim.start();
+								anim.freeze();
 								sp.setEventTimer(BaseGameCanvas.nextRandom(96),
 										(byte) 9);
 								sp.listener = this;
@@ -5461,7 +5461,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						Animation anim;
 						(anim = this.typeAnimations[type - 1].copy())
 								.setIndex(0);
-						anim.start();
+						anim.freeze();
 						Sprite sp = new Sprite(anim);
 						int[] pos = this.cellToScreen(col, row);
 						sp.setLeft(pos[0]);
@@ -5473,7 +5473,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 						// right sets 0x2000, and either switches it to frame 1.
 						switch (type) {
 						case 6:
-							anim.stop();
+							anim.unfreeze();
 							break;
 						case 10:
 							// joins with a neighbouring connector on either side
@@ -6670,7 +6670,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 
             case 10:
                 Animation arrowAnim;
-                event.layer.stop();
+                event.layer.unfreeze();
                 // A sprite whose delays[2] is 12 is armed again with a 24-tick timer under tag 10,
                 // so this case runs once more for it.
                 if (event.delays[2] == 12) {
@@ -7283,7 +7283,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 Sprite child = group.getFirstSprite();
                 child.setLayer(typeAnimations[11].copy());
                 Animation anim = new Animation(typeAnimations[11].getFrame(4));
-                anim.start();
+                anim.freeze();
                 child.layer.setParent(anim);
                 child.layer.setLoops(1);
                 child.delays[2] = 12;
@@ -7295,7 +7295,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 // Cases 7 and 8 alternate: 7 pauses with a random mode and direction and schedules
                 // event 8; 8 picks a random frame, restarts and schedules event 7 after a longer
                 // random wait.
-                sprite.layer.stop();
+                sprite.layer.unfreeze();
                 if (BaseGameCanvas.nextRandom(2) == 0) {
                     sprite.layer.setMode(1);
                 }
@@ -7306,19 +7306,19 @@ public final class GameScreen2 extends BaseCanvas implements Handler
                 return;
             case 8:
                 sprite.layer.setIndex(BaseGameCanvas.nextRandom(4));
-                sprite.layer.start();
+                sprite.layer.freeze();
                 sprite.setEventTimer(BaseGameCanvas.nextRandom(512) + 1, (byte) 7);
                 return;
             case 9:
                 // Cases 9 and 10 alternate: 9 pauses for 12 ticks; 10 restarts at frame 0 and
                 // schedules the next pause 96 ticks plus a random offset drawn with bound 128
                 // later.
-                sprite.layer.stop();
+                sprite.layer.unfreeze();
                 sprite.setEventTimer(12, (byte) 10);
                 return;
             case 10:
                 sprite.layer.setIndex(0);
-                sprite.layer.start();
+                sprite.layer.freeze();
                 sprite.setEventTimer(BaseGameCanvas.nextRandom(128) + 96, (byte) 9);
                 return;
             default:

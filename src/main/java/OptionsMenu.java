@@ -268,7 +268,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         if (icon == null) {
             icon = new Animation((byte) 0);
         }
-        icon.start();
+        icon.freeze();
         if (itemCount >= sharedImages.size()) {
             sharedImages.addElement(BaseGameCanvas.createBlankImage(itemWidth, itemHeight));
         }
@@ -364,10 +364,10 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         // into the image.
         if (idx == activeIndex && phase == LIST_IDLE) {
             iconSprite.show();
-            icon.stop();
+            icon.unfreeze();
         } else {
             iconSprite.hide();
-            icon.start();
+            icon.freeze();
             icon.setIndex(0);
             icon.paint(gc, iconSprite.position[0] + itemWidth / 2, animation.getBounds()[3] / 2);
         }
