@@ -9,7 +9,7 @@ public final class AnimatedProperties extends Property {
   /** Current position (fixed point). */
   private int position;
   /** Rounded position last written to the sprite. */
-  private int packedPosition;
+  private int roundedPosition;
   /** Velocity (fixed point), keys 10220220 and 21100214; key 3 takes whole pixels. */
   private int velocity;
   /** Added to the velocity on each move (fixed point), key 21100210. */
@@ -27,7 +27,7 @@ public final class AnimatedProperties extends Property {
   public AnimatedProperties(Sprite sp) {
     super(sp, 16);
     position = BaseGameCanvas.toFixed(sp.position[1]);
-    packedPosition = sp.position[1];
+    roundedPosition = sp.position[1];
   }
 
   /**
@@ -37,7 +37,7 @@ public final class AnimatedProperties extends Property {
   public void move() {
     if (owner == null) return;
     // A sprite moved by other code restarts the motion from its integer position.
-    if (packedPosition != owner.position[1]) {
+    if (roundedPosition != owner.position[1]) {
       position = BaseGameCanvas.toFixed(owner.position[1]);
     }
     velocity += acceleration;
@@ -53,8 +53,8 @@ public final class AnimatedProperties extends Property {
     if (last < target && position >= target) {
       if (!notifyListener(10)) return;
     }
-    packedPosition = BaseGameCanvas.fixedToRoundedInt(position);
-    owner.position[1] = packedPosition;
+    roundedPosition = BaseGameCanvas.fixedToRoundedInt(position);
+    owner.position[1] = roundedPosition;
   }
 
   /**

@@ -6,7 +6,7 @@ public final class MoveEffect extends Property {
   /** Current position (fixed point). */
   private int position;
   /** Rounded position last written to the sprite. */
-  private int packedPosition;
+  private int roundedPosition;
   /** Velocity (fixed point), key 10220220. */
   private int velocity;
   /** Taken off the speed on each move (fixed point), key 21100211. */
@@ -20,13 +20,13 @@ public final class MoveEffect extends Property {
   public MoveEffect(Sprite sp) {
     super(sp, 15);
     position = BaseGameCanvas.toFixed(sp.position[0]);
-    packedPosition = sp.position[0];
+    roundedPosition = sp.position[0];
   }
 
   /** Moves the sprite and slows it towards a stop. */
   public void move() {
     if (velocity == 0 || owner == null) return;
-    if (packedPosition != owner.position[0]) {
+    if (roundedPosition != owner.position[0]) {
       position = BaseGameCanvas.toFixed(owner.position[0]);
     }
     position += velocity;
@@ -35,8 +35,8 @@ public final class MoveEffect extends Property {
     } else {
       velocity = Math.min(0, velocity + drag);
     }
-    packedPosition = BaseGameCanvas.fixedToRoundedInt(position);
-    owner.position[0] = packedPosition;
+    roundedPosition = BaseGameCanvas.fixedToRoundedInt(position);
+    owner.position[0] = roundedPosition;
   }
 
   /**

@@ -8,14 +8,14 @@ public class Scroller extends Property {
   private int maxBounces = 127;
   /** Current count of how many times the scroller has bounced. */
   int bounceCount = 0;
-  /** Acceleration (speed) applied to velocity each move tick. */
-  private int speed;
+  /** Acceleration applied to velocity each move tick. */
+  private int acceleration;
   /** Range limiting the magnitude of velocity. */
   private int range = BaseGameCanvas.fixedMax;
   /** Current position value stored in fixed point format. */
   private int position;
   /** Cached rounded integer position last written to the sprite. */
-  private int packedPosition;
+  private int roundedPosition;
   /** Lower clamp position (fixed point). */
   private int minPos;
   /** Upper clamp position (fixed point). */
@@ -73,23 +73,23 @@ public class Scroller extends Property {
     if (type == 15) {
       // The sprite moved by other code since the last write, so the fixed point position restarts
       // from the sprite's integer position.
-      if (packedPosition != owner.position[0]) {
+      if (roundedPosition != owner.position[0]) {
         position = BaseGameCanvas.toFixed(owner.position[0]);
       }
     } else {
-      if (packedPosition != owner.position[1]) {
+      if (roundedPosition != owner.position[1]) {
         position = BaseGameCanvas.toFixed(owner.position[1]);
       }
     }
     // apply acceleration
-    if (speed != 0) {
+    if (acceleration != 0) {
       // Acceleration always pushes away from zero in the current direction and is capped at plus
       // or minus range.
       if (velocity >= 0) {
-        velocity += speed;
+        velocity += acceleration;
         if (velocity > range) velocity = range;
       } else {
-        velocity -= speed;
+        velocity -= acceleration;
         if (velocity < 0 - range) velocity = 0 - range;
       }
     }
@@ -180,11 +180,11 @@ public class Scroller extends Property {
   private final void applyValue() {
     // The rounded value is cached so the next move can detect changes made to the sprite by other
     // code.
-    packedPosition = BaseGameCanvas.fixedToRoundedInt(position);
+    roundedPosition = BaseGameCanvas.fixedToRoundedInt(position);
     if (getValue(5) == 15) {
-      owner.position[0] = packedPosition;
+      owner.position[0] = roundedPosition;
     } else {
-      owner.position[1] = packedPosition;
+      owner.position[1] = roundedPosition;
     }
   }
 
@@ -236,7 +236,7 @@ public class Scroller extends Property {
         velocity = BaseGameCanvas.toFixed(val);
         return true;
       case 905071:
-        speed = val;
+        acceleration = val;
         return true;
       case 905072:
         range = val;
