@@ -330,16 +330,16 @@ public class Sprite {
         // Progress the animation.
         if (!layer.frozen) {
             if (!layer.advance(tick)) {
-                Animation subframe;
+                Animation next;
                 // When an animation ends it continues with its parent animation. A self-parent is
                 // reset first so it loops. No parent deactivates the sprite.
-                if ((subframe = layer.parent) == null) {
+                if ((next = layer.parent) == null) {
                     return deactivate();
                 } else {
-                    if (subframe == layer) {
+                    if (next == layer) {
                         layer.reset();
                     }
-                    setLayer(subframe);
+                    setLayer(next);
                 }
             }
         }
