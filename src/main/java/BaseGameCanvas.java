@@ -313,7 +313,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
             this.timer = new Timer();
             // The period is whole milliseconds: 30 fps gives 33 ms, and any rate above 1000 gives
             // a zero period.
-            this.timer.scheduleAtFixedRate(task, (long) (1000 / fps), (long) (1000 / fps));
+            this.timer.scheduleAtFixedRate(task, 1000 / fps, 1000 / fps);
         }
 
     }
@@ -384,7 +384,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
                 if (name.equals(new String(nameBytes))) {
                     int skipLength = dataStream.readInt();
                     int dataLength = dataStream.readInt();
-                    stream.skip((long) skipLength);
+                    stream.skip(skipLength);
                     byte[] data = new byte[dataLength];
                     readFully(stream, data, data.length);
                     stream.close();
@@ -643,7 +643,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
             pointIndex = text.length();
         }
 
-        long result = (Long.parseLong(text.substring(0, pointIndex)) << fixedShift) + (fraction << fixedShift) / (long) decimalDivisor;
+        long result = (Long.parseLong(text.substring(0, pointIndex)) << fixedShift) + (fraction << fixedShift) / decimalDivisor;
         return (int) (negative ? -result : result);
     }
 
@@ -681,13 +681,13 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 
     public static final int fixedMul(int first, int second) {
         // Multiplies in long to avoid overflow before shifting back down.
-        return (int) ((long) first * (long) second + (long) roundingOffset >> fixedShift);
+        return (int) ((long) first * second + roundingOffset >> fixedShift);
     }
 
     public static final int fixedDiv(int dividend, int divisor) {
         // The dividend is shifted by twice fixedShift so one shift remains after rounding; a zero
         // divisor throws ArithmeticException.
-        return (int) (((long) dividend << (fixedShift << 1)) / (long) divisor + (long) roundingOffset >> fixedShift);
+        return (int) (((long) dividend << (fixedShift << 1)) / divisor + roundingOffset >> fixedShift);
     }
 
     public static void initTrigTable() {

@@ -747,7 +747,7 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
             // Returns false after the closing slide ends and the handler has been told the
             // selected tag.
             case DIALOG_CLOSING: {
-                ((Scroller)item.anchorV).setValue(10220220, 0);
+                item.anchorV.setValue(10220220, 0);
                 gameScreen.repaintScreen();
                 notifyChange(selectedTag);
                 listener = null;
