@@ -686,7 +686,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
         pageCount = 1;
         state = 108;
 
-        // Setup viewport.
+        // Set the background color.
         setBackgroundColor(frameColors);
 
         // Store the about text with the version number.
@@ -949,7 +949,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     currentPage = 0;
     state = 104;
 
-    // Setup viewport.
+    // Set the background color.
     setBackgroundColor(frameColors);
 
     pageCount = 0;

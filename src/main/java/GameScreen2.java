@@ -2170,8 +2170,8 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 			sprite.userData = node;
 			break;
 		case 10:
-			// A sprite that is still playing is stopped and given a delay of 24 with code 10
-			// before any flag is handled.
+			// A sprite whose animation is not frozen is given a delay of 24 with code 10 before
+			// any flag is handled.
 			if (!sprite.layer.isFrozen()) {
                 sprite.layer.unfreeze();
 				sprite.setEventTimer(24, (byte) 10);
