@@ -280,8 +280,8 @@ public abstract class BaseCanvas extends Widget implements Handler {
         return false;
     }
     
-    public void onEnter(Sprite source) {}
-    public void onExit(Sprite source) {}
+    public void onDetach(Sprite source) {}
+    public void onLayerChange(Sprite source) {}
     public boolean isActive(Sprite source) { return true; }
     public boolean onEvent(Sprite source, int type, int command) { return true; }
     public void onChange(Sprite source, int command) {}    

@@ -886,7 +886,7 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
     }
 
     currentScreen.priority = 10;
-    // The group's delays[2] stores its state, which onEnter and onChange switch on.
+    // The group's delays[2] stores its state, which onDetach and onChange switch on.
     currentScreen.delays[2] = (short) newState;
 
     if (currentScreen.listener == null) {
@@ -1919,11 +1919,11 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   }
 
   /**
-   * Called when a sprite has been entered.
+   * Called when a sprite has been detached.
    *
    * @param sprite  The source of the event.
    */
-  public final void onEnter(Sprite sprite) {
+  public final void onDetach(Sprite sprite) {
     switch (sprite.delays[2]) {
       case 101: {
         resetViewport();
@@ -1946,11 +1946,11 @@ abstract public class GameScreen extends BaseGameCanvas implements Handler {
   }
 
   /**
-   * Called when a sprite has been exited.
+   * Called when a sprite's animation has been changed.
    *
    * @param sprite  The source of the event.
    */
-  public final void onExit(Sprite sprite) {
+  public final void onLayerChange(Sprite sprite) {
   }
 
   /**

@@ -451,7 +451,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Selects the key handling branch in handleKey and pollKeys. Dialog states 11 and 12 return to
 	 * previousState.
 	 *
-	 * Mode read by tick and onEnter: 0 takes input, 3 and 5 settle the board, 7 and 9 zoom in, 8
+	 * Mode read by tick and onDetach: 0 takes input, 3 and 5 settle the board, 7 and 9 zoom in, 8
 	 * zooms out, 10 runs event chains, 16 counts the reward; 11 is the reset dialog.
 	 */
 	private int screenState;
@@ -5301,7 +5301,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * buildBoard turns those words into sprites in cellSprites; undo and level loading rewrite the
 	 * words, and releaseCells then buildBoard must run after them. tick() advances a state machine
 	 * keyed on screenState: key input, settling after a move, zoom-in and zoom-out transitions, and a
-	 * frame-by-frame reward count. onEnter() handles sprite timer events, and in state 10 chains
+	 * frame-by-frame reward count. onDetach() handles sprite timer events, and in state 10 chains
 	 * message screens by spawning blocks tagged with the next event code. The static layout sizes
 	 * position the board and four arrow controls around it.
 	 */
@@ -5978,7 +5978,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * Timer callback from sprites. Event 102 is handled before any state; otherwise only states 5
 	 * and 10 react.
 	 */
-	public final void onEnter(Sprite sprite) {
+	public final void onDetach(Sprite sprite) {
 		switch (sprite.delays[2]) {
 		// The parent group's tag counts its live children, and the group is removed when the count
 		// reaches 0.
@@ -6847,7 +6847,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	 * reacts to sprite callbacks for particles, strips and cell animations, and turns pointer input
 	 * into key codes. Static fields hold colours, tile sizes and four sound handles shared by every
 	 * instance; loadResources fills the handles, which dispose later hands to GameScreen.playSound
-	 * through playSoundAlone. Each sprite callback (isActive, onEvent, onChange, onExit) first reads
+	 * through playSoundAlone. Each sprite callback (isActive, onEvent, onChange, onLayerChange) first reads
 	 * sprite.delays[2] as a kind code and then branches on screenState, so one sprite can act
 	 * differently from state to state. Pointer releases end in onKey calls, so touch input goes
 	 * through the same key handling as the keypad.
@@ -7030,7 +7030,7 @@ public final class GameScreen2 extends BaseCanvas implements Handler
     /*
      * Event Handling
      */
-    public final void onExit(Sprite sprite) {
+    public final void onLayerChange(Sprite sprite) {
         // Only state 5 hands the leaving sprite on to handleEvent.
         switch (screenState) {
             case 5:

@@ -5,18 +5,19 @@
 public interface Handler {
 
     /**
-     * Notifies the handler that the sprite entered.
+     * Notifies the handler that the sprite was detached: removed, deactivated, or its drawing
+     * failed.
      *
-     * @param sprite the Sprite that entered
+     * @param sprite the Sprite that was detached
      */
-    public void onEnter(Sprite sprite);
+    public void onDetach(Sprite sprite);
 
     /**
-     * Notifies the handler that the sprite exited.
+     * Notifies the handler that the sprite's animation was changed.
      *
-     * @param sprite the Sprite that exited
+     * @param sprite the Sprite whose animation changed
      */
-    public void onExit(Sprite sprite);
+    public void onLayerChange(Sprite sprite);
 
     /**
      * Checks whether the sprite is active.

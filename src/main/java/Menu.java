@@ -107,10 +107,10 @@ public final class Menu extends SpriteGroup implements Handler {
         }
     }
 
-    public final void onEnter(Sprite source) {
+    public final void onDetach(Sprite source) {
     }
 
-    public final void onExit(Sprite source) {
+    public final void onLayerChange(Sprite source) {
     }
 
     public final boolean isActive(Sprite src) {

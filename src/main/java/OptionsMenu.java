@@ -654,10 +654,10 @@ public final class OptionsMenu extends SpriteGroup implements Handler {
         }
     }
 
-    public final void onEnter(Sprite sprite) {
+    public final void onDetach(Sprite sprite) {
     }
 
-    public final void onExit(Sprite sprite) {
+    public final void onLayerChange(Sprite sprite) {
     }
 
     private int slideSpeed;

@@ -192,10 +192,10 @@ public class Sprite {
     public final void setLayer(Animation frames) {
         layer = frames;
 
-        // Each layer change tells the listener through onExit, including changes made by step when
+        // Each layer change tells the listener through onLayerChange, including changes made by step when
         // an animation ends.
         if (listener != null) {
-            listener.onExit(this);
+            listener.onLayerChange(this);
         }
     }
 
@@ -563,7 +563,7 @@ public class Sprite {
     }
 
     /**
-     * The listener is cleared before onEnter is called, so any step it triggers sees no listener;
+     * The listener is cleared before onDetach is called, so any step it triggers sees no listener;
      * the parameter keeps the old handler.
      */
     void detach(Handler listener) {
@@ -580,7 +580,7 @@ public class Sprite {
         flags = (short) (flags & (~FLAG_ACTIVE));
         
         if (listener != null) {
-            listener.onEnter(this);
+            listener.onDetach(this);
         }
     }
     

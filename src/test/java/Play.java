@@ -63,8 +63,8 @@ final class Play {
                 done[0] = true;
                 sprite.setLifetime((short) 1);
             }
-            public void onEnter(Sprite sprite) {}
-            public void onExit(Sprite sprite) {}
+            public void onDetach(Sprite sprite) {}
+            public void onLayerChange(Sprite sprite) {}
             public boolean isActive(Sprite sprite) { return true; }
             public boolean onEvent(Sprite sprite, int type, int command) { return true; }
         };
