@@ -51,8 +51,6 @@ public class AppMidlet extends MIDlet implements Runnable {
         BaseGameCanvas.rightSoftKey = -7;
         BaseGameCanvas.clearKey = -8;
 
-        int[] arrowCodes = {255, 202, 30};
-
         if (view == null) {
             BaseGameCanvas.setMidlet(this);
             try {
