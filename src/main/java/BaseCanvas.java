@@ -22,15 +22,6 @@ public abstract class BaseCanvas extends Widget implements Handler {
     private static int markerHeight;
     private static int markerStep;
 
-    static {
-        int[] safeClip = { 8, 39, 3 };
-        int[] eventDelay = { 1, 13, 1 };
-        int[] quitDelay = { 1, 13, 1 };
-        int[] dialogDelay = { 1, 13, 1 };
-        int[] fadeDelay = { 105, 255, 92 };
-        int[] borderColor = { 200, 255, 92 };
-    }
-
     public void initConstants() {
         gridSize = GameScreen.unitSize;
         hudSize = 0;
@@ -40,7 +31,6 @@ public abstract class BaseCanvas extends Widget implements Handler {
         markerWidth = 9;
         markerHeight = 9;
         markerStep = 6;
-        int[] color ={markerWidth,tileRows,markerHeight,tileCols};
     }
 
     private int state;
