@@ -306,26 +306,26 @@ public class AddledMenu extends GameScreen {
 		}
 
 		// Slots 0 and 2 come from the top row of the image and slots 3 and 1 from the row
-		// boardLeft below. Each row is split into two columns moveLimit wide, starting at
-		// maxCells.
+		// arrowHeight below. Each row is split into two columns arrowWidth wide, starting at
+		// arrowX.
 		arrowSprites = new Animation[4];
-		arrowSprites[0] = new Animation(addledImage, GameScreen2.maxCells,
-				0, GameScreen2.moveLimit, GameScreen2.boardLeft,
+		arrowSprites[0] = new Animation(addledImage, GameScreen2.arrowX,
+				0, GameScreen2.arrowWidth, GameScreen2.arrowHeight,
 				1);
         
         arrowSprites[2] = new Animation(addledImage,
-        		GameScreen2.maxCells + GameScreen2.moveLimit,
-				0, GameScreen2.moveLimit, GameScreen2.boardLeft,
+        		GameScreen2.arrowX + GameScreen2.arrowWidth,
+				0, GameScreen2.arrowWidth, GameScreen2.arrowHeight,
 				1);
 		
-		arrowSprites[3] = new Animation(addledImage, GameScreen2.maxCells,
-				0 + GameScreen2.boardLeft, GameScreen2.moveLimit,
-				GameScreen2.boardLeft, 1);
+		arrowSprites[3] = new Animation(addledImage, GameScreen2.arrowX,
+				0 + GameScreen2.arrowHeight, GameScreen2.arrowWidth,
+				GameScreen2.arrowHeight, 1);
 		
 		arrowSprites[1] = new Animation(addledImage,
-				GameScreen2.maxCells + GameScreen2.moveLimit,
-				0 + GameScreen2.boardLeft, GameScreen2.moveLimit,
-				GameScreen2.boardLeft, 1);
+				GameScreen2.arrowX + GameScreen2.arrowWidth,
+				0 + GameScreen2.arrowHeight, GameScreen2.arrowWidth,
+				GameScreen2.arrowHeight, 1);
 	}
 
     public final String getGameTitle(){

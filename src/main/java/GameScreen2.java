@@ -187,10 +187,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 	/**
 	 * Set to five tile widths in every gridSize case.
 	 */
-	public static int maxCells;
+	public static int arrowX;
 	public static int startOffset;
-	public static int moveLimit;
-	public static int boardLeft;
+	public static int arrowWidth;
+	public static int arrowHeight;
 	private static int typeIconX;
 	private static int typeIconY;
 	private static int typeIconWidth;
@@ -659,10 +659,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				edgeStripY = doneMarkY;
 				edgeStripWidth = 6;
 				edgeStripHeight = 6;
-				maxCells = tileWidth * 5;
+				arrowX = tileWidth * 5;
 				startOffset = 0;
-				moveLimit = 7;
-				boardLeft = 7;
+				arrowWidth = 7;
+				arrowHeight = 7;
 				buttonX = edgeStripX + edgeStripWidth;
 				buttonY = edgeStripY;
 				buttonWidth = 9;
@@ -708,14 +708,14 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				edgeStripY = doneMarkY;
 				edgeStripWidth = 6;
 				edgeStripHeight = 6;
-				maxCells = tileWidth * 5;
+				arrowX = tileWidth * 5;
 				startOffset = 0;
-				moveLimit = 9;
-				boardLeft = 9;
+				arrowWidth = 9;
+				arrowHeight = 9;
 				buttonX = edgeStripX + edgeStripWidth;
-				// Unlike the other cases, buttonY here comes from boardLeft: 9 << 1 = 18, not
+				// Unlike the other cases, buttonY here comes from arrowHeight: 9 << 1 = 18, not
 				// edgeStripY.
-				buttonY = 0 + (boardLeft << 1);
+				buttonY = 0 + (arrowHeight << 1);
 				buttonWidth = 9;
 				buttonHeight = 7;
 				touchZoneWidth = 80;
@@ -762,10 +762,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				buttonHeight = 8;
 				touchZoneWidth = 110;
 				bottomBarHeight = 21;
-				maxCells = tileWidth * 5;
+				arrowX = tileWidth * 5;
 				startOffset = 0;
-				moveLimit = 12;
-				boardLeft = 12;
+				arrowWidth = 12;
+				arrowHeight = 12;
 				typeIconX = tileWidth << 2;
 				// typeIconY sits three button heights below buttonY: 38 + 8 * 3 = 62.
 				typeIconY = buttonY + buttonHeight * 3;
@@ -817,10 +817,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				buttonHeight = 16;
 				touchZoneWidth = 220;
 				bottomBarHeight = 42;
-				maxCells = tileWidth * 5;
+				arrowX = tileWidth * 5;
 				startOffset = 0;
-				moveLimit = 24;
-				boardLeft = 24;
+				arrowWidth = 24;
+				arrowHeight = 24;
 				typeIconX = tileWidth << 2;
 				typeIconY = buttonY + buttonHeight * 3;
 				typeIconWidth = 24;
@@ -865,10 +865,10 @@ public final class GameScreen2 extends BaseCanvas implements Handler
 				buttonHeight = 8;
 				touchZoneWidth = 155;
 				bottomBarHeight = 32;
-				maxCells = tileWidth * 5;
+				arrowX = tileWidth * 5;
 				startOffset = 0;
-				moveLimit = 15;
-				boardLeft = 15;
+				arrowWidth = 15;
+				arrowHeight = 15;
 				typeIconX = tileWidth << 2;
 				typeIconY = 78;
 				typeIconWidth = 12;
