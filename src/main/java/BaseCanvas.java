@@ -146,7 +146,7 @@ public abstract class BaseCanvas extends Widget implements Handler {
             }
             case STATE_QUIT_CONFIRM:{
                 // '*' key: stay in the game
-                if(keyCode == Canvas.KEY_STAR || actionCode == 42 || actionCode == 15){
+                if(keyCode == Canvas.KEY_STAR || actionCode == Canvas.KEY_STAR || actionCode == 15){
                     closeDialog();
                     // Restores the state saved before the dialog opened and leaves the game
                     // paused.
@@ -155,7 +155,7 @@ public abstract class BaseCanvas extends Widget implements Handler {
                     break;
                 }
                 // '#' key: quit
-                if(keyCode == Canvas.KEY_POUND || actionCode == 35|| actionCode == 17){
+                if(keyCode == Canvas.KEY_POUND || actionCode == Canvas.KEY_POUND|| actionCode == 17){
                     state = 0;
                     closeDialog();
                     owner.markPendingTransition();
@@ -164,12 +164,12 @@ public abstract class BaseCanvas extends Widget implements Handler {
                 break;
             }
             case 23010806:{
-                if(keyCode == Canvas.KEY_STAR || actionCode == 42 || actionCode == 15){
+                if(keyCode == Canvas.KEY_STAR || actionCode == Canvas.KEY_STAR || actionCode == 15){
                     state = 0;
                     dialogGroup.remove();
                     break;
                 }
-                if(keyCode == Canvas.KEY_POUND || actionCode == 35|| actionCode == 17){
+                if(keyCode == Canvas.KEY_POUND || actionCode == Canvas.KEY_POUND|| actionCode == 17){
                     state = 0;
                     dialogGroup.remove();
                     break;
